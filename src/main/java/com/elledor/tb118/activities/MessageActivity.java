@@ -1,0 +1,65 @@
+package com.elledor.tb118.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.elledor.tb118.R;
+
+/**
+ * Shows a title, a message and one button that only closes the screen.
+ */
+public class MessageActivity extends Activity {
+
+	public final static String PARAM_MESSAGE = "message";
+	public final static String PARAM_BUTTON = "button";
+	public final static String PARAM_TITLE = "titel";
+	
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.display_message);
+		setTheme(android.R.style.Theme_Black);
+		
+		Intent i = getIntent();
+		setTitle(i.getStringExtra(PARAM_TITLE));
+		TextView message = (TextView)findViewById(R.id.MessageActivity_Message);
+		message.setText(i.getStringExtra(PARAM_MESSAGE));
+		
+		Button b = (Button)findViewById(R.id.MessageActivity_ok);
+		String s = i.getStringExtra(PARAM_BUTTON);
+		// Without PARAM_BUTTON, the button keeps the label from the layout.
+		if(s != null){
+			b.setText(s);
+		}
+		b.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+	}
+	
+	/**
+	 * args[0] is the title, args[1] the message, and an optional args[2] the button label. Fewer
+	 * than two args throws ArrayIndexOutOfBoundsException.
+	 */
+	public static void startMessageActivity(Context c, String... args){
+		Intent i = new Intent(c,MessageActivity.class);
+		// NEW_TASK lets c be a non-activity context, such as the application.
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.putExtra(PARAM_TITLE, args[0]);
+		i.putExtra(PARAM_MESSAGE, args[1]);
+		if(args.length > 2){
+			i.putExtra(PARAM_BUTTON, args[2]);
+		}
+		c.startActivity(i);
+	}
+	
+}

@@ -1,0 +1,68 @@
+package com.elledor.tb119.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import com.elledor.tb119.R;
+import com.elledor.tb119.Store;
+import com.elledor.tb119.TaxiApplication;
+import com.elledor.tb119.service.TaxiButtonRequest;
+
+/**
+ * Reports misuse of the taxi passed as XML in PARAM_TAXI.
+ */
+public class BeschwerenActivity extends Activity implements View.OnClickListener {
+		
+	public static final String PARAM_TAXI = "taxi"; 
+	private EditText beschwerenET;
+	
+	
+	@Override
+	public void onResume()	{
+		super.onResume();
+		TaxiApplication.handleTopActivityResumed(this);
+	}
+	@Override
+	public void onPause()	{
+		super.onPause();
+		TaxiApplication.handleTopActivityPaused(this);
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.beschweren);
+		setTheme(android.R.style.Theme_Black);
+		Toast.makeText(this, R.string.TOAST_BlockTaxi, Toast.LENGTH_SHORT).show();
+		
+		beschwerenET = (EditText) findViewById(R.id.beschweren_edittext);
+		Button beschwerenBT = (Button) findViewById(R.id.beschweren_speichern_btn);
+		beschwerenBT.setOnClickListener(this);
+	}
+
+	public void onClick(View v) {
+		TaxiApplication myApplication = TaxiApplication.getInstance(this);
+		TaxiButtonRequest.Misuse r = new TaxiButtonRequest.Misuse();
+		String callParam = getIntent().getStringExtra(PARAM_TAXI);
+		// The extra must be XML from Store.Taxi.toXML. A missing extra reaches the parser as null.
+		Store.Taxi taxi = Store.Taxi.parseXML(callParam);
+		r.nickid = taxi.nickId;
+		RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
+		int reasonID = reasonRG.getCheckedRadioButtonId();
+		// Maps the selected button to a reason code: absent 1, not as desired 4, other 10. If
+		// nothing is checked, r.reason keeps the Misuse default.
+		switch (reasonID) {
+		case R.id.Beschweren_BlockTaxi_Absent: r.reason = 1; break;
+		case R.id.Beschweren_BlockTaxi_NotLikeDesired: r.reason = 4; break;
+		case R.id.Beschweren_BlockTaxi_Other: r.reason = 10; break;
+		}
+		// The free text may be empty.
+		r.text = beschwerenET.getText().toString();
+		myApplication.startReportMisuse(r, taxi);
+	}
+	
+}

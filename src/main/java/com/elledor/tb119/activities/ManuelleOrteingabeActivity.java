@@ -1,0 +1,100 @@
+package com.elledor.tb119.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.elledor.tb119.R;
+import com.elledor.tb119.Store;
+import com.elledor.tb119.TaxiApplication;
+
+/**
+ * Manual address entry. On success it returns a FavouriteLocation as XML under RESULT_LOCATION.
+ */
+public class ManuelleOrteingabeActivity extends Activity implements View.OnClickListener 
+{
+
+	public static final String RESULT_LOCATION = "location";
+
+    //------------------------------------------------
+    @Override
+    public void onResume()
+    {
+    	super.onResume();
+
+    	// we're now in the foreground 
+    	TaxiApplication.handleTopActivityResumed(this);
+    }
+
+    //------------------------------------------------
+	@Override
+	public void onPause() {
+	    super.onPause();
+	    // we're not any longer in the foreground 
+	    TaxiApplication.handleTopActivityPaused(this);
+	}
+	
+	
+    //------------------------------------------------
+    @Override
+    public void onCreate( Bundle savedInstanceState ) 
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.manuell);
+
+        setTheme(android.R.style.Theme_Black);
+        
+        Button okBT = (Button) findViewById( R.id.manuell_ok_btn );
+        okBT.setOnClickListener( this );
+    }
+
+    //------------------------------------------------
+	@Override
+	public void onClick(View v) 
+	{
+		boolean adressPartMissing = false;
+		
+		String street = ((EditText)findViewById( R.id.manuell_strasse )).getEditableText().toString();
+		// Only empty input counts as missing. Input made only of spaces is accepted.
+		if ( street == null || street.length() == 0 )
+		{
+			adressPartMissing = true;
+		}
+		
+		String city = ((EditText)findViewById( R.id.manuell_ort )).getEditableText().toString();
+		if ( city == null || city.length() == 0 )
+		{
+			adressPartMissing = true;
+		}
+		
+		// If street or city is missing, a toast is shown and the activity stays open with no
+		// result set.
+		if ( adressPartMissing )
+		{
+			Toast.makeText( this, getText(R.string.TOAST_AdressEdit_Missing), Toast.LENGTH_SHORT).show();
+		}
+		else
+		{
+			Store.FavouriteLocation loc = new Store.FavouriteLocation();
+			loc.street = street;
+			loc.city = city;
+			
+			// The house number is optional and may be empty.
+			loc.streetNumber = ((EditText)findViewById( R.id.manuell_hausnummer )).getEditableText().toString();
+			
+			Intent result = new Intent();
+            result.putExtra( RESULT_LOCATION , loc.toXML() );
+            setResult( RESULT_OK, result );
+            
+            finish();
+		}
+		
+		
+	}
+    
+    
+}

@@ -1,0 +1,82 @@
+package com.elledor.tb15.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.elledor.tb15.R;
+import com.elledor.tb15.Store;
+import com.elledor.tb15.TaxiApplication;
+
+public class ProfileActivity extends Activity implements View.OnClickListener {
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        TaxiApplication.handleTopActivityResumed(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        TaxiApplication.handleTopActivityPaused(this);
+    }
+
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.registration);
+        setTheme(android.R.style.Theme_Black);
+
+        Button regButton = (Button) findViewById(R.id.reg_savebutton);
+        regButton.setOnClickListener(this);
+
+        if (savedInstanceState == null) // do only at startup
+        {
+            TelephonyManager mTelephonyMgr;
+            mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            String phoneNumber = mTelephonyMgr.getLine1Number();
+
+            EditText telnrET = (EditText) findViewById(R.id.reg_telnr);
+            telnrET.setText(phoneNumber);
+        }
+        
+        // get custom objects
+        TaxiApplication myApplication = TaxiApplication.getInstance(this);
+        
+        
+        EditText nameET = (EditText) findViewById(R.id.reg_name);
+        EditText vornameET = (EditText) findViewById(R.id.reg_vorname);
+        EditText telnrET = (EditText) findViewById(R.id.reg_telnr);
+        
+        Store.UserData ud = myApplication.getUserData();
+        nameET.setText(ud.lastName);
+        vornameET.setText(ud.foreName);
+        telnrET.setText(ud.phone);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        EditText nameET = (EditText) findViewById(R.id.reg_name);
+        EditText vornameET = (EditText) findViewById(R.id.reg_vorname);
+        EditText telnrET = (EditText) findViewById(R.id.reg_telnr);
+        
+        TaxiApplication myApplication = TaxiApplication.getInstance(this);
+        
+        Store.UserData userData = new Store.UserData();
+        userData.foreName=vornameET.getText().toString();
+        userData.lastName=nameET.getText().toString();
+        userData.phone=telnrET.getText().toString();
+        
+        myApplication.startRegistration(this,userData,true);
+        
+
+    }
+
+}

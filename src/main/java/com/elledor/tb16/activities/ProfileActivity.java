@@ -1,0 +1,86 @@
+package com.elledor.tb16.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.elledor.tb16.R;
+import com.elledor.tb16.Store;
+import com.elledor.tb16.TaxiApplication;
+
+public class ProfileActivity extends Activity implements View.OnClickListener  {
+
+@Override
+public void onResume() {
+    super.onResume();
+    TaxiApplication.handleTopActivityResumed(this);
+}
+
+@Override
+public void onPause() {
+    super.onPause();
+    TaxiApplication.handleTopActivityPaused(this);
+}
+
+@Override
+public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.registration);
+    setTheme(android.R.style.Theme_Black);
+    
+    
+    final Button button = (Button) findViewById(R.id.reg_savebutton);     
+    button.setOnClickListener(this);
+    
+    // Hole Telefonnummer
+	if (savedInstanceState == null) {
+	    TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
+	    String phoneNumber = mTelephonyMgr.getLine1Number(); 
+	    
+		EditText telnrET = (EditText)findViewById(R.id.reg_telnr);
+		telnrET.setText(phoneNumber);
+	}
+	
+	TaxiApplication myApplication = TaxiApplication.getInstance(this);
+
+	EditText nameET = (EditText)findViewById(R.id.reg_name);
+	EditText vornameET = (EditText)findViewById(R.id.reg_vorname);
+	EditText telnrET = (EditText)findViewById(R.id.reg_telnr);
+	
+	Store.UserData userData = myApplication.getUserData();
+	nameET.setText(userData.lastName);
+	vornameET.setText(userData.foreName);
+	telnrET.setText(userData.phone);
+
+	
+	
+	
+}
+
+
+
+@Override
+public void onClick(View arg0) {
+	EditText nameET = (EditText)findViewById(R.id.reg_name);
+	EditText vornameET = (EditText)findViewById(R.id.reg_vorname);
+	EditText telnrET = (EditText)findViewById(R.id.reg_telnr);
+	
+	TaxiApplication myApplication = TaxiApplication.getInstance(this);
+
+	Store.UserData userData = new Store.UserData();
+
+	userData.foreName = vornameET.getText().toString();
+	userData.lastName = nameET.getText().toString();
+	userData.phone = telnrET.getText().toString();
+
+	myApplication.startRegistration(this, userData, true);
+	
+	
+}
+
+
+}

@@ -1,0 +1,22 @@
+package com.elledor.tb22.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class DateConversion {
+    /**
+     * The Z pattern letter writes and reads the zone offset without a colon, for example +0100.
+     */
+    private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat(
+            "yyyy-MM-dd'T'HH:mm:ssZ");
+
+    public static String convertToIsoTimeString(final Date date) {
+        return ISO_DATE_FORMAT.format(date);
+    }
+
+    public static Date convertFromIsoTimeString(final String iso)
+            throws java.text.ParseException {
+        return ISO_DATE_FORMAT.parse(iso);
+    }
+}

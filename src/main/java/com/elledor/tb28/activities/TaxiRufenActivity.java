@@ -1,0 +1,350 @@
+package com.elledor.tb28.activities;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elledor.tb28.DataManager;
+import com.elledor.tb28.R;
+import com.elledor.tb28.Store;
+import com.elledor.tb28.TaxiApplication;
+import com.elledor.tb28.dialogs.TimeDialog;
+import com.elledor.tb28.service.TaxiButtonRequest;
+import com.elledor.tb28.utils.DateConversion;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class TaxiRufenActivity extends Activity implements View.OnClickListener {
+	private static final String TAG = "Taxi-eng";
+
+	public static final String ACTION_BROADCASTGEO  =  "com.elledor.taxibutton.intent.action.BROADCASTGEO";
+    private static final String[] PERSONEN = { "1", "2", "3", "4", "5", "6", "7" };
+    private Spinner taxiSizeSpinner;
+    private final int MAP_ACTIVITY    = 1;
+    private final int MANUAL_ACTIVITY = 2;
+    private final int FAV_ACTIVITY    = 3;
+    private final int TIME_ACTIVITY   = 4;
+
+    private Store.FavouriteLocation currentLocation;
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        TaxiApplication.handleTopActivityResumed(this);
+		Log.d(TAG,"TaxiRufen onResume");
+
+        TextView zeitTV = (TextView) findViewById(R.id.taxi_rufen_zeit);
+        if( DataManager.strTime != null) {
+            zeitTV.setText(DataManager.strTime);
+        }
+        else {
+            zeitTV.setText("Sofort");
+        }
+
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+  
+        TaxiApplication.handleTopActivityPaused(this);
+    }
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.taxi_rufen);
+        setTheme(android.R.style.Theme_Black);
+        Button zeitBT = (Button)findViewById(R.id.taxi_rufen_zeit_button);
+        Button rufenBT = (Button)findViewById(R.id.taxi_rufen_anfordern_btn);
+        Button optionBT =  (Button)findViewById(R.id.optionbutton);
+        TextView zeitTV = (TextView)findViewById(R.id.taxi_rufen_zeit);
+        
+        if( DataManager.strTime != null) {
+            zeitTV.setText(DataManager.strTime);
+        }
+        else {
+        	zeitTV.setText("Sofort");
+        }
+        
+        ArrayAdapter<String> arrayAdater= new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, PERSONEN);
+
+		// Architect a drop-down  for the spinner
+        arrayAdater.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	
+		// Spinner for the number of passengers
+        taxiSizeSpinner = (Spinner) findViewById(R.id.taxi_rufen_personen_spinner);
+        taxiSizeSpinner.setAdapter(arrayAdater);
+        currentLocation = TaxiApplication.currentLocation;
+        doUpdatePickLocationText();
+        zeitBT.setOnClickListener(this);
+        rufenBT.setOnClickListener(this);
+        optionBT.setOnClickListener(this);
+        
+        //Register for GPS updates
+        if( intentFilterGPS == null) {
+    		Log.d(TAG,"register intentFilterGPS");
+	        intentFilterGPS = new IntentFilter(ACTION_BROADCASTGEO);
+	        getApplicationContext().registerReceiver(mGeocodeReceiver, intentFilterGPS);
+        }
+        
+       
+    }
+    
+    protected void onStart() {
+        super.onStart();
+    }
+    
+    private void doPrepareRequest_TaxiEvaluate (){
+    	TaxiApplication.getInstance(this);
+        EditText editstrasse= (EditText)findViewById(R.id.editstrasse);
+        EditText edithouse =(EditText)findViewById(R.id.edithouse);
+        EditText editstadt = (EditText)findViewById(R.id.editstadt);
+        TaxiApplication.currentLocation.street =editstrasse.getText().toString();
+        TaxiApplication.currentLocation.streetNumber = edithouse.getText().toString();
+        TaxiApplication.currentLocation.city = editstadt.getText().toString();
+       
+        doPrepareRequest_TaxiEvaluate_Step2();
+        
+
+    }
+    
+    private void doPrepareRequest_TaxiEvaluate_Step2 (){
+    	TaxiApplication myApplication = TaxiApplication.getInstance(this);
+    	TaxiButtonRequest.TaxiEvaluate locationData = new TaxiButtonRequest.TaxiEvaluate();
+
+    	//TimeStamp-Behandlung
+        if( DataManager.dateTime != null) {
+            String strTimeformatted = DateConversion.convertToIsoTimeString(DataManager.dateTime);
+            locationData.pickuptime = (String)strTimeformatted;
+        }
+        
+        //Ermittle die Position
+
+
+
+    	if( currentLocation != null ) {
+            
+            locationData.city = currentLocation.city;
+            locationData.street = currentLocation.street + " " + currentLocation.streetNumber;
+            locationData.latitude = new String("");
+            locationData.longitude = new String("");
+            
+            locationData.passengers = new String(""+(taxiSizeSpinner.getSelectedItemPosition() + 1));
+
+            locationData.preferred = new String(""+DataManager.iPreferred);
+
+            String address = locationData.street + ", " + locationData.city;
+            // Save this location in Favourite data, so that we have this in our history
+            myApplication.addFavoriteLocation(currentLocation);
+            locationData.latitude = "";
+            locationData.longitude = "";
+            myApplication.startTaxiEvaluate(this, locationData);
+
+
+        } else {
+            Toast.makeText(this, R.string.TOAST_CallTaxi_MissingPickLocation, Toast.LENGTH_SHORT).show();
+        }
+
+
+    }
+    
+    public String getJSONString( JSONObject job, String key) {
+        String strTemp; 
+        try {
+        	strTemp = (String) job.getString(key);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				strTemp = new String("");
+		}
+        return strTemp;
+    }
+
+    
+    /******** OpenStreetMap *********************/
+    public void parseOSMResponse(String response) {
+        Log.d(TAG, "parseOSMResponse");   
+        Log.d(TAG, response);   
+        Log.d(TAG, ""+response.length());   
+
+        //response auftrennen
+        //Zunnaechst lat und lon holen
+        JSONObject jobb;
+        try {
+            JSONArray jArray = new JSONArray(response);
+            jobb = jArray.getJSONObject(0);
+
+            //lat, lon
+            String latitude =  getJSONString (jobb,"lat");
+            String longitude =  getJSONString (jobb,"lon");
+            Log.d(TAG, "Lat: " + latitude + "  Lon: " + longitude);
+            TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
+            TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);;
+
+            doPrepareRequest_TaxiEvaluate_Step2();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /******** Yahoo *********************/ 
+    public void parseYahooResponse(String response) {
+        Log.d(TAG, "parseYahooResponse");   
+        Log.d(TAG, response);   
+        Log.d(TAG, ""+response.length());   
+
+        
+        //response auftrennen
+        //Ganzen Text holen
+        JSONObject jobb;
+		try {
+				jobb = new JSONObject(response);
+				jobb= jobb.getJSONObject("ResultSet");  //Der Tag fuer ResultSet holen
+				JSONArray jArr = jobb.getJSONArray("Results");
+				//Ich nehme nur den ersten Wert.
+	            jobb = jArr.getJSONObject(0);
+       
+                //lat, lon
+                String latitude =  getJSONString (jobb,"latitude");
+                String longitude =  getJSONString (jobb,"longitude");
+                TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
+                TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);;
+                doPrepareRequest_TaxiEvaluate_Step2();
+
+                Log.d(TAG, "Lat: " + latitude + "  Lon: " + longitude);
+            
+			} catch (JSONException e) {
+				e.printStackTrace();
+		}
+    }
+    
+    @Override
+    public void onClick(View v){   
+        switch(v.getId()){
+            
+            case R.id.taxi_rufen_zeit_button:
+            	startActivity(new Intent(TaxiRufenActivity.this,TimeDialog.class));
+            break;
+            
+            case R.id.taxi_rufen_anfordern_btn:
+            	doPrepareRequest_TaxiEvaluate();
+            	break;
+
+            case R.id.optionbutton:
+            	startActivity(new Intent(TaxiRufenActivity.this, MoreOptionsActivity.class));
+            	break;
+                    
+        }
+    }
+    
+    
+
+    private boolean doTestGpsPositionAvalable(Store.FavouriteLocation mpos) {
+        if (mpos == null || mpos.latitude == null || mpos.longitude == null) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isEmpty(String s) {
+        return (s == null || s.length() == 0);
+    }
+
+    private boolean isPickLocationAvailable() {
+		Log.d(TAG, "isPickLocationAvailable");
+    	
+        boolean currentGpsAvailable = doTestGpsPositionAvalable(currentLocation);
+        boolean isAvaiable = true;
+        if (!currentGpsAvailable ) {
+        	Log.d(TAG, "Keine longitude/latitude Daten");
+            isAvaiable = false;
+        }
+
+        if( !currentGpsAvailable || currentLocation == null || isEmpty(currentLocation.city) || isEmpty(currentLocation.street)) {
+            isAvaiable =  false;
+        }
+
+        return isAvaiable;
+    }
+
+    private void doUpdatePickLocationText() {
+		Log.d(TAG, "doUpdatePickLocationText");
+
+        EditText strasse= (EditText)findViewById(R.id.editstrasse);
+        EditText haus= (EditText)findViewById(R.id.edithouse);
+        EditText stadt= (EditText)findViewById(R.id.editstadt);
+        
+    	StringBuilder sbstrasse = new StringBuilder(100);
+        StringBuilder sbhaus = new StringBuilder(100);
+    	StringBuilder sbstadt = new StringBuilder(100);
+                
+        Button rufenBT = (Button)findViewById(R.id.taxi_rufen_anfordern_btn);
+        rufenBT.requestFocus();
+
+
+        if( !isEmpty(currentLocation.city)) {
+            sbstadt.append(currentLocation.city);
+            stadt.setText(sbstadt);
+        } else {
+        	stadt.requestFocus();
+        }
+        if( !isEmpty(currentLocation.streetNumber)) {
+        	sbhaus.append(currentLocation.streetNumber);
+            haus.setText(sbhaus);
+        } else {
+        	haus.requestFocus();
+        }
+        if( !isEmpty(currentLocation.street)) {
+            sbstrasse.append(currentLocation.street);
+            strasse.setText(sbstrasse);
+        } else {
+        	strasse.setText("");
+            stadt.setText("");
+            haus.setText("");
+        	strasse.requestFocus();
+        }
+
+    }
+
+
+    
+    public BroadcastReceiver mGeocodeReceiver = new BroadcastReceiver() {
+       
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        
+    		Log.d(TAG, "in mGeocodeReceiver");
+            Bundle bundle = intent.getExtras();
+            String response;
+            response = bundle.getString("jsonstring");
+            if( DataManager.strGeoservice != null) {
+                if( DataManager.strGeoservice.equals("yahoo")) {
+					parseYahooResponse(response);  
+                }
+                else {
+                	parseOSMResponse(response);  
+                }
+            }
+
+        }
+    };
+
+    private IntentFilter intentFilterGPS;
+
+        
+}

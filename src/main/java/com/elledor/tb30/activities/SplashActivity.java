@@ -1,0 +1,204 @@
+package com.elledor.tb30.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.elledor.tb30.DataManager;
+import com.elledor.tb30.R;
+import com.elledor.tb30.TaxiApplication;
+
+public class SplashActivity extends Activity implements OnClickListener, LocationListener {
+
+	private static final String TAG = "Taxi-eng";
+	private final int topmarginpercent = 10;
+	private final int leftmarginpercent = 5;
+	
+	@Override
+	public void onResume(){
+		super.onResume();
+		Log.d(TAG, "In SplashActivity onResume() ");
+		TaxiApplication.handleTopActivityResumed(this);
+		TaxiApplication.splashactive = true;
+		Log.d(TAG, "splashactivity true ");
+	}
+	
+	@Override
+	public void onPause(){
+		super.onPause();
+		Log.d(TAG, "In SplashActivity onPause() ");
+		TaxiApplication.handleTopActivityPaused(this);
+		TaxiApplication.splashactive = false;
+		Log.d(TAG, "splashactivity false ");
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		Log.d(TAG, "In SplashActivity onCreate() ");
+		super.onCreate(savedInstanceState);
+		setTheme(android.R.style.Theme_Black);
+		setContentView(R.layout.splash);
+		Display display = getWindowManager().getDefaultDisplay();
+		
+		int screenwidth = display.getWidth();
+		int screenheight = display.getHeight();
+		Log.d(TAG, new StringBuilder().append("DisplayWidth: ").append(screenwidth).toString()); 
+		Log.d(TAG, new StringBuilder().append("DisplayHeigth: ").append(screenheight).toString());  
+		
+		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		int topmargin = (screenheight/100) * topmarginpercent;
+		int bottommargin = topmargin;
+		int leftmargin = (screenwidth/100) * leftmarginpercent;
+		int rightmargin = leftmargin;
+		
+		int adjScreenWidth = screenwidth - leftmargin - rightmargin;
+		int adjScreenHeight = screenheight - topmargin - bottommargin;
+		Drawable d3 	= getResources().getDrawable(R.drawable.logoicon);
+		int drawWidth 	= d3.getMinimumWidth();
+		int drawHeight = d3.getMinimumHeight();
+		
+		double imgRatio = (double) drawWidth/drawHeight;
+		Log.d(TAG, new StringBuilder().append("AdjustedScreenWidth: ").append(adjScreenWidth).toString()); 
+		Log.d(TAG, new StringBuilder().append("AdjustedScreenHeight: ").append(adjScreenHeight).toString());  
+
+		Log.d(TAG, new StringBuilder().append("AdjustedDrawWidth: ").append(drawWidth).toString()); 
+		Log.d(TAG, new StringBuilder().append("AdjustedDrawHeight").append(drawHeight).toString());  
+		Log.d(TAG, new StringBuilder().append("Topmargin: ").append(topmargin).toString()); 
+		Log.d(TAG, new StringBuilder().append("Leftmargin: ").append(leftmargin).toString());  
+		Log.d(TAG, new StringBuilder().append("Rightmargin: ").append(rightmargin).toString()); 
+		double newDrawHeight=0,newDrawWidth=0;
+		boolean adjust = true;
+		int deltaX = adjScreenWidth - drawWidth;
+		int deltaY = adjScreenHeight - drawHeight;
+		
+		if(deltaX >=0 && deltaY>=0){
+			//Bild passt auf Schirm gänzlich rauf
+			newDrawWidth  = drawWidth;
+			newDrawHeight = drawHeight;
+			adjust = false;
+		}
+		else if(deltaX >=0 && deltaY<0){
+			//Bild passt nicht ganz: Höhe anpassen, Breite proportional
+			newDrawHeight = drawHeight + deltaY;
+			newDrawWidth = newDrawHeight * imgRatio;
+		}
+		else if(deltaX <0 && deltaY>=0){
+			//Width error
+			newDrawWidth = drawWidth + deltaX;
+			newDrawHeight = newDrawWidth / imgRatio;
+		}
+		else if(deltaX <0 && deltaY<0){
+		    if (deltaX >= deltaY) {
+		        //Height werte are greater y error so rescale to mamke y fit 
+		        newDrawHeight = drawHeight + deltaY;
+		        newDrawWidth = newDrawHeight * imgRatio;
+
+		    }
+		    else{
+		    	newDrawWidth = drawWidth + deltaX;
+		    	newDrawHeight = newDrawWidth / imgRatio;
+		    }
+		}
+		
+		
+		p.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
+		
+		p.setMargins(leftmargin,topmargin,rightmargin,bottommargin );
+	    RelativeLayout rl = (RelativeLayout)findViewById(R.id.relativeLayout1);
+	    ImageView b1 = new ImageView(this);
+	    
+	    if(adjust){
+	    	Bitmap bmp = BitmapFactory.decodeResource(getResources(),R.drawable.logoicon);
+	    	Bitmap resizedbitmap = Bitmap.createScaledBitmap(
+	    	                               bmp, (int)newDrawWidth, (int)newDrawHeight, true); 
+
+	         b1.setImageBitmap(resizedbitmap);
+
+	    }
+	    else{
+	    	b1.setBackgroundDrawable(d3);
+	    }
+	    	
+	    rl.addView(b1,p);
+	
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		Log.d(TAG, "In SplashActivity onStart() ");
+
+		RelativeLayout taxibutton = (RelativeLayout)findViewById(R.id.relativeLayout1);
+		taxibutton.setOnClickListener(this);
+		//auslesen der gps,location daten
+		LocationManager lman = (LocationManager)getSystemService(
+				Context.LOCATION_SERVICE); 
+		lman.requestLocationUpdates(
+			    LocationManager.GPS_PROVIDER, 
+			    0L, 
+			    0.0F, 
+			    this);
+		
+		TaxiApplication myApplication = TaxiApplication.getInstance(this);
+		myApplication.getCurrentLocation();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Log.d(TAG, "Splash onDestroy");
+		TaxiApplication myApplication = TaxiApplication.getInstance(this);
+		myApplication.stopRadarInfo();
+	}
+
+
+	@Override
+	public void onClick(View v) {
+		if(v.getId() == R.id.relativeLayout1) {
+			TaxiApplication myApplication = TaxiApplication.getInstance(this);
+			if ( DataManager.token == null){
+				Intent irufen = new Intent(this, OverviewActivity.class);
+				startActivity(irufen);
+			}
+			else{
+					myApplication.startPollingActivity(this);
+				}
+				
+		}
+	}
+
+	@Override
+	public void onLocationChanged(Location location) {
+		Log.d(TAG, "onLocationChanged");
+		TaxiApplication myApplication = TaxiApplication.getInstance(this);
+		myApplication.getCurrentLocation();
+		LocationManager lman = (LocationManager)getSystemService(
+				Context.LOCATION_SERVICE); 
+		lman.removeUpdates(this);
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+}

@@ -1,0 +1,71 @@
+package com.elledor.tb34.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.elledor.tb34.R;
+import com.elledor.tb34.Store;
+import com.elledor.tb34.TaxiApplication;
+
+/**
+ * Manual address entry. On success it returns the location as XML under RESULT_LOCATION with
+ * RESULT_OK.
+ */
+public class ManuelleOrteingabeActivity extends Activity implements View.OnClickListener {
+	public static final String RESULT_LOCATION = "location";
+	@Override
+	public void onResume ()
+	{
+		super.onResume ();
+		TaxiApplication.handleTopActivityResumed (this);
+	}
+
+	@Override
+	public void onPause ()
+	{
+		super.onPause ();
+		TaxiApplication.handleTopActivityPaused (this);
+	}
+		
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.manuell);
+		setTheme(android.R.style.Theme_Black);
+		Button okBT = (Button) findViewById(R.id.manuell_ok_btn);
+		okBT.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Street and city are both required; if either is empty, a toast is shown and the screen
+		// stays open. The house number is optional and may be empty.
+		boolean adressPartMissing = false;
+		String street = ((EditText) findViewById(R.id.manuell_strasse)).getEditableText().toString();
+		if (null == street || street.length() == 0) {
+			adressPartMissing = true;
+		}
+		String city = ((EditText) findViewById(R.id.manuell_ort)).getEditableText().toString();
+		if (null == city || city.length() == 0) {
+			adressPartMissing = true;
+		}
+		if (adressPartMissing) {
+			Toast.makeText (this, getText(R.string.TOAST_AdressEdit_Missing), Toast.LENGTH_SHORT).show();
+		} else {
+			Store.FavouriteLocation loc = new Store.FavouriteLocation ();
+			loc.street = street;
+			loc.city = city;
+			loc.streetNumber = ((EditText) findViewById(R.id.manuell_hausnummer)).getEditableText().toString();
+			Intent result = new Intent ();
+			// The caller receives an XML string and must parse it back into a location.
+			result.putExtra (RESULT_LOCATION, loc.toXML());
+			setResult (Activity.RESULT_OK, result);
+			finish ();
+		}
+	}
+}

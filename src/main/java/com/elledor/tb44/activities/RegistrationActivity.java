@@ -1,0 +1,69 @@
+package com.elledor.tb44.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.elledor.tb44.R;
+import com.elledor.tb44.Store;
+import com.elledor.tb44.TaxiApplication;
+
+public class RegistrationActivity extends Activity implements View.OnClickListener{
+
+	@Override
+	public void onResume() {
+		super.onResume();
+        TaxiApplication.handleTopActivityResumed(this);
+	}
+	
+    @Override
+    public void onPause() {
+        super.onPause();
+        TaxiApplication.handleTopActivityPaused(this);
+    }
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.registration);
+        setTheme(android.R.style.Theme_Black);
+        
+        Button regButton = (Button)findViewById(R.id.reg_savebutton);
+    	regButton.setOnClickListener(this);
+    	
+    	if ( ( savedInstanceState == null ) ) {
+    		TelephonyManager mTelephonyMgr;
+    	    mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
+
+    	    String phoneNumber = mTelephonyMgr.getLine1Number();
+    	    EditText telnrET = (EditText) findViewById(R.id.reg_telnr);
+    	    telnrET.setText(phoneNumber);
+    	}
+    	
+    	Button regButtonBack = (Button)findViewById(R.id.reg_back);
+    	regButtonBack.setVisibility(View.INVISIBLE);
+    	
+    	
+	}
+
+	@Override
+	public void onClick(View v) {
+		EditText nameET = (EditText) findViewById(R.id.reg_name);
+		EditText vornameET = (EditText) findViewById(R.id.reg_vorname);
+		EditText telnrET = (EditText) findViewById(R.id.reg_telnr);
+
+    	TaxiApplication myApplication = TaxiApplication.getInstance(this);
+		Store.UserData userData = new Store.UserData();
+   	
+		userData.foreName = vornameET.getText().toString();
+		userData.lastName = nameET.getText().toString();
+		userData.phone = telnrET.getText().toString(); 		//Telefonnummer
+
+        myApplication.startRegistration(this, userData, false);	
+
+	}
+}

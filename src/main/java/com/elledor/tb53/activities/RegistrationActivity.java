@@ -1,0 +1,66 @@
+package com.elledor.tb53.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.elledor.tb53.R;
+import com.elledor.tb53.Store;
+import com.elledor.tb53.TaxiApplication;
+
+public class RegistrationActivity extends Activity implements View.OnClickListener {
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		TaxiApplication.handleTopActivityResumed(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		TaxiApplication.handleTopActivityPaused(this);
+	}
+
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+ 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.registration);
+		setTheme(android.R.style.Theme_Black);
+		Button regButton = (Button) findViewById(R.id.reg_savebutton);
+		regButton.setOnClickListener(this);	  
+
+		if (savedInstanceState == null) {		
+			// Phone Nr. vom Telefon holen
+			TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			String phoneNumber = mTelephonyMgr.getLine1Number();
+
+			EditText telnrET = (EditText) findViewById(R.id.reg_telnr);
+			telnrET.setText(phoneNumber);
+		}
+
+		Button backButton = (Button) findViewById(R.id.reg_back);
+		backButton.setVisibility(View.INVISIBLE);
+	}
+
+	@Override
+	public void onClick(View v) {
+		final EditText nameET = (EditText) findViewById(R.id.reg_name);
+		final EditText vornameET = (EditText) findViewById(R.id.reg_vorname);
+		final EditText telnrET = (EditText) findViewById(R.id.reg_telnr);
+
+		TaxiApplication myApplication = TaxiApplication.getInstance(this);
+
+		final Store.UserData userData = new Store.UserData();
+		userData.foreName = vornameET.getText().toString();
+		userData.lastName = nameET.getText().toString();
+		userData.phone = telnrET.getText().toString();
+		myApplication.startRegistration(this, userData, false);
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.elledor.tb56.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.elledor.tb56.R;
+
+/**
+ * Activity to display a message
+ */
+public class MessageActivity extends Activity {
+
+	public static final String PARAM_TITLE = "titel";
+	public static final String PARAM_MESSAGE = "message";
+	public static final String PARAM_BUTTON = "button";
+	
+
+	public void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.display_message);
+		setTheme(android.R.style.Theme_Black);
+
+		Intent i = getIntent();
+		
+		setTitle(i.getStringExtra(PARAM_TITLE));
+		((TextView)findViewById(R.id.MessageActivity_Message)).setText(i.getStringExtra(PARAM_MESSAGE));
+		Button b = (Button)findViewById(R.id.MessageActivity_ok);
+		String s = i.getStringExtra(PARAM_BUTTON);
+		// Without a button extra the layout's own label stays.
+		if (s!=null) b.setText(s);
+		b.setOnClickListener(new android.view.View.OnClickListener() {
+		
+			public void onClick(View arg0) {
+				MessageActivity.this.finish();			
+			}
+		});
+	}
+	
+	/**
+	 * args[0] is the title and args[1] the message, so at least two arguments are required. An
+	 * optional args[2] replaces the button label.
+	 */
+	public static void startMessageActivity(Context c, String... args) {
+		
+		Intent i = new Intent(c,MessageActivity.class);
+		// NEW_TASK allows starting from a context that is not an activity, such as the
+		// application.
+		i.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+		
+		i.putExtra(PARAM_TITLE, args[0]);
+		i.putExtra(PARAM_MESSAGE, args[1]);
+		
+		if (args.length>2) i.putExtra(PARAM_BUTTON, args[2]);
+
+		c.startActivity(i);		
+	}
+
+}

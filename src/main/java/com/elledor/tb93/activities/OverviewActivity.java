@@ -1,0 +1,580 @@
+package com.elledor.tb93.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elledor.tb93.DataManager;
+import com.elledor.tb93.R;
+import com.elledor.tb93.ResourceProxyImpl;
+import com.elledor.tb93.Store;
+import com.elledor.tb93.TaxiApplication;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+
+public class OverviewActivity extends Activity implements View.OnClickListener {
+	/* Hauptbildschirm mit der Karte. */
+	private static final String TAG = "Taxi-eng";
+	private int buttonbarflag = 0;
+	private LinearLayout buttonbar2;
+	private Store.FavouriteLocation currentLocation;
+	public MapView mOSMap;
+	private MyOverlay overlay;
+	private boolean infoComplete;
+	private boolean infoCompleteCity;
+	private String locInfo;
+	ItemizedIconOverlay<OverlayItem> mMyLocationOverlay;
+	public static final String ACTION_BROADCASTREVGEO = 
+			"com.elledor.taxibutton.intent.action.BROADCASTREVGEO";
+
+	IntentFilter intentFilterGPS;
+    public final Handler handler = new Handler();
+    private boolean doPerformVersionCheck;
+
+	@Override
+	public void onResume(){
+		super.onResume();
+		TaxiApplication.handleTopActivityResumed(this);
+		Log.d(TAG, "Overview OnResume");
+	}
+	
+	@Override
+	public void onPause(){
+		super.onPause();
+		TaxiApplication.handleTopActivityPaused(this);
+		Log.d(TAG, "Overview OnPause");
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		doPerformVersionCheck = (savedInstanceState == null);
+		setTheme(android.R.style.Theme_Black);
+		setContentView(R.layout.overview);
+
+		Button buttonPosition = (Button) findViewById(R.id.abholort_aktuelle_pos_btn);
+		buttonPosition.setOnClickListener(this);
+
+		Button buttonOk = (Button) findViewById(R.id.abholort_ok_btn);
+		buttonOk.setOnClickListener(this);
+
+		Button buttonFavorite = (Button) findViewById(R.id.abholort_fav_hinzufuegen_btn);
+		buttonFavorite.setOnClickListener(this);
+
+		Button buttonManuell = (Button) findViewById(R.id.BtnManuellEingabe);
+		buttonManuell.setOnClickListener(this);
+
+		Button buttonMehr = (Button) findViewById(R.id.abholort_mehroptionen);
+		buttonMehr.setOnClickListener(this);
+
+		Button buttonHelp = (Button) findViewById(R.id.abholort_help);
+		buttonHelp.setOnClickListener(this);
+
+		Button buttonImpressum = (Button) findViewById(R.id.abholort_impressum);
+		buttonImpressum.setOnClickListener(this);
+
+		Button buttonProfil = (Button) findViewById(R.id.abholort_profil);
+		buttonProfil.setOnClickListener(this);
+
+		Button buttonAnrufen = (Button) findViewById(R.id.button1);
+		buttonAnrufen.setOnClickListener(this);
+
+		buttonbar2 = (LinearLayout) findViewById(R.id.abholort_buttonbar2);
+		
+		
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		Log.d(TAG, "Overview OnDestroy");
+	    TaxiApplication myApplication = 
+	    		TaxiApplication.getInstance(this);
+	    myApplication.stopRadarInfo();
+	}	    
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		Log.d(TAG, "Overview OnStart");
+	    TaxiApplication myApplication = 
+	    		TaxiApplication.getInstance(this);
+	    myApplication.handleMainActivityStart(this, doPerformVersionCheck);
+		doPerformVersionCheck = false;
+		
+		mOSMap = (MapView) findViewById(R.id.mymap);
+		mOSMap.setBuiltInZoomControls(false);
+		mOSMap.setMultiTouchControls(true);
+
+		ResourceProxy mResourceProxy = new ResourceProxyImpl(getApplicationContext());
+
+		mOSMap.getController().setZoom(14);
+
+		Drawable dot = getResources().getDrawable(R.drawable.dot);
+		overlay = new MyOverlay(dot, mResourceProxy);
+
+		mOSMap.getOverlays().clear();
+		mOSMap.getOverlays().add(overlay);
+	
+	    mOSMap.setMapListener(new MapListener() {
+	            @Override public boolean onScroll(ScrollEvent event) {
+	            	Log.d(TAG, "OnScroll");
+	            	IGeoPoint gp = event.getSource().getMapCenter();
+	            	double latitude = gp.getLatitudeE6() / 1E6;
+	            	double longitude = gp.getLongitudeE6() / 1E6;
+	            	
+	            	OverlayItem oItem = new OverlayItem("Hannover", "SampleDescription",
+	            			new GeoPoint(latitude,longitude));
+	            	Drawable dot = getResources().getDrawable(R.drawable.dot);
+	            	mMyLocationOverlay.removeAllItems();
+	            	mMyLocationOverlay.addItem(oItem);
+	    			dot.setBounds(0, 0, dot.getIntrinsicWidth(), dot.getIntrinsicHeight());
+	    			oItem.setMarker(dot);
+	            	
+	                return false;
+	            }
+
+	            @Override public boolean onZoom(ZoomEvent event) {
+	                return false;
+	            }
+	        });
+
+
+	    ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
+	    MapController mapControl = mOSMap.getController();
+	    
+	    TaxiApplication app = (TaxiApplication) getApplication();
+	    Store.FavouriteLocation tmp = app.getCurrentLocation();		
+	    
+	    if (tmp != null){
+	    	currentLocation = tmp;
+	    	GeoPoint newPoint = new GeoPoint((int) (currentLocation.latitude*1E6), (int) (currentLocation.longitude*1E6));
+	    	mapControl.animateTo(newPoint);
+	    	overlay.update(mOSMap, true, newPoint);
+	    	
+	    	OverlayItem oItem = new OverlayItem("Hannover", "SampleDescription", newPoint);
+	    	items.add(oItem);
+
+	    	dot.setBounds(0, 0, dot.getIntrinsicWidth(), dot.getIntrinsicHeight());
+	    	oItem.setMarker(dot);
+	    }
+	    
+	    mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(items, 
+	    		new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+	                	
+	                	public boolean onItemSingleTapUp(int index, OverlayItem item) {
+	                		return true;
+	                	}
+	                	public boolean onItemLongPress(int index, OverlayItem item) {
+	                		return false;
+	                	}
+	                }, mResourceProxy) {
+	                	
+	    	@Override
+	    	public boolean onTouchEvent(MotionEvent e, MapView mapView)
+	    	{
+	    		update(mapView,e.getAction() == MotionEvent.ACTION_MOVE,mapView.getMapCenter());
+	    		return super.onTouchEvent(e, mapView);
+	    	}
+	                	
+	    	public void update(final MapView mapView, final boolean touchEvent, final IGeoPoint center) {
+	    		Log.d(TAG, "overlay:Update");
+		
+	    		TextView tv = (TextView) findViewById(R.id.abholort_strasse_text);
+	    		tv.setText(locInfo);
+			}
+	    }; 
+		mOSMap.getOverlays().add(mMyLocationOverlay);
+		mOSMap.invalidate();
+ 
+	    if(intentFilterGPS == null){
+	    	intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);	        
+	    	getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+	    }
+		
+	    doTestForInitialHelp();
+	    
+	    myApplication.resetRadarInfo();
+	    myApplication.getRadarInfo();
+	    
+	}
+
+	private void doTestForInitialHelp() {
+		SharedPreferences p = getPreferences(0);
+		boolean first = p.getBoolean("firstStart", true);
+		if(first){
+			p.edit().putBoolean("firstStart", false).commit();
+			new AlertDialog.Builder(this)
+			.setTitle(R.string.Alert_AdviceToMoveMap_Title)
+			.setMessage(R.string.Alert_AdviceToMoveMap_Message)
+			.setPositiveButton(R.string.Button_OK, null)
+			.show();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if (id == R.id.abholort_aktuelle_pos_btn) {
+			MapView map = (MapView) findViewById(R.id.mymap);
+			MapController mapControl = map.getController();
+		    TaxiApplication app = (TaxiApplication) getApplication();
+			Store.FavouriteLocation tmp = app.getCurrentLocation();		
+	    
+			if(tmp != null){
+				currentLocation = tmp;
+				GeoPoint newPoint = new GeoPoint((int) (currentLocation.latitude*1E6), (int) (currentLocation.longitude*1E6));
+				mapControl.animateTo(newPoint);
+				overlay.update(map, true, newPoint);
+				Toast.makeText(this,
+						R.string.TOAST_LocatingSuccess, Toast.LENGTH_SHORT).show();
+				OverlayItem oItem = new OverlayItem("Hannover", "SampleDescription", newPoint);
+				Drawable dot = getResources().getDrawable(R.drawable.dot);
+				mMyLocationOverlay.removeAllItems();
+				mMyLocationOverlay.addItem(oItem);
+				dot.setBounds(0, 0, dot.getIntrinsicWidth(), dot.getIntrinsicHeight());
+				oItem.setMarker(dot);
+			}
+			else{
+				Toast.makeText(this,
+						R.string.TOAST_LocatingFails, Toast.LENGTH_SHORT).show();
+			}
+		} else if (id == R.id.abholort_ok_btn) {
+			Intent i = new Intent(this, TaxiRufenActivity.class);
+			startActivity(i);
+		} else if (id == R.id.abholort_fav_hinzufuegen_btn) {
+			Intent i = new Intent(this, FavoritenActivity.class);
+			startActivity(i);
+		} else if (id == R.id.BtnManuellEingabe) {
+			TaxiApplication.currentLocation.street = "";
+			TaxiApplication.currentLocation.streetNumber = "";
+			TaxiApplication.currentLocation.city = "";
+			Intent i = new Intent(this, TaxiRufenActivity.class);
+			startActivity(i);
+		} else if (id == R.id.abholort_mehroptionen) {
+			Button ArrowButton = (Button) findViewById(R.id.abholort_mehroptionen);
+			if (buttonbarflag == 0) {
+				buttonbar2.setVisibility(0);
+				buttonbarflag = 1;
+				ArrowButton.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+						R.drawable.icon_less, 0);
+			} else {
+				buttonbar2.setVisibility(4);
+				ArrowButton.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+						R.drawable.icon_more, 0);
+				buttonbarflag = 0;
+			}
+
+		} else if (id == R.id.abholort_help) {
+			Intent i = new Intent(this, HelpActivity.class);
+			startActivity(i);
+
+		} else if (id == R.id.abholort_impressum) {
+			Intent i = new Intent(this, AboutActivity.class);
+			startActivity(i);
+		} else if (id == R.id.button1) {
+			try {
+				Intent callIntent = new Intent(Intent.ACTION_CALL);
+				callIntent.setData(Uri.parse("tel:" + DataManager.strPhone));
+				startActivity(callIntent);
+			} catch (ActivityNotFoundException e) {
+				Log.d(TAG, "Call failed");
+			}
+		} else if (id == R.id.abholort_profil) {
+			Log.d(TAG, "Profile");
+			Intent i = new Intent(this, ProfileActivity.class);
+			startActivity(i);
+			
+			
+		}
+
+
+	}
+
+	/*
+	 * Implementierung des Overlays mit einer Funktion, in der die
+	 * Koordinaten per Geocoding in eine Adresse umgewandelt werden
+	 */
+
+	private class MyOverlay extends ItemizedOverlay<OverlayItem> {
+		private static final String TAG = "Taxi-eng";
+		private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
+		private Drawable mDrawable;
+		private GeocoderHandler geohandler = new GeocoderHandler();
+		public BroadcastReceiver mRevGeocodeReceiver = new BroadcastReceiver() {
+			
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Log.d(TAG, "in mRevGeocodeReceiver");
+				String response = intent.getExtras().getString("jsonstring");
+				if(DataManager.strGeoservice.equals("yahoo")){
+					parseYahooResponse(response);
+				}
+				else{
+					parseOSMResponse(response);
+				}
+
+			}
+		};
+
+		public MyOverlay(Drawable pDefaultMarker, ResourceProxy pResourceProxy) {
+			super(pDefaultMarker, pResourceProxy);
+			mDrawable = pDefaultMarker;
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent e, MapView mapView) {
+			Log.d(TAG, "onTouchEvent");
+			update(mapView, e.getAction() == MotionEvent.ACTION_UP);
+			return super.onTouchEvent(e, mapView);
+		}
+
+		public void update(final MapView mapView, final boolean touchEvent) {
+			Log.d(TAG, "update");
+			update(mapView, touchEvent, mapView.getMapCenter());
+		}
+
+		public String getJSONString(JSONObject job, String key) {
+			try {
+				return job.getString(key);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return new String("");
+		}
+
+		public void parseOSMResponse(String response){
+			Log.d(TAG, "parseOSMResponse");
+			Log.d(TAG, response);
+			Log.d(TAG, "" + response.length() );
+			try{
+				JSONObject jobb = new JSONObject(response);
+				JSONObject address = jobb.getJSONObject("address");
+					
+				String street = getJSONString(address,"road");
+				String house = getJSONString(address,"house_number");
+				String city = getJSONString(address,"city");
+				String zip = getJSONString(address,"postcode");
+	
+				String latitude = getJSONString(jobb,"lat");
+				String longitude = getJSONString(jobb,"lon");
+					
+				Log.d(TAG, "Kontrolle");
+				Log.d(TAG, "Street/House "+ street + " " + house);
+				Log.d(TAG, "Zip/City" + zip + " " + city);
+					
+				Store.FavouriteLocation newLocation = new Store.FavouriteLocation();
+				newLocation.latitude = Double.parseDouble(latitude);
+				newLocation.longitude = Double.parseDouble(longitude);
+				newLocation.street = street;
+				newLocation.streetNumber = house;
+				newLocation.city = city;
+					
+				TaxiApplication.currentLocation = newLocation;
+					
+				locInfo = newLocation.street + " " + newLocation.streetNumber;
+				locInfo += "\n" + zip + " " + city;
+				String resultstring = locInfo;
+	
+				Log.d(TAG, "Resultstring: " );
+				Log.d(TAG, resultstring);
+
+				Message msg = Message.obtain();
+				msg.setTarget(geohandler);
+					
+				if(resultstring != null){
+					msg.what = 1;
+						
+					Bundle bundle = new Bundle();
+					bundle.putString("address", resultstring);
+					msg.setData(bundle);
+				}
+				else{
+					msg.what = 0;
+				}
+				msg.sendToTarget();
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}		
+		
+		public void parseYahooResponse(String response){
+			Log.d(TAG, "parseYahooResponse");
+			Log.d(TAG, response);
+			Log.d(TAG, "" + response.length() );
+			try {
+				JSONObject jobb = new JSONObject(response);
+				JSONObject resultset = jobb.getJSONObject("ResultSet");
+				JSONArray results = resultset.getJSONArray("Results");
+				JSONObject result = results.getJSONObject(0);
+
+				String street = getJSONString(result,"street");
+				String house = getJSONString(result,"house");
+				String city = getJSONString(result,"city");
+				String zip = getJSONString(result,"postal");
+
+				String latitude = getJSONString(result,"latitude");
+				String longitude = getJSONString(result,"longitude");
+
+				Log.d(TAG, "Kontrolle");
+				Log.d(TAG, "Street/House "+ street + " " + house);
+				Log.d(TAG, "Zip/City" + zip + " " + city);
+				
+				Store.FavouriteLocation newLocation = new Store.FavouriteLocation();
+				newLocation.latitude = Double.parseDouble(latitude);
+				newLocation.longitude = Double.parseDouble(longitude);
+				newLocation.street = street;
+				newLocation.streetNumber = house;
+				newLocation.city = city;
+				
+				TaxiApplication.currentLocation = newLocation;
+				
+				locInfo = newLocation.street + " " + newLocation.streetNumber;
+				locInfo += "\n" + zip + " " + city;
+				String resultstring = locInfo;
+
+				Log.d(TAG, "Resultstring: " );
+				Log.d(TAG, resultstring);
+
+				Message msg = Message.obtain();
+				msg.setTarget(geohandler);
+				
+				if(resultstring != null){
+					msg.what = 1;
+					
+					Bundle bundle = new Bundle();
+					bundle.putString("address", resultstring);
+					msg.setData(bundle);
+				}
+				else{
+					msg.what = 0;
+				}
+				msg.sendToTarget();
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void getAddressFromLocation(final double longitude,
+				final double latitude, final Context context, final Handler handler) {
+
+			Log.d(TAG, "getAddressFromLocation");
+			
+		    TaxiApplication myApplication = 
+		    		TaxiApplication.getInstance(context);
+		    if(DataManager.strGeoservice.equals("yahoo")){
+		    	myApplication.doRequestYahooReverseGeocoding(latitude, longitude);
+		    }
+		    else{
+		    	myApplication.doRequestOSMReverseGeocoding(latitude, longitude);
+		    }
+
+		}
+
+		public void update(final MapView map, final boolean b, IGeoPoint center) {
+
+			Log.d(TAG, "overlay:Update");
+
+			locInfo = "";
+			currentLocation = null;
+
+			Log.d(TAG, "Update");
+			if (b) {
+				
+				double latitude = center.getLatitudeE6() / 1E6;
+				double longitude = center.getLongitudeE6() / 1E6;
+
+				Log.d(TAG, "" + latitude);
+				Log.d(TAG, "" + longitude);
+
+				TaxiApplication.currentLocation.latitude = latitude;
+				TaxiApplication.currentLocation.longitude = longitude;
+				
+				getAddressFromLocation(longitude, latitude,
+						getApplicationContext(), new GeocoderHandler());
+	
+				OverlayItem oItem = new OverlayItem("Hannover", "SampleDescription",
+						new GeoPoint(52370816, 9735936));
+				mOverlays.add(oItem);
+				mDrawable.setBounds(0, 0, mDrawable.getIntrinsicWidth(),
+						mDrawable.getIntrinsicHeight());
+				oItem.setMarker(mDrawable);
+			}
+			TextView tv = (TextView) findViewById(R.id.abholort_strasse_text);
+			tv.setText(locInfo);
+			
+		}
+
+		@Override
+		protected OverlayItem createItem(int arg0) {
+			return null;
+		}
+
+		@Override
+		public int size() {
+			return mOverlays.size();
+		}
+
+		@Override
+		public boolean onSnapToItem(int arg0, int arg1, Point arg2,
+				MapView arg3) {
+			return false;
+		}
+		
+		private class GeocoderHandler extends Handler {
+			
+			@Override
+			public  void handleMessage(Message message) {
+				String result = null;
+				Log.d(TAG, "in geohandler");
+				switch (message.what) {
+				case 1:
+					Bundle bundle = message.getData();
+					result = bundle.getString("address");
+					break;
+				default:
+					result = null;
+				}
+				Log.d(TAG, "" + result);
+				TextView tv = (TextView) findViewById(R.id.abholort_strasse_text);
+				tv.setText(locInfo);
+			}
+		}
+	}
+}
