@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.elledor.tb109.DataManager;
 import com.elledor.tb109.R;
-import com.elledor.tb109.ResourceProxyImpl;
 import com.elledor.tb109.Store;
 import com.elledor.tb109.TaxiApplication;
 
@@ -33,8 +32,10 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapView;
 import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
@@ -127,7 +128,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	     mOSMap = (MapView) findViewById(R.id.mymap);
 		 mOSMap.setBuiltInZoomControls(false);
 		 mOSMap.setMultiTouchControls(true);
-		 ResourceProxy mResourceProxy = new ResourceProxyImpl(getApplicationContext());
+		 ResourceProxy mResourceProxy = new DefaultResourceProxyImpl(getApplicationContext());
 		 mOSMap.getController().setZoom(14);
 		 
 		 Drawable icon = this.getResources().getDrawable(R.drawable.dot);
@@ -571,7 +572,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean onSnapToItem(int arg0, int arg1, Point arg2, MapView arg3) {
+		public boolean onSnapToItem(int arg0, int arg1, Point arg2, IMapView arg3) {
 			return false;
 		}
     }

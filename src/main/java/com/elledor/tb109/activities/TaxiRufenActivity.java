@@ -175,7 +175,11 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
         TaxiApplication.currentLocation.streetNumber = edithouse.getText().toString();
         TaxiApplication.currentLocation.city   = editstadt.getText().toString();
 
-        doPrepareRequest_TaxiEvaluate_Step2();
+        // The geocoding answer reaches mGeocodeReceiver, whose parser then starts Step 2.
+        if (DataManager.strGeoservice.equals("yahoo"))
+            myApplication.doRequestYahooGeocoding();
+        else
+            myApplication.doRequestOSMGeocoding();
     }
 
     private void doPrepareRequest_TaxiEvaluate_Step2()
