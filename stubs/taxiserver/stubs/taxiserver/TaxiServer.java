@@ -17,7 +17,8 @@
  * "rejected" when none fits, the third "accepted" with the nearest one; each change is pushed to
  * the user as an XMPP chat message. An unknown token answers status "error". An order still open
  * when the same user orders again is dropped and gives the user a yellow card (<yellow>).
- * Refusals are <error> with errorid = TaxiButtonResponse.ErrorCodes ordinal and value = field.
+ * Refusals are <error> with errorid = TaxiButtonResponse.ErrorCodes ordinal and value = field
+ * (for /newuser with HTTP status 400).
  *
  * Start: TaxiServer.start(port) in the tests' JVM, or main (port 18080). Test hooks:
  * setConfigStatus, setConfigAvailable. Settings (system properties): taxiserver.xmpp.host
@@ -223,6 +224,11 @@ public final class TaxiServer {
 				answer = page(path);
 			} else if (post && path.equals("/newuser")) {
 				answer = answerOf(() -> register(f), null);
+				// The app reads only <registration> from this answer; a refusal reaches its error
+				// dialog as a failed HTTP status.
+				if (answer.startsWith("<response><error>")) {
+					code = 400;
+				}
 			} else if (post && path.equals("/order")) {
 				answer = answerOf(() -> order(f, body), null);
 			} else if (post && path.matches("/jobs/[^/]*/status")) {

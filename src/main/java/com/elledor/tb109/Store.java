@@ -145,10 +145,12 @@ public class Store {
 	}
 
 	/**
-	 * Unlike createReader, this XStream has no type permissions added.
+	 * Unlike createReader, this XStream keeps XStream's default permissions and allows the app's
+	 * own classes, which the stored file is made of.
 	 */
 	static Store parseXML(InputStream stream) {
 		XStream xml = new XStream(new DomDriver());
+		xml.allowTypesByWildcard(new String[] { "com.elledor.tb109.**" });
 		return (Store) xml.fromXML(stream);
 	}
 

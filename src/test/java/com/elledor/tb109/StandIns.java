@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.geocoder.GeocoderServer;
 import stubs.taxiserver.TaxiServer;
@@ -41,9 +42,18 @@ public final class StandIns {
         }
     }
 
-    /** Creates TaxiService as Android would for the app's startService(intent). */
+    private static TaxiService service;
+    private static int startId;
+
+    /**
+     * Does for the app's startService(intent) what Android does: creates TaxiService once per run
+     * of the app, and hands each start to it.
+     */
     public static TaxiService startService(Intent intent) {
-        TaxiService service = Robolectric.buildService(TaxiService.class, intent).create().startCommand(0, 1).get();
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
+            service = Robolectric.buildService(TaxiService.class, intent).create().get();
+        }
+        service.onStartCommand(intent, 0, ++startId);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  * Android host under Robolectric. TaxiApplication is made by Robolectric from the manifest, the
  * device gets a GPS fix, the launcher activity from the manifest starts, and each screen that
  * shows is printed with what it says. Lines on standard input act as a user:
- * "tap TEXT" (a button, text or list row), "type N TEXT" (the N-th text field), "back",
+ * "tap TEXT" (a button, text or list row), "tap" (the screen itself), "type N TEXT" (the N-th text field), "back",
  * "start" (the launcher icon again), "quit".
  */
 public class Start {
@@ -226,6 +226,13 @@ public class Start {
                         ((EditText) view).setText(parts.length > 2 ? parts[2] : "");
                     }
                 }
+            } else if (line.equals("tap")) {
+                for (View view : views) {
+                    if (view.isClickable()) {
+                        view.performClick();
+                        return;
+                    }
+                }
             } else if (line.startsWith("tap ")) {
                 String text = line.substring(4);
                 for (View view : views) {
@@ -248,7 +255,7 @@ public class Start {
                 }
                 System.out.println("[nothing to tap: " + text + "]");
             } else {
-                System.out.println("[tap TEXT | type N TEXT | back | start | quit]");
+                System.out.println("[tap TEXT | tap | type N TEXT | back | start | quit]");
             }
         }
     }
