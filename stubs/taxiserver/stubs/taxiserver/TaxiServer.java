@@ -18,7 +18,7 @@
  * the user as an XMPP chat message. An unknown token answers status "error". An order still open
  * when the same user orders again is dropped and gives the user a yellow card (<yellow>).
  * Refusals are <error> with errorid = TaxiButtonResponse.ErrorCodes ordinal and value = field
- * (for /newuser with HTTP status 400).
+ * (for /newuser and /order with HTTP status 400).
  *
  * Start: TaxiServer.start(port) in the tests' JVM, or main (port 18080). Test hooks:
  * setConfigStatus, setConfigAvailable. Settings (system properties): taxiserver.xmpp.host
@@ -222,15 +222,13 @@ public final class TaxiServer {
 			} else if (path.equals("/help.html") || path.equals("/about.html") || path.equals("/radar.html")) {
 				type = "text/html; charset=UTF-8";
 				answer = page(path);
-			} else if (post && path.equals("/newuser")) {
-				answer = answerOf(() -> register(f), null);
-				// The app reads only <registration> from this answer; a refusal reaches its error
-				// dialog as a failed HTTP status.
+			} else if (post && (path.equals("/newuser") || path.equals("/order"))) {
+				answer = answerOf(() -> path.equals("/order") ? order(f, body) : register(f), null);
+				// The app reads only <registration> or <token> from these answers; a refusal
+				// reaches its error dialog as a failed HTTP status.
 				if (answer.startsWith("<response><error>")) {
 					code = 400;
 				}
-			} else if (post && path.equals("/order")) {
-				answer = answerOf(() -> order(f, body), null);
 			} else if (post && path.matches("/jobs/[^/]*/status")) {
 				answer = status(path.split("/")[2], f);
 			} else if (post && path.equals("/tb_setfavorite.xml")) {

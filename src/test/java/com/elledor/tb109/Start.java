@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's start on this machine (README): the stand-ins come up, then this class plays the
  * Android host under Robolectric. TaxiApplication is made by Robolectric from the manifest, the
- * device gets a GPS fix, the launcher activity from the manifest starts, and each screen that
+ * device gets today's date and a GPS fix, the launcher activity from the manifest starts, and each screen that
  * shows is printed with what it says. Lines on standard input act as a user:
  * "tap TEXT" (a button, text or list row), "tap" (the screen itself), "type N TEXT" (the N-th text field), "back",
  * "start" (the launcher icon again), "quit".
@@ -69,6 +70,7 @@ public class Start {
         public void run() throws Exception {
             StandIns.server();
             app = RuntimeEnvironment.getApplication();
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(52.37412);
             fix.setLongitude(9.73761);
@@ -95,6 +97,16 @@ public class Start {
         private void start(Intent intent) throws Exception {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                boolean there = false;
+                for (ActivityController<? extends Activity> c : stack) {
+                    there |= c.get().getClass() == type;
+                }
+                while (there && !stack.isEmpty()) {
+                    there = stack.peek().get().getClass() != type;
+                    stack.pop().pause().stop().destroy();
+                }
+            }
             if (!stack.isEmpty()) {
                 stack.peek().pause();
             }
@@ -167,12 +179,15 @@ public class Start {
 
         /** The dialog showing over the top screen, or null. */
         private Dialog dialog() {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null || !dialog.isShowing() || stack.isEmpty()) {
-                return null;
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && !stack.isEmpty(); i--) {
+                Dialog dialog = dialogs.get(i);
+                Activity owner = dialog.getOwnerActivity();
+                if (dialog.isShowing() && (owner == null || owner == stack.peek().get())) {
+                    return dialog;
+                }
             }
-            Activity owner = dialog.getOwnerActivity();
-            return owner == null || owner == stack.peek().get() ? dialog : null;
+            return null;
         }
 
         private void print(List<View> views) {

@@ -139,6 +139,16 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Registered on the application context, the receiver outlives this screen unless it is
+        // released here; the next order's geocoding answer would reach it too and start a second
+        // order call while the first is pending.
+        getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+    }
+
     public BroadcastReceiver mGeocodeReceiver = new BroadcastReceiver()
     {
         public void onReceive(Context context, Intent intent)
