@@ -1692,6 +1692,7 @@ public final class TaxiApplication extends Application {
                     getText(R.string.Notification_Title_PUSH_ERROR),
                     getText(R.string.Notification_Message_PUSH_ERROR),
                     contentIntent);
+            notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
         }
     }
 
