@@ -3,11 +3,11 @@ package com.elledor.tb109;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -47,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
  * device gets today's date and a GPS fix, the launcher activity from the manifest starts, and each screen that
  * shows is printed with what it says. Lines on standard input act as a user:
  * "tap TEXT" (a button, text or list row), "tap" (the screen itself), "type N TEXT" (the N-th text field), "back",
- * "start" (the launcher icon again), "quit".
+ * "start" (the launcher icon again), "open SCREEN" (a screen of the activities package that no
+ * screen of the app opens, started by intent as the host would), "quit".
  */
 public class Start {
 
@@ -146,20 +147,16 @@ public class Start {
         private void show() {
             if (stack.isEmpty()) {
                 System.out.println("== the app has closed");
-                return;
+            } else {
+                Activity top = stack.peek().get();
+                System.out.println("== " + top.getClass().getSimpleName());
+                List<View> views = new ArrayList<>();
+                collect(top.getWindow().getDecorView(), views);
+                print(views);
             }
-            Activity top = stack.peek().get();
-            System.out.println("== " + top.getClass().getSimpleName());
-            List<View> views = new ArrayList<>();
-            collect(top.getWindow().getDecorView(), views);
-            print(views);
             Dialog dialog = dialog();
             if (dialog != null) {
                 System.out.println("-- dialog");
-                if (dialog instanceof AlertDialog) {
-                    System.out.println("   " + shadowOf((AlertDialog) dialog).getTitle());
-                    System.out.println("   " + shadowOf((AlertDialog) dialog).getMessage());
-                }
                 List<View> dialogViews = new ArrayList<>();
                 collect(dialog.getWindow().getDecorView(), dialogViews);
                 print(dialogViews);
@@ -173,7 +170,9 @@ public class Start {
             for (StatusBarNotification n : notifications.getActiveNotifications()) {
                 CharSequence title = n.getNotification().extras.getCharSequence("android.title");
                 CharSequence text = n.getNotification().extras.getCharSequence("android.text");
-                System.out.println("-- notification " + n.getId() + ": " + title + " / " + text);
+                if (shown.add("notification " + n.getId() + title + text)) {
+                    System.out.println("-- notification " + n.getId() + ": " + title + " / " + text);
+                }
             }
         }
 
@@ -182,8 +181,11 @@ public class Start {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             for (int i = dialogs.size() - 1; i >= 0 && !stack.isEmpty(); i--) {
                 Dialog dialog = dialogs.get(i);
-                Activity owner = dialog.getOwnerActivity();
-                if (dialog.isShowing() && (owner == null || owner == stack.peek().get())) {
+                Context owner = dialog.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (dialog.isShowing() && (!(owner instanceof Activity) || owner == stack.peek().get())) {
                     return dialog;
                 }
             }
@@ -194,7 +196,7 @@ public class Start {
             int field = 0;
             for (View view : views) {
                 if (view instanceof EditText) {
-                    System.out.println("   [" + field++ + "] " + ((EditText) view).getText() + " (" + ((EditText) view).getHint() + ")");
+                    System.out.println("   [" + field++ + "] " + ((EditText) view).getText());
                 } else if (view instanceof Button) {
                     System.out.println("   <" + ((Button) view).getText() + ">");
                 } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -227,6 +229,8 @@ public class Start {
                 return;
             } else if (line.equals("start")) {
                 launch();
+            } else if (line.startsWith("open ")) {
+                start(new Intent().setClassName(app, app.getPackageName() + ".activities." + line.substring(5)));
             } else if (line.equals("back")) {
                 if (dialog != null) {
                     dialog.cancel();
@@ -270,7 +274,7 @@ public class Start {
                 }
                 System.out.println("[nothing to tap: " + text + "]");
             } else {
-                System.out.println("[tap TEXT | tap | type N TEXT | back | start | quit]");
+                System.out.println("[tap TEXT | tap | type N TEXT | back | start | open SCREEN | quit]");
             }
         }
     }
