@@ -32,6 +32,10 @@ public class HelpActivity extends Activity {
 		setTheme(android.R.style.Theme_Black);
 
 		WebView webView = (WebView) findViewById(R.id.webview);
-		webView.loadUrl(DataManager.strHelpUrl);
+		webView.loadUrl(url());
+	}
+
+	protected String url() {
+		return DataManager.strHelpUrl;
 	}
 }
