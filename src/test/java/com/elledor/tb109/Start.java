@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -13,11 +14,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -40,15 +47,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on this machine (README): the stand-ins come up, then this class plays the
  * Android host under Robolectric. TaxiApplication is made by Robolectric from the manifest, the
  * device gets today's date and a GPS fix, the launcher activity from the manifest starts, and each screen that
  * shows is printed with what it says. Lines on standard input act as a user:
- * "tap TEXT" (a button, text or list row), "tap" (the screen itself), "type N TEXT" (the N-th text field), "back",
- * "start" (the launcher icon again), "open SCREEN" (a screen of the activities package that no
- * screen of the app opens, started by intent as the host would), "quit".
+ * "tap TEXT" (a button, text, list row or an image button's description), "tap" (the screen itself), "hold TEXT" (a long press),
+ * "type N TEXT" (the N-th text field), "done N" (the keyboard's Done key on it), "pick TEXT" (an
+ * entry of a drop-down list), "back" (the back key), "start" (the launcher icon: the app's screens
+ * come back to the front, or the launcher activity starts when none is left), "notification N"
+ * (the status bar's notification N is tapped), "open SCREEN" (a screen of the activities package
+ * that no screen of the app opens, started by intent as the host would), "quit".
  */
 public class Start {
 
@@ -66,6 +77,10 @@ public class Start {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private final Set<String> shown = new HashSet<>();
         private Application app;
+        /** The app's screens are off the screen (moveTaskToBack, or the home key): the top one is paused and stopped. */
+        private boolean background;
+        /** The screen that was stopped when the app went to the background, until it shows again. */
+        private ActivityController<? extends Activity> stopped;
 
         @Test
         public void run() throws Exception {
@@ -108,10 +123,26 @@ public class Start {
                     stack.pop().pause().stop().destroy();
                 }
             }
-            if (!stack.isEmpty()) {
+            if (!stack.isEmpty() && !background) {
                 stack.peek().pause();
             }
+            background = false;
             stack.push(Robolectric.buildActivity(type, intent).setup());
+        }
+
+        private void toBackground() {
+            stopped = stack.peek().pause().stop();
+            background = true;
+        }
+
+        /** The top screen shows again: a screen stopped in the background restarts first. */
+        private void resumeTop() {
+            if (stack.peek() == stopped) {
+                stopped.restart();
+                stopped = null;
+            }
+            stack.peek().resume();
+            background = false;
         }
 
         /** Lets the app run until nothing more happens: started services and activities, finished screens. */
@@ -136,8 +167,15 @@ public class Start {
                 }
                 while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                     stack.pop().pause().stop().destroy();
-                    if (!stack.isEmpty()) {
-                        stack.peek().resume();
+                    if (!stack.isEmpty() && !background) {
+                        resumeTop();
+                    }
+                    quiet = 0;
+                }
+                if (!stack.isEmpty() && shadowOf(stack.peek().get()).isTaskMovedToBack()) {
+                    ReflectionHelpers.setField(shadowOf(stack.peek().get()), "isTaskMovedToBack", false);
+                    if (!background) {
+                        toBackground();
                     }
                     quiet = 0;
                 }
@@ -147,6 +185,8 @@ public class Start {
         private void show() {
             if (stack.isEmpty()) {
                 System.out.println("== the app has closed");
+            } else if (background) {
+                System.out.println("== the app is in the background (" + stack.peek().get().getClass().getSimpleName() + " on top)");
             } else {
                 Activity top = stack.peek().get();
                 System.out.println("== " + top.getClass().getSimpleName());
@@ -154,7 +194,7 @@ public class Start {
                 collect(top.getWindow().getDecorView(), views);
                 print(views);
             }
-            Dialog dialog = dialog();
+            Dialog dialog = background ? null : dialog();
             if (dialog != null) {
                 System.out.println("-- dialog");
                 List<View> dialogViews = new ArrayList<>();
@@ -199,6 +239,17 @@ public class Start {
                     System.out.println("   [" + field++ + "] " + ((EditText) view).getText());
                 } else if (view instanceof Button) {
                     System.out.println("   <" + ((Button) view).getText() + ">");
+                } else if (view instanceof ImageButton && view.getContentDescription() != null) {
+                    System.out.println("   <" + view.getContentDescription() + ">");
+                } else if (view instanceof AbsSpinner) {
+                    AbsSpinner spinner = (AbsSpinner) view;
+                    List<String> entries = new ArrayList<>();
+                    for (int i = 0; i < spinner.getCount(); i++) {
+                        entries.add(String.valueOf(spinner.getItemAtPosition(i)));
+                    }
+                    System.out.println("   {" + spinner.getSelectedItem() + "} of " + String.join(" | ", entries));
+                } else if (view instanceof WebView) {
+                    System.out.println("   (page " + shadowOf((WebView) view).getLastLoadedUrl() + ")");
                 } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                     System.out.println("   " + ((TextView) view).getText());
                 }
@@ -210,7 +261,7 @@ public class Start {
                 return;
             }
             into.add(view);
-            if (view instanceof ViewGroup) {
+            if (view instanceof ViewGroup && !(view instanceof AbsSpinner)) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     collect(((ViewGroup) view).getChildAt(i), into);
                 }
@@ -218,33 +269,71 @@ public class Start {
         }
 
         private void act(String line) throws Exception {
-            Dialog dialog = dialog();
+            Dialog dialog = background ? null : dialog();
             List<View> views = new ArrayList<>();
             if (dialog != null) {
                 collect(dialog.getWindow().getDecorView(), views);
-            } else if (!stack.isEmpty()) {
+            } else if (!stack.isEmpty() && !background) {
                 collect(stack.peek().get().getWindow().getDecorView(), views);
             }
             if (line.isEmpty()) {
                 return;
             } else if (line.equals("start")) {
-                launch();
+                if (stack.isEmpty()) {
+                    launch();
+                } else {
+                    if (!background) {
+                        toBackground();
+                    }
+                    resumeTop();
+                }
+            } else if (line.startsWith("notification ")) {
+                NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (StatusBarNotification n : notifications.getActiveNotifications()) {
+                    if (String.valueOf(n.getId()).equals(line.substring(13))) {
+                        if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                            notifications.cancel(n.getId());
+                        }
+                        n.getNotification().contentIntent.send();
+                        return;
+                    }
+                }
+                System.out.println("[no notification " + line.substring(13) + "]");
             } else if (line.startsWith("open ")) {
                 start(new Intent().setClassName(app, app.getPackageName() + ".activities." + line.substring(5)));
             } else if (line.equals("back")) {
-                if (dialog != null) {
-                    dialog.cancel();
-                } else if (!stack.isEmpty()) {
-                    stack.peek().get().onBackPressed();
+                Window.Callback target = dialog != null ? dialog : stack.isEmpty() || background ? null : stack.peek().get();
+                if (target != null) {
+                    target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
-            } else if (line.startsWith("type ")) {
+            } else if (line.startsWith("type ") || line.startsWith("done ")) {
                 String[] parts = line.split(" ", 3);
                 int n = Integer.parseInt(parts[1]);
                 for (View view : views) {
                     if (view instanceof EditText && n-- == 0) {
-                        ((EditText) view).setText(parts.length > 2 ? parts[2] : "");
+                        view.requestFocus();
+                        if (line.startsWith("type ")) {
+                            ((EditText) view).setText(parts.length > 2 ? parts[2] : "");
+                        } else {
+                            ((EditText) view).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                        }
                     }
                 }
+            } else if (line.startsWith("pick ")) {
+                String text = line.substring(5);
+                for (View view : views) {
+                    if (view instanceof AbsSpinner) {
+                        AbsSpinner spinner = (AbsSpinner) view;
+                        for (int i = 0; i < spinner.getCount(); i++) {
+                            if (String.valueOf(spinner.getItemAtPosition(i)).equals(text)) {
+                                spinner.setSelection(i);
+                                return;
+                            }
+                        }
+                    }
+                }
+                System.out.println("[no drop-down entry: " + text + "]");
             } else if (line.equals("tap")) {
                 for (View view : views) {
                     if (view.isClickable()) {
@@ -252,19 +341,24 @@ public class Start {
                         return;
                     }
                 }
-            } else if (line.startsWith("tap ")) {
-                String text = line.substring(4);
+            } else if (line.startsWith("tap ") || line.startsWith("hold ")) {
+                boolean hold = line.startsWith("hold ");
+                String text = line.substring(hold ? 5 : 4);
                 for (View view : views) {
-                    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                    if (text.equals(String.valueOf(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription()))) {
                         View target = view;
                         while (target != null) {
-                            if (target.getParent() instanceof AdapterView) {
-                                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                            AdapterView<?> list = target.getParent() instanceof AdapterView ? (AdapterView<?>) target.getParent() : null;
+                            if (hold && (list != null || target.isLongClickable())) {
+                                target.performLongClick();
+                                return;
+                            }
+                            if (!hold && list != null) {
                                 int position = list.getPositionForView(target);
                                 list.performItemClick(target, position, list.getItemIdAtPosition(position));
                                 return;
                             }
-                            if (target.isClickable()) {
+                            if (!hold && target.isClickable()) {
                                 target.performClick();
                                 return;
                             }
@@ -272,9 +366,10 @@ public class Start {
                         }
                     }
                 }
-                System.out.println("[nothing to tap: " + text + "]");
+                System.out.println("[nothing to " + (hold ? "hold" : "tap") + ": " + text + "]");
             } else {
-                System.out.println("[tap TEXT | tap | type N TEXT | back | start | open SCREEN | quit]");
+                System.out.println("[tap TEXT | tap | hold TEXT | type N TEXT | done N | pick TEXT | back | start"
+                        + " | notification N | open SCREEN | quit]");
             }
         }
     }
