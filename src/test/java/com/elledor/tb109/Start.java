@@ -194,7 +194,7 @@ public class Start {
                 collect(top.getWindow().getDecorView(), views);
                 print(views);
             }
-            Dialog dialog = background ? null : dialog();
+            Dialog dialog = dialog();
             if (dialog != null) {
                 System.out.println("-- dialog");
                 List<View> dialogViews = new ArrayList<>();
@@ -216,16 +216,21 @@ public class Start {
             }
         }
 
+        /** The screen on top while the app shows, or null when it has closed or is in the background. */
+        private Activity screen() {
+            return stack.isEmpty() || background ? null : stack.peek().get();
+        }
+
         /** The dialog showing over the top screen, or null. */
         private Dialog dialog() {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            for (int i = dialogs.size() - 1; i >= 0 && !stack.isEmpty(); i--) {
+            for (int i = dialogs.size() - 1; i >= 0 && screen() != null; i--) {
                 Dialog dialog = dialogs.get(i);
                 Context owner = dialog.getContext();
                 while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
                     owner = ((ContextWrapper) owner).getBaseContext();
                 }
-                if (dialog.isShowing() && (!(owner instanceof Activity) || owner == stack.peek().get())) {
+                if (dialog.isShowing() && (!(owner instanceof Activity) || owner == screen())) {
                     return dialog;
                 }
             }
@@ -269,12 +274,12 @@ public class Start {
         }
 
         private void act(String line) throws Exception {
-            Dialog dialog = background ? null : dialog();
+            Dialog dialog = dialog();
             List<View> views = new ArrayList<>();
             if (dialog != null) {
                 collect(dialog.getWindow().getDecorView(), views);
-            } else if (!stack.isEmpty() && !background) {
-                collect(stack.peek().get().getWindow().getDecorView(), views);
+            } else if (screen() != null) {
+                collect(screen().getWindow().getDecorView(), views);
             }
             if (line.isEmpty()) {
                 return;
@@ -302,7 +307,7 @@ public class Start {
             } else if (line.startsWith("open ")) {
                 start(new Intent().setClassName(app, app.getPackageName() + ".activities." + line.substring(5)));
             } else if (line.equals("back")) {
-                Window.Callback target = dialog != null ? dialog : stack.isEmpty() || background ? null : stack.peek().get();
+                Window.Callback target = dialog != null ? dialog : screen();
                 if (target != null) {
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
