@@ -295,11 +295,6 @@ public class MoreJobsTest {
     }
 
     private static AlertDialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
+        return StandIns.showingDialog(d -> String.valueOf(shadowOf(d).getMessage()).contains(text));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -332,23 +331,12 @@ public class OrderJobsTest {
     }
 
     private static AlertDialog dialog(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
+        return StandIns.showingDialog(d -> title.equals(String.valueOf(shadowOf(d).getTitle())));
     }
 
     /** The showing busy dialog of an order, or null. */
     private static AlertDialog busy() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).equals(RuntimeEnvironment.getApplication()
-                            .getString(R.string.BusyMsg_TaxiEvaluate))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
+        String busy = RuntimeEnvironment.getApplication().getString(R.string.BusyMsg_TaxiEvaluate);
+        return StandIns.showingDialog(d -> String.valueOf(shadowOf(d).getMessage()).equals(busy));
     }
 }

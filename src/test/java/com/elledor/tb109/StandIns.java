@@ -2,6 +2,8 @@ package com.elledor.tb109;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -9,9 +11,11 @@ import com.elledor.tb109.service.TaxiService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.geocoder.GeocoderServer;
 import stubs.taxiserver.TaxiServer;
@@ -56,6 +60,16 @@ public final class StandIns {
         service.onStartCommand(intent, 0, ++startId);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** The showing AlertDialog that matches, or null. */
+    public static AlertDialog showingDialog(Predicate<AlertDialog> matches) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && matches.test((AlertDialog) d)) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     /**
