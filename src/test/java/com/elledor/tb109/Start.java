@@ -10,11 +10,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -56,10 +59,12 @@ import org.robolectric.util.ReflectionHelpers;
  * shows is printed with what it says. Lines on standard input act as a user:
  * "tap TEXT" (a button, text, list row or an image button's description), "tap" (the screen itself), "hold TEXT" (a long press),
  * "type N TEXT" (the N-th text field), "done N" (the keyboard's Done key on it), "pick TEXT" (an
- * entry of a drop-down list), "back" (the back key), "start" (the launcher icon: the app's screens
- * come back to the front, or the launcher activity starts when none is left), "notification N"
+ * entry of a drop-down list), "drag DX DY" (a finger drag on the map, DX, DY pixels from its
+ * middle), "back" (the back key), "start" (the launcher icon: the app's screens come back
+ * to the front, or the launcher activity starts when none is left), "notification N"
  * (the status bar's notification N is tapped), "open SCREEN" (a screen of the activities package
- * that no screen of the app opens, started by intent as the host would), "quit".
+ * that no screen of the app opens, started by intent as the host would), "quit". After each step the
+ * top screen is drawn, as the device's display does.
  */
 public class Start {
 
@@ -96,6 +101,7 @@ public class Start {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             while (true) {
                 settle();
+                draw();
                 show();
                 System.out.print("> ");
                 String line = in.readLine();
@@ -213,6 +219,14 @@ public class Start {
                 if (shown.add("notification " + n.getId() + title + text)) {
                     System.out.println("-- notification " + n.getId() + ": " + title + " / " + text);
                 }
+            }
+        }
+
+        /** Draws the top screen as the display does, so that views that move while drawn (the map) move. */
+        private void draw() {
+            View decor = screen() == null ? null : screen().getWindow().getDecorView();
+            if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
 
@@ -339,6 +353,24 @@ public class Start {
                     }
                 }
                 System.out.println("[no drop-down entry: " + text + "]");
+            } else if (line.startsWith("drag ")) {
+                String[] parts = line.split(" ");
+                for (View map : views) {
+                    if (map instanceof org.osmdroid.views.MapView || map instanceof com.google.android.maps.MapView) {
+                        float x = map.getWidth() / 2f;
+                        float y = map.getHeight() / 2f;
+                        float dx = Float.parseFloat(parts[1]);
+                        float dy = Float.parseFloat(parts[2]);
+                        long down = SystemClock.uptimeMillis();
+                        for (int step = 0; step <= 5; step++) {
+                            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                            map.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action,
+                                    x + dx * Math.min(step, 4) / 4, y + dy * Math.min(step, 4) / 4, 0));
+                        }
+                        return;
+                    }
+                }
+                System.out.println("[no map to drag]");
             } else if (line.equals("tap")) {
                 for (View view : views) {
                     if (view.isClickable()) {
@@ -373,7 +405,7 @@ public class Start {
                 }
                 System.out.println("[nothing to " + (hold ? "hold" : "tap") + ": " + text + "]");
             } else {
-                System.out.println("[tap TEXT | tap | hold TEXT | type N TEXT | done N | pick TEXT | back | start"
+                System.out.println("[tap TEXT | tap | hold TEXT | type N TEXT | done N | pick TEXT | drag DX DY | back | start"
                         + " | notification N | open SCREEN | quit]");
             }
         }
