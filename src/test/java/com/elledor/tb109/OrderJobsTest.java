@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.elledor.tb109.activities.AboutActivity;
 import com.elledor.tb109.activities.FavoritenActivity;
@@ -38,6 +39,7 @@ import com.elledor.tb109.dialogs.TimeDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -150,10 +152,15 @@ public class OrderJobsTest {
         day.add(Calendar.DAY_OF_YEAR, 2);
         ((DatePicker) time.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR),
                 day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        TimePicker clock = time.findViewById(R.id.dialog_abholzeit_timepicker);
+        int hour = (clock.getHour() + 1) % 24;
+        ArrayList<View> increase = new ArrayList<>();
+        clock.findViewsWithText(increase, "Increase hour", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        increase.get(0).performClick(); // as a finger does, through the hour picker's listener
         time.findViewById(R.id.dialog_abholzeit_ok_btn).performClick();
         form.resume();
         String date = new SimpleDateFormat("dd.MM.yyyy").format(day.getTime());
-        assertEquals(date + new SimpleDateFormat(" HH:mm").format(DataManager.dateTime), text(order, R.id.taxi_rufen_zeit));
+        assertEquals(date + String.format(" %02d:%02d", hour, clock.getMinute()), text(order, R.id.taxi_rufen_zeit));
         long pickup = DataManager.dateTime.getTime();
 
         MoreOptionsActivity options = Robolectric.buildActivity(MoreOptionsActivity.class,
