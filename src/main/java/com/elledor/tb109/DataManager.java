@@ -322,8 +322,8 @@ public class DataManager {
     
     /**
      * jstring is the form JSON kept from an earlier run, not the config itself; the config is
-     * always fetched from strConfigUrl. Returns false only when that download yields null; every
-     * later parse failure still returns true.
+     * always fetched from strConfigUrl. Returns false when that download yields null or no JSON
+     * object; every later parse failure still returns true.
      */
     public boolean parseWhiteLabelJSON (String jstring)
     {
@@ -341,6 +341,7 @@ public class DataManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(TAG, "No JSON object");
+			return false;
 		}
 		
 		JSONObject radar = null;
