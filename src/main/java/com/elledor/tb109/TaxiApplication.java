@@ -1676,7 +1676,9 @@ public final class TaxiApplication extends Application {
             }
             Log.d(TAG, "try reconnect in after="
                     + this.retryPushConnectionDelay);
-            tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+            if (tService != null) {
+                tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+            }
 
             // The ongoing "push available" notification is removed when the connection is lost.
             notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
