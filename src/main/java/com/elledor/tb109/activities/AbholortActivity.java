@@ -115,7 +115,8 @@ public final class AbholortActivity extends MapActivity implements
 					// At most one address is requested; an empty list leaves currentLocation null.
 					List<Address> addresses = geocoder.getFromLocation(
 							latitude, longitude, 1);
-					Iterator<Address> i = addresses.iterator();
+					Iterator<Address> i = addresses != null ? addresses.iterator()
+							: new ArrayList<Address>().iterator();
 					if (i.hasNext()) {
 
 						Address loc = i.next();
