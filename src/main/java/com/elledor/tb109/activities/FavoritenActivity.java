@@ -245,10 +245,18 @@ public class FavoritenActivity extends Activity implements
 			line1.setText(text);
 			line1.setTextSize(16);
 			
-			// Counters are read by row index, so counterList must hold at least as many entries as
-			// lastResult.
-			Store.Haeufigkeit ha = counterList.get(position);
-			int counter = ha.counter;
+			// Counters are matched by the same identifier as in makeEntry, not by row index.
+			// A favourite without a counter shows 0.
+			String identifier = loc.street + loc.streetNumber + loc.city;
+			int counter = 0;
+			if (counterList != null) {
+				for (Store.Haeufigkeit ha : counterList) {
+					if (ha != null && identifier.equals(ha.identifier)) {
+						counter = ha.counter;
+						break;
+					}
+				}
+			}
 
 			text = new String("(" + counter + "mal genutzt)");
 			line2.setText(text);
