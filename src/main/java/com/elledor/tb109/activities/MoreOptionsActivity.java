@@ -82,8 +82,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
   /**
    * Joins the values of the checked items into the stored answer and their labels into the shown
    * text, both comma-separated in option order. For example, checked values "a" and "c" with
-   * labels "A" and "C" store "a,c" and show "A,C". With nothing checked, nothing is saved and the
-   * text view is set to an empty string.
+   * labels "A" and "C" store "a,c" and show "A,C". With nothing checked, the stored answer is
+   * removed and the text view is set to an empty string.
    */
   protected void printSelectedOptions() {
     
@@ -110,6 +110,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
         // call leaves the full list in place.
         saveStringAsAnswer(result,_xmlname);
     }
+    }
+    if (zaehler == 0) {
+      saveStringAsAnswer(null,_xmlname);
     }
     
     // showtext anzeigen:
@@ -484,11 +487,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                   
                   // Answers finden
                   Log.d(TAG,"trying to find answers");
+                  _answers = null;
                   try {
                     String answer = jo.getString("answer");
                     if (answer != null) {
-                      // _answers is replaced only when this entry has an answer. Otherwise it
-                      // keeps the array set by an earlier click.
+                      // _answers is cleared first, so it only holds this entry's answer.
                       _answers = answer.split(",");
                     }
                   } catch (JSONException e1) {
