@@ -61,6 +61,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private boolean doPerformVersionCheck;
 	
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver revGeoReceiver;
 	private static final String TAG = "Taxi-eng";
 	
 	@Override
@@ -112,6 +113,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	public void onDestroy() { 
     	super.onDestroy();
     	Log.d(TAG, "Overview OnDestroy");
+    	if (revGeoReceiver != null) {
+    		getApplicationContext().unregisterReceiver(revGeoReceiver);
+    		revGeoReceiver = null;
+    	}
     	TaxiApplication myApplication = TaxiApplication.getInstance(this);
     	myApplication.stopRadarInfo();
 	} 
@@ -217,7 +222,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		// Register the reverse geocoding receiver only once
 		if(this.intentFilterGPS == null){
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
-			getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+			revGeoReceiver = overlay.mRevGeocodeReceiver;
+			getApplicationContext().registerReceiver(revGeoReceiver, intentFilterGPS);
 		}
 			
 		// Test for first start and display Advice-To-Move-Map-Dialog
