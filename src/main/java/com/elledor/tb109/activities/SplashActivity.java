@@ -172,6 +172,14 @@ public class SplashActivity extends Activity implements View.OnClickListener,  L
         myApplication.getCurrentLocation();
     }
 
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        lman.removeUpdates(this);
+    }
+
     protected void onDestroy()
     {
         super.onDestroy();
