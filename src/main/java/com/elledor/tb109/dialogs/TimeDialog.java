@@ -155,7 +155,11 @@ public class TimeDialog extends Activity implements View.OnClickListener,TimePic
 		maxDate = calendar.getTime(); // max date is advance days after minDate
 		
 	    // display the current time
-		if(DataManager.dateTime == null){
+		if(DataManager.dateTime == null || DataManager.dateTime.before(minDate)){
+			mDay = minDate.getDate();
+			mMonth = minDate.getMonth();
+			mYear = minDate.getYear() + 1900;
+			dp.init(mYear, mMonth, mDay, mDateSetListener);
 			tp.setCurrentHour(minDate.getHours());
 	        tp.setCurrentMinute(minDate.getMinutes());
 		}
