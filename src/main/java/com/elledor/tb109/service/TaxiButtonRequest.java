@@ -160,7 +160,7 @@ public final class TaxiButtonRequest {
 		xs.alias("request", request.getClass());
 		String result = xs.toXML(request);
 
-		Log.i("doConvert", result);
+		Log.i("doConvert", request.getClass().getSimpleName() + " (" + result.length() + " chars)");
 		return result;
 	}
 
