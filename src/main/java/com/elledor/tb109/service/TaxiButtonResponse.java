@@ -96,7 +96,7 @@ public final class TaxiButtonResponse {
 		}
 		br.close();
 		String result = sb.toString();
-		Log.d(TAG,result);
+		Log.d(TAG,"Read response, length: " + result.length());
 		return result;
 	}
 
@@ -111,8 +111,8 @@ public final class TaxiButtonResponse {
 		if (myList.getLength() > 0) {
 			myElement = (Element)myList.item(0);
 			NodeList textlist=myElement.getChildNodes();
-			parsedtext= new String(textlist.item(0).getNodeValue());
-			Log.i("do convert","Text from XML-Element:"+elementname + ": " + parsedtext);
+			parsedtext= (textlist.getLength() > 0 && textlist.item(0).getNodeValue() != null) ? textlist.item(0).getNodeValue() : "";
+			Log.i("do convert","Text from XML-Element:"+elementname);
 		}
 		else {
 			parsedtext=null;
@@ -135,7 +135,7 @@ public final class TaxiButtonResponse {
 	}
 
 	/**
-	 * xmpport becomes 0 when the element is absent. A non-numeric value throws
+	 * xmpport becomes 0 when the element is absent or empty. A non-numeric value throws
 	 * NumberFormatException, which mapXMLResponse does not catch.
 	 */
 	private void parseRegistration(Document doc) {
@@ -149,7 +149,7 @@ public final class TaxiButtonResponse {
 			registration.androidPushRegistrationData =new AndroidPushRegistrationData();
 			registration.androidPushRegistrationData.xmppserver=this.GetTextOfXMLElement(myElement,"xmppserver");
 			String portresult=this.GetTextOfXMLElement(myElement,"xmpport");
-			if (portresult != null) {
+			if (portresult != null && portresult.length() > 0) {
 				registration.androidPushRegistrationData.xmpport = Integer.parseInt(portresult);
 			}
 			else {
@@ -179,7 +179,7 @@ public final class TaxiButtonResponse {
 		}
 		if (xmlstring != null) {
 			Log.d(TAG,"TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG,xmlstring);
+			Log.d(TAG,"Response length: " + xmlstring.length());
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// do not resolve external entities where the parser supports it
 			try {
