@@ -88,7 +88,12 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 		// holds.
 		connection.addPacketListener(this, new MessageTypeFilter(Message.Type.chat));
 
-		connection.login(androidPushRegistrationData.xmppid, androidPushRegistrationData.xmpppass);
+		try {
+			connection.login(androidPushRegistrationData.xmppid, androidPushRegistrationData.xmpppass);
+		} catch (XMPPException e) {
+			this.connection.disconnect();
+			throw e;
+		}
 
 		this.listener.handlePushConnectionEvent(true);
 	}
@@ -132,14 +137,15 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 	@Override
 	public void connectionClosed() {
 		Log.d(TAG, "connectionClosed()");
-		// Only a normal close reports false to the listener. Closing on error and reconnection
-		// events are only logged.
+		// A normal close and a close on error report false to the listener; a successful
+		// reconnection reports true. Other reconnection events are only logged.
 		this.listener.handlePushConnectionEvent(false);
 	}
 
 	@Override
 	public void connectionClosedOnError(Exception e) {
 		Log.d(TAG, "connectionClosedOnError()"+e);
+		this.listener.handlePushConnectionEvent(false);
 	}
 
 	@Override
@@ -155,5 +161,6 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 	@Override
 	public void reconnectionSuccessful() {
 		Log.d(TAG, "reconnectionSuccessful()");
+		this.listener.handlePushConnectionEvent(true);
 	}
 }
