@@ -87,6 +87,27 @@ public class TaxiService extends Service
 
         // The engine is notified before the reference is dropped and before the framework teardown
         // in super.onDestroy.
+        if (keepAliveReceiver != null)
+        {
+            try
+            {
+                unregisterReceiver();
+            }
+            catch (IllegalArgumentException e)
+            {
+                Log.i(TAG, "onDestroy receiver not registered");
+            }
+        }
+        if (pushKeepAliveAlarmIntent != null)
+        {
+            ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pushKeepAliveAlarmIntent);
+        }
+        final PushListener listener = mPushListenerThread;
+        if (listener != null)
+        {
+            listener.handlePushConnectionEvent(false);
+        }
+
         engine.processServiceDestroyed();
         engine = null;
         
@@ -132,7 +153,7 @@ public class TaxiService extends Service
 
         Log.i(TAG, "intent=" + intent + " startId=" + startId);
 
-        final String action = intent.getAction();
+        final String action = intent != null ? intent.getAction() : null;
         Log.i(TAG, "action=" + action);
 
         super.onStart(intent, startId);
@@ -252,7 +273,7 @@ public class TaxiService extends Service
                     postData = serverRequest.xmlstring;
                 }
 
-                Log.d(TAG, "postData="+postData);
+                Log.d(TAG, "postData length: "+postData.length());
 
                 serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
                 HttpURLConnection cnx = (HttpURLConnection) url.openConnection();
@@ -289,7 +310,9 @@ public class TaxiService extends Service
             }
             // Called on success and on failure alike; the caller tells them apart by
             // transportError.
-            engine.processServerResponse(serverRequest);
+            final TaxiApplication eng = engine;
+            if (eng != null)
+                eng.processServerResponse(serverRequest);
         } // run
     }
 
