@@ -303,6 +303,7 @@ public class DataManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG, "No JSON object");
+                return false;
             }
 
             if (jsonobject != null) {
@@ -347,10 +348,12 @@ public class DataManager {
 
             if (infoobject != null) {
                 strInfostring = getJSONString(infoobject, "infostring");
-                // An info object must carry both numeric keys. A missing key gives null and a
-                // non-numeric one fails parsing; neither exception is caught here.
-                fInfostringSpeed = Float.parseFloat(getJSONString(infoobject, "infostringspeed"));
-                fRadarinterval = Float.parseFloat(getJSONString(infoobject, "radarinterval"));
+                // A missing numeric key leaves the earlier value. A non-numeric one fails
+                // parsing, which is not caught here.
+                String strSpeed = getJSONString(infoobject, "infostringspeed");
+                if (strSpeed != null) fInfostringSpeed = Float.parseFloat(strSpeed);
+                String strInterval = getJSONString(infoobject, "radarinterval");
+                if (strInterval != null) fRadarinterval = Float.parseFloat(strInterval);
             }
 
             try {
@@ -382,8 +385,8 @@ public class DataManager {
             }
         }
 
-        // False comes back only when the download returned null. JSON parse failures still return
-        // true.
+        // False comes back when the download returned null or is not a JSON object. Later JSON
+        // parse failures still return true.
         return true;
     }
 
