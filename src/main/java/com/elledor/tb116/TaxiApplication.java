@@ -37,6 +37,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -372,9 +374,9 @@ public final class TaxiApplication extends Application {
         Log.d("Taxi-eng", "Streetnumber: "+currentLocation.streetNumber);
         Log.d("Taxi-eng", "City: "+currentLocation.city);
 
-        String request = new String("http://where.yahooapis.com/geocode?house="+currentLocation.streetNumber+"&street="
-           + fullstreet + "&city=" + currentLocation.city + "&country=DE&flags=J&appid="+YAHOOAPPID);
-        // A second pass also covers spaces in the street number and city.
+        String request = new String("http://where.yahooapis.com/geocode?house="+encodeParam(currentLocation.streetNumber)+"&street="
+           + encodeParam(street) + "&city=" + encodeParam(currentLocation.city) + "&country=DE&flags=J&appid="+YAHOOAPPID);
+        // A second pass replaces any remaining spaces.
         String fullrequest = request.replaceAll(" ", "+");
 
         Log.d("Taxi-eng", "Request: "+fullrequest);
@@ -390,7 +392,7 @@ public final class TaxiApplication extends Application {
         Log.d("Taxi-eng", "Streetnumber" + currentLocation.streetNumber);
 
         // Street "Main St", number "5", city "Town" become "Main+St+5+Town".
-        String address_string = currentLocation.street + "+" + currentLocation.streetNumber + "+" + currentLocation.city;
+        String address_string = encodeParam(currentLocation.street) + "+" + encodeParam(currentLocation.streetNumber) + "+" + encodeParam(currentLocation.city);
 
         address_string = address_string.replace(" ", "+");
 
@@ -404,6 +406,14 @@ public final class TaxiApplication extends Application {
 
     }
 
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
+    }
 
     /**
      * Sends a call without a busy dialog and without making it the pending call. If the service is
@@ -580,7 +590,9 @@ public final class TaxiApplication extends Application {
         } else {
             if (serverCall.responseData != null && serverCall.responseData.error != null) {
                 TaxiButtonResponse.ErrorCodes error = TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid);
-                switch (error) {
+                if (error == null) {
+                    rc = false;
+                } else switch (error) {
                     case USER_LOCKED:
                         doShowError_RedCard(serverCall.responseData.error.value);
                         rc = true;
@@ -847,7 +859,7 @@ public final class TaxiApplication extends Application {
                     // Hier eine Abfrage und Zuweisung für die PushTokenRegistration
                     newUserData.androidPushRegistrationData = response.registration.androidPushRegistrationData;
 
-                    if (TaxiApplication.DEBUG) {
+                    if (TaxiApplication.DEBUG && newUserData.androidPushRegistrationData != null) {
                         Log.d("Taxi-eng", "PushregistrationData");
                         Log.d("Taxi-eng", "deviceid: "+newUserData.androidPushRegistrationData.deviceid);
                         Log.d("Taxi-eng", "xmppid: "+newUserData.androidPushRegistrationData.xmppid);
@@ -1563,7 +1575,7 @@ public final class TaxiApplication extends Application {
     }
 
     /**
-     * Reads the telephony device id once and caches it. When that id equals the all-zero string,
+     * Reads the telephony device id once and caches it. When that id is missing or equals the all-zero string,
      * an id of the form "Emulator" plus current ms is created once and kept in the
      * "TaxiApplication" preferences, so it stays the same across starts.
      */
@@ -1573,7 +1585,7 @@ public final class TaxiApplication extends Application {
             this.deviceID = tm.getDeviceId();
             Log.i("Taxi-eng", "deviceID="+deviceID);
             // so muss einmal beim ersten Start manuell das mein Gerät wiederkennende GerätID erzeugt werden
-            if (this.deviceID.equals("000000000000000")) {
+            if (this.deviceID == null || this.deviceID.equals("000000000000000")) {
                 // These preferences are named after the class, separate from PREFS_NAME.
                 SharedPreferences pref = this.getSharedPreferences(this.getClass().getSimpleName(),Context.MODE_PRIVATE);
                 this.deviceID = pref.getString("deviceID", null);
@@ -1714,6 +1726,7 @@ public final class TaxiApplication extends Application {
             Intent notificationIntent = new Intent(this, TaxiService.class);
             PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
             notification.setLatestEventInfo(this, this.getText(R.string.Notification_Title_PUSH_ERROR), this.getText(R.string.Notification_Message_PUSH_ERROR), contentIntent);
+            notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
         }
     }
 
