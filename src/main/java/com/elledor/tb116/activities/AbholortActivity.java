@@ -127,7 +127,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 					double longitude = gp.getLongitudeE6() / 1E6;
 					Geocoder geocoder = new Geocoder(getApplicationContext());
 					List<Address> geocodeResults = geocoder.getFromLocation(latitude, longitude, 1);
-					Iterator<Address> locations = geocodeResults.iterator();
+					Iterator<Address> locations = geocodeResults != null ? geocodeResults.iterator()
+							: new ArrayList<Address>().iterator();
 					if (locations.hasNext()) {
 						Address loc = locations.next();
 						Store.FavouriteLocation newLocation = new Store.FavouriteLocation();
