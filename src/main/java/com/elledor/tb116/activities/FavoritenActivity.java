@@ -103,8 +103,8 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 			i++;
 		}
 		favoritenLV.setAdapter(mListAdapter);
-		// The adapter shows the store's lists directly. getView pairs favourite i with counter i
-		// by position, so counterList must be in the same order and at least as long as favorits.
+		// The adapter shows the store's lists directly. getView finds the counter of each
+		// favourite by its identifier, so the order of counterList does not matter.
 		mListAdapter.lastResult=TaxiApplication.getInstance(this).getStore().favorits;
 		mListAdapter.counterList=TaxiApplication.getInstance(this).getStore().favcounters;
 		mListAdapter.notifyDataSetChanged();	
@@ -209,8 +209,16 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 			line1.setText(text);
 			line1.setTextSize(16);
 			
-			final Store.Haeufigkeit ha=counterList.get(position);
-			int counter = ha.counter;
+			int counter = 0;
+			if (counterList != null) {
+				final String identifier = loc.street + loc.streetNumber + loc.city;
+				for (Store.Haeufigkeit ha : counterList) {
+					if (ha != null && identifier.equals(ha.identifier)) {
+						counter = ha.counter;
+						break;
+					}
+				}
+			}
 			text= new String("("+counter+"mal genutzt)");
 			line2.setText(text);			
 						
