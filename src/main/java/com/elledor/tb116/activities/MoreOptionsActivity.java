@@ -91,8 +91,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
     /**
      * Joins the ticked values and the ticked labels with commas, in option order. With options
      * A/a, B/b, C/c and A and C ticked, "a,c" is stored and "A,C" is shown. When nothing is
-     * ticked, nothing is saved, so the stored answer stays as it was, and the shown text becomes
-     * empty.
+     * ticked, the stored answer is removed and the shown text becomes empty.
      */
     protected void printSelectedOptions() {
     	String result = new String("");
@@ -115,10 +114,10 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
                     showtext= showtext + "," + labelname;          		
             	}
             	Log.d(TAG, "Value: " + result);
-            	// Saved after every ticked item, so the last call holds the full list.
-            	saveStringAsAnswer(result, _xmlname);
             }
         }
+		// Saved once with the full list; a null answer removes the stored one.
+		saveStringAsAnswer(zaehler == 0 ? null : result, _xmlname);
 		TextView tv = getResultTextViewWithTag(_xmlname);
 		tv.setText(showtext);
     }
