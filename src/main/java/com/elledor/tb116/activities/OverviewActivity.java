@@ -59,6 +59,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private MyOverlay overlay;
 	private boolean doPerformVersionCheck;
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver revGeocodeReceiver;
 
 
 
@@ -119,6 +120,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
+		if (revGeocodeReceiver != null) {
+			getApplicationContext().unregisterReceiver(revGeocodeReceiver);
+			revGeocodeReceiver = null;
+		}
 
 	}
 
@@ -229,7 +234,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 			/* Create an intent filter to listen to the broadcast of reverse geocoding results */
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
 			/* Map the intent filter to the receiver */
-			getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+			revGeocodeReceiver = overlay.mRevGeocodeReceiver;
+			getApplicationContext().registerReceiver(revGeocodeReceiver, intentFilterGPS);
 		}
 
 		doTestForInitialHelp();
@@ -427,6 +433,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		public void parseOSMResponse(String response)
 		{
 			Log.d(TAG,"parseOSMResponse");
+			TaxiApplication.currentLocation = TaxiApplication.currentLocation.clone();
+			TaxiApplication.currentLocation.street = "";
+			TaxiApplication.currentLocation.streetNumber = "";
+			TaxiApplication.currentLocation.city = "";
 
 			Log.d(TAG,response);
 			Log.d(TAG,"" + response.length());
@@ -485,6 +495,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		public void parseYahooResponse(String response)
 		{
 			Log.d(TAG,"parseYahooResponse");
+			TaxiApplication.currentLocation = TaxiApplication.currentLocation.clone();
+			TaxiApplication.currentLocation.street = "";
+			TaxiApplication.currentLocation.streetNumber = "";
+			TaxiApplication.currentLocation.city = "";
 
 			Log.d(TAG,response);
 			Log.d(TAG,"" + response.length());
