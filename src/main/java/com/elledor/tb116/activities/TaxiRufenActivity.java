@@ -128,6 +128,15 @@ public final class TaxiRufenActivity extends Activity implements
 	protected void onStart() {
 		super.onStart();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
 	
 	private void doPrepareRequest_TaxiEvaluate() {
 		TaxiApplication.getInstance(this);
