@@ -343,6 +343,12 @@ public class TaxiWaehlenActivity extends Activity
 
     if (response != null)
     {
+      if (response.availableTaxis != null)
+      {
+        mListAdapter.lastResult = response;
+        mListAdapter.notifyDataSetChanged();
+      }
+
       if (response.polling != null)
       {
         // Only "ok", "error" and the job status of the first job are evaluated; status is assumed
