@@ -235,9 +235,13 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
     // Setup timepicker
     // --------------------------------------------------------------
 
-      if (DataManager.dateTime == null)
+      if (DataManager.dateTime == null || DataManager.dateTime.before(minDate))
       {
-      // Without an earlier selection the time starts at the earliest allowed order time.
+      // Without a usable earlier selection the date and time start at the earliest allowed order time.
+      mDay = minDate.getDate();
+      mMonth = minDate.getMonth();
+      mYear = minDate.getYear() + 1900;
+      dp.init(mYear, mMonth, mDay, this.mDateSetListener);
       tp.setCurrentHour(minDate.getHours());
       tp.setCurrentMinute(minDate.getMinutes());
       }
