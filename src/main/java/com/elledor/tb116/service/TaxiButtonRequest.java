@@ -155,7 +155,7 @@ public final class TaxiButtonRequest {
 		// element; every request type goes out as <request>.
 		xstream.alias("request", classinstance.getClass());
 		String result = xstream.toXML(classinstance);
-		Log.i("doConvert", result);
+		Log.i("doConvert", classinstance.getClass().getSimpleName());
 		return result;
 	}
 
