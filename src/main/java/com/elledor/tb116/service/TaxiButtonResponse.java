@@ -190,7 +190,7 @@ public final class TaxiButtonResponse {
 		}
 		reader.close();
 		String result = out.toString();
-		Log.d("Taxi-eng", result);
+		Log.d("Taxi-eng", "Response length: " + result.length());
 		return result;
 	}
 
@@ -205,8 +205,10 @@ public final class TaxiButtonResponse {
 		if (myList.getLength() > 0) {
 			Element myElement = (Element) myList.item(0);
 			NodeList mytextlist = myElement.getChildNodes();
-			result = new String(mytextlist.item(0).getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+			Node firstChild = mytextlist.item(0);
+			String text = firstChild != null ? firstChild.getNodeValue() : null;
+			result = text != null ? new String(text) : "";
+			Log.i("do convert", "Text from XML-Element:" + elementname + ", length " + result.length());
 		}
 		return result;
 	}
@@ -224,7 +226,7 @@ public final class TaxiButtonResponse {
 	}
 
 	/**
-	 * xmpport defaults to 0 when absent. A non-numeric value makes Integer.parseInt throw
+	 * xmpport defaults to 0 when absent or empty. A non-numeric value makes Integer.parseInt throw
 	 * NumberFormatException, and mapXMLResponse does not catch it.
 	 */
 	private void parseRegistration(Document xmlDoc) {
@@ -239,7 +241,7 @@ public final class TaxiButtonResponse {
 			registration.androidPushRegistrationData = new AndroidPushRegistrationData();
 			registration.androidPushRegistrationData.xmppserver = GetTextOfXMLElement(myElement, "xmppserver");
 			String portresult = GetTextOfXMLElement(myElement, "xmpport");
-			if (portresult != null) {
+			if (portresult != null && portresult.length() > 0) {
 				registration.androidPushRegistrationData.xmpport = Integer.parseInt(portresult);
 			} else {
 				registration.androidPushRegistrationData.xmpport = 0;
@@ -265,7 +267,7 @@ public final class TaxiButtonResponse {
 		}
 		if (xmlstring != null) {
 			Log.d("Taxi-eng", "TaxiButtonResponse:mapXMLResponse");
-			Log.d("Taxi-eng", xmlstring);
+			Log.d("Taxi-eng", "Response length: " + xmlstring.length());
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// reject DOCTYPE declarations where the parser supports it
 			try {
