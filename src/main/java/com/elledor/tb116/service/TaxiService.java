@@ -100,7 +100,7 @@ public class TaxiService extends Service {
 				if(serverRequest.xmlstring!=null) {
 					postData= serverRequest.xmlstring;
 				}
-				Log.d(TAG, "postData=" + postData);
+				Log.d(TAG, "postData length=" + postData.length());
 				
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
@@ -137,7 +137,10 @@ public class TaxiService extends Service {
 
 			// Runs on this worker thread whether the request succeeded or failed; the caller tells
 			// the two apart by transportError.
-			engine.processServerResponse(serverRequest);
+			TaxiApplication app = engine;
+			if (app != null) {
+				app.processServerResponse(serverRequest);
+			}
 		}
 	}
 	
@@ -260,7 +263,10 @@ public class TaxiService extends Service {
 			Log.i(TAG, "handlePushConnectionEvent=" + isConnected);
 			if(isConnected)  {
 				this.isConnected = isConnected;
-				engine.processPushConnectionEvent(isConnected);
+				TaxiApplication app = engine;
+				if (app != null) {
+					app.processPushConnectionEvent(isConnected);
+				}
 			}
 			else
 				if(!isConnectionFailureReported.getAndSet(true)) {
@@ -268,7 +274,10 @@ public class TaxiService extends Service {
 					if(pushClient!=null) {
 						pushClient.disconnect();
 					}
-					engine.processPushConnectionEvent(isConnected);
+					TaxiApplication app = engine;
+					if (app != null) {
+						app.processPushConnectionEvent(isConnected);
+					}
 				}
 		}
 
@@ -276,7 +285,10 @@ public class TaxiService extends Service {
 		public void handlePushMessage(String message) {
 			try {
 				TaxiButtonResponse.PushMessage msg = TaxiButtonResponse.PushMessage.parseXML(message);
-				engine.processPushMessage(msg);
+				TaxiApplication app = engine;
+				if (app != null) {
+					app.processPushMessage(msg);
+				}
 			} catch (Exception e) {
 				Log.v(TAG,"pushMessageBody="+message);
 				Log.e(TAG,"handlePushMessage",e);
@@ -326,7 +338,10 @@ public class TaxiService extends Service {
                   }
               }
       			// Always called; on any failure the text is "noresponse".
-      			engine.parseHTTPResponse(responseString, type);
+      			TaxiApplication app = engine;
+      			if (app != null) {
+      				app.parseHTTPResponse(responseString, type);
+      			}
             }
 
     }
@@ -391,6 +406,18 @@ public class TaxiService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		if (keepAliveReceiver != null) {
+			unregisterReceiver();
+			keepAliveReceiver = null;
+		}
+		PushListener tmp = mPushListenerThread;
+		if (tmp != null) {
+			mPushListenerThread = null;
+			tmp.isConnectionFailureReported.set(true);
+			if (tmp.pushClient != null) {
+				tmp.pushClient.disconnect();
+			}
+		}
 		engine.processServiceDestroyed();
 		engine=null;
 		super.onDestroy();
