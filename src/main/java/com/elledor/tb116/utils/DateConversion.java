@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public final class DateConversion {
 	
-	// Note: SimpleDateFormat is not thread safe, this shared instance must not be used concurrently.
+	// Note: SimpleDateFormat is not thread safe, all use of this shared instance is synchronized on it.
 	private static final SimpleDateFormat ISO_DATE_FORMAT = 
 		new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	
@@ -22,7 +22,9 @@ public final class DateConversion {
 	public static String convertToIsoTimeString(final Date date) {
 		// Output uses the default time zone, and the offset is written as +hhmm with no colon, for
 		// example +0200.
-		return ISO_DATE_FORMAT.format(date);
+		synchronized (ISO_DATE_FORMAT) {
+			return ISO_DATE_FORMAT.format(date);
+		}
 	}
 	
 	/**
@@ -36,7 +38,9 @@ public final class DateConversion {
 	public static Date convertFromIsoTimeString(final String iso) throws ParseException {
 		// Parsing starts at the first character and may ignore trailing text. The offset in the
 		// string, not the default zone, decides the instant.
-		return ISO_DATE_FORMAT.parse(iso);	
+		synchronized (ISO_DATE_FORMAT) {
+			return ISO_DATE_FORMAT.parse(iso);
+		}
 	}
 	
 }
