@@ -331,8 +331,7 @@ public class DataManager {
     
 	/**
 	 * jstring is the previously saved form, while the config itself is always downloaded from
-	 * strConfigUrl. Returns false only when the download fails, even if the body is not valid
-	 * JSON.
+	 * strConfigUrl. Returns false when the download fails or the body is not a JSON object.
 	 */
 	public boolean parseWhiteLabelJSON(String jstring)
 	{
@@ -355,6 +354,7 @@ public class DataManager {
 	         {
 	     		 e.printStackTrace();
 	     		 Log.d(TAG,"No JSON object");
+	     		 return false;
 	     	}
 	     	
 	     	 if(jsonobject != null)
@@ -415,8 +415,12 @@ public class DataManager {
 	        if(infoobject != null)
 	     	{
 	        	strInfostring = getJSONString(infoobject,"infostring");
-	        	fInfostringSpeed = Float.parseFloat(getJSONString(infoobject,"infostringspeed"));
-	        	fRadarinterval = Float.parseFloat(getJSONString(infoobject,"radarinterval"));
+	        	String speed = getJSONString(infoobject,"infostringspeed");
+	        	if (speed != null)
+	        		fInfostringSpeed = Float.parseFloat(speed);
+	        	String interval = getJSONString(infoobject,"radarinterval");
+	        	if (interval != null)
+	        		fRadarinterval = Float.parseFloat(interval);
 	     	}
 	        
 	        //Try to load preferences if applicable
