@@ -560,6 +560,8 @@ public final class TaxiApplication extends Application
     				{
     					public int compare(Store.Taxi t1, Store.Taxi t2)
     					{
+    						// A tour without a date sorts as the oldest.
+    						if (t1.lastTour == null || t2.lastTour == null) return t1.lastTour == null ? (t2.lastTour == null ? 0 : -1) : 1;
     						return t1.lastTour.compareTo(t2.lastTour); 
     					}
     				});
@@ -759,7 +761,7 @@ public final class TaxiApplication extends Application
 		
 		String xmldata = r.toXML();
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		
 		SAXBuilder builder = new SAXBuilder(); 
@@ -1487,7 +1489,8 @@ public final class TaxiApplication extends Application
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
 			// every 10 minutes keep alive
-			this.tService.startKeepAliveTimer(10/*min*/*60*1000L);
+			if (this.tService != null)
+				this.tService.startKeepAliveTimer(10/*min*/*60*1000L);
 		}
 		else
 		{
@@ -1499,7 +1502,8 @@ public final class TaxiApplication extends Application
 				if (this.retryPushConnectionDelay > 30 /*min*/*60*1000)
 					this.retryPushConnectionDelay = 30 /*min*/*60*1000;
 				Log.d(TAG, "try reconnect in after="+this.retryPushConnectionDelay);
-				this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+				if (this.tService != null)
+					this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
 
 				notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 				
@@ -1693,7 +1697,8 @@ public final class TaxiApplication extends Application
     	else
     	{
     		result = false;
-        	if (serverCall.responseData!=null && serverCall.responseData.error!=null)
+        	if (serverCall.responseData!=null && serverCall.responseData.error!=null
+        			&& TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid) != null)
         	{
         		switch (TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid))
         		{
