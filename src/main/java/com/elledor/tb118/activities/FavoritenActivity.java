@@ -222,10 +222,17 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 	        line1.setText(text);
 	        line1.setTextSize(16);
 	        	  
-	        // counterList is read at the same position as lastResult, so it needs an entry for
-	        // every favourite.
-	        Store.Haeufigkeit ha = counterList.get(position);
-	        int counter = ha.counter;
+	        // counterList is not aligned with lastResult, so the counter is looked up by its
+	        // identifier (street + streetNumber + city), as in makeEntry.
+	        String identifier = loc.street + loc.streetNumber + loc.city;
+	        int counter = 0;
+	        if (counterList != null) {
+	        	for (Store.Haeufigkeit ha : counterList) {
+	        		if (ha != null && identifier.equals(ha.identifier)) {
+	        			counter = ha.counter;
+	        		}
+	        	}
+	        }
 	        text = new String("(" + counter + "mal genutzt)");
 	        line2.setText(text);
 	      
