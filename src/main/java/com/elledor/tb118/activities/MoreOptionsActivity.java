@@ -100,12 +100,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                 	showtext += ","+labelname;
             	}
             	Log.d(TAG, "Value: "+ result);
-            	
-    	        //result ueber Tag Weiterreichen
-    	        saveStringAsAnswer(result,_xmlname);
                 
             }
         }
+        //result ueber Tag Weiterreichen; nothing ticked removes the stored answer
+        saveStringAsAnswer(zaehler == 0 ? null : result,_xmlname);
         // Textfeld in Widget anpassen
         TextView tv = getResultTextViewWithTag(_xmlname);
         tv.setText(showtext);
@@ -125,7 +124,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
     		    if (myeingabe != null) {
     		    	Log.d(TAG,"String is of date format");
     		    	
-    		    	Date now = new Date();
+    		    	Date now = inputFormatter.parse(inputFormatter.format(new Date()));
     		    	
     		    	if(!myeingabe.before(now)) {
     		    		Log.d(TAG, "Date is not before now");
@@ -419,6 +418,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								
 								// Answers besorgen
 								Log.d(TAG,"trying to find answers");
+								_answers = null;
 								try {
 									String answer = jo.getString("answer");
 									if(answer!=null) {
