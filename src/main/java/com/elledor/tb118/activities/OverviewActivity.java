@@ -66,6 +66,7 @@ public class OverviewActivity  extends Activity  implements View.OnClickListener
 	private boolean infoCompleteCity;
 	private Store.FavouriteLocation currentLocation;
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver revGeocodeReceiver;
 	
 	
 	@Override
@@ -123,6 +124,12 @@ public class OverviewActivity  extends Activity  implements View.OnClickListener
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
 		
+		if (intentFilterGPS != null)
+		{
+			getApplicationContext().unregisterReceiver(revGeocodeReceiver);
+			intentFilterGPS = null;
+			revGeocodeReceiver = null;
+		}
 	}
 	
 	@Override
@@ -231,7 +238,8 @@ public class OverviewActivity  extends Activity  implements View.OnClickListener
 		if (intentFilterGPS == null)
 		{
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
-			getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);		
+			revGeocodeReceiver = overlay.mRevGeocodeReceiver;
+			getApplicationContext().registerReceiver(revGeocodeReceiver, intentFilterGPS);		
 		}
 		
 		doTestForInitialHelp();
