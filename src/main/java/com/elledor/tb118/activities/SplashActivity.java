@@ -204,6 +204,14 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		LocationManager lman;
+		lman = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "Splash onDestroy");
