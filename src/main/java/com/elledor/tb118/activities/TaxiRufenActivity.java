@@ -129,6 +129,15 @@ final public class TaxiRufenActivity extends Activity implements View.OnClickLis
   protected void onStart() {
     super.onStart();
   }
+
+  @Override
+  protected void onDestroy() {
+    if (intentFilterGPS != null) {
+      getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+      intentFilterGPS = null;
+    }
+    super.onDestroy();
+  }
   
   public BroadcastReceiver mGeocodeReceiver = new BroadcastReceiver() {
     @Override
