@@ -46,8 +46,8 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
             super.onResume();
             TaxiApplication.handleTopActivityResumed(this);
             // A fresh Handler on each resume; onPause nulls it so no new poll is scheduled. A
-            // callback already posted still runs once, and its reply then finds handler null and
-            // stops the chain.
+            // callback already posted is removed there, and a reply still in flight then finds
+            // handler null and stops the chain.
             handler=new Handler();			// Handler erzeugen, Request absetzen
 
             doStartGetTaxis();				// Starte Polling
@@ -64,6 +64,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
         super.onPause();
         TaxiApplication.handleTopActivityPaused(this);
 
+        if(handler!=null) handler.removeCallbacksAndMessages(null);
         handler=null;							// Handler zurücksetzen, um periodische Anforderungen zu unterbinden
 
     }
