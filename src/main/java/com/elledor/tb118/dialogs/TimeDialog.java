@@ -153,10 +153,14 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
 		calendar.add(calendar.DAY_OF_YEAR, advanced);
 		maxDate = calendar.getTime();
 		
-		if(DataManager.dateTime==null)
+		if(DataManager.dateTime==null || DataManager.dateTime.before(minDate))
 		{
 			tp.setCurrentHour(minDate.getHours());		// Zeitvorgabe der TimePicker-Uhr --> am Anfang sind beide gleich 
 			tp.setCurrentMinute(minDate.getMinutes());
+			mDay = minDate.getDate();
+			mMonth = minDate.getMonth();
+			mYear = minDate.getYear() + 1900;
+			dp.init(mYear, mMonth, mDay, mDateSetListener);
 		}
 		else
 		{
