@@ -43,7 +43,7 @@ public final class TaxiButtonRequest {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.alias("request", requestclass.getClass());
 		output = xstream.toXML(requestclass);
-		Log.i("doConvert", output);
+		Log.i("doConvert", requestclass.getClass().getSimpleName());
 		return output;
 	}
 
