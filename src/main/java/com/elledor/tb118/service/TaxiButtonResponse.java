@@ -235,7 +235,7 @@ public final class TaxiButtonResponse {
 
 		bufferedReader.close();
 		String result = stringBuilder.toString();
-		Log.d(TAG, result);
+		Log.d(TAG, "Response length: " + result.length());
 
 		return result;
 	}
@@ -304,8 +304,9 @@ public final class TaxiButtonResponse {
 		if (myList.getLength() > 0) {
 			Element getCardinfo = (Element) myList.item(0);
 			NodeList mytextlist = getCardinfo.getChildNodes();
-			myreturn = new String((mytextlist.item(0)).getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname + ": " + myreturn);
+			Node firsttext = mytextlist.item(0);
+			myreturn = firsttext == null ? "" : new String(firsttext.getNodeValue());
+			Log.i("do convert", "Text from XML-Element:" + elementname);
 		}
 		return myreturn;
 
@@ -346,9 +347,9 @@ public final class TaxiButtonResponse {
 
 			String xmpportResult = GetTextOfXMLElement(tmp_element, "xmpport");
 
-			// A missing port becomes 0. A non-numeric value throws NumberFormatException, which
-			// mapXMLResponse does not catch.
-			if (xmpportResult != null) {
+			// A missing or empty port becomes 0. A non-numeric value throws NumberFormatException,
+			// which mapXMLResponse does not catch.
+			if (xmpportResult != null && xmpportResult.length() > 0) {
 				registration.androidPushRegistrationData.xmpport = Integer.parseInt(xmpportResult);
 			} else {
 				registration.androidPushRegistrationData.xmpport = 0;
@@ -378,7 +379,7 @@ public final class TaxiButtonResponse {
 
 		if (xmlstring != null) {
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, xmlstring);
+			Log.d(TAG, "Response length: " + xmlstring.length());
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// refuse DOCTYPE declarations so that no external entities get resolved
 			try {
