@@ -71,7 +71,13 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 		PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
 		connection.addPacketListener(this, filter);
 
-		connection.login(userData.xmppid, userData.xmpppass);
+		try {
+			connection.login(userData.xmppid, userData.xmpppass);
+		} catch (XMPPException e) {
+			connection.removeConnectionListener(this);
+			connection.disconnect();
+			throw e;
+		}
 		listener.handlePushConnectionEvent(true);
 
 	}
