@@ -105,7 +105,7 @@ public class TaxiService extends Service {
 				if (serverRequest.xmlstring != null) {
 					postData = serverRequest.xmlstring;
 				}
-				Log.d(TAG, "postData="+ postData);
+				Log.d(TAG, "postData length=" + postData.length());
 				serverRequest.transportError = TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
@@ -243,7 +243,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
 		Log.i(TAG, "intent=" + intent + " startId=" + startId);
-		Log.i(TAG, "action=" + intent.getAction());
+		Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
 		Log.i(TAG, "mPushListenerThread=" + mPushListenerThread);
 		// A new push client is started only when no listener thread exists and registration data
@@ -255,7 +255,7 @@ public class TaxiService extends Service {
 				doStartTaxiPushClient(pushUserData);
 			}
 		} else {
-			if ("android.intent.action.SYNC".equals(intent.getAction())) {
+			if (intent != null && "android.intent.action.SYNC".equals(intent.getAction())) {
 				// KeepAlive senden
 				PushListener tmp = mPushListenerThread;
 				if (tmp != null) {
