@@ -186,6 +186,8 @@ public class DataManager {
 	 */
 	public String getJSONString(JSONObject job,String strID) {
 		String strReturn;
+		if (job==null)
+			return null;
 		try {
 			strReturn = job.getString(strID);
 		} catch (JSONException e) {
@@ -298,8 +300,8 @@ public class DataManager {
 	
 	/**
 	 * jstring is the form saved earlier, not the config; the config itself is fetched from
-	 * strConfigUrl. Returns false only when that fetch yields null. This does network I/O, which
-	 * Android rejects on the main thread.
+	 * strConfigUrl. Returns false when that fetch yields null or is not a JSON object. This does
+	 * network I/O, which Android rejects on the main thread.
 	 */
 	public boolean parseWhiteLabelJSON(String jstring) {
 
@@ -363,10 +365,17 @@ public class DataManager {
 		
 		if (infoobject!=null) {
 			strInfostring = getJSONString(infoobject, "infostring");
-        	fInfostringSpeed = Float.parseFloat(getJSONString(infoobject, "infostringspeed"));
-        	fRadarinterval = Float.parseFloat(getJSONString(infoobject, "radarinterval"));
+        	String strSpeed = getJSONString(infoobject, "infostringspeed");
+        	if (strSpeed!=null)
+        		fInfostringSpeed = Float.parseFloat(strSpeed);
+        	String strInterval = getJSONString(infoobject, "radarinterval");
+        	if (strInterval!=null)
+        		fRadarinterval = Float.parseFloat(strInterval);
 		}
 		
+        if (jsonobject==null)
+        	return false;
+
         // Get JSON "more options"; saved options are kept if they still match the server form
         try {
         	if (jstring!=null && !jstring.equals("")) {
