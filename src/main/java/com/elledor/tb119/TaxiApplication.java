@@ -886,7 +886,7 @@ public final class TaxiApplication extends Application {
 		newServerCall.requestData = r;
 		String xmldata = r.toXML();
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		SAXBuilder builder = new SAXBuilder();
 		try {
@@ -1365,7 +1365,7 @@ public final class TaxiApplication extends Application {
 	private String deviceID;
 
 	/**
-	 * The id is cached after the first lookup. When the telephony id matches the emulator value,
+	 * The id is cached after the first lookup. When the telephony id is missing or matches the emulator value,
 	 * an id made of "Emulator" plus the current millis is created once and kept in preferences, so
 	 * it stays stable across restarts.
 	 */
@@ -1375,7 +1375,7 @@ public final class TaxiApplication extends Application {
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			deviceID = tm.getDeviceId();
 			Log.i(TAG, "deviceID=" + deviceID);
-			if (deviceID.equals("000000000000000")) {
+			if (deviceID == null || deviceID.equals("000000000000000")) {
 				// I allow deviceID from pref on emulator :(
 				SharedPreferences pref = this.getSharedPreferences(this
 						.getClass().getSimpleName(), MODE_PRIVATE);
@@ -1569,7 +1569,8 @@ public final class TaxiApplication extends Application {
 			Log
 					.d(TAG, "try reconnect in after="
 							+ this.retryPushConnectionDelay);
-			this.tService.startKeepAliveTimer(retryPushConnectionDelay);
+			if (this.tService != null)
+				this.tService.startKeepAliveTimer(retryPushConnectionDelay);
 
 			// First erase Notifications with ID 10, i.e. Notifications for
 			// permanently enabling push
