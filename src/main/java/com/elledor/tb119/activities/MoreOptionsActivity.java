@@ -128,12 +128,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					showtext = showtext + "," + labelname;
 				}
 				Log.d(TAG, "Value: " + result);
-				// Saved after each checked item, so the last save holds the full list. With
-				// nothing checked, no save happens: the earlier stored answer stays while the
-				// shown text becomes empty.
-				saveStringAsAnswer(result, _xmlname);
 			}
 		}
+		// Saved once after the loop, so the stored answer holds the full list, or is removed
+		// when nothing is checked.
+		saveStringAsAnswer(zaehler == 0 ? null : result, _xmlname);
 		TextView tv = getResultTextViewWithTag(_xmlname);
 		tv.setText(showtext);
 	}
@@ -416,6 +415,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								JSONArray options;
 								options = jo.getJSONArray("options");
 								Log.d(TAG, "trying to find answers");
+								_answers = null;
 								
 								try {
 									String answer = jo.getString("answer");
