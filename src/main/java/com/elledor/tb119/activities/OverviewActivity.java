@@ -56,6 +56,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "Taxi-eng";
 	private boolean doPerformVersionCheck;
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver revGeocodeReceiver;
 	ItemizedIconOverlay<OverlayItem> mMyLocationOverlay;
 
 	@Override
@@ -106,6 +107,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "Overview OnDestroy");
+		if (revGeocodeReceiver != null) {
+			getApplicationContext().unregisterReceiver(revGeocodeReceiver);
+			revGeocodeReceiver = null;
+		}
         final TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
 		
@@ -230,7 +235,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		
 		if (intentFilterGPS == null) {
             intentFilterGPS = new IntentFilter (ACTION_BROADCASTREVGEO);
-            getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+            revGeocodeReceiver = overlay.mRevGeocodeReceiver;
+            getApplicationContext().registerReceiver(revGeocodeReceiver, intentFilterGPS);
         }
 		
 		doTestForInitialHelp();
