@@ -151,6 +151,15 @@ public final class TaxiRufenActivity extends Activity implements
 		super.onStart();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * The user's edits are copied into the shared location before Step2. The parse methods also
 	 * call Step2 after coordinates arrive.
