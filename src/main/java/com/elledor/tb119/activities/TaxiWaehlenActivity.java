@@ -158,6 +158,8 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 				.getInstance(this);
 
 		if (result != null) {
+			mListAdapter.lastResult = result;
+			mListAdapter.notifyDataSetChanged();
 			if (result.polling != null) {
 
 				String strPollStatus = result.polling.status;
