@@ -173,7 +173,7 @@ public class TimeDialog extends Activity implements View.OnClickListener,
 		calendar.add(Calendar.DAY_OF_YEAR, advance);
 		maxDate = calendar.getTime();
 		
-		// A stored time is restored without checking it against minDate.
+		// A stored time is restored here and checked against minDate below.
 		if(DataManager.dateTime==null){
 		tp.setCurrentHour(minDate.getHours());
 		tp.setCurrentMinute(minDate.getMinutes());}
@@ -192,8 +192,21 @@ public class TimeDialog extends Activity implements View.OnClickListener,
 		maxDate.setMinutes(59);
 		maxDate.setSeconds(0);
 		
+		Calendar initial = Calendar.getInstance();
+		initial.set(mYear, mMonth, mDay, mHour, mMinute);
+		if (initial.getTime().before(minDate)) {
+			mYear = minDate.getYear() + 1900;
+			mMonth = minDate.getMonth();
+			mDay = minDate.getDate();
+			mHour = minDate.getHours();
+			mMinute = minDate.getMinutes();
+			dp.init(mYear, mMonth, mDay, mDateSetListener);
+			tp.setCurrentHour(mHour);
+			tp.setCurrentMinute(mMinute);
+		}
 		
-		// The listener is registered after the time was preset, so that preset is not validated.
+		
+		// The listener is registered after the time was preset, so onTimeChanged does not validate that preset.
 		tp.setOnTimeChangedListener(this);
 		Log.d(TAG, "MinDate: " + minDate);
 
