@@ -59,7 +59,7 @@ public final class TaxiButtonRequest
 		xstream.alias("request", p_Object.getClass());
 		String sReturn = xstream.toXML(p_Object);
 		
-		Log.i("doConvert", sReturn);
+		Log.i("doConvert", p_Object.getClass().getSimpleName());
 		return sReturn;
 	}
 
