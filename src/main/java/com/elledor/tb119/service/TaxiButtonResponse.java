@@ -266,7 +266,7 @@ public final class TaxiButtonResponse
 	private String GetTextOfXMLElement(Element p_Element, String p_Elementname)
 	{
 		// Returns the text of the first element with the given name found at any depth below
-		// p_Element, in document order, or null if there is none. Because the search is deep, a
+		// p_Element, in document order, or null if there is none or it is empty. Because the search is deep, a
 		// lookup on the response element can pick up a nested job's element of the same name if no
 		// earlier one exists.
 		String result=null;
@@ -276,7 +276,10 @@ public final class TaxiButtonResponse
 		{
 			Element myElement = (Element) myList.item(0);
 			NodeList mytextlist = myElement.getChildNodes();
-			result = new String(mytextlist.item(0).getNodeValue());
+			if (mytextlist.getLength() > 0)
+			{
+				result = new String(mytextlist.item(0).getNodeValue());
+			}
 			Log.i("do convert", "Text from XML-Element:"+p_Elementname+": " +result);
 		}
 		return result;
