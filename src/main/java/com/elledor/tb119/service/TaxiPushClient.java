@@ -76,7 +76,16 @@ public class TaxiPushClient  implements PacketListener,ConnectionListener
 	    PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
 		connection.addPacketListener(this, filter);
 		
-		connection.login(p_ConnectionData.xmppid, p_ConnectionData.xmpppass);
+		try
+		{
+			connection.login(p_ConnectionData.xmppid, p_ConnectionData.xmpppass);
+		}
+		catch(XMPPException e)
+		{
+			connection.removeConnectionListener(this);
+			connection.disconnect();
+			throw e;
+		}
 		// Connected is reported only after login has returned.
 		listener.handlePushConnectionEvent(true);
 		
