@@ -64,6 +64,22 @@ public class TaxiService extends Service
       @Override
       public void onDestroy() {
 			Log.i(TAG, "onDestroy");
+			PushListener listener = this.mPushListenerThread;
+			if (listener != null) {
+				this.mPushListenerThread = null;
+				listener.isConnectionFailureReported.set(true);
+				TaxiPushClient client = listener.pushClient;
+				if (client != null) {
+					client.disconnect();
+				}
+				listener.interrupt();
+			}
+			if (this.pushKeepAliveAlarmIntent != null) {
+				((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(this.pushKeepAliveAlarmIntent);
+			}
+			if (this.keepAliveReceiver != null) {
+				unregisterReceiver();
+			}
 	    	// The engine is told before the reference is cleared.
 	    	this.engine.processServiceDestroyed();
     		this.engine = null;
@@ -89,7 +105,7 @@ public class TaxiService extends Service
 	  public void onStart(Intent intent, int startId) {
 			Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
 			Log.i(TAG, "intent=" + intent + " startId=" + startId);
-			Log.i(TAG, "action=" + intent.getAction());
+			Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
 		    super.onStart(intent, startId);
 		    
 			Log.i(TAG, "mPushListenerThread=" + this.mPushListenerThread);
@@ -104,7 +120,7 @@ public class TaxiService extends Service
 			} else {
 				// An existing listener only acts on ACTION_SYNC, which the keep-alive alarm sends.
 				// The next alarm is scheduled only when the keep-alive was sent.
-				if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+				if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
 					PushListener tmp = this.mPushListenerThread;
 					if (tmp != null) {
 						boolean success = tmp.sendKeepAlive();
@@ -160,9 +176,11 @@ public class TaxiService extends Service
 		private class Sender extends Thread
 		{
 			final TaxiApplication.ServerCall serverRequest;
+			final TaxiApplication engine;
 
 			public Sender(TaxiApplication.ServerCall serverRequest) {
 				this.serverRequest = serverRequest;
+				this.engine = TaxiService.this.engine;
 			}
 			public void run() {
 				// transportError is advanced before each stage. After an exception it names the
@@ -203,7 +221,7 @@ public class TaxiService extends Service
 						postData = this.serverRequest.xmlstring;
 					}
 
-					Log.d(TAG, "postData=" + postData);
+					Log.d(TAG, "postData length=" + postData.length());
 					this.serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection(); 
 					connection.setRequestMethod("POST");
@@ -238,7 +256,7 @@ public class TaxiService extends Service
 				
 				// Runs on the Sender thread whether or not the request succeeded, so the engine
 				// gets every call back off the main thread.
-				TaxiService.this.engine.processServerResponse(this.serverRequest);
+				this.engine.processServerResponse(this.serverRequest);
 			}
 		}
 
@@ -251,11 +269,13 @@ public class TaxiService extends Service
 		{
 			final String serverRequest;
 			final int type;
+			final TaxiApplication engine;
 
 			public HTTPSender(String serverRequest, int type)
 			{
 				this.serverRequest = serverRequest;
 				this.type = type;
+				this.engine = TaxiService.this.engine;
 			}
 			public void run() {
 				// If the GET or the read fails, the engine receives "noresponse" for this type.
@@ -298,7 +318,7 @@ public class TaxiService extends Service
 					}
 				// Called on the HTTPSender thread after the reader is closed, whatever the
 				// outcome.
-				TaxiService.this.engine.parseHTTPResponse(result, type);
+				this.engine.parseHTTPResponse(result, type);
 			}
 		}
 
