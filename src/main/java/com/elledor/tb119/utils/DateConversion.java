@@ -19,14 +19,14 @@ public final class DateConversion {
     /**
      * Converts a date to an ISO8601 string
      */
-    public static String convertToIsoTimeString(Date date) {
+    public static synchronized String convertToIsoTimeString(Date date) {
         return ISO_DATE_FORMAT.format(date);
     }
 
     /**
      * Converts a date from an ISO8601 string
      */
-    public static Date convertFromIsoTimeString(String isostring)
+    public static synchronized Date convertFromIsoTimeString(String isostring)
             throws ParseException {
 
         return ISO_DATE_FORMAT.parse(isostring);
