@@ -369,9 +369,11 @@ Log.d(TAG, "" + iPreferred);
           if (jobInfo != null)
           {
           strInfostring = getJSONString(jobInfo, "infostring");      //Laufschrift von JSON-Status-update
-          // A missing key yields null and parseFloat then throws; e.g. "1.5" gives 1.5f.
-          fInfostringSpeed = Float.parseFloat(getJSONString(jobInfo, "infostringspeed"));
-          fRadarinterval = Float.parseFloat(getJSONString(jobInfo, "radarinterval"));
+          // A missing key leaves the previous value; e.g. "1.5" gives 1.5f.
+          String strSpeed = getJSONString(jobInfo, "infostringspeed");
+          if (strSpeed != null) fInfostringSpeed = Float.parseFloat(strSpeed);
+          String strInterval = getJSONString(jobInfo, "radarinterval");
+          if (strInterval != null) fRadarinterval = Float.parseFloat(strInterval);
           }
            
           
