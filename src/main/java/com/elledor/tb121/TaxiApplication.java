@@ -48,6 +48,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -394,12 +396,24 @@ public final class TaxiApplication extends Application
 	public void doRequestYahooGeocoding()
 	{
 		Log.d(TAG, "doRequestYahooGeocoding");
-		String street = currentLocation.street.replaceAll(" ", "+");
+		String street = currentLocation.street;
+		String house = "" + currentLocation.streetNumber;
+		String city = "" + currentLocation.city;
+		try
+		{
+			street = URLEncoder.encode(street, "UTF-8");
+			house = URLEncoder.encode(house, "UTF-8");
+			city = URLEncoder.encode(city, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			e.printStackTrace();
+		}
 		Log.d(TAG, "Street: " + street);
 		Log.d(TAG, "Streetnumber: " + currentLocation.streetNumber);
 		Log.d(TAG, "City: " + currentLocation.city);
-		String request = new String("https://where.yahooapis.com/geocode?house=" + currentLocation.streetNumber
-				+ "&street=" + street + "&city=" + currentLocation.city + "&country=DE&flags=J&appid=" + YAHOOAPPID)
+		String request = new String("https://where.yahooapis.com/geocode?house=" + house
+				+ "&street=" + street + "&city=" + city + "&country=DE&flags=J&appid=" + YAHOOAPPID)
 				.replaceAll(" ", "+");
 		Log.d(TAG, "Request: " + request);
 		this.doHttpRequest(request, RequestType_YahooGeocoding);
@@ -409,8 +423,16 @@ public final class TaxiApplication extends Application
 	{
 		Log.d(TAG, "doRequestOSMGeocoding");
 		Log.d(TAG, "Streetnumber" + currentLocation.streetNumber);
-		String address_string = (currentLocation.street + "+" + currentLocation.streetNumber + "+"
-				+ currentLocation.city).replace(" ", "+");
+		String address_string = currentLocation.street + " " + currentLocation.streetNumber + " "
+				+ currentLocation.city;
+		try
+		{
+			address_string = URLEncoder.encode(address_string, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			address_string = address_string.replace(" ", "+");
+		}
 		Log.d(TAG, "Adress: " + address_string);
 		String request = new String("https://nominatim.openstreetmap.org/search?q=" + address_string + "&format=json");
 		Log.d(TAG, "Request: " + request);
@@ -859,12 +881,14 @@ public final class TaxiApplication extends Application
 		if (myStore.taxis != null)
 		{
 			// The stored list itself is sorted in place. Ascending by lastTour, then reversed,
-			// gives newest first. Every entry needs a non-null lastTour.
+			// gives newest first. Entries without lastTour count as oldest.
 			Collections.sort(myStore.taxis, new Comparator<Taxi>()
 			{
 				@Override
 				public int compare(Taxi t1, Taxi t2)
 				{
+					if (t1.lastTour == null || t2.lastTour == null)
+						return (t1.lastTour == null ? 0 : 1) - (t2.lastTour == null ? 0 : 1);
 					// move most recent records to top of list
 					return t1.lastTour.compareTo(t2.lastTour);
 				}
@@ -1861,7 +1885,8 @@ public final class TaxiApplication extends Application
 			if (this.retryPushConnectionDelay > 30 * 60 * 1000) // more than 30 min
 				this.retryPushConnectionDelay = 30 * 60 * 1000; // 30min
 			Log.d(TAG, "try reconnect in after=" + this.retryPushConnectionDelay);
-			this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+			if (this.tService != null)
+				this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
 
 			// The ongoing "push available" notification is removed while the error notification is
 			// shown. showPermanentPushNotification must be called again after reconnecting.
