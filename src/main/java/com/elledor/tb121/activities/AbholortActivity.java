@@ -231,6 +231,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 					double longitude = (double)gp.getLongitudeE6() / 1E6;
 					Geocoder geocoder = new Geocoder(getApplicationContext());
 					List<Address> a = geocoder.getFromLocation(latitude, longitude, 1);
+					if (a == null)
+						a = new ArrayList<Address>();
 					for (Address location : a) {
 		    	    	Store.FavouriteLocation newLocation = new Store.FavouriteLocation();
 		    	    	newLocation.latitude = latitude;
