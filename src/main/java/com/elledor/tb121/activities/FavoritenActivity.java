@@ -196,8 +196,16 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 			line1.setTextSize(16);
 
 			
-			Store.Haeufigkeit ha = counterList.get(position);
-			int counter = ha.counter;
+			int counter = 0;
+			if (counterList != null) {
+				String identifier = loc.street + loc.streetNumber + loc.city;
+				for (Store.Haeufigkeit ha : counterList) {
+					if (ha != null && identifier.equals(ha.identifier)) {
+						counter = ha.counter;
+						break;
+					}
+				}
+			}
 			String text2 = new String("("+counter+"mal genutzt)");
 			line2.setText(text2);
 		
