@@ -250,7 +250,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
                 	df = new SimpleDateFormat(HistoryActivity.this.getText(R.string.ListItem_History_Line2_dateFormat).toString());
                 }
                 
-                text = df.format(ezi.lastTour);
+                text = (ezi.lastTour != null) ? df.format(ezi.lastTour) : "";
                 line2.setText(text);
 
                 return view; 
