@@ -134,13 +134,12 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 
 				Log.d(TAG, "Value: " + result);
 
-				// Saves after every selected item. The last call carries the complete list and
-				// overwrites the earlier partial ones.
-				saveStringAsAnswer(result, _xmlname);
-
 			}
 
 		}
+
+		// Saves once with the complete list; with nothing checked the stored answer is removed.
+		saveStringAsAnswer(zaehler == 0 ? null : result, _xmlname);
 
 		// Hier Textfeld nutzen um auswahl anzuzeigen
 		TextView tv = getResultTextViewWithTag(_xmlname);
@@ -532,6 +531,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								
 								
 								Log.d(TAG, "trying to find answers");
+								_answers = null;
 								try {
 									
 									String answer = jo.getString("answer");
