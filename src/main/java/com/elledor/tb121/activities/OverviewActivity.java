@@ -101,6 +101,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "Overview OnDestroy");
+		if (revGeoReceiver != null) {
+			getApplicationContext().unregisterReceiver(revGeoReceiver);
+			revGeoReceiver = null;
+		}
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
 	}
@@ -194,7 +198,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 		if ( intentFilterGPS == null) {
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
-			getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+			revGeoReceiver = overlay.mRevGeocodeReceiver;
+			getApplicationContext().registerReceiver(revGeoReceiver, intentFilterGPS);
 		}
 
 		doTestForInitialHelp();
@@ -543,6 +548,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private Store.FavouriteLocation currentLocation;
 	private MyOverlay overlay;
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver revGeoReceiver;
 	private int buttonbarflag = 0;
 	private LinearLayout buttonbar2;
 	private String locInfo;
