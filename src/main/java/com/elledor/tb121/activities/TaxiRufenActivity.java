@@ -90,6 +90,14 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 		super.onPause();
 		TaxiApplication.handleTopActivityPaused(this);
 	}
+	@Override
+	protected void onDestroy() {
+		if(intentFilterGPS != null){
+			this.getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
 	
     @Override
     public void onCreate(Bundle savedInstanceState)
