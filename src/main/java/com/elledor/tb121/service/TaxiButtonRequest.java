@@ -136,7 +136,7 @@ public final class TaxiButtonRequest {
 		xstream.alias("request", requestobject.getClass());
 		   
 		String requeststring=xstream.toXML(requestobject);
-		Log.i("doConvert", requeststring);
+		Log.i("doConvert", requestobject.getClass().getSimpleName());
 		
 		return requeststring;
 	}
