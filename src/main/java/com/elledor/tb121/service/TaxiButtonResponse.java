@@ -252,7 +252,7 @@ public final class TaxiButtonResponse {
 	    bufferedReader.close();
 
 	    String content = stringBuilder.toString();
-	    Log.d(TAG, content);
+	    Log.d(TAG, "length: " + content.length());
 	    return content;
 	} 
 	
@@ -268,10 +268,9 @@ public final class TaxiButtonResponse {
 		if(mylist.getLength()>0) {
 			Element myvalue = (Element) mylist.item(0);
 			NodeList mytextlist = myvalue.getChildNodes();
-			// An empty element such as <x/> has no child node, so item(0) returns null and this
-			// line throws NullPointerException.
-			TextofXMLElement=new String(mytextlist.item(0).getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname + ": " + TextofXMLElement);
+			// An empty element such as <x/> has no child node and gives an empty string.
+			TextofXMLElement=mytextlist.getLength()>0 ? new String(mytextlist.item(0).getNodeValue()) : "";
+			Log.i("do convert", "Text from XML-Element:" + elementname);
 		
 		} else {
 			TextofXMLElement=null;
@@ -307,11 +306,11 @@ public final class TaxiButtonResponse {
 			this.registration.password = GetTextOfXMLElement(myelement, "password");
 			this.registration.androidPushRegistrationData=new AndroidPushRegistrationData();
 			this.registration.androidPushRegistrationData.xmppserver = GetTextOfXMLElement(myelement, "xmppserver");
-			// A missing port becomes 0. A non-numeric port throws NumberFormatException, which
-			// mapXMLResponse does not catch.
+			// A missing or empty port becomes 0. A non-numeric port throws NumberFormatException,
+			// which mapXMLResponse does not catch.
 			String sxmppport = GetTextOfXMLElement(myelement, "xmpport");
 			
-			if (sxmppport!=null) {
+			if (sxmppport!=null && sxmppport.length()>0) {
 				this.registration.androidPushRegistrationData.xmpport = Integer.parseInt(sxmppport);
 			} else {
 				this.registration.androidPushRegistrationData.xmpport = 0;
@@ -341,7 +340,7 @@ public final class TaxiButtonResponse {
 
 		if (xmlstring!=null) {
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, xmlstring);
+			Log.d(TAG, "Response length: " + xmlstring.length());
 			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// keep external entities out of the parsed server response
