@@ -71,6 +71,12 @@ public class TaxiService extends Service{
     public void onDestroy() 
     {
 		Log.i(TAG,"onDestroy");
+		PushListener listener = mPushListenerThread;
+		if( listener != null )
+		{
+			listener.handlePushConnectionEvent(false);
+			listener.interrupt();
+		}
 		engine.processServiceDestroyed();
 		engine = null;
     	super.onDestroy();
@@ -168,6 +174,7 @@ public class TaxiService extends Service{
     	
     	final String serverRequest;
     	final int type;
+    	private final TaxiApplication engine = TaxiService.this.engine;
     	
         public HTTPSender(String request,int type){
             this.serverRequest = request;
@@ -226,6 +233,7 @@ public class TaxiService extends Service{
     private class Sender extends Thread {
     	
     	final TaxiApplication.ServerCall serverRequest;
+    	private final TaxiApplication engine = TaxiService.this.engine;
 
     	
         public Sender(TaxiApplication.ServerCall serverRequest){
@@ -267,7 +275,7 @@ public class TaxiService extends Service{
 				// A prepared xmlstring takes the place of the XML generated from the request data.
 				if( serverRequest.xmlstring != null )
 					postData = serverRequest.xmlstring;
-				Log.d(TAG,"postData="+postData);
+				Log.d(TAG,"postData length="+postData.length());
 
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				
@@ -326,6 +334,7 @@ public class TaxiService extends Service{
     	boolean isConnected;
     	
     	AtomicBoolean isConnectionFailureReported = new AtomicBoolean();
+    	private final TaxiApplication engine = TaxiService.this.engine;
 
 		final TaxiButtonResponse.AndroidPushRegistrationData pushUserData;
     	
