@@ -754,6 +754,9 @@ public final class TaxiApplication extends Application {
 			// sort by most recently tour up
 			Collections.sort(myStore.taxis, new Comparator<Store.Taxi>() {
 				public int compare(Store.Taxi t1, Store.Taxi t2) {
+					// A taxi without lastTour counts as the oldest one.
+					if (t1.lastTour == null || t2.lastTour == null)
+						return (t1.lastTour == null ? 0 : 1) - (t2.lastTour == null ? 0 : 1);
 					return t1.lastTour.compareTo(t2.lastTour);
 				}
 			});
@@ -964,7 +967,7 @@ public final class TaxiApplication extends Application {
 		// XML verändern
 		String xmldata = r.toXML();
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		SAXBuilder builder = new SAXBuilder();
 		try {
@@ -1448,7 +1451,7 @@ public final class TaxiApplication extends Application {
 					old.phone = add.phone;
 					old.nickName = add.nickName;
 					// change last tour to recently used date
-					if (old.lastTour.before(add.lastTour)) {
+					if (old.lastTour == null || old.lastTour.before(add.lastTour)) {
 						old.lastTour = add.lastTour;
 					}
 					break;
@@ -1517,9 +1520,10 @@ public final class TaxiApplication extends Application {
 			this.deviceID = tm.getDeviceId();
 			Log.i(TAG, "deviceID=" + this.deviceID);
 
-			// For this fixed id, a generated id is used instead. It is saved in this class's
-			// preferences file, so the same value is returned on every later start.
-			if (deviceID.equals("000000000000000")) {
+			// For this fixed id, or when no id is available, a generated id is used instead. It is
+			// saved in this class's preferences file, so the same value is returned on every later
+			// start.
+			if (deviceID == null || deviceID.equals("000000000000000")) {
 				SharedPreferences pref = getSharedPreferences(getClass()
 						.getSimpleName(), MODE_PRIVATE);
 				this.deviceID = pref.getString("deviceID", null);
@@ -1683,7 +1687,9 @@ public final class TaxiApplication extends Application {
 			}
 			Log.d(TAG, "try reconnect in after="
 					+ this.retryPushConnectionDelay);
-			this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+			if (this.tService != null) {
+				this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+			}
 
 			// The permanent "push available" notification is removed while the connection is down.
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
