@@ -125,13 +125,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
         			 showtext = showtext+","+labelname;          			
         		 }
         		 Log.d(TAG,"Value: " + result);
-        		 // Runs once per selected option with the text built so far, so the last call
-        		 // stores the full list. For values "a" and "c" selected, the stored answer is
-        		 // "a,c". With no option selected nothing is saved here; only the shown text is
-        		 // cleared.
-        		 saveStringAsAnswer(result, _xmlname);
          }
          }
+         // Runs once after the loop and stores the full list. For values "a" and "c" selected,
+         // the stored answer is "a,c". With no option selected the stored answer is removed.
+         saveStringAsAnswer(zaehler > 0 ? result : null, _xmlname);
          
 
          // Returns null if no result view carries this name.
@@ -408,6 +406,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
         		                		JSONArray options = jo.getJSONArray("options");
         		                		//Hier noch prüfen, ob schon Antworten vorhanden sind
         		                		Log.d(TAG,"trying to find answers");
+        		                		_answers = null;
         		                		try {
         							String answer = jo.getString("answer");
         							if (answer!=null)
