@@ -119,6 +119,15 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        if (intentFilterGPS != null) {
+            getApplicationContext().unregisterReceiver(overlay.mRevGeocodeReceiver);
+            intentFilterGPS = null;
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Log.d(TAG, "Overview OnStart");
@@ -489,6 +498,8 @@ catch (ActivityNotFoundException e) {
                     
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }                
             }
 
@@ -554,6 +565,8 @@ catch (ActivityNotFoundException e) {
                     msg.sendToTarget();
                     
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }                
             }
