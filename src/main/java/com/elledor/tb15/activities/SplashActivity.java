@@ -185,6 +185,13 @@ LocationListener {
 	
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		LocationManager lman = (LocationManager)this.getSystemService (Context.LOCATION_SERVICE);
+		lman.removeUpdates (this);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d (TAG, "Splash onDestroy");
