@@ -74,6 +74,15 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 		TaxiApplication.handleTopActivityPaused(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			this.getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
+
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -231,6 +240,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+		} catch (NumberFormatException e1) {
+			e1.printStackTrace();
 		}
 
 
@@ -260,6 +271,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 			Log.d(TAG, "Lat: " + latitude + "  Lon: " + longitude);
 
 		} catch (JSONException e1) {
+			e1.printStackTrace();
+		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 		}
 	}
