@@ -63,6 +63,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		TaxiApplication.handleTopActivityPaused(this);
 		// Without this, the next poll result would keep re-posting polls while the activity is in
 		// the background.
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 
