@@ -150,7 +150,11 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
         cal.add(Calendar.DAY_OF_YEAR,advance);
         maxDate = cal.getTime();
 
-        if(DataManager.dateTime == null) {
+        if(DataManager.dateTime == null || DataManager.dateTime.before(minDate)) {
+            mDay = minDate.getDate();
+            mMonth = minDate.getMonth();
+            mYear = minDate.getYear() + 1900;
+            dp.init(mYear, mMonth, mDay, mDateSetListener);
             tp.setCurrentHour(minDate.getHours());
             tp.setCurrentMinute(minDate.getMinutes());
         } else {
