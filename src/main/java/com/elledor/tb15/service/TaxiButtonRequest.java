@@ -217,7 +217,7 @@ public final class TaxiButtonRequest {
 		// Convert Class to XML
 		xmlrequest = xstream.toXML(requestobject);
 
- 		Log.i("doConvert",xmlrequest);
+ 		Log.i("doConvert",requestobject.getClass().getSimpleName());
 		
 		
 		return xmlrequest;
