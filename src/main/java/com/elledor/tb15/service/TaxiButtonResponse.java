@@ -250,7 +250,7 @@ public final class TaxiButtonResponse {
 		
 		// Convert the total to string
 		String strTotal=total.toString();
-		Log.d(TAG, strTotal);
+		Log.d(TAG, "read "+strTotal.length()+" chars");
 		return strTotal;
 	}
 
@@ -272,15 +272,18 @@ public final class TaxiButtonResponse {
 		myList=parent.getElementsByTagName(elementname);
 		
 		// Returns null only when no element with that name exists. Otherwise it returns the value
-		// of the first child node of the first match.
+		// of the first child node of the first match, or an empty string if that match is empty.
 		if(myList.getLength()>0)
 		{
 			textelement=(Element)myList.item(0);
 			
 			mytextlist=textelement.getChildNodes();
-			resultstring=new String(mytextlist.item(0).getNodeValue());
+			if(mytextlist.getLength()>0)
+				resultstring=new String(mytextlist.item(0).getNodeValue());
+			else
+				resultstring="";
 			
-			Log.i("do convert","Text from XML-Element:"+elementname+": "+resultstring);
+			Log.i("do convert","Text from XML-Element:"+elementname);
 		}
 		else {
 			resultstring=null;
@@ -364,7 +367,7 @@ public final class TaxiButtonResponse {
 		// this.
 		if(xmlstring!=null) {
 			Log.d(TAG,"TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG,xmlstring);
+			Log.d(TAG,"response length: "+xmlstring.length());
 			
 			// Parsing of XML
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
