@@ -66,7 +66,16 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 		final PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
 		connection.addPacketListener(this, filter);
 		
-		connection.login(userData.xmppid, userData.xmpppass);
+		boolean loggedIn=false;
+		try {
+			connection.login(userData.xmppid, userData.xmpppass);
+			loggedIn=true;
+		} finally {
+			if(!loggedIn) {
+				connection.removeConnectionListener(this);
+				connection.disconnect();
+			}
+		}
 		
 		listener.handlePushConnectionEvent(true);
 	}
