@@ -68,6 +68,23 @@ public class TaxiService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		if (keepAliveReceiver != null) {
+			unregisterReceiver();
+			keepAliveReceiver = null;
+		}
+		if (pushKeepAliveAlarmIntent != null) {
+			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+			am.cancel(pushKeepAliveAlarmIntent);
+		}
+		PushListener listener = mPushListenerThread;
+		if (listener != null) {
+			listener.isConnectionFailureReported.set(true);
+			mPushListenerThread = null;
+			if (listener.pushClient != null) {
+				listener.pushClient.disconnect();
+			}
+			listener.interrupt();
+		}
 		this.engine.processServiceDestroyed();
 		this.engine = null;
 		super.onDestroy();
@@ -92,7 +109,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "onStart t="+Thread.currentThread()+" o="+this);
 		Log.i(TAG, "intent="+intent+" startId="+startId);
-		Log.i(TAG, "action="+intent.getAction());
+		Log.i(TAG, "action="+(intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
 
 		Log.i(TAG, "mPushListenerThread="+mPushListenerThread);
@@ -106,7 +123,7 @@ public class TaxiService extends Service {
 			/*
 			 * already running, hopefully
 			 */
-			if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+			if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
 				// Local copy, because handlePushConnectionEvent on another thread can null the
 				// field.
 				PushListener tmp=mPushListenerThread;
@@ -174,6 +191,7 @@ public class TaxiService extends Service {
 	private class HTTPSender extends Thread{
 		final String serverRequest;
 		final int type;
+		final TaxiApplication engine = TaxiService.this.engine;
 
 		public HTTPSender(String request, int type){
 			this.serverRequest=request;
@@ -226,6 +244,7 @@ public class TaxiService extends Service {
 
 	private class Sender extends Thread {
 		final TaxiApplication.ServerCall serverRequest;
+		final TaxiApplication engine = TaxiService.this.engine;
 
 		public Sender(TaxiApplication.ServerCall serverRequest) {
 			this.serverRequest=serverRequest;
@@ -258,7 +277,7 @@ public class TaxiService extends Service {
 				String postData=request.toXML();
 				// A preset xmlstring takes precedence over the XML built from the request.
 				if(serverRequest.xmlstring!=null){postData=serverRequest.xmlstring;}
-				Log.d(TAG,"postData="+postData);
+				Log.d(TAG,"postData length="+postData.length());
 				serverRequest.transportError= TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				connection.setRequestMethod("POST");
