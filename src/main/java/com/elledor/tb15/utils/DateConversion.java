@@ -16,12 +16,12 @@ public final class DateConversion
 	 * Returns an ISO-8601 like text representation of the supplied Date, including the hours and minutes offset.
 	 * @return The Date as an ISO representation
 	 */
-	public static String convertToIsoTimeString(Date _date)
+	public static synchronized String convertToIsoTimeString(Date _date)
 	{
 		return ISO_DATE_FORMAT.format(_date);
 	}
 
-	public static Date convertFromIsoTimeString(String _timeIso8601) throws ParseException
+	public static synchronized Date convertFromIsoTimeString(String _timeIso8601) throws ParseException
 	{
 		return ISO_DATE_FORMAT.parse(_timeIso8601);
 	}
