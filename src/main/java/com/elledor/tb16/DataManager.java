@@ -326,8 +326,8 @@ public class DataManager
 		String jsonstring = readStringFromUrl( strConfigUrl );
 
 		// The configuration is always downloaded from strConfigUrl, so parseJSONURL must have run
-		// first. Only a failed download returns false. Unparsable JSON or missing objects still
-		// return true, with the affected fields left as they were.
+		// first. A failed download or unparsable JSON returns false. Missing objects still return
+		// true, with the affected fields left as they were.
 		if ( jsonstring == null )
 		{
 			return false;
@@ -350,6 +350,7 @@ public class DataManager
 			{
 				e.printStackTrace( );
 				Log.d( TAG, "No JSON object" );
+				return false;
 			}
 			// Generate the individual JSON objects
 			if ( jsonobject != null )
