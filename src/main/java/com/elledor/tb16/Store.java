@@ -191,7 +191,9 @@ public class Store {
 	{
 		XStream xstream = new XStream(new DomDriver());
     	xstream.toXML(this, os);
-    	// The second serialisation only feeds the verbose log.
+    	// The second serialisation only feeds the verbose log and leaves out the passwords.
+    	xstream.omitField(UserData.class, "password");
+    	xstream.omitField(TaxiButtonResponse.AndroidPushRegistrationData.class, "xmpppass");
     	String strDebug = xstream.toXML(this);
     	Log.v(TAG, strDebug);
 	}
