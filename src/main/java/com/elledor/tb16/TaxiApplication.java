@@ -764,6 +764,9 @@ public final class TaxiApplication extends Application {
 			Collections.sort(myStore.taxis, new Comparator<Store.Taxi>() {
 				@Override
 				public int compare(Store.Taxi t1, Store.Taxi t2) {
+					// A taxi without lastTour counts as the oldest one.
+					if (t1.lastTour == null || t2.lastTour == null)
+						return (t1.lastTour == null ? 0 : 1) - (t2.lastTour == null ? 0 : 1);
 					return t1.lastTour.compareTo(t2.lastTour);
 				};
 			});
@@ -952,7 +955,7 @@ public final class TaxiApplication extends Application {
 		String xmldata = r.toXML();
 
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		// JSON-Optionen an das XML-Dokument anhaengen
 		SAXBuilder builder = new SAXBuilder();
@@ -1404,7 +1407,7 @@ public final class TaxiApplication extends Application {
 					inList = true;
 					old.phone = add.phone;
 					old.nickName = add.nickName;
-					if (old.lastTour.before(add.lastTour)) {
+					if (old.lastTour == null || old.lastTour.before(add.lastTour)) {
 						old.lastTour = add.lastTour;
 					}
 					break;
@@ -1645,6 +1648,7 @@ public final class TaxiApplication extends Application {
 					getText(R.string.Notification_Title_PUSH_ERROR),
 					getText(R.string.Notification_Message_PUSH_ERROR),
 					contentIntent);
+			notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
 
 		}
 	}
