@@ -118,6 +118,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
         		saveStringAsAnswer(result, _xmlname);
         	}     	
         }
+    	if(zaehler==0) saveStringAsAnswer(null, _xmlname);
     	TextView tv = getResultTextViewWithTag(_xmlname);
     	tv.setText(showtext);
     } 
@@ -392,6 +393,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	        	    		 _dialogname = new String(label);
 	    	        		 JSONArray options = jo.getJSONArray("options");
 	    	        		 Log.d(TAG, "trying to find answers");
+	    	        		 _answers = null;
 	    	        		 try {
 	    	        			 String answer = jo.getString("answer");
 	    	        			 if(answer!=null){
