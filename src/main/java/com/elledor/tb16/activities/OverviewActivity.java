@@ -115,6 +115,11 @@ public void onCreate(Bundle savedInstanceState) {
 public void onDestroy() {
     super.onDestroy();
     Log.d(TAG, "Overview OnDestroy");
+    if (registeredRevGeocodeReceiver != null) {
+        getApplicationContext().unregisterReceiver(registeredRevGeocodeReceiver);
+        registeredRevGeocodeReceiver = null;
+        intentFilterGPS = null;
+    }
     TaxiApplication myApplication = TaxiApplication.getInstance(this);
 	myApplication.stopRadarInfo();
 }
@@ -228,7 +233,8 @@ public void onStart() {
     // Register receiver for reverse geocoding
     if (intentFilterGPS == null) { 
       intentFilterGPS = new IntentFilter( ACTION_BROADCASTREVGEO );
-      getApplicationContext().registerReceiver( overlay.mRevGeocodeReceiver, intentFilterGPS );
+      registeredRevGeocodeReceiver = overlay.mRevGeocodeReceiver;
+      getApplicationContext().registerReceiver( registeredRevGeocodeReceiver, intentFilterGPS );
     }
     doTestForInitialHelp();
     
@@ -601,6 +607,7 @@ private class GeocoderHandler extends Handler {
 }
 
 IntentFilter intentFilterGPS;
+private BroadcastReceiver registeredRevGeocodeReceiver;
 public static final String ACTION_BROADCASTREVGEO = "com.elledor.taxibutton.intent.action.BROADCASTREVGEO";
 
 public MapView mOSMap;
