@@ -116,24 +116,24 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 		}
 		else if (deltaX >= 0 && deltaY < 0)				//  y ist zu klein, also anpassen
 		{
-            newDrawHeight = drawHeight-deltaY;
+            newDrawHeight = drawHeight+deltaY;
             newDrawWidth = newDrawHeight * imgRatio;
 		}
     	else if (deltaX < 0 && deltaY >= 0)				//  x ist zu klein, also anpassen
     	{
-    		newDrawWidth = drawWidth-deltaX;
+    		newDrawWidth = drawWidth+deltaX;
             newDrawHeight = newDrawWidth / imgRatio;    		
     	}
     	else if (deltaX < 0 && deltaY < 0)					// x und y sind zu klein
     	{
     		if (deltaX >= deltaY)							// und fahre den kleineren Wert
     		{
-                newDrawHeight = drawHeight-deltaY;
+                newDrawHeight = drawHeight+deltaY;
                 newDrawWidth = newDrawHeight * imgRatio;    			    			
     		}
     		else
     		{
-        		newDrawWidth = drawWidth-deltaX;
+        		newDrawWidth = drawWidth+deltaX;
                 newDrawHeight = newDrawWidth / imgRatio;    			    			    			
     		}
     	}
@@ -179,6 +179,14 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
     	TaxiApplication myApplication = TaxiApplication.getInstance(this); //singletone
 		myApplication.getCurrentLocation();
 
+    }
+    
+    @Override
+    public void onStop()
+    {
+    	super.onStop();
+		LocationManager lman = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
     }
     
     @Override
