@@ -143,6 +143,16 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        if (intentFilterGPS != null)
+        {
+            getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+            intentFilterGPS = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
