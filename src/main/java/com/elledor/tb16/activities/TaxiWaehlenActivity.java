@@ -75,6 +75,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		TaxiApplication.handleTopActivityPaused(this);	
 		
 		// Handler
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 	
@@ -198,6 +199,11 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 							View view = findViewById(R.id.Taxi_waehlen_progress);
 							if (view!=null) {
 								view.setVisibility(View.GONE);
+							}
+							
+							// An accepted job without a provider cannot be called and is shown as an error.
+							if (jobstatus.equals("accepted") && (lastResult.polling.jobs.get(0).providers == null || lastResult.polling.jobs.get(0).providers.isEmpty())) {
+								jobstatus = "error";
 							}
 							
 							// Only "accepted" leaves here. error and rejected fall through to the
