@@ -104,7 +104,11 @@ public class TimeDialog extends Activity implements View.OnClickListener,
 		calendar.add(Calendar.DAY_OF_YEAR, advancedTime);
 		maxDate = calendar.getTime();
 
-		if (DataManager.dateTime == null) {
+		if (DataManager.dateTime == null || DataManager.dateTime.before(minDate)) {
+			mDay = minDate.getDate();
+			mMonth = minDate.getMonth();
+			mYear = minDate.getYear() + 1900;
+			dp.init(mYear, mMonth, mDay, mDateSetListener);
 			// fill the date into the time selector
 			tp.setCurrentHour(minDate.getHours());
 			tp.setCurrentMinute(minDate.getMinutes());
