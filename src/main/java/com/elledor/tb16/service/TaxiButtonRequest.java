@@ -132,7 +132,7 @@ public final class TaxiButtonRequest {
 	    // becomes a child element named after it.
 	    xstream.alias("request", cls.getClass());
 	    String strXML = xstream.toXML(cls);
-	    Log.i("doConvert", strXML);
+	    Log.i("doConvert", cls.getClass().getSimpleName());
 	    return strXML;
 	}
 }
