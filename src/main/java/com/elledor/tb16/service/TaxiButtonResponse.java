@@ -235,7 +235,7 @@ public static enum ErrorCodes{
 	    rd.close();
 	    
 	    String rv = total.toString();
-	    Log.d(TAG, rv);
+	    Log.d(TAG, "read " + rv.length() + " chars");
 	    return rv;
 	}
 
@@ -252,8 +252,12 @@ public static enum ErrorCodes{
 		{
 			Element myElement = (Element) myList.item(0);
 	        NodeList mytextlist = myElement.getChildNodes();
-		    rv = new String(mytextlist.item(0).getNodeValue());
-	    	Log.i("do convert", "Text from XML-Element:"+elementname+": "+rv);
+	        if (mytextlist.item(0) != null) {
+		        rv = new String(mytextlist.item(0).getNodeValue());
+	        } else {
+		        rv = "";
+	        }
+	    	Log.i("do convert", "Text from XML-Element:"+elementname);
 		}
 		return rv;
     }
@@ -314,7 +318,7 @@ public static enum ErrorCodes{
 		}	
 		if (xmlstring != null){
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, xmlstring);
+			Log.d(TAG, "response length: " + xmlstring.length());
  
 	
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
