@@ -71,7 +71,13 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
         PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
         this.connection.addPacketListener(this, filter);
 
-        this.connection.login(userData.xmppid, userData.xmpppass);
+        try {
+            this.connection.login(userData.xmppid, userData.xmpppass);
+        } catch (XMPPException e) {
+            this.connection.removeConnectionListener(this);
+            this.connection.disconnect();
+            throw e;
+        }
 
         listener.handlePushConnectionEvent(true);
     }
@@ -111,9 +117,10 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 
     @Override
     public void connectionClosedOnError(Exception e) {
-        // Only connectionClosed reports offline to the listener. An error close and the reconnect
+        // Both connectionClosed and an error close report offline to the listener. The reconnect
         // callbacks just log.
         Log.d(TAG, "connectionClosedOnError()" + e);
+        listener.handlePushConnectionEvent(false);
     }
 
     @Override
