@@ -63,6 +63,18 @@ public class TaxiService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG,"onDestroy");
+		PushListener listener = mPushListenerThread;
+		if( listener != null) {
+			mPushListenerThread = null;
+			listener.isConnectionFailureReported.set(true);
+			listener.interrupt();
+			if( listener.pushClient != null) {
+				listener.pushClient.disconnect();
+			}
+		}
+		if( pushKeepAliveAlarmIntent != null) {
+			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pushKeepAliveAlarmIntent);
+		}
 		engine.processServiceDestroyed();
 		engine = null;
 		
@@ -87,7 +99,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent,int startId) {
 		Log.i(TAG,"onStart t="+Thread.currentThread()+" o="+this);
 		Log.i(TAG,"intent="+intent+" startId="+startId);
-		Log.i(TAG,"action="+intent.getAction());
+		Log.i(TAG,"action="+(intent == null ? null : intent.getAction()));
 		super.onStart(intent, startId);
 		// Beim ersten Start ?
 		Log.i(TAG,"mPushListenerThread="+mPushListenerThread);
@@ -103,7 +115,7 @@ public class TaxiService extends Service {
 		else {
 			// ACTION_SYNC is sent by the keep-alive alarm receiver. The timer is rescheduled here
 			// only when the keep-alive was actually sent.
-			if( Intent.ACTION_SYNC.equals(intent.getAction())) {
+			if( intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
 				PushListener tmp = mPushListenerThread;
 				if( tmp != null) {
 					boolean success = tmp.sendKeepAlive();
@@ -157,6 +169,7 @@ public class TaxiService extends Service {
 		AtomicBoolean isConnectionFailureReported = new AtomicBoolean();
 		boolean isConnected;
 		private TaxiPushClient pushClient;
+		final TaxiApplication engine = TaxiService.this.engine;
 
 		PushListener(TaxiButtonResponse.AndroidPushRegistrationData pushUserData) {
 			this.pushUserData = pushUserData;
@@ -192,8 +205,8 @@ public class TaxiService extends Service {
                 long lct = SystemClock.currentThreadTimeMillis(); 
                 long lrt = SystemClock.elapsedRealtime(); 
                 long lut = SystemClock.uptimeMillis(); 
-				// Keeps the listener thread alive, checking every 30 seconds. The loop ends only
-				// once a connection failure has been reported; interrupts do not stop it.
+				// Keeps the listener thread alive, checking every 30 seconds. The loop ends once a
+				// connection failure has been reported or the service is destroyed; interrupts alone do not stop it.
 				while( true ) {
 					if( isConnectionFailureReported.get()) {
 						break;
@@ -286,6 +299,7 @@ public class TaxiService extends Service {
 	
 	private class Sender extends Thread {
 		final TaxiApplication.ServerCall serverRequest;
+		final TaxiApplication engine = TaxiService.this.engine;
 		
 		public Sender(TaxiApplication.ServerCall serverRequest) {
 			this.serverRequest = serverRequest;
@@ -318,7 +332,7 @@ public class TaxiService extends Service {
 				if( serverRequest.xmlstring != null) {
 					postData = serverRequest.xmlstring;
 				}
-				Log.d(TAG,"postData="+postData);
+				Log.d(TAG,"postData length="+postData.length());
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				connection.setRequestMethod("POST");
@@ -360,6 +374,7 @@ public class TaxiService extends Service {
 	
 	private class HTTPSender extends Thread {
 		final String serverRequest;
+		final TaxiApplication engine = TaxiService.this.engine;
 		final int type;
 		
 		public HTTPSender(String request, int type){
