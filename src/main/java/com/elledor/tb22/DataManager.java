@@ -289,6 +289,7 @@ public class DataManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(TAG, "No JSON object");
+			return false;
 		}
      	
      	try {
