@@ -36,7 +36,10 @@ public class Store {
 	}
 
 	static Store parseXML (InputStream is) {
-		XStream xstream = new XStream(new DomDriver());
+		XStream xstream = createReader(Store.class, UserData.class, FavouriteLocation.class, PollingStatus.class,
+				Haeufigkeit.class, Taxi.class, TaxiButtonResponse.AndroidPushRegistrationData.class,
+				String.class, Date.class, java.util.ArrayList.class);
+		xstream.allowTypesByWildcard(new String[] { "com.elledor.tb22.**" });
 		Store store = (Store) xstream.fromXML(is);
 		return store;
 	}
@@ -44,7 +47,7 @@ public class Store {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.toXML(this, os);
 		
-		Log.v(TAG, xstream.toXML(this));
+		Log.v(TAG, "store written");
 	}
 	
 	public static FavouriteLocation makeFavouriteLocation(Address address) {
