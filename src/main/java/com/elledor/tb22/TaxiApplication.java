@@ -530,7 +530,7 @@ public final class TaxiApplication extends Application {
         {
             if ((serverCall.responseData != null) && (serverCall.responseData.error != null)) {
                 TaxiButtonResponse.ErrorCodes error = TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid);
-                switch (error) {
+                if (error != null) switch (error) {
                     case USER_LOCKED:
                         doShowError_RedCard(serverCall.responseData.error.value);
                         return true;
@@ -733,14 +733,16 @@ public final class TaxiApplication extends Application {
     }
 
     /**
-     * The stored list is sorted in place, newest lastTour first. Every entry needs a non-null
-     * lastTour. The result is null when no taxis are stored.
+     * The stored list is sorted in place, newest lastTour first; entries without a lastTour come
+     * last. The result is null when no taxis are stored.
      */
     public List<Store.Taxi> getTaxiHistory() {
         Store myStore  = getStore();
         if (myStore.taxis != null) {
             Collections.sort(myStore.taxis, new Comparator<Store.Taxi>() {
                 @Override public int compare(Store.Taxi t1, Store.Taxi t2) {
+                    if (t1.lastTour == null || t2.lastTour == null)
+                        return (t1.lastTour == null ? 0 : 1) - (t2.lastTour == null ? 0 : 1);
                     return t1.lastTour.compareTo(t2.lastTour);
                 }
             });
@@ -950,7 +952,7 @@ public final class TaxiApplication extends Application {
 
         String xmldata = r.toXML();
         Log.d(TAG,"Anfang XML Daten");
-        Log.d(TAG,xmldata);
+        Log.d(TAG,"XML length: "+xmldata.length());
         Log.d(TAG,"Ende XML Daten");
 
         SAXBuilder builder = new org.jdom.input.SAXBuilder();
@@ -1513,7 +1515,7 @@ public final class TaxiApplication extends Application {
     private String deviceID;
 
     /**
-     * The id is cached after the first call. When the telephony id equals the all-zero value, a
+     * The id is cached after the first call. When the telephony id is missing or all zeros, a
      * generated "Emulator" plus timestamp id is used instead. It is stored in preferences so that
      * later launches reuse it.
      */
@@ -1523,7 +1525,7 @@ public final class TaxiApplication extends Application {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             this.deviceID = tm.getDeviceId();
             Log.i(TAG,"deviceID="+this.deviceID);
-            if (this.deviceID.equals("000000000000000")) {
+            if (this.deviceID == null || this.deviceID.equals("000000000000000")) {
                 SharedPreferences pref=this.getSharedPreferences(this.getClass().getSimpleName(), 0);
                 this.deviceID = pref.getString("deviceID", null);
                 Log.i(TAG,"pref.deviceID="+this.deviceID);
@@ -1686,7 +1688,8 @@ public final class TaxiApplication extends Application {
                 if (this.retryPushConnectionDelay>1800000)
                     this.retryPushConnectionDelay = 1800000;
                 Log.d(TAG,"try reconnect in after="+this.retryPushConnectionDelay);
-                this.tService.startKeepAliveTimer(retryPushConnectionDelay);
+                if (this.tService != null)
+                    this.tService.startKeepAliveTimer(retryPushConnectionDelay);
                 notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
                 Notification notification = new Notification(R.drawable.ic_push_error, this.getText(R.string.Notification_StatusTitle_PUSH_ERROR), System.currentTimeMillis());
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
