@@ -224,8 +224,12 @@ public class FavoritenActivity extends Activity
             line1.setText(text);
             line1.setTextSize(16);
             
-            Haeufigkeit ha = counterList.get(position);
-            int counter = ha.counter;
+            int counter = 0;
+            String identifier = loc.street + loc.streetNumber + loc.city;
+            if (counterList != null)
+                for (Haeufigkeit ha : counterList)
+                    if (ha != null && identifier.equals(ha.identifier))
+                        counter = ha.counter;
             text = new String("(" + counter + "mal genutzt)");
             line2.setText(text);
             
