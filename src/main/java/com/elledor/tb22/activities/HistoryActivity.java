@@ -289,8 +289,8 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
         df = new SimpleDateFormat(HistoryActivity.this.getText(R.string.ListItem_History_Line2_dateFormat).toString());
       }
 
-      // Every listed entry must have a lastTour, because SimpleDateFormat.format throws on null.
-      text = df.format(taxi.lastTour);
+      // An entry without a lastTour shows an empty second line, because SimpleDateFormat.format throws on null.
+      text = taxi.lastTour != null ? df.format(taxi.lastTour) : "";
       line2.setText(text);
 
       return view;
