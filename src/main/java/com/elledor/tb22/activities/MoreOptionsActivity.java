@@ -115,12 +115,10 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					showtext += "," + labelname;
 				}
 				Log.d(TAG, "Value: " + result);
-				// This runs once per selected item with the string built so far, so the last call
-				// stores the full list. If nothing is selected, no save runs and the stored answer
-				// keeps its previous value while the view is set to empty text.
-				saveStringAsAnswer(result, _xmlname);
 			}
 		}
+		// Runs once with the full list. If nothing is selected, the stored answer is removed.
+		saveStringAsAnswer(zaehler == 0 ? null : result, _xmlname);
 		TextView tv = getResultTextViewWithTag(_xmlname);
 		tv.setText(showtext);
 	}
@@ -142,9 +140,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					Log.d(TAG, "String is of date format");
 
 					// Check if date is in the past
-					Date now = new Date();
-					// The parsed date is midnight at the start of that day, so today's date counts
-					// as before now and is rejected. Only tomorrow or later passes.
+					Date now = inputFormatter.parse(inputFormatter.format(new Date()));
+					// Both dates are midnight at the start of their day, so today's date passes
+					// and only earlier days are rejected.
 					if (date.before(now) == false) {
 						Log.d(TAG, "Date is not before now");
 						return true;
@@ -414,6 +412,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								// Do we have answer to display as preselect
 								Log.d(TAG, "trying to find answers");
 
+								_answers = null;
 								try {
 									String answer = jo.getString("answer");
 									if (answer != null) {
@@ -465,12 +464,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 									}
 								}
 
-								// showDialog only calls onCreateDialog the first time it sees an
-								// id, so a new id on every click forces a new dialog built from
-								// the option arrays just filled. The counter is static, so it
+								// Every click builds and shows a new, unmanaged dialog from the
+								// option arrays just filled. The counter is static, so it
 								// keeps rising across instances of this activity.
 								dialogid++;
-								showDialog(dialogid);
+								onCreateDialog(dialogid).show();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
