@@ -96,7 +96,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
         {
           // draw higher than screen
           // adjust height
-          double diff = drawHeight - deltaY;
+          double diff = drawHeight + deltaY;
           newDrawHeight = diff;
           newDrawWidth = diff * imgRatio;
         }
@@ -106,7 +106,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
         	 {
         	   // draw wider than screen
         	   //adjust width
-        	   double diff = drawWidth - deltaX;
+        	   double diff = drawWidth + deltaX;
         	   newDrawWidth = diff;
         	   newDrawHeight = diff / imgRatio;
         	 }
@@ -119,14 +119,14 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
         	     if (deltaX >= deltaY)
         	     {
         	       // adjust height
-        	       double diff = drawHeight - deltaY;
+        	       double diff = drawHeight + deltaY;
         	       newDrawHeight = diff;
         	       newDrawWidth = diff * imgRatio;
         	     }
         	     else
         	     {
         	       // adjust width
-                   double diff = drawWidth - deltaX;
+                   double diff = drawWidth + deltaX;
                    newDrawWidth = diff;
                    newDrawHeight = diff / imgRatio;
 
@@ -167,6 +167,13 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 
     TaxiApplication myApplication = TaxiApplication.getInstance(this);
     myApplication.getCurrentLocation();
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    lman.removeUpdates(this);
   }
 
   @Override
