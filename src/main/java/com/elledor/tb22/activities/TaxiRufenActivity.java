@@ -137,6 +137,16 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 
   }
 
+  @Override
+  protected void onDestroy() {
+      if (intentFilterGPS != null)
+      {
+        this.getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+        intentFilterGPS = null;
+      }
+      super.onDestroy();
+  }
+
   private void doPrepareRequest_TaxiEvaluate() {
 
     TaxiApplication myApplication = TaxiApplication.getInstance(this);
