@@ -298,6 +298,7 @@ public class DataManager {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				Log.d(TAG, "No JSON object");
+				return false;
 			}
 
 			if (jsonobject !=null) {
@@ -340,8 +341,12 @@ public class DataManager {
 			}
 			if (infoobject!=null) {
 				strInfostring=getJSONString(infoobject, "infostring");
-				fInfostringSpeed=Float.parseFloat(getJSONString(infoobject, "infostringspeed"));
-				fRadarinterval=Float.parseFloat(getJSONString(infoobject, "radarinterval"));
+				String strSpeed=getJSONString(infoobject, "infostringspeed");
+				if (strSpeed!=null)
+					fInfostringSpeed=Float.parseFloat(strSpeed);
+				String strInterval=getJSONString(infoobject, "radarinterval");
+				if (strInterval!=null)
+					fRadarinterval=Float.parseFloat(strInterval);
 			}
 
 			try {
