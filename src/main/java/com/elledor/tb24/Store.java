@@ -153,13 +153,12 @@ public static final class PollingStatus implements Cloneable {
     }
 
     /**
-     * Writes the store to the stream, then serializes it a second time only to log the full XML at
-     * verbose level.
+     * Writes the store to the stream, then logs at verbose level that it was written.
      */
     void toXML(OutputStream output) {
         XStream xs = new XStream(new DomDriver());
         xs.toXML(this, output);
-        Log.v(TAG, xs.toXML(this));
+        Log.v(TAG, "Store written"); //$NON-NLS-1$
     }
 
     /**
