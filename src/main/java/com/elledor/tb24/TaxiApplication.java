@@ -897,7 +897,7 @@ public final class TaxiApplication extends Application
 		
 		String xmldata = r.toXML();
 		Log.d("Taxi-eng", "Anfang XML Daten");
-		Log.d("Taxi-eng", xmldata);
+		Log.d("Taxi-eng", "XML length: "+xmldata.length());
 		Log.d("Taxi-eng", "Ende XML Daten");
 		
 		// JDOM, um die Zusatzoptionen anzuhängen
@@ -1432,7 +1432,7 @@ public final class TaxiApplication extends Application
 			TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 			this.deviceID = tm.getDeviceId();
 			Log.i(TAG, "deviceID="+this.deviceID);
-			if (this.deviceID.equals("000000000000000"))
+			if (this.deviceID==null || this.deviceID.equals("000000000000000"))
 			{
 			    // The fallback id is "Emulator" plus the current time in ms. It is written under
 			    // "deviceID" in this class's own preferences, so later runs reuse the same value.
@@ -1610,7 +1610,8 @@ public final class TaxiApplication extends Application
 			if (retryPushConnectionDelay>1000*60*30)
 				retryPushConnectionDelay=1000*60*30;
 			Log.d("Taxi-eng", "try reconnect in after="+retryPushConnectionDelay);
-			tService.startKeepAliveTimer(retryPushConnectionDelay);
+			if (tService!=null)
+				tService.startKeepAliveTimer(retryPushConnectionDelay);
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 			Notification notification = new Notification(R.drawable.ic_push_error,getText(R.string.Notification_StatusTitle_PUSH_ERROR), System.currentTimeMillis());
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
