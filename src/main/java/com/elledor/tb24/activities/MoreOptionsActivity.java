@@ -83,8 +83,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
     /**
      * Joins the values of the ticked options with commas for storage, and their labels for
      * display. For example, ticking the first and third of values "a", "b", "c" stores "a,b,c"
-     * minus b, that is "a,c". The save runs after each ticked item, so the last call holds the
-     * full list.
+     * minus b, that is "a,c". The save runs once after the loop; an empty selection removes
+     * the stored answer.
      */
     protected void printSelectedOptions() {
     	String result = new String("");
@@ -104,9 +104,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                 		showtext = showtext + "," + labelname;
                 	}
                 	Log.d(TAG,"Value: " + result);
-                	saveStringAsAnswer(result,_xmlname);
                 }
         }
+        saveStringAsAnswer(zaehler==0 ? null : result,_xmlname);
         
         TextView tv = getResultTextViewWithTag(_xmlname);
         tv.setText(showtext);
@@ -416,13 +416,14 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								
 								// Lade eine Antwort aus den Antworten
 								Log.d(TAG,"trying to find answers");
+								_answers = null;
 								try
 								{
 									String answer = jo.getString("answer");
 									if(answer!=null)
 									{
-										// Only set when an answer exists. Otherwise _answers keeps
-										// its earlier contents.
+										// Only set when an answer exists. Otherwise _answers stays
+										// null.
 										_answers = answer.split(",");
 									}
 									
