@@ -153,6 +153,11 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		Log.d(TAG, "Overview OnDestroy");
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
+		if (registeredRevGeoReceiver != null) {
+			getApplicationContext().unregisterReceiver(registeredRevGeoReceiver);
+			registeredRevGeoReceiver = null;
+			intentFilterGPS = null;
+		}
 	}
 
 	/**
@@ -277,7 +282,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		if (intentFilterGPS == null) {
 			intentFilterGPS = new IntentFilter(
 					"com.elledor.taxibutton.intent.action.BROADCASTREVGEO");
-	        getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+			registeredRevGeoReceiver = overlay.mRevGeocodeReceiver;
+	        getApplicationContext().registerReceiver(registeredRevGeoReceiver, intentFilterGPS);
 		}
 
 		doTestForInitialHelp();
@@ -292,6 +298,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	// Methods
 	// ===========================================================
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver registeredRevGeoReceiver;
 	
 	private void doTestForInitialHelp(){
 		// Testen, ob somit irgendwann gestartet die App zum ersten Mal...
