@@ -150,6 +150,13 @@ public class SplashActivity extends Activity implements View.OnClickListener,Loc
 		myApplication.getCurrentLocation();
 		
 	}
+	@Override
+	public void onStop() {
+		super.onStop();
+		LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
+	}
+
 	/**
 	 * If activity is destroyed, radar updates are stopped
 	 * Calls stopRadarInfo() in TaxiApplication
