@@ -63,6 +63,14 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 		TaxiApplication.handleTopActivityPaused(this);
 	}
 
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Called when the activity is first created.
 	 */
