@@ -63,6 +63,9 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		TaxiApplication.handleTopActivityPaused(this);
 		
 		// Polling anhalten: handleGetTaxis prueft den Handler auf null.
+		if (this.handler != null) {
+			this.handler.removeCallbacksAndMessages(null);
+		}
 		this.handler = null;
 	}
 	
