@@ -226,7 +226,7 @@ public final class TaxiButtonResponse {
         }
         reader.close();
         String result = builder.toString();
-        Log.d(TAG, result);
+        Log.d(TAG, "Read response, length: " + result.length());
         return result;
 
     }
@@ -249,8 +249,11 @@ public final class TaxiButtonResponse {
             NodeList mytextlist = myitem.getChildNodes();
 
             //Expect single 'Text' here
-            result = new String(mytextlist.item(0).getNodeValue());
-            Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+            Node mytext = mytextlist.item(0);
+            if(mytext != null) {
+                result = new String(mytext.getNodeValue());
+            }
+            Log.i("do convert", "Text from XML-Element:" + elementname);
         }
         return result;
     }
@@ -322,7 +325,7 @@ public final class TaxiButtonResponse {
 
         if (xmlstring != null) {
             Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-            Log.d(TAG, xmlstring);
+            Log.d(TAG, "Response length: " + xmlstring.length());
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             try {
