@@ -68,6 +68,7 @@ public class TaxiService extends Service {
 	
 	private class Sender extends Thread {
 		final TaxiApplication.ServerCall serverRequest;
+		final TaxiApplication engine = TaxiService.this.engine;
 
 		public Sender( TaxiApplication.ServerCall serverRequest) {
 			super();
@@ -113,7 +114,7 @@ public class TaxiService extends Service {
 				if ( serverRequest.xmlstring != null)
 					data = serverRequest.xmlstring;
 
-				Log.d(TAG,"postData=" + data);
+				Log.d(TAG,"postData length: " + data.length());
 
 				serverRequest.transportError = ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
@@ -164,6 +165,7 @@ public class TaxiService extends Service {
 
 		final String serverRequest;
 		final int type;
+		final TaxiApplication engine = TaxiService.this.engine;
 		
 		public HTTPSender( String request, int type) {
 			super();
@@ -240,6 +242,7 @@ public class TaxiService extends Service {
 
 	private class PushListener extends Thread implements TaxiPushListener {
 		final AndroidPushRegistrationData pushUserData;
+		final TaxiApplication engine = TaxiService.this.engine;
 		private TaxiPushClient pushClient;
 		boolean isConnected;
 		AtomicBoolean isConnectionFailureReported = new AtomicBoolean();
@@ -445,7 +448,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent, int startId) {
         Log.i(TAG,"onStart t="+Thread.currentThread()+" o="+this);
         Log.i(TAG,"intent="+intent+" startId="+startId);
-        Log.i(TAG,"action="+intent.getAction());
+        Log.i(TAG,"action="+(intent != null ? intent.getAction() : null));
 
         super.onStart(intent, startId);
 		
@@ -465,7 +468,7 @@ public class TaxiService extends Service {
 			}
 
         } else
-        	if ( Intent.ACTION_SYNC.equals( intent.getAction())) {
+        	if ( intent != null && Intent.ACTION_SYNC.equals( intent.getAction())) {
         		// Copied into a local because the listener thread may set the field to null at any
         		// time.
         		PushListener tmp = mPushListenerThread;
