@@ -279,7 +279,7 @@ public class DataManager {
 
     /**
      * Downloads the configuration from strConfigUrl, so parseJSONURL must have run first. Returns
-     * false only when the download yields null. jstring is the previously stored form array, null
+     * false when the download yields null or is not a JSON object. jstring is the previously stored form array, null
      * or empty when there is none.
      */
     public boolean parseWhiteLabelJSON(String jstring)
@@ -297,7 +297,7 @@ public class DataManager {
         JSONObject infoobject = null;
 
         try { jsonobject = new JSONObject(jsonstring); jobAll = jsonobject;
-        } catch (JSONException e) { e.printStackTrace(); Log.d(TAG, "No JSON object");}
+        } catch (JSONException e) { e.printStackTrace(); Log.d(TAG, "No JSON object"); return false;}
 
 
         if (jsonobject != null)
