@@ -177,12 +177,12 @@ public class Store {
 	}
 	
 	/**
-	 * Serializes twice: once to the stream and once more for the verbose log.
+	 * Serializes once to the stream and notes the write in the verbose log.
 	 */
 	void toXML(OutputStream os) {
 		XStream parser = new XStream(new DomDriver());
 		parser.toXML(this, os);
-		Log.v(TAG, parser.toXML(this));
+		Log.v(TAG, "Store written");
 	}
 	
 	/**
