@@ -812,13 +812,15 @@ public final class TaxiApplication extends Application {
 
 	/**
 	 * Sorts the stored list itself, oldest first, then reverses it, so the newest lastTour comes
-	 * first. Every taxi needs a non-null lastTour for the comparison.
+	 * first. Taxis without lastTour come last.
 	 */
 	public List<Taxi> getTaxiHistory() {
 		final Store myStore = getStore();
 		if (myStore.taxis != null) {
 			Collections.sort(myStore.taxis, new Comparator<Taxi>() {
 				public int compare(Taxi t1, Taxi t2) {
+					if (t1.lastTour == null || t2.lastTour == null)
+						return (t1.lastTour == null ? 0 : 1) - (t2.lastTour == null ? 0 : 1);
 					return t1.lastTour.compareTo(t2.lastTour);
 
 				}
@@ -1040,7 +1042,6 @@ public void attachOptionsToRoot(Document doc) {
 		String xmldata = r.toXML();
 		
 		Log.d("Taxi-eng","Anfang XML Daten");
-		Log.d("Taxi-eng",xmldata);
 		Log.d("Taxi-eng","Ende XML Daten");
 		
 		SAXBuilder builder = new SAXBuilder();
@@ -1811,6 +1812,7 @@ public void attachOptionsToRoot(Document doc) {
 					notificationIntent, 0);
 
 			notification.setLatestEventInfo(this, getText(R.string.Notification_Title_PUSH_ERROR), getText(R.string.Notification_Message_PUSH_ERROR), contentIntent);
+			notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
 		}
 	}
 
