@@ -191,6 +191,13 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            _dialogname = savedInstanceState.getString("dialogname");
+            _options = savedInstanceState.getCharSequenceArray("options");
+            _selections = savedInstanceState.getBooleanArray("selections");
+            _values = savedInstanceState.getCharSequenceArray("values");
+            _xmlname = savedInstanceState.getString("xmlname");
+        }
         setContentView(R.layout.options2);
         setTheme (android.R.style.Theme_Black);
     	
@@ -408,6 +415,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 																										      
 									//Versuche, eine Antwort zu finden
 				   					Log.d(TAG,"trying to find answers");
+									_answers = null;
 									try {
 										String answer = jo.getString("answer");
 										if (answer != null)
@@ -581,6 +589,16 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
     @Override
     protected void onPause() {
     	super.onPause();    
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("dialogname", _dialogname);
+        outState.putCharSequenceArray("options", _options);
+        outState.putBooleanArray("selections", _selections);
+        outState.putCharSequenceArray("values", _values);
+        outState.putString("xmlname", _xmlname);
     }
     
     /**
