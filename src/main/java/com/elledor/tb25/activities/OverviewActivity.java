@@ -55,6 +55,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private boolean doPerformVersionCheck;
 	public static final String ACTION_BROADCASTREVGEO = "com.elledor.taxibutton.intent.action.BROADCASTREVGEO";
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver registeredRevGeocodeReceiver;
 
 	/** Der aktuelle Standort */
 	private Store.FavouriteLocation currentLocation;
@@ -133,6 +134,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "Overview OnDestroy");
+		if (registeredRevGeocodeReceiver != null) {
+			getApplicationContext().unregisterReceiver(registeredRevGeocodeReceiver);
+			registeredRevGeocodeReceiver = null;
+		}
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
 	}
@@ -240,7 +245,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 		if (intentFilterGPS == null) {
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
-			getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+			registeredRevGeocodeReceiver = overlay.mRevGeocodeReceiver;
+			getApplicationContext().registerReceiver(registeredRevGeocodeReceiver, intentFilterGPS);
 		}
 		doTestForInitialHelp();
 
@@ -460,7 +466,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 					message.what = 0;
 				message.sendToTarget();
 
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -513,7 +519,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 					message.what = 0;
 				message.sendToTarget();
 
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
