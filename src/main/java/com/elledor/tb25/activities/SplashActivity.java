@@ -86,9 +86,9 @@ public class SplashActivity extends Activity implements
         adjScreenHeight = screenheight - topmargin - bottommargin;
         // Default size for logo picture
         final Drawable d3 = getResources().getDrawable(R.drawable.logoicon);
-        drawWidth = d3.getMinimumHeight();
+        drawWidth = d3.getMinimumWidth();
         drawHeight = d3.getMinimumHeight();
-        double imgRatio = drawWidth / drawHeight;
+        double imgRatio = (double) drawWidth / drawHeight;
         Log.d(TAG, "AdjustedScreenWidth: " + adjScreenWidth);
         Log.d(TAG, "AdjustedScreenHeight: " + adjScreenHeight);
         Log.d(TAG, "AdjustedDrawWidth: " + drawWidth);
@@ -169,6 +169,13 @@ public class SplashActivity extends Activity implements
         // Make an explicit calls to getCurrenLocation() to start the process of
         // logging current location
         myApplication.getCurrentLocation();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        lman.removeUpdates(this);
     }
 
     @Override
