@@ -96,6 +96,14 @@ public final class TaxiRufenActivity extends Activity
     }
 
     @Override
+    protected void onDestroy() {
+        if (intentFilterGPS != null) {
+            getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.taxi_rufen);
@@ -239,7 +247,7 @@ public final class TaxiRufenActivity extends Activity
             TaxiApplication.currentLocation.latitude = Double
                     .parseDouble(latitude);
             doPrepareRequest_TaxiEvaluate_Step2();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -265,7 +273,7 @@ public final class TaxiRufenActivity extends Activity
                     .parseDouble(latitude);
             doPrepareRequest_TaxiEvaluate_Step2();
             Log.d(TAG, "Lat: " + latitude + "  Lon: " + longitude);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
