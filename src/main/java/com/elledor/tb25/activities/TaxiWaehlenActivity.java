@@ -80,6 +80,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 
 		// Vorstellen
 		TaxiApplication.handleTopActivityPaused(this);
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 	
@@ -302,6 +303,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 			} else {
 				Log.d(TAG,"Polling not null");
 				// No polling block came back, so ask again after 5000 ms.
+				if (handler == null) return;
 				handler.postDelayed(new Runnable()	{
 					public void run() {
 						doStartGetTaxis();			// continue polling
