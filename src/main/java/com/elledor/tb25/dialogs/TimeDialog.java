@@ -148,15 +148,20 @@ public class TimeDialog extends Activity
 		minDate = calendar.getTime();		
 		calendar.add(Calendar.DAY_OF_YEAR, advanceDays);
 		maxDate = calendar.getTime();
-		if ( DataManager.dateTime == null ) {
+		if ( DataManager.dateTime == null || DataManager.dateTime.before(minDate) ) {
+			mDay = minDate.getDate();
+			mMonth = minDate.getMonth();
+			// Date.getYear() counts from 1900
+			mYear = minDate.getYear() + 1900;
+			dp.init(mYear, mMonth, mDay, mDateSetListener);
 			tp.setCurrentHour(minDate.getHours());
 			tp.setCurrentMinute(minDate.getMinutes());
 		} else {
 			tp.setCurrentHour(DataManager.dateTime.getHours());
 			tp.setCurrentMinute(DataManager.dateTime.getMinutes());
 		}
-		// The values shown at start become the first accepted values, even if they lie before
-		// minDate.
+		// The values shown at start become the first accepted values; a stored time before
+		// minDate was replaced by minDate above.
 		mMinute = tp.getCurrentMinute();
 		mHour = tp.getCurrentHour();
 		maxDate.setHours(23);
