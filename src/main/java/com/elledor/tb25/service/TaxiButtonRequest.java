@@ -183,7 +183,7 @@ public final class TaxiButtonRequest
         final XStream xstream = new XStream(new DomDriver());
         xstream.alias("request", objc.getClass());
         final String xml = xstream.toXML(objc);
-        Log.i("doConvert", xml);
+        Log.i("doConvert", objc.getClass().getSimpleName());
 
         return xml;
     }
