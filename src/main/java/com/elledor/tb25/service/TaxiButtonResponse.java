@@ -236,7 +236,7 @@ public final class TaxiButtonResponse
         }
         br.close();
         final String retval = result.toString();
-        Log.d(TAG, retval);
+        Log.d(TAG, "Response length: " + retval.length());
         return retval;
     }
 
@@ -247,8 +247,12 @@ public final class TaxiButtonResponse
         {
             Element mystatusElement = (Element) mystatusList.item(0);
             mystatusList = mystatusElement.getChildNodes();
+            if (mystatusList.getLength() == 0)
+            {
+                return null;
+            }
             final String result = new String(mystatusList.item(0).getNodeValue());
-            Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+            Log.i("do convert", "Text from XML-Element:" + elementname + ": " + (elementname.contains("pass") ? "***" : result));
             return result;
         }
 
@@ -319,7 +323,6 @@ public final class TaxiButtonResponse
         if (mystring != null)
         {
             Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-            Log.d(TAG, mystring);
             final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
             DocumentBuilder db;
