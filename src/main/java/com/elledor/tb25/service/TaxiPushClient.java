@@ -48,7 +48,15 @@ public class TaxiPushClient implements PacketListener, ConnectionListener
         Log.d(TAG, "connection.addPacketListener");
         PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
         connection.addPacketListener(this, filter);
-        connection.login(userData.xmppid, userData.xmpppass);
+        try
+        {
+            connection.login(userData.xmppid, userData.xmpppass);
+        }
+        catch (XMPPException e)
+        {
+            connection.disconnect();
+            throw e;
+        }
         listener.handlePushConnectionEvent(true);
     }
 
@@ -86,6 +94,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener
     public void connectionClosedOnError(Exception e)
     {
         Log.d(TAG, "connectionClosedOnError()" + e);
+        listener.handlePushConnectionEvent(false);
     }
 
     public void reconnectingIn(int time)
