@@ -309,6 +309,7 @@ public class DataManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG, "No JSON object");
+                return false;
             }
 
             // Create radar and info JSON object
@@ -389,8 +390,8 @@ public class DataManager {
 
         }
         else {
-            // The result is false only when the download yields null; JSON errors above are logged
-            // and leave earlier static values in place.
+            // The result is false when the download yields null or is not a JSON object; other JSON
+            // errors above are logged and leave earlier static values in place.
             result = false;
         }
 
