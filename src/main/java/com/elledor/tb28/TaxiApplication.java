@@ -523,7 +523,8 @@ public final class TaxiApplication extends Application {
     }
     else {
       ret=false;
-      if (serverCall.responseData != null && serverCall.responseData.error != null) {
+      if (serverCall.responseData != null && serverCall.responseData.error != null
+          && TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid) != null) {
         switch (TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid)) {
           case USER_LOCKED:
             doShowError_RedCard(serverCall.responseData.error.value);
@@ -743,7 +744,7 @@ public final class TaxiApplication extends Application {
 
   /**
    * Sorts the stored list in place, ascending by lastTour, then reverses it, so callers get the
-   * same list object, newest tour first. Every entry needs a non-null lastTour. Returns null when
+   * same list object, newest tour first; entries without lastTour come last. Returns null when
    * no taxi has been stored.
    */
   public List<Store.Taxi> getTaxiHistory() {
@@ -752,6 +753,8 @@ public final class TaxiApplication extends Application {
       Collections.sort(myStore.taxis, new Comparator<Store.Taxi>() {
         @Override
         public int compare(Store.Taxi t1, Store.Taxi t2) {
+          if (t1.lastTour == null || t2.lastTour == null)
+            return (t1.lastTour == null ? 0 : 1) - (t2.lastTour == null ? 0 : 1);
           return t1.lastTour.compareTo(t2.lastTour);
         }
       });
@@ -1570,7 +1573,9 @@ public final class TaxiApplication extends Application {
         this.retryPushConnectionDelay=(int) (DateUtils.MINUTE_IN_MILLIS * 30);
       }
       Log.d(TAG, "try reconnect in after=" + this.retryPushConnectionDelay);
-      this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+      if (this.tService != null) {
+        this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+      }
       notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
       Notification notification=new Notification(R.drawable.ic_push_error, getText(R.string.Notification_StatusTitle_PUSH_ERROR),
         System.currentTimeMillis());
@@ -1578,6 +1583,7 @@ public final class TaxiApplication extends Application {
       Intent notificationIntent=new Intent(this, TaxiService.class);
       PendingIntent contentIntent=PendingIntent.getService(this, 0, notificationIntent, 0);
       notification.setLatestEventInfo(this, getText(R.string.Notification_Title_PUSH_ERROR), getText(R.string.Notification_Message_PUSH_ERROR), contentIntent);
+      notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
     }
   }
   
