@@ -123,6 +123,8 @@ public class FavoritenActivity extends Activity
 	       // rebuilt.
 	       if (favs.size() > position) {
 	            favs.remove(position);
+	            List<Store.Haeufigkeit> fcts = TaxiApplication.getInstance(this).getStore().favcounters;
+	            if (fcts != null && fcts.size() > position) fcts.remove(position);
 	            
 	           }
 	      TaxiApplication myApplication = (TaxiApplication) this.getApplication();					
