@@ -104,11 +104,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					showtext = showtext+","+labelname;	
 				}
 				Log.d(TAG,"Value: "+result);
-				// Saves after every selected option. The last save therefore holds the complete
-				// list, e.g. values "2","3" with labels "B","C" store "2,3" and show "B,C".
-				saveStringAsAnswer(result,_xmlname);
 			}
 		}
+		// Saves the complete list once, e.g. values "2","3" with labels "B","C" store "2,3" and
+		// show "B,C". With nothing selected the stored answer is removed.
+		saveStringAsAnswer(zaehler == 0 ? null : result,_xmlname);
 		//bekommt den entsprechenden View zum XmlTag
 		TextView tv = getResultTextViewWithTag(_xmlname);
 		// Only "multiple" fields register a result view, and _xmlname is always taken from such a
@@ -409,6 +409,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								JSONArray options = jo.getJSONArray("options");
 								
 								Log.d(TAG,"trying to find answers");
+								_answers = null;
 								//Hole Antworten vor state = new boolean....
 								try {
 									String answer = jo.getString("answer");  // gibt 1,2,3
