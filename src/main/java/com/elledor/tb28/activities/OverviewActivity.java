@@ -134,6 +134,17 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		myApplication.stopRadarInfo();
 	}
 
+	@Override
+	public void onStop() {
+		// Unregister Receiver; onStart registers it again
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(
+					overlay.mRevGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onStop();
+	}
+
 	public void onStart() {
 
 		super.onStart();
