@@ -163,6 +163,13 @@ public class SplashActivity extends Activity implements View.OnClickListener,Loc
         myApplication.getCurrentLocation();  //Hole die letzte ermittelte Position
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
+	}
+
 	
     @Override
 	protected void onDestroy() {
