@@ -62,6 +62,15 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
   
         TaxiApplication.handleTopActivityPaused(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if( intentFilterGPS != null) {
+            getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+            intentFilterGPS = null;
+        }
+        super.onDestroy();
+    }
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
