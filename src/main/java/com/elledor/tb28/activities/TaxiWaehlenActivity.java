@@ -83,6 +83,10 @@ public class TaxiWaehlenActivity extends Activity implements OnItemClickListener
     	TaxiApplication.handleTopActivityPaused(this);
     	
 		// Zeitgesteuerte Anfrage an den Taxiruf beenden
+		if (handler != null)
+		{
+			handler.removeCallbacksAndMessages(null);
+		}
 		handler = null;
     }
 
