@@ -181,10 +181,14 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
 		minDate = calendar.getTime();
 		calendar.add(Calendar.DAY_OF_YEAR, advance);
 		maxDate = calendar.getTime();
-		if(DataManager.dateTime == null)
+		if(DataManager.dateTime == null || DataManager.dateTime.before(minDate))
 		{
 			tp.setCurrentHour(minDate.getHours());
 			tp.setCurrentMinute(minDate.getMinutes());
+			mDay = minDate.getDate();
+			mMonth = minDate.getMonth();
+			mYear = minDate.getYear() + 1900;
+			dp.init(mYear, mMonth, mDay, mDateSetListener);
 		}
 		else
 		{
