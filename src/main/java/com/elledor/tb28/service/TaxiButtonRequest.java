@@ -188,7 +188,7 @@ public final class TaxiButtonRequest
 
 		final String strXML = xstream.toXML (reqobject);
 	
-		Log.i ("doConvert", strXML);
+		Log.i ("doConvert", reqobject.getClass().getSimpleName());
 
 		return strXML;
 	}
