@@ -216,13 +216,13 @@ public final class TaxiButtonResponse
 		}
 		br.close();
 		String s = sb.toString();
-		Log.d(TAG, s);
+		Log.d(TAG, "Response length: " + s.length());
 		return s;
 	}
 
 	/**
 	 * Returns the first child node's value of the first element with that tag anywhere below
-	 * element, not only among direct children, or null if there is no such tag.
+	 * element, not only among direct children, or null if there is no such tag or it has no child node.
 	 */
 	private String GetTextOfXMLElement(Element element, String elementname) 
 	{
@@ -231,8 +231,9 @@ public final class TaxiButtonResponse
 		if(myList.getLength() > 0){
 			Element myElement = (Element) myList.item(0);
 			NodeList mytextlist = myElement.getChildNodes();
-			result = new String(((Node) mytextlist.item(0)).getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+			if (mytextlist.getLength() > 0 && mytextlist.item(0).getNodeValue() != null)
+				result = new String(((Node) mytextlist.item(0)).getNodeValue());
+			Log.i("do convert", "Text from XML-Element:" + elementname);
 		}
 		return result;
 	}	
@@ -351,7 +352,6 @@ public final class TaxiButtonResponse
 			if(xml != null)
 			{
 				Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-				Log.d(TAG, xml);
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				DocumentBuilder db;
 				try {
