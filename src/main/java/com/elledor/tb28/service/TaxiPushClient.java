@@ -64,7 +64,16 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 		Log.d (TAG, "connection.addPacketListener");
 		final PacketFilter filter = new MessageTypeFilter (Message.Type.chat);
 		connection.addPacketListener (this, filter);
-		connection.login (userData.xmppid, userData.xmpppass);
+		try
+		{
+			connection.login (userData.xmppid, userData.xmpppass);
+		}
+		catch (final XMPPException e)
+		{
+			connection.removeConnectionListener (this);
+			connection.disconnect();
+			throw e;
+		}
 		// Availability is reported only after login has returned without an exception.
 		listener.handlePushConnectionEvent (true);
 	}	
