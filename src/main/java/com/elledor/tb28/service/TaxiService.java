@@ -74,6 +74,11 @@ public class TaxiService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        PushListener listener = this.mPushListenerThread;
+        if (listener != null) {
+            listener.handlePushConnectionEvent(false);
+            listener.interrupt();
+        }
         // The engine is told before its reference is cleared.
         engine.processServiceDestroyed();
         engine = null;
@@ -97,7 +102,7 @@ public class TaxiService extends Service {
     public void onStart(Intent intent, int startId) {
         Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
         Log.i(TAG, "intent=" + intent + " startId=" + startId);
-        Log.i(TAG, "action=" + intent.getAction());
+        Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
         super.onStart(intent, startId);
         Log.i(TAG, "mPushListenerThread=" + mPushListenerThread);
         // A new listener starts only when none is running and push registration data exists.
@@ -112,7 +117,7 @@ public class TaxiService extends Service {
         } else {
             // A keep-alive is sent only for ACTION_SYNC intents on a running listener; the alarm
             // is re-armed only when the send succeeds.
-            if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+            if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
                 PushListener tmp = this.mPushListenerThread;
                 if (tmp != null) {
                     boolean success = tmp.sendKeepAlive();
@@ -149,6 +154,7 @@ public class TaxiService extends Service {
 
     private class Sender extends Thread {
         final TaxiApplication.ServerCall serverRequest;
+        private final TaxiApplication engine = TaxiService.this.engine;
 
         public Sender(TaxiApplication.ServerCall serverRequest) {
             this.serverRequest = serverRequest;
@@ -180,7 +186,7 @@ public class TaxiService extends Service {
                 if (null != serverRequest.xmlstring) {
                     postData = serverRequest.xmlstring;
                 }
-                Log.d(TAG, "postData=" + postData);
+                Log.d(TAG, "postData length=" + postData.length());
                 serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
                 HttpURLConnection connection = (HttpURLConnection) url
                         .openConnection();
@@ -221,6 +227,7 @@ public class TaxiService extends Service {
     private class HTTPSender extends Thread {
         final String serverRequest;
         final int type;
+        private final TaxiApplication engine = TaxiService.this.engine;
 
         public HTTPSender(String request, int type) {
             this.serverRequest = request;
@@ -296,6 +303,7 @@ public class TaxiService extends Service {
     private class PushListener extends Thread implements
             TaxiPushClient.TaxiPushListener {
         final TaxiButtonResponse.AndroidPushRegistrationData pushUserData;
+        private final TaxiApplication engine = TaxiService.this.engine;
         private TaxiPushClient pushClient;
         AtomicBoolean isConnectionFailureReported = new AtomicBoolean();
         boolean isConnected;
