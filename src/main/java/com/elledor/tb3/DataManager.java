@@ -249,8 +249,8 @@ public class DataManager {
 	
 	/**
 	 * Reads strConfigUrl, so parseJSONURL must run first. jstring is a previously saved form, and
-	 * it replaces the server form only when its structure still matches. Returns false only when
-	 * the download gives null.
+	 * it replaces the server form only when its structure still matches. Returns false when
+	 * the download gives null or is not a JSON object.
 	 */
 	public boolean parseWhiteLabelJSON(String jstring) {
 		
@@ -276,6 +276,7 @@ public class DataManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(TAG, "No JSON object");
+			return false;
 		}
 		
 		// parse radar options
@@ -328,8 +329,14 @@ public class DataManager {
 		if (infoobject != null) {
 			// Info values arrive as text and are parsed, so "1.5" becomes 1.5f.
 			strInfostring = getJSONString(infoobject, "infostring");
-			fInfostringSpeed = Float.parseFloat(getJSONString(infoobject, "infostringspeed"));
-			fRadarinterval = Float.parseFloat(getJSONString(infoobject, "radarinterval"));
+			String strSpeed = getJSONString(infoobject, "infostringspeed");
+			if (strSpeed != null) {
+				fInfostringSpeed = Float.parseFloat(strSpeed);
+			}
+			String strInterval = getJSONString(infoobject, "radarinterval");
+			if (strInterval != null) {
+				fRadarinterval = Float.parseFloat(strInterval);
+			}
 		}
 		
 		
