@@ -1593,7 +1593,9 @@ public final class TaxiApplication extends Application {
                     retryPushConnectionDelay = (int) (DateUtils.MINUTE_IN_MILLIS*30);
                 }
                 Log.d(TAG, "try reconnect in after="+retryPushConnectionDelay);
-                tService.startKeepAliveTimer(retryPushConnectionDelay);
+                if (tService != null) {
+                    tService.startKeepAliveTimer(retryPushConnectionDelay);
+                }
                 
                 // replace the push-available notification by the error notification
                 notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
