@@ -95,6 +95,10 @@ public class MoreJobsTest {
         contextMenu(again.findViewById(R.id.favoriten_list), 1, "L\u00f6schen");
         assertEquals(1, Store.parseXML(app.openFileInput("TaxiButtonData.xml")).favorits.size());
         assertEquals(1, ((ListView) again.findViewById(R.id.favoriten_list)).getAdapter().getCount());
+        app.addFavoriteLocation(place("Lange Laube", "20"));
+        app.addFavoriteLocation(place("Lange Laube", "20"));
+        ListView after = Robolectric.buildActivity(FavoritenActivity.class).setup().get().findViewById(R.id.favoriten_list);
+        assertEquals("Hannover Lange Laube 20|(2mal genutzt)", row(after, 1)); // its own count, not the deleted one's
     }
 
     @Test

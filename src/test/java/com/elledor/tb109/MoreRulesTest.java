@@ -1,6 +1,7 @@
 package com.elledor.tb109;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import com.elledor.tb109.activities.FavoritenActivity;
 import com.elledor.tb109.activities.MessageActivity;
 import com.elledor.tb109.service.TaxiButtonResponse;
+import com.elledor.tb109.service.TaxiService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -169,7 +171,7 @@ public class MoreRulesTest {
         push.xmppid = "k0";
         push.xmpppass = "x";
         app.getUserData().androidPushRegistrationData = push; // registered earlier; that push server is down now
-        StandIns.startService(shadowOf(app).getNextStartedService());
+        TaxiService service = StandIns.startService(shadowOf(app).getNextStartedService());
         StandIns.waitFor(() -> notifications.getActiveNotifications().length == 1);
         assertEquals("Keine Verbindung f\u00fcr Nachrichten",
                 notifications.getActiveNotifications()[0].getNotification().extras.getCharSequence("android.title").toString());
@@ -186,5 +188,9 @@ public class MoreRulesTest {
         StandIns.waitFor(() -> notifications.getActiveNotifications().length == 1);
         long retryIn = alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
         assertTrue(retryIn > 119 * 1000 && retryIn <= 180 * 1000); // one minute more per failure in a row
+
+        service.onDestroy(); // Android stops the service
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no retry without the service", alarms.peekNextScheduledAlarm());
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -104,6 +110,8 @@ public class OrderRulesTest {
         assertEquals("pending", pending.jobs.get(0).jobstatus);
         assertNull(pending.jobs.get(0).providers);
         assertNull(pending.jobs.get(0).message);
+        assertEquals("", polling("<response><status>ok</status><jobs><job><status>pending</status><message/>"
+                + "</job></jobs></response>").polling.jobs.get(0).message);
         TaxiButtonResponse.Polling error = polling("<response><status>error</status><error><errorid>13</errorid>"
                 + "</error></response>").polling;
         assertEquals("error", error.status);
@@ -167,6 +175,37 @@ public class OrderRulesTest {
         expected.add(Calendar.DAY_OF_YEAR, 2);
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(expected.getTime()) + " 07:30", DataManager.strTime);
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void timeDialogStartsAtTheEarliestTimeWhenTheKeptOneHasPassed() {
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        DataManager.strAdvancedTime = "7";
+        DataManager.dateTime = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        TimeDialog dialog = Robolectric.buildActivity(TimeDialog.class).setup().get();
+        dialog.findViewById(R.id.dialog_abholzeit_ok_btn).performClick();
+        assertTrue(DataManager.strTime, DataManager.dateTime.getTime() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void uncheckingEveryChoiceRemovesTheAnswerAndAnotherRowStartsWithItsOwn() throws Exception {
+        DataManager.jarrMoreOptions = new JSONArray("[[\"multiple\",{\"label\":\"Ausstattung\",\"name\":\"features\","
+                + "\"answer\":\"card\",\"options\":[{\"label\":\"Karte\",\"value\":\"card\"}]}],[\"multiple\","
+                + "{\"label\":\"Zahlung\",\"name\":\"payment\",\"options\":[{\"label\":\"Karte\",\"value\":\"card\"}]}]]");
+        MoreOptionsActivity options = Robolectric.buildActivity(MoreOptionsActivity.class).setup().get();
+        ((View) options.getWindow().getDecorView().findViewWithTag("features").getParent())
+                .findViewById(R.id.dynMultiButton).performClick();
+        AlertDialog features = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle(); // the list is laid out, Karte shown checked
+        features.getListView().performItemClick(features.getListView().getChildAt(0), 0, 0); // Karte off
+        features.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DataManager.jarrMoreOptions.getJSONArray(0).getJSONObject(1).isNull("answer"));
+
+        ((View) options.getWindow().getDecorView().findViewWithTag("payment").getParent())
+                .findViewById(R.id.dynMultiButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().isItemChecked(0));
     }
 
     @Test

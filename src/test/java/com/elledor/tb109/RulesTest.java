@@ -1,6 +1,7 @@
 package com.elledor.tb109;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,8 @@ public class RulesTest {
         assertEquals(9, DataManager.iMaxtaxis);
         assertEquals("3 Taxis", DataManager.strInfostring);
         assertSame(form, DataManager.jarrMoreOptions);
+
+        assertFalse("cut off: a load failure", parseConfig("{\"status\":\"act", ""));
     }
 
     @Test
