@@ -166,7 +166,7 @@ public final class TaxiButtonRequest {
 		 XStream xstream = new XStream(new DomDriver());
 		 xstream.alias("request", myRequestClass.getClass());
 		 String result=xstream.toXML(myRequestClass);
-		 Log.i("doConvert", result);
+		 Log.i("doConvert", myRequestClass.getClass().getSimpleName() + " (" + result.length() + " chars)");
 		return result;
 	}
 
