@@ -227,7 +227,7 @@ public class TaxiService extends Service {
 				if (serverRequest.xmlstring != null) {
 					postData = serverRequest.xmlstring;
 				}
-				Log.d(TAG, "postData="+postData);
+				Log.d(TAG, "postData length: "+postData.length());
 
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
