@@ -124,7 +124,7 @@ public final class TaxiButtonRequest {
     	XStream xstream = new XStream(new DomDriver());
     	xstream.alias("request", obj.getClass());
     	String xml = xstream.toXML(obj);
-    	Log.i("doConvert",xml);
+    	Log.i("doConvert",obj.getClass().getSimpleName() + " (" + xml.length() + " chars)");
     	return xml;
     }
 }
