@@ -282,7 +282,7 @@ public class TaxiService extends Service {
                     postData = serverRequest.xmlstring;
                 }
 
-                Log.d(TAG, "postData=" + postData);
+                Log.d(TAG, "postData length=" + postData.length());
                 serverRequest.transportError = ServerCall.TransportError.ERROR_CONNECT;
                 final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
