@@ -134,11 +134,11 @@ public class OrderRulesTest {
         assertNull("no pickup time: as soon as possible", root.getChild("pickuptime"));
     }
 
-    /** The pickup time dialog, the device's clock set to now and the config's 7 days ahead. */
-    private static TimeDialog timeDialog() {
+    /** The pickup time dialog, the device's clock set to now, the config's 7 days ahead and kept as the time chosen before. */
+    private static TimeDialog timeDialog(Date kept) {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         DataManager.strAdvancedTime = "7";
-        DataManager.dateTime = null;
+        DataManager.dateTime = kept;
         return Robolectric.buildActivity(TimeDialog.class).setup().get();
     }
 
@@ -155,7 +155,7 @@ public class OrderRulesTest {
 
     @Test
     public void timeDialogRefusesAPastDayAndOneBeyondTheAdvanceDays() {
-        TimeDialog dialog = timeDialog();
+        TimeDialog dialog = timeDialog(null);
         int today = shownDay(dialog);
         pick(dialog, -1);
         assertEquals(today, shownDay(dialog));
@@ -165,7 +165,7 @@ public class OrderRulesTest {
 
     @Test
     public void timeDialogKeepsAnAllowedDayAndTime() {
-        TimeDialog dialog = timeDialog();
+        TimeDialog dialog = timeDialog(null);
         pick(dialog, 2);
         TimePicker time = dialog.findViewById(R.id.dialog_abholzeit_timepicker);
         time.setHour(7);
@@ -179,10 +179,7 @@ public class OrderRulesTest {
 
     @Test
     public void timeDialogStartsAtTheEarliestTimeWhenTheKeptOneHasPassed() {
-        SystemClock.setCurrentTimeMillis(new Date().getTime());
-        DataManager.strAdvancedTime = "7";
-        DataManager.dateTime = new Date(System.currentTimeMillis() - 24 * 3600 * 1000L);
-        TimeDialog dialog = Robolectric.buildActivity(TimeDialog.class).setup().get();
+        TimeDialog dialog = timeDialog(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
         dialog.findViewById(R.id.dialog_abholzeit_ok_btn).performClick();
         assertTrue(DataManager.strTime, DataManager.dateTime.getTime() > System.currentTimeMillis());
     }
