@@ -231,8 +231,8 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
              if (df == null) {    
                  df = new SimpleDateFormat(HistoryActivity.this.getText(R.string.ListItem_History_Line2_dateFormat).toString());
              }
-             // Every taxi shown here needs a lastTour, because formatting a null date throws.
-             text = df.format(taxi.lastTour);
+             // A taxi without a lastTour shows an empty second line, because formatting a null date throws.
+             text = (taxi.lastTour != null) ? df.format(taxi.lastTour) : "";
              line2.setText( text );
              return view;
         }
