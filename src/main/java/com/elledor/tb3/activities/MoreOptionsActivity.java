@@ -67,7 +67,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	/**
 	 * Joins the checked entries into comma lists: values for storage, labels for display. With
 	 * values "a","b" and labels "A","B" both checked, "a,b" is saved and "A,B" is shown. If
-	 * nothing is checked, nothing is saved and the result text is cleared.
+	 * nothing is checked, the stored answer is removed and the result text is cleared.
 	 */
 	protected void printSelectedOptions() {
 		String result = new String("");
@@ -100,6 +100,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				saveStringAsAnswer(result, _xmlname);
 				
 			}
+		}
+		if (zaehler == 0) {
+			saveStringAsAnswer(null, _xmlname);
 		}
 		TextView tv = getResultTextViewWithTag(_xmlname);
 		tv.setText(showtext);
@@ -520,6 +523,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								JSONArray options = jo.getJSONArray("options");
 
 								Log.d(TAG, "trying to find answers");
+								_answers = null;
 
 								// Mehrere mögliche Antworten werden Komma
 								// getrennt
