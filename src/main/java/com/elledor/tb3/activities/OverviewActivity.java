@@ -344,6 +344,12 @@ public class OverviewActivity extends Activity implements
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        getApplicationContext().unregisterReceiver(overlay.mRevGeocodeReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "Overview OnDestroy");
