@@ -125,6 +125,12 @@ public final class TaxiRufenActivity extends Activity implements
 			getApplicationContext().registerReceiver(mGeocodeReceiver,intentFilterGPS);
 	}
     
+    @Override
+	protected void onStop() {
+		getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+		super.onStop();
+	}
+    
     //-----------------------------------------------------------------------------------------------   
     //Request wird vorbereitet: 1) Lat/Long vom GeoCode Service als 1. Schritt und 2) TAXI Service
     //-----------------------------------------------------------------------------------------------
@@ -405,10 +411,10 @@ public final class TaxiRufenActivity extends Activity implements
 		final EditText haus = (EditText)findViewById(R.id.edithouse);
 		final EditText stadt = (EditText)findViewById(R.id.editstadt);
         
-        // The hint is set first. The street branch below writes the field again, with either the
-        // street or the same hint.
+        // The hint is set first. The street branch below sets either the street as text or the
+        // same hint.
         if (!isPickLocationAvailable()) {
-        	strasse.setText(getText(R.string.Notice_TaxiCall_SelectPlace));
+        	strasse.setHint(getText(R.string.Notice_TaxiCall_SelectPlace));
         }
         
         final StringBuilder sbstrasse = new StringBuilder( 100);
@@ -447,7 +453,7 @@ public final class TaxiRufenActivity extends Activity implements
         {
         	// With no street, city and house number are cleared even if they were filled above.
         	sbstrasse.append(getText(R.string.Notice_TaxiCall_SelectPlace));
-        	strasse.setText(sbstrasse);
+        	strasse.setHint(sbstrasse);
         	stadt.setText("");
         	haus.setText("");
         	strasse.requestFocus();
