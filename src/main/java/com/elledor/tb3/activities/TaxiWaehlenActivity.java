@@ -65,6 +65,9 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 	public void onPause() {
 		super.onPause();
 		TaxiApplication.handleTopActivityPaused(this);
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		handler = null;
 	}
 
