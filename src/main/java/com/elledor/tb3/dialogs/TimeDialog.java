@@ -56,7 +56,11 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
 
 		tp.setIs24HourView(true);
 		// Starts the picker two minutes ahead of its initial minute.
-		tp.setCurrentMinute(tp.getCurrentMinute() + 2);
+		int startMinute = tp.getCurrentMinute() + 2;
+		if (startMinute >= 60) {
+			tp.setCurrentHour((tp.getCurrentHour() + 1) % 24);
+		}
+		tp.setCurrentMinute(startMinute % 60);
 
 		tp.setOnTimeChangedListener(this);
 		
