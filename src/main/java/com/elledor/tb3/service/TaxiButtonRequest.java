@@ -147,7 +147,7 @@ public final class TaxiButtonRequest {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.alias("request", obj.getClass());
 		String rc = xstream.toXML(obj);
-		Log.i("doConvert",rc);
+		Log.i("doConvert",obj.getClass().getSimpleName());
 		return rc;
 	}
 }
