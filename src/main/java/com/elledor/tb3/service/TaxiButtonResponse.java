@@ -238,12 +238,12 @@ public final class TaxiButtonResponse {
 		    reader.close();    
 		    
 		    String result = out.toString();
-		    Log.d(TAG, result);
+		    Log.d(TAG, "Read response, length: " + result.length());
 		    return result;
 		}
 	/**
-	 * Returns the value of the first child node of the first descendant with this name, or null
-	 * when no such element exists.
+	 * Returns the value of the first child node of the first descendant with this name, "" when
+	 * that element is empty, or null when no such element exists.
 	 */
 	private String GetTextOfXMLElement(Element root,String elementname){
 		String myResult = null;
@@ -252,8 +252,9 @@ public final class TaxiButtonResponse {
 			Element myElement= (Element) myList.item(0);
 			
 			NodeList mytextlist = myElement.getChildNodes();
-			myResult =new String (  mytextlist.item(0).getNodeValue());
-			Log.i("do convert","Text from XML-Element:" + elementname + ": "+ myResult);			
+			Node myFirstChild = mytextlist.item(0);
+			myResult = (myFirstChild != null && myFirstChild.getNodeValue() != null) ? myFirstChild.getNodeValue() : "";
+			Log.i("do convert","Text from XML-Element:" + elementname);			
 		}
 		return myResult;
 
@@ -282,10 +283,10 @@ public final class TaxiButtonResponse {
 				  registration.password = this.GetTextOfXMLElement(mRegistration, "password");
 				  registration.androidPushRegistrationData= new AndroidPushRegistrationData();
 				  registration.androidPushRegistrationData.xmppserver= this.GetTextOfXMLElement(mRegistration, "xmppserver");
-				  // A missing xmpport gives 0. A non-numeric value throws NumberFormatException,
-				  // which is not among the exceptions mapXMLResponse catches.
+				  // A missing or empty xmpport gives 0. A non-numeric value throws
+				  // NumberFormatException, which is not among the exceptions mapXMLResponse catches.
 				  String  portresult= this.GetTextOfXMLElement(mRegistration, "xmpport");
-				  if (portresult != null)
+				  if (portresult != null && portresult.length() > 0)
 					  registration.androidPushRegistrationData.xmpport=   Integer.parseInt(portresult);
 				  else
 					  registration.androidPushRegistrationData.xmpport=0;
@@ -311,7 +312,7 @@ public final class TaxiButtonResponse {
 		}
 	if (mystringresult!=null){
 		Log.d("Taxi-eng", "TaxiButtonResponse:mapXMLResponse");
-		  Log.d("Taxi-eng", mystringresult);
+		  Log.d("Taxi-eng", "Response length: " + mystringresult.length());
 		    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		    // refuse DOCTYPE declarations so no external entities get resolved
 		    try {
