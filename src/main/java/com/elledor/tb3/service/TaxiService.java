@@ -82,6 +82,21 @@ public class TaxiService extends Service {
 	
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		if (keepAliveReceiver != null) {
+			unregisterReceiver();
+			keepAliveReceiver = null;
+		}
+		if (pushKeepAliveAlarmIntent != null) {
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(pushKeepAliveAlarmIntent);
+		}
+		PushListener listener = mPushListenerThread;
+		if (listener != null) {
+			mPushListenerThread = null;
+			listener.isConnectionFailureReported.set(true);
+			TaxiPushClient client = listener.pushClient;
+			if (client != null) client.disconnect();
+			listener.interrupt();
+		}
 		engine.processServiceDestroyed();
 		engine = null;
 		super.onDestroy();
@@ -117,7 +132,7 @@ public class TaxiService extends Service {
 				" o="+this);
 		Log.i(TAG, "intent="+intent+" startId="+startId);
 		
-		Log.i(TAG, "action="+intent.getAction());
+		Log.i(TAG, "action="+(intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
 	
 		Log.i(TAG, "mPushListenerThread="+mPushListenerThread);
@@ -132,7 +147,7 @@ public class TaxiService extends Service {
 		} else { // mPushListenerThread != null
 			// ACTION_SYNC comes from the keep-alive alarm receiver. The timer is re-armed only
 			// when the keep-alive was sent.
-			if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+			if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
 				
 				
 				// Local copy, because the failure handler on the listener thread can null
@@ -209,6 +224,8 @@ public class TaxiService extends Service {
 	private class HTTPSender extends Thread {
 		final String serverRequest;
 		final int type;
+		// Taken at construction, as the service field is cleared in onDestroy.
+		final TaxiApplication engine = TaxiService.this.engine;
 		
 		public HTTPSender(String request, int type) {
 			this.serverRequest = request;
@@ -262,6 +279,8 @@ public class TaxiService extends Service {
 	}
 	private class Sender extends Thread {
 		final TaxiApplication.ServerCall serverRequest;
+		// Taken at construction, as the service field is cleared in onDestroy.
+		final TaxiApplication engine = TaxiService.this.engine;
 		
 		public Sender(TaxiApplication.ServerCall serverRequest) {
 			this.serverRequest = serverRequest;
@@ -309,7 +328,7 @@ public class TaxiService extends Service {
 					postData = serverRequest.xmlstring;
 				}
 
-				Log.d(TAG, "postData="+postData);
+				Log.d(TAG, "postData length="+postData.length());
 				
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -390,6 +409,8 @@ public class TaxiService extends Service {
 		
 
 		final TaxiButtonResponse.AndroidPushRegistrationData pushUserData;
+		// Taken at construction, as the service field is cleared in onDestroy.
+		final TaxiApplication engine = TaxiService.this.engine;
 		
 		PushListener(TaxiButtonResponse.AndroidPushRegistrationData pushUserData) {
 			this.pushUserData = pushUserData;
