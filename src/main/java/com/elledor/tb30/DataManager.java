@@ -327,8 +327,8 @@ public class DataManager {
 	
 	/**
 	 * The parameter is the locally stored form array, not a URL. The config itself is downloaded
-	 * from strConfigUrl, so parseJSONURL must have run first. The method returns false only when
-	 * the download gives null, and true in every other case.
+	 * from strConfigUrl, so parseJSONURL must have run first. The method returns false when the
+	 * download gives null or is not a JSON object, and true in every other case.
 	 */
 	public boolean parseWhiteLabelJSON(String strWhiteLabelJSON)
 	{
@@ -349,6 +349,7 @@ public class DataManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(TAG, "No JSON object");
+			return false;
 		}
 
 		if (jsonobject != null) 
