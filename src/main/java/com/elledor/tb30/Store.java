@@ -209,7 +209,10 @@ public class Store {
      * ClassCastException.
      */
     static Store parseXML(InputStream is) {
-        XStream xstream = new XStream(new DomDriver());
+        XStream xstream = createXStream(Store.class, Taxi.class, FavouriteLocation.class, Haeufigkeit.class,
+                UserData.class, PollingStatus.class, TaxiButtonResponse.AndroidPushRegistrationData.class,
+                String.class, Date.class);
+        xstream.allowTypeHierarchy(List.class);
         Store store = (Store) xstream.fromXML(is);
         return store;
     }
