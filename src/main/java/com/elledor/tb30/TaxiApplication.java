@@ -933,7 +933,7 @@ public final class TaxiApplication extends Application {
         newServerCall.requestData = r;
         String xmldata = r.toXML();
         Log.d(TAG, "Anfang XML Daten");
-        Log.d(TAG, xmldata);
+        Log.d(TAG, "XML length: "+xmldata.length());
         Log.d(TAG, "Ende XML Daten");
         // Parses the request XML, appends the options element and keeps the pretty-printed result
         // in xmlstring. On a parse error xmlstring stays null and the call is still sent.
@@ -1612,7 +1612,9 @@ public final class TaxiApplication extends Application {
                     retryPushConnectionDelay = maxDelay;
                 }
                 Log.d(TAG, "try reconnect in after="+retryPushConnectionDelay);
-                tService.startKeepAliveTimer(retryPushConnectionDelay); 
+                if (tService != null) {
+                    tService.startKeepAliveTimer(retryPushConnectionDelay);
+                }
                 notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
                 
                 Notification notification =
