@@ -296,6 +296,10 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 			doHandle_abholort_fav_hinzufuegen_btn();
 		}
 		else if ( id == R.id.abholort_ok_btn ) {
+			if ( currentLocation == null ) {
+				Toast.makeText( this, R.string.TOAST_LocatingFails, Toast.LENGTH_SHORT ).show();
+				return;
+			}
 			Intent result = new Intent();
 			// The caller reads this back with Store.FavouriteLocation.parseXML.
 			result.putExtra( RESULT_LOCATION, currentLocation.toXML() );
