@@ -102,11 +102,12 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				}
 				Log.d(TAG, "Value: " + result);
 				// This saves once per ticked option, each time with the list so far, so the last
-				// save holds the full list. If nothing is ticked, no save happens here.
+				// save holds the full list. If nothing is ticked, the answer is removed below.
 				saveStringAsAnswer( result, _xmlname );
 			}
 				
 		}
+		if( zaehler == 0 ) saveStringAsAnswer( null, _xmlname );
 		
 		// Result text anpassen
 		TextView tv = getResultTextViewWithTag( this._xmlname );
@@ -116,9 +117,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	}
 	
 	/**
-	 * Accepts only a non-empty dd.MM.yyyy date that is not before now. The parsed date is
-	 * midnight, so today's date already counts as past and is rejected. An empty string shows a
-	 * toast. A parse failure only logs and returns false.
+	 * Accepts only a non-empty dd.MM.yyyy date that is not before today. The parsed date is
+	 * midnight and is compared with today's midnight, so today's date is accepted. An empty
+	 * string shows a toast. A parse failure only logs and returns false.
 	 */
 	public boolean checkDateString( String eingabe )
 	{
@@ -136,7 +137,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	        	if( date != null ) 
 	        	{
 	        		Log.d(TAG, "String is of date format");
-	        		Date now = new Date();
+	        		Date now = inputFormatter.parse(inputFormatter.format(new Date()));
 	        		if( !date.before(now)) 
 	        		{
 	        			Log.d(TAG, "Date is not before now");
@@ -161,6 +162,14 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if( savedInstanceState != null )
+		{
+			_dialogname = savedInstanceState.getString("dialogname");
+			_options = savedInstanceState.getCharSequenceArray("options");
+			_selections = savedInstanceState.getBooleanArray("selections");
+			_values = savedInstanceState.getCharSequenceArray("values");
+			_xmlname = savedInstanceState.getString("xmlname");
+		}
 		
 		setContentView(R.layout.options2);
     	setTheme(android.R.style.Theme_Black); 	
@@ -460,10 +469,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 		 	           				// Initialisierung der Auswahl für Dialog
 		 	           				
 		 	           				Log.d(TAG, "trying to find answers");
+		 	           				_answers = null;
 				 	           		try
 				 	           		{
-				 	           			// When the entry has no "answer", _answers keeps whatever
-				 	           			// the previous dialog left in it.
 				 	           			String answer = jo.getString("answer");
 				 	           			if( answer != null )
 				 	           			{
@@ -663,6 +671,17 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	{
 		super.onPause();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("dialogname", _dialogname);
+		outState.putCharSequenceArray("options", _options);
+		outState.putBooleanArray("selections", _selections);
+		outState.putCharSequenceArray("values", _values);
+		outState.putString("xmlname", _xmlname);
 	}
 	
 	/**
