@@ -58,6 +58,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private boolean doPerformVersionCheck;
 	
     IntentFilter intentFilterGPS;
+    private BroadcastReceiver revGeoReceiver;
 
 	public final Handler handler = new Handler();	
 
@@ -117,6 +118,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		TaxiApplication myApplication;
 		myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
+		if (revGeoReceiver != null) {
+			getApplicationContext().unregisterReceiver(revGeoReceiver);
+			revGeoReceiver = null;
+		}
 	}
 
 	
@@ -226,7 +231,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		
 		if (intentFilterGPS==null) {
 			intentFilterGPS= new IntentFilter(ACTION_BROADCASTREVGEO);
-			getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+			revGeoReceiver = overlay.mRevGeocodeReceiver;
+			getApplicationContext().registerReceiver(revGeoReceiver, intentFilterGPS);
 		}
 		this.doTestForInitialHelp();
 				
