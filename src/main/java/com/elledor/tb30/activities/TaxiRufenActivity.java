@@ -63,6 +63,16 @@ public final class TaxiRufenActivity extends Activity implements OnClickListener
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		if(intentFilterGPS != null) {
+			this.getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
