@@ -179,8 +179,13 @@ public class TimeDialog extends Activity implements View.OnClickListener , TimeP
         calendar.add(Calendar.DAY_OF_YEAR, advance);
         maxDate=calendar.getTime();
 
-        // Without an earlier choice, the picker starts at the earliest allowed time.
-        if (DataManager.dateTime == null) {
+        // Without an earlier choice, or with one before the earliest allowed time, the picker starts
+        // at the earliest allowed time.
+        if (DataManager.dateTime == null || DataManager.dateTime.before(minDate)) {
+            mDay = minDate.getDate();
+            mMonth = minDate.getMonth();
+            mYear = minDate.getYear() + 1900;
+            dp.init(mYear, mMonth, mDay, mDateSetListener);
             tp.setCurrentHour (minDate.getHours());
             tp.setCurrentMinute (minDate.getMinutes());
         }
