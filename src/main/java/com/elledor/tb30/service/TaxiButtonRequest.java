@@ -156,7 +156,7 @@ public final class TaxiButtonRequest {
 		// every request type serialises under <request>.
 		xstream.alias("request", request.getClass());
 		String myXML = xstream.toXML(request);
-		Log.i("doConvert", myXML);
+		Log.i("doConvert", request.getClass().getSimpleName());
 		return myXML;
 	}
 }
