@@ -220,14 +220,14 @@ public final class TaxiButtonResponse {
 		}
 		in.close();
 		String xml = rc.toString();
-		Log.d(TAG, xml);
+		Log.d(TAG, "Read response, length: "+xml.length());
 		return xml;
 	}
 	
 	/**
 	 * Returns the value of the first child node of the first descendant named elementname, at any
-	 * depth and in document order. Returns null if no such element exists. The matched element
-	 * must have at least one child node.
+	 * depth and in document order. Returns null if no such element exists and "" if the matched
+	 * element is empty.
 	 */
 	private String GetTextOfXMLElement(Element element ,String elementname){
 		String result = null;
@@ -235,8 +235,8 @@ public final class TaxiButtonResponse {
 		if (myList.getLength() > 0) {
 			Element myElement = (Element) myList.item(0);
 			NodeList mytextlist = myElement.getChildNodes();			
-			result= new String(mytextlist.item(0).getNodeValue());
-			Log.i("do convert","Text from XML-Element:"+elementname+": "+result);
+			result= (mytextlist.getLength() > 0 && mytextlist.item(0).getNodeValue() != null) ? mytextlist.item(0).getNodeValue() : "";
+			Log.i("do convert","Text from XML-Element:"+elementname);
 		}
 		return result;
 	}
@@ -269,11 +269,11 @@ public final class TaxiButtonResponse {
 			
 			this.registration.androidPushRegistrationData= new AndroidPushRegistrationData();
 			this.registration.androidPushRegistrationData.xmppserver= GetTextOfXMLElement(firstelement,"xmppserver");
-			// A missing port becomes 0. A non-numeric port throws NumberFormatException, which
-			// mapXMLResponse does not catch.
+			// A missing or empty port becomes 0. A non-numeric port throws NumberFormatException,
+			// which mapXMLResponse does not catch.
 			String portresult=
 			GetTextOfXMLElement(firstelement,"xmpport");
-			if (portresult!=null){
+			if (portresult!=null && portresult.length()>0){
 				this.registration.androidPushRegistrationData.xmpport= Integer.parseInt(portresult);
 			}
 			else {
@@ -305,7 +305,7 @@ public final class TaxiButtonResponse {
 		TaxiButtonResponse parsedXML = null;
 		if (xmlStr != null) {
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");	
-			Log.d(TAG, xmlStr);	
+			Log.d(TAG, "Response length: "+xmlStr.length());	
 			DocumentBuilderFactory dom = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder;
 			try {
