@@ -89,7 +89,7 @@ public class TaxiService extends Service {
 	   public void onStart(Intent intent, int startId) {
 			Log.i(TAG,"onStart t="+Thread.currentThread()+" o="+this);
 		    Log.i(TAG,"intent="+intent+" startId="+ startId);
-			Log.i(TAG,"action="+intent.getAction());
+			Log.i(TAG,"action="+(intent!=null?intent.getAction():null));
 			
 	        super.onStart(intent, startId);
 	        
@@ -104,7 +104,7 @@ public class TaxiService extends Service {
 				}
 			}else{
 				//we have one
-				if (Intent.ACTION_SYNC.equals(intent.getAction())){
+				if (intent!=null && Intent.ACTION_SYNC.equals(intent.getAction())){
 					// Copied to a local because handlePushConnectionEvent() may set the field to
 					// null from the listener thread.
 					PushListener tmp=mPushListenerThread;
@@ -161,6 +161,7 @@ public class TaxiService extends Service {
 	}
 
 	private class HTTPSender extends Thread {
+		final TaxiApplication engine=TaxiService.this.engine;
 		final String serverRequest;
 		final int type;
 
@@ -212,6 +213,7 @@ public class TaxiService extends Service {
 	}
 
 	private class Sender extends Thread {
+		final TaxiApplication engine=TaxiService.this.engine;
 		final TaxiApplication.ServerCall serverRequest;
 
 		public Sender(TaxiApplication.ServerCall request) {
@@ -248,7 +250,7 @@ public class TaxiService extends Service {
 					postData =serverRequest.xmlstring;
 				}
 				
-				Log.d(TAG,"postData="+postData);
+				Log.d(TAG,"postData length="+postData.length());
 				
 				// create connection
 				serverRequest.transportError=TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
@@ -296,6 +298,7 @@ public class TaxiService extends Service {
 	
 	private class PushListener extends Thread implements TaxiPushClient.TaxiPushListener{
 
+		final TaxiApplication engine=TaxiService.this.engine;
 		final TaxiButtonResponse.AndroidPushRegistrationData pushUserData;
 		boolean isConnected;
 		private TaxiPushClient pushClient;
