@@ -11,11 +11,11 @@ public final class DateConversion {
      */
     private final static SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
-    public static String convertToIsoTimeString(Date time) {
+    public static synchronized String convertToIsoTimeString(Date time) {
         return ISO_DATE_FORMAT.format(time);
     }
 
-    public static Date convertFromIsoTimeString(String isoTime) throws ParseException {
+    public static synchronized Date convertFromIsoTimeString(String isoTime) throws ParseException {
         return ISO_DATE_FORMAT.parse(isoTime);
     }
 
