@@ -316,10 +316,10 @@ public class DataManager {
 	}
 	
 	/**
-	 * Fetches the configuration from strConfigUrl and fills the static fields. Returns false only
-	 * when nothing could be read from that URL. jsonaddress is a previously saved form array. It
-	 * replaces the server's "form" only while both have the same structure, so saved choices
-	 * survive an unchanged form definition.
+	 * Fetches the configuration from strConfigUrl and fills the static fields. Returns false when
+	 * nothing could be read from that URL or the text is not a JSON object. jsonaddress is a
+	 * previously saved form array. It replaces the server's "form" only while both have the same
+	 * structure, so saved choices survive an unchanged form definition.
 	 */
 	public boolean parseWhiteLabelJSON(String jsonaddress) {
 		boolean success = false;
@@ -330,7 +330,7 @@ public class DataManager {
 		// - JSON-Object jobAll ist jetzt gefüllt mit allen Daten 
 		// 
 	    // Return: erfolgreich
-		// False: 1.) Keine Datei im WWW gefunden
+		// False: 1.) Keine Datei im WWW gefunden, 2.) kein JSON-Objekt
 		
 	    JSONObject jsonobject = null;
 	    JSONObject radarobject = null;
@@ -354,6 +354,7 @@ public class DataManager {
 		    e.printStackTrace();
 		    
 		    Log.d(TAG, "No JSON object");
+		    return false;
 		  }
 
   	      // Missing "radar" or "info" objects leave the matching fields at their previous values.
