@@ -494,7 +494,8 @@ public final class TaxiApplication extends Application {
 					+ "\n" + serverCall.transportError.toString());
 
 			result = true;
-		} else if (serverCall.responseData != null && serverCall.responseData.error != null) {
+		} else if (serverCall.responseData != null && serverCall.responseData.error != null
+				&& TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid) != null) {
 			switch (TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid)) {
 			case USER_LOCKED:
 				doShowError_RedCard(serverCall.responseData.error.value);
@@ -914,7 +915,7 @@ public final class TaxiApplication extends Application {
 
 		String xmldata = (String) r.toXML();
 		Log.d(TAG,"Anfang XML Daten");
-		Log.d(TAG,xmldata);
+		Log.d(TAG,"XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		SAXBuilder builder = new SAXBuilder();
 		try {
@@ -1601,6 +1602,7 @@ public final class TaxiApplication extends Application {
 
 			notification.setLatestEventInfo(this, this.getText(R.string.Notification_Title_PUSH_ERROR), this
 					.getText(R.string.Notification_Message_PUSH_ERROR), contentIntent);
+			notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
 		}
 	}
 
