@@ -214,10 +214,17 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 			String text = new String(loc.city+" "+loc.street+" "+loc.streetNumber);
 			line1.setText(text);
 			line1.setTextSize(16);
-			// The counter is taken by the same position as the favourite. counterList must be
-			// index-aligned with lastResult and at least as long.
-			Store.Haeufigkeit ha = counterList.get(position);
-			int counter = ha.counter;
+			// The counter is looked up by the same street, number and city key that makeEntry uses.
+			// Without a matching counter, 0 is shown.
+			int counter = 0;
+			if (counterList != null) {
+				String identifier = loc.street+loc.streetNumber+loc.city;
+				for (Store.Haeufigkeit ha : counterList) {
+					if (ha != null && identifier.equals(ha.identifier)) {
+						counter = ha.counter;
+					}
+				}
+			}
 			String text2 = new String("("+counter+"mal genutzt)");
 			line2.setText(text2);
 			
