@@ -218,7 +218,7 @@ public class HistoryActivity extends Activity implements OnItemClickListener, On
 				String dateFormat = getText(R.string.ListItem_History_Line2_dateFormat).toString();
 				df = new SimpleDateFormat(dateFormat);
 			}
-			text = df.format(fav.lastTour);
+			text = fav.lastTour != null ? df.format(fav.lastTour) : "";
 			line2.setText(text);	
 
 			return v;
