@@ -122,12 +122,11 @@ public class MoreOptionsActivity extends Activity implements
 				}
 				
 				Log.d(TAG,"Value: " + result);
-				// Saves the partial list each time a ticked item is added, so the last save holds
-				// the full list. With nothing ticked, no answer is saved and the result text is
-				// cleared.
-				saveStringAsAnswer(result, _xmlname);
 			}
 		}
+		// Saves the full list once. With nothing ticked, the stored answer is removed and the
+		// result text is cleared.
+		saveStringAsAnswer(result.length() > 0 ? result : null, _xmlname);
 		//finished with string
 		TextView tv = getResultTextViewWithTag(_xmlname);
 		tv.setText(showtext);
@@ -184,6 +183,13 @@ public class MoreOptionsActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			_options = savedInstanceState.getCharSequenceArray("_options");
+			_selections = savedInstanceState.getBooleanArray("_selections");
+			_values = savedInstanceState.getCharSequenceArray("_values");
+			_dialogname = savedInstanceState.getString("_dialogname");
+			_xmlname = savedInstanceState.getString("_xmlname");
+		}
 		setContentView(R.layout.options2);
 		setTheme(android.R.style.Theme_Black);
 		Button backBT = (Button) findViewById(R.id.optionsBackButton);
@@ -457,6 +463,7 @@ public class MoreOptionsActivity extends Activity implements
 								JSONArray options = jo.getJSONArray("options");
 								
 								Log.d(TAG,  "trying to find answers");
+								_answers = null;
 								
 								try {
 									String answer = jo.getString("answer");
@@ -650,6 +657,16 @@ public class MoreOptionsActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putCharSequenceArray("_options", _options);
+		outState.putBooleanArray("_selections", _selections);
+		outState.putCharSequenceArray("_values", _values);
+		outState.putString("_dialogname", _dialogname);
+		outState.putString("_xmlname", _xmlname);
 	}
 
 	/**
