@@ -137,6 +137,19 @@ public class OverviewActivity extends Activity implements
 	}
 
 	/**
+	 * @see android.app.Activity#onStop()
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(
+					overlay.mRevGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+	}
+
+	/**
 	 * @see android.app.Activity#onStart()
 	 */
 	@Override
@@ -394,7 +407,7 @@ public class OverviewActivity extends Activity implements
 		 */
 		@Override
 		public int size() {
-			return mOverlays.size();
+			return 0;
 		}
 
 		/*
