@@ -127,6 +127,15 @@ public final class TaxiRufenActivity extends Activity implements	View.OnClickLis
 
 		super.onStart();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
     
  
     private void doPrepareRequest_TaxiEvaluate() {
