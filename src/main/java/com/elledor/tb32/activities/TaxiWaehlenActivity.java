@@ -85,6 +85,8 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		
 		TaxiApplication.handleTopActivityPaused(this);
 		// handler entfernen, damit handleGetTaxis kein weiteres polling einplant
+		if (this.handler != null)
+			this.handler.removeCallbacksAndMessages(null);
 		this.handler = null;		
 	}
 
@@ -351,6 +353,9 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
     		{
     			// No polling block yet, so ask again in 5 s.
     			Log.d(TAG,"Polling not null");  //polling is empty
+    			// handler ist null, wenn die Activity pausiert ist: nicht weiter pollen
+    			if (handler == null)
+    				return;
     			handler.postDelayed (new Runnable() {
     				public void run() {
     					doStartGetTaxis();
