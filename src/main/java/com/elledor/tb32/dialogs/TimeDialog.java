@@ -176,8 +176,12 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
     	cal.add(Calendar.DAY_OF_YEAR, iAdvanced);    	
     	maxDate = cal.getTime();    	
     	        
-        if (DataManager.dateTime == null) {
-        	// Without a stored time, the picker starts at the earliest allowed time.
+        if (DataManager.dateTime == null || DataManager.dateTime.before(minDate)) {
+        	// Without a stored time, or with one already past, the pickers start at the earliest allowed time.
+        	mYear = minDate.getYear() + 1900;
+        	mMonth = minDate.getMonth();
+        	mDay = minDate.getDate();
+        	dp.init(mYear, mMonth, mDay, mDateSetListener);
         	tp.setCurrentHour(minDate.getHours());
         	tp.setCurrentMinute(minDate.getMinutes());
         } else {
