@@ -11,15 +11,15 @@ public final class TaxiButtonRequest
 
 	/**
 	 * Serializes any request with XStream. The root element is always "request", whatever the
-	 * subclass, and each public field becomes a child element named after the field. The full XML
-	 * is logged at info level.
+	 * subclass, and each public field becomes a child element named after the field. Only the
+	 * request class name is logged at info level.
 	 */
 	private static String doConvertClassToXMLRequest(final Object objectAsRequest)
 	{
 		final XStream xstream = new XStream(new DomDriver());
 		xstream.alias("request", objectAsRequest.getClass());
 		final String TheXMLRequest = xstream.toXML(objectAsRequest);
-		Log.i("doConvert", TheXMLRequest);
+		Log.i("doConvert", objectAsRequest.getClass().getSimpleName());
 		return TheXMLRequest;
 	}
 
