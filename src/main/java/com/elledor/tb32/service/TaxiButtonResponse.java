@@ -262,14 +262,14 @@ public final class TaxiButtonResponse
 		}
 		br.close();
 		String s = sb.toString();
-		Log.d(TAG, s);
+		Log.d(TAG, "read " + s.length() + " chars");
 		return s;
 	}
 
 	/**
 	 * Returns the first child node's value of the first descendant with this name, at any depth,
-	 * or null if there is no such element. The element needs a text child. With <x/>, item(0) is
-	 * null and getNodeValue throws NullPointerException.
+	 * or null if there is no such element. An element without a text first child, such as <x/>,
+	 * gives "".
 	 */
 	final private String GetTextOfXMLElement(Element element, String elementname)
 	{
@@ -279,8 +279,11 @@ public final class TaxiButtonResponse
 		{
 			Element pushelement = (Element) mynodelist.item(0);
 			NodeList mytextlist = pushelement.getChildNodes();
-			str = new String(((Node) mytextlist.item(0)).getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname +": "+ str);
+			if (mytextlist.getLength() > 0 && mytextlist.item(0).getNodeValue() != null)
+				str = new String(((Node) mytextlist.item(0)).getNodeValue());
+			else
+				str = "";
+			Log.i("do convert", "Text from XML-Element:" + elementname);
 		}
 		return str;
 	}
@@ -312,10 +315,10 @@ public final class TaxiButtonResponse
 			registration.androidPushRegistrationData = new AndroidPushRegistrationData();
 			registration.androidPushRegistrationData.xmppserver = GetTextOfXMLElement(el,
 					"xmppserver");
-			// A missing xmpport gives 0. Non-numeric text throws NumberFormatException, which
-			// mapXMLResponse does not catch.
+			// A missing or empty xmpport gives 0. Non-numeric text throws NumberFormatException,
+			// which mapXMLResponse does not catch.
 			String portresult = GetTextOfXMLElement(el, "xmpport");
-			if (portresult != null)
+			if (portresult != null && portresult.length() > 0)
 				registration.androidPushRegistrationData.xmpport = Integer.parseInt(portresult);
 			else
 				registration.androidPushRegistrationData.xmpport = 0;
@@ -349,7 +352,7 @@ public final class TaxiButtonResponse
 		if (xml != null)
 		{
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, xml);
+			Log.d(TAG, "response length " + xml.length());
 			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try
