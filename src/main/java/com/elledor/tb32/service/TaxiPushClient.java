@@ -51,7 +51,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener
 			new ConnectionConfiguration(userData.xmppserver,
 										userData.xmpport,
 										userData.xmppservice);
-		connConfig.setDebuggerEnabled(true);
+		connConfig.setDebuggerEnabled(false);
 		Log.d(TAG,"setDebuggerEnabled");
 		Log.d(TAG,"new XMPPConnection");
 		connection = new XMPPConnection(connConfig);
@@ -65,7 +65,16 @@ public class TaxiPushClient implements PacketListener, ConnectionListener
 		// Only chat messages pass this filter, so the cast in processPacket always holds.
 		PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
 		connection.addPacketListener(this, filter);
-		connection.login(userData.xmppid, userData.xmpppass);
+		try
+		{
+			connection.login(userData.xmppid, userData.xmpppass);
+		}
+		catch (XMPPException e)
+		{
+			connection.removeConnectionListener(this);
+			connection.disconnect();
+			throw e;
+		}
 		listener.handlePushConnectionEvent(true);
 	}
 	
@@ -99,8 +108,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener
 	public void connectionClosed()
 	{
 		Log.d(TAG,"connectionClosed()");
-		// Only a clean close reports false. A close on error is only logged, so the listener is
-		// not told.
+		// A clean close and a close on error both report false to the listener.
 		listener.handlePushConnectionEvent(false);
 	}
 
@@ -108,6 +116,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener
 	public void connectionClosedOnError(Exception ex)
 	{
 		Log.d(TAG,"connectionClosedOnError()"+ex);
+		listener.handlePushConnectionEvent(false);
 	}
 
 	@Override
