@@ -68,6 +68,17 @@ public class TaxiService extends Service {
 	
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		PushListener listener = this.mPushListenerThread;
+		if (listener != null) {
+			listener.isConnectionFailureReported.set(true);
+			TaxiPushClient client = listener.pushClient;
+			if (client != null)
+				client.disconnect();
+			this.mPushListenerThread = null;
+		}
+		if (this.pushKeepAliveAlarmIntent != null) {
+			((AlarmManager)getSystemService(Context.ALARM_SERVICE)).cancel(this.pushKeepAliveAlarmIntent);
+		}
 		// The engine is told before the reference is dropped; worker threads that finish after
 		// this would find engine null.
 		this.engine.processServiceDestroyed();
@@ -92,7 +103,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
 		Log.i(TAG, "intent=" + intent + " startId=" + startId);
-		Log.i(TAG, "action=" + intent.getAction());
+		Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
 
 		Log.i(TAG, "mPushListenerThread=" + this.mPushListenerThread);
@@ -103,7 +114,7 @@ public class TaxiService extends Service {
 			Log.i(TAG, "pushUserData=" + pushUserData);
 			if (pushUserData != null)
 				doStartTaxiPushClient(pushUserData);
-		} else if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+		} else if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
 			PushListener tmp = this.mPushListenerThread;
 			if (tmp != null) {
 				boolean success = tmp.sendKeepAlive();
@@ -189,7 +200,7 @@ public class TaxiService extends Service {
 					postData = this.serverRequest.xmlstring;					
 				}
 
-				Log.d(TAG, "postData=" + postData);
+				Log.d(TAG, "postData length=" + postData.length());
 
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 
@@ -232,7 +243,9 @@ public class TaxiService extends Service {
 
 			// Runs on both success and failure, so the engine gets exactly one callback per
 			// request and must check transportError before using responseData.
-			TaxiService.this.engine.processServerResponse(serverRequest);
+			TaxiApplication eng = TaxiService.this.engine;
+			if (eng != null)
+				eng.processServerResponse(serverRequest);
 		}
 
 	}
@@ -313,7 +326,9 @@ public class TaxiService extends Service {
 			Log.i(TAG, "handlePushConnectionEvent=" + isConnected);
 			if (isConnected) {
 				this.isConnected = true;
-				TaxiService.this.engine.processPushConnectionEvent(isConnected);
+				TaxiApplication eng = TaxiService.this.engine;
+				if (eng != null)
+					eng.processPushConnectionEvent(isConnected);
 			}
 			else if (!this.isConnectionFailureReported.getAndSet(true)) {
 				// Clearing the field lets the next onStart create a fresh listener instead of
@@ -322,7 +337,9 @@ public class TaxiService extends Service {
 				if (this.pushClient != null) {
 					this.pushClient.disconnect();
 				}
-				TaxiService.this.engine.processPushConnectionEvent(isConnected);
+				TaxiApplication eng = TaxiService.this.engine;
+				if (eng != null)
+					eng.processPushConnectionEvent(isConnected);
 			}
 		}
 
@@ -385,7 +402,9 @@ public class TaxiService extends Service {
 					e.printStackTrace();
 				} 
 			}
-			TaxiService.this.engine.parseHTTPResponse(responsestring,this.type);
+			TaxiApplication eng = TaxiService.this.engine;
+			if (eng != null)
+				eng.parseHTTPResponse(responsestring,this.type);
 
 		}
 
