@@ -21,7 +21,7 @@ public final class DateConversion {
      * @param date The Date object to be converted
      * @return The ISO date-string, as a String object
      */
-    public static String convertToIsoTimeString(Date date) {
+    public static synchronized String convertToIsoTimeString(Date date) {
         return ISO_DATE_FORMAT.format(date);
     }
 
@@ -33,7 +33,7 @@ public final class DateConversion {
      * @return The ISO date represented by the date-string
      * @throws ParseException if the date-string cannot be parsed
      */
-    public static Date convertFromIsoTimeString(String iso) throws ParseException {
+    public static synchronized Date convertFromIsoTimeString(String iso) throws ParseException {
         // Parsing requires the same offset form; an offset containing a colon throws
         // ParseException.
         return ISO_DATE_FORMAT.parse(iso);
