@@ -278,7 +278,7 @@ public class DataManager {
 	/**
 	 * jstring is the saved form array, not the configuration. The configuration is always fetched
 	 * from strConfigUrl, so parseJSONURL must run first. Returns false only when that download
-	 * yields null.
+	 * yields null or is not a valid JSON object.
 	 */
 	public boolean parseWhiteLabelJSON(String jstring) {
 		String jsonstring = readStringFromUrl(strConfigUrl);
@@ -296,6 +296,7 @@ public class DataManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(TAG, "No JSON object");
+			return false;
 		}
 		if (jsonobject != null)
 			try {
