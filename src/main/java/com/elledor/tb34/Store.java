@@ -210,9 +210,9 @@ public class Store {
   void toXML(OutputStream os) {
     XStream xstream = new XStream(new DomDriver());
     xstream.toXML(this, os);
-    // The object graph is serialized a second time, only to write it to the verbose log.
+    // The object graph is serialized a second time, only to write its length to the verbose log.
     String xml = xstream.toXML(this);
-    Log.v(TAG, xml);
+    Log.v(TAG, "Store written, " + xml.length() + " characters");
   }
   
   /**
