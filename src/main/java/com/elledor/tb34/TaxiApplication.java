@@ -842,7 +842,7 @@ public final class TaxiApplication extends Application {
         String xmldata = r.toXML();      
         
         Log.d(TAG,"Anfang XML Daten");
-        Log.d(TAG,xmldata);
+        Log.d(TAG,"Laenge: "+xmldata.length());
         Log.d(TAG,"Ende XML Daten");
         
         try
@@ -1415,7 +1415,9 @@ public final class TaxiApplication extends Application {
 				retryPushConnectionDelay = 60*30*1000;
 			}
 			Log.d(TAG,"try reconnect in after="+retryPushConnectionDelay);
-			tService.startKeepAliveTimer(retryPushConnectionDelay);
+			if (tService!=null) {
+				tService.startKeepAliveTimer(retryPushConnectionDelay);
+			}
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 			Notification notification = new Notification(R.drawable.ic_push_error, 
 					getText(R.string.Notification_StatusTitle_PUSH_ERROR), 
