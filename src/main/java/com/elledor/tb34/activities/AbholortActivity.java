@@ -108,6 +108,7 @@ public final class AbholortActivity extends MapActivity implements   //
           // Asks for at most one result. On an empty list the loop body never runs and
           // currentLocation stays null.
           List<Address> locations = gc.getFromLocation(latitude, longitude, 1);
+          if (locations == null) locations = new ArrayList<Address>();
           // only the first result is used
           for (Address address : locations) {
             Store.FavouriteLocation fl = new Store.FavouriteLocation();
@@ -273,6 +274,10 @@ public final class AbholortActivity extends MapActivity implements   //
     } else if (id == R.id.abholort_fav_hinzufuegen_btn) {
       doHandle_abholort_fav_hinzufuegen_btn();
     } else if (id == R.id.abholort_ok_btn) {
+      if (currentLocation == null) {
+        Toast.makeText(this, R.string.TOAST_LocatingFails, Toast.LENGTH_SHORT).show();
+        return;
+      }
       Intent result = new Intent();
       // The location is passed as XStream XML so the receiver can rebuild a FavouriteLocation from
       // it.
