@@ -172,6 +172,10 @@ public class FavoritenActivity extends Activity implements  //
     // rebuilt.
     if (favs.size() > position) {
       favs.remove(position);
+      List<Store.Haeufigkeit> counters = TaxiApplication.getInstance(this).getStore().favcounters;
+      if (counters != null && counters.size() > position) {
+        counters.remove(position);
+      }
     }
     ((TaxiApplication) getApplication()).storeAppData();
     setupList();
