@@ -198,7 +198,7 @@ public class HistoryActivity extends Activity
     		if (null == df) {
     			df = new SimpleDateFormat (HistoryActivity.this.getText (R.string.ListItem_History_Line2_dateFormat).toString ());
     		}
-    		text = df.format (taxi.lastTour);
+    		text = null != taxi.lastTour ? df.format (taxi.lastTour) : "";
     		line2.setText (text);
     		return view;
     	}
