@@ -86,6 +86,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 
     @Override
     protected Dialog onCreateDialog(int id) {
+        if (_options == null) {
+            return null;
+        }
         // The dialog reads _dialogname, _options and _selections when it is created, so they must
         // be filled before showDialog. DialogSelectionClickHandler only logs. The checked state
         // read later comes from _selections, the array handed to the dialog here.
@@ -101,7 +104,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
      * Joins the selected values for storage and their labels for display. For example, if items 0
      * and 2 are checked with values "a","c" and labels "A","C", it stores "a,c" and shows "A,C".
      * It saves after each checked item, so the last save holds the full list. With nothing
-     * checked, nothing is saved and the shown text becomes empty.
+     * checked, the stored answer is removed and the shown text becomes empty.
      */
     protected void printSelectedOptions() {
         String result = new String("");
@@ -124,6 +127,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                 Log.d("Taxi-eng", "Value: " + result);
                 saveStringAsAnswer(result, _xmlname);
             }
+        }
+        if (zaehler == 0) {
+            saveStringAsAnswer(null, _xmlname);
         }
         TextView tv = getResultTextViewWithTag(_xmlname);
         tv.setText(showtext);
@@ -417,6 +423,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                                 JSONArray options = jo.getJSONArray("options");
 
                                 Log.d("Taxi-eng", "trying to find answers");
+                                _answers = null;
 
                                 try {
                                     String answer = jo.getString("answer");
