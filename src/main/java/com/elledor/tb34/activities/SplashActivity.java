@@ -80,9 +80,9 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
         int adjScreenHeight=screenheight-topmargin-bottommargin;
 
         Drawable logoDrawable=getResources().getDrawable(R.drawable.logoicon);
-        int drawWidth=logoDrawable.getMinimumHeight();
+        int drawWidth=logoDrawable.getMinimumWidth();
         int drawHeight=logoDrawable.getMinimumHeight();
-        double imgRatio= (drawWidth/drawHeight);
+        double imgRatio= ((double)drawWidth/drawHeight);
 
 
         Log.d(TAG, "AdjustedScreenWidth: "+adjScreenWidth);
@@ -178,6 +178,15 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 		
 		myApplication.getCurrentLocation();
 		
+	}
+
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		LocationManager lman=(LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
 	}
 
 
