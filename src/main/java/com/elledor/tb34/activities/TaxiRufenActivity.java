@@ -131,6 +131,17 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 	{
 		super.onStart();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if ( intentFilterGPS != null )
+		{
+			this.getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
     
 	/* ***************************************************************************************************************
 	 * OSM/yahoo location
