@@ -76,6 +76,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
     	TaxiApplication.handleTopActivityPaused(this);
     	// With pollHandler null, handleGetTaxis returns before scheduling the next 5 second poll,
     	// so open-job polling stops while the activity is paused.
+    	pollHandler.removeCallbacksAndMessages(null);
     	pollHandler = null;
 	}
 
@@ -340,6 +341,9 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 			}
 			else {
 				Log.d(TAG, "Polling not null");
+				if (pollHandler == null) {
+					return;
+				}
 				//Do the polling again
 				
 				pollHandler.postDelayed(new Runnable() {
