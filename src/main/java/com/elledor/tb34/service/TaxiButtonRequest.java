@@ -179,7 +179,7 @@ public final class TaxiButtonRequest {
 		xstream.alias("request", bean.getClass());
 
 		String xml = xstream.toXML(bean);
-		Log.i("doConvert", xml);
+		Log.i("doConvert", bean.getClass().getSimpleName());
 
 		return xml;
 	}
