@@ -313,7 +313,7 @@ public final class TaxiButtonResponse {
 	 * Liest die XML Antwort per DOM und füllt je nach Requesttyp (3=Registrierung, 1=Taxicall, 2=Polling) diese Instanz
 	 * 
 	 * @param is
-	 * @return diese Instanz, oder null wenn der Stream nicht gelesen werden konnte
+	 * @return diese Instanz, oder null wenn der Stream nicht gelesen oder nicht als XML geparst werden konnte
 	 */
 	public TaxiButtonResponse mapXMLResponse(InputStream is, int mRequest) {
 
@@ -327,7 +327,7 @@ public final class TaxiButtonResponse {
 		}
 		if (xmlstring != null) {
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, xmlstring);
+			Log.d(TAG, "Response length: " + xmlstring.length());
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// keine DTDs bzw. externen Entities aus der Serverantwort verarbeiten
@@ -367,6 +367,7 @@ public final class TaxiButtonResponse {
 					}
 				} catch (SAXException e) {
 					e.printStackTrace();
+					return null;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -432,7 +433,7 @@ public final class TaxiButtonResponse {
 		}
 		rd.close();
 		String result = total.toString();
-		Log.d(TAG, result);
+		Log.d(TAG, "Read response, length: " + result.length());
 
 		return result;
 	}
@@ -458,7 +459,7 @@ public final class TaxiButtonResponse {
 				return null;
 			}
 			result = new String(mytextnode.getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+			Log.i("do convert", "Text from XML-Element:" + elementname);
 		} else {
 			result = null;
 		}
