@@ -80,7 +80,13 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 
 		// Throws XMPPException on failure, so handlePushConnectionEvent(true) is reached only
 		// after a successful login.
-		this.connection.login(loginData.xmppid, loginData.xmpppass);
+		try {
+			this.connection.login(loginData.xmppid, loginData.xmpppass);
+		} catch (XMPPException e) {
+			this.connection.removeConnectionListener(this);
+			this.connection.disconnect();
+			throw e;
+		}
 		this.listener.handlePushConnectionEvent(true);
 
 	}
