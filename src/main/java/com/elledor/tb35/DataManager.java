@@ -270,9 +270,10 @@ public class DataManager {
 	}
 
 	/**
-	 * Downloads from strConfigUrl, so parseJSONURL must have set it first. Returns false only when
-	 * nothing was read. After any parse problem it still returns true. jstring is a previously
-	 * saved form array, and it is reused only when its structure matches the server's form.
+	 * Downloads from strConfigUrl, so parseJSONURL must have set it first. Returns false when
+	 * nothing was read or the text is not a JSON object. After any later parse problem it still
+	 * returns true. jstring is a previously saved form array, and it is reused only when its
+	 * structure matches the server's form.
 	 */
 	public boolean parseWhiteLabelJSON(String jstring) {
 		String jsonstring;
@@ -295,6 +296,7 @@ public class DataManager {
 		catch(JSONException e1) {
 			e1.printStackTrace();
 			Log.d("Taxi-eng", "No JSON object");
+			return false;
 		}
 		if(jsonobject != null) {
 			try {
@@ -340,8 +342,14 @@ public class DataManager {
 		}
 		if(infoobject != null) {
 			strInfostring = getJSONString(infoobject, "infostring");
-			fInfostringSpeed = Float.parseFloat(getJSONString(infoobject, "infostringspeed"));
-			fRadarinterval = Float.parseFloat(getJSONString(infoobject, "radarinterval"));
+			String strSpeed = getJSONString(infoobject, "infostringspeed");
+			if(strSpeed != null) {
+				fInfostringSpeed = Float.parseFloat(strSpeed);
+			}
+			String strInterval = getJSONString(infoobject, "radarinterval");
+			if(strInterval != null) {
+				fRadarinterval = Float.parseFloat(strInterval);
+			}
 		}
 		try {
 			// A null or empty saved string skips the comparison and falls through to the server
