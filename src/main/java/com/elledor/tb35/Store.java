@@ -226,9 +226,8 @@ public class Store {
 	void toXML (OutputStream os) {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.toXML(this, os);
-		// Serializes a second time only for the verbose log, so the logged text matches what was
-		// written to os.
-		Log.v(TAG,xstream.toXML(this));
+		// Only notes the save in the verbose log; the written content is not logged.
+		Log.v(TAG,"Store written");
 	}
 	
 	/**
