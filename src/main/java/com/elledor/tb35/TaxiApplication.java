@@ -929,7 +929,7 @@ public final class TaxiApplication extends Application {
 		final String xmldata = r.toXML();
 
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "Laenge: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		final SAXBuilder builder = new SAXBuilder();
 		try {
