@@ -177,6 +177,11 @@ public final class AbholortActivity extends MapActivity implements
 			doHandle_abholort_fav_hinzufuegen_btn();
 
 		} else if (id == R.id.abholort_ok_btn) {
+			if (currentLocation == null) {
+				Toast.makeText(this, R.string.TOAST_LocatingFails,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// XML mitschicken
 			Intent result = new Intent();
 			result.putExtra(RESULT_LOCATION, currentLocation.toXML());
@@ -298,7 +303,8 @@ public final class AbholortActivity extends MapActivity implements
 					Geocoder gc = new Geocoder(getApplicationContext());
 					// Asks for at most one address; an empty list leaves currentLocation null.
 					List<Address> list = gc.getFromLocation(lat, lng, 1);
-					Iterator<Address> iter = list.iterator();
+					Iterator<Address> iter = list != null ? list.iterator()
+							: new ArrayList<Address>().iterator();
 					Address loc;
 					if (iter.hasNext()) {
 						loc = iter.next();
