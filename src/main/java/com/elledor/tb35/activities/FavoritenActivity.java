@@ -259,11 +259,15 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 					+ loc.streetNumber);
 			line1.setText(text);
 			line1.setTextSize(16);
-			// The counter is read at the same position as the favourite, so counterList must be at
-			// least as long as lastResult and kept in the same order.
-			Store.Haeufigkeit ha = counterList.get(position);
-
-			int counter = ha.counter;
+			// The counter is matched by identifier, as in makeEntry; none found shows 0.
+			String identifier = loc.street + loc.streetNumber + loc.city;
+			int counter = 0;
+			for (Store.Haeufigkeit ha : counterList) {
+				if (ha != null && identifier.equals(ha.identifier)) {
+					counter = ha.counter;
+					break;
+				}
+			}
 			text = new String("(" + counter + "mal genutzt)");
 			line2.setText(text);
 			return view;
