@@ -70,11 +70,10 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					showtext = showtext + "," + labelname;
 				}
 				Log.d(TAG, "Value: "+result);
-				// Runs once per checked item with the list built so far, so the last call stores
-				// the full list.
-				saveStringAsAnswer(result,_xmlname);
 			}
 		}
+		// Runs once after the loop with the full list; an empty selection removes the stored answer.
+		saveStringAsAnswer(zaehler == 0 ? null : result,_xmlname);
 
 		// The result view is found by the tag it was given in onCreate; _xmlname must match one of
 		// those tags.
@@ -366,6 +365,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                                 _dialogname = new String(label);
                                 JSONArray options = jo.getJSONArray("options");
                                 Log.d(TAG, "trying to find answers");
+                                _answers = null;
                                 try {
                                     String answer = jo.getString("answer");
                                     if (answer != null) {
