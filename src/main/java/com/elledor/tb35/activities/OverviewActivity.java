@@ -138,6 +138,15 @@ public class OverviewActivity extends Activity implements
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(overlay.mRevGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		Log.d(TAG, "Overview OnStart");
