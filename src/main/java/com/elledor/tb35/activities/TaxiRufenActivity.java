@@ -71,6 +71,14 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 		TaxiApplication.handleTopActivityPaused(this);
 	}
 	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.taxi_rufen);
