@@ -65,7 +65,8 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		super.onPause();
 		TaxiApplication.handleTopActivityPaused(this);
 		// Without a handler, handleGetTaxis returns before scheduling another poll, so the poll
-		// loop ends while the screen is in the background.
+		// loop ends while the screen is in the background. A poll already scheduled is removed.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 	
