@@ -146,11 +146,19 @@ public class TimeDialog extends Activity implements View.OnClickListener,  TimeP
         // 23:59 below.
         cal.add(Calendar.MINUTE, 15);
         minDate=cal.getTime();        
+        
+        // A missing or already passed pickup time starts at minDate.
+        boolean startAtMin = DataManager.dateTime == null || DataManager.dateTime.before(minDate);
+        Date start = startAtMin ? minDate : DataManager.dateTime;
+        mDay = start.getDate();
+        mMonth = start.getMonth();
+        mYear = start.getYear() + 1900;
+        dp.init(mYear, mMonth, mDay, mDateSetListener);
                 
 		cal.add(Calendar.DAY_OF_YEAR, advance);
 		maxDate=cal.getTime();
 		
-		if (DataManager.dateTime == null) {
+		if (startAtMin) {
 			tp.setCurrentHour(minDate.getHours());
 			tp.setCurrentMinute(minDate.getMinutes());
 		}
