@@ -72,6 +72,18 @@ public class TaxiService extends Service
 		Log.i(TAG, "onDestroy");
 		// The engine is told before its reference is cleared. After onDestroy this service holds
 		// no engine.
+		PushListener listener = mPushListenerThread;
+		mPushListenerThread = null;
+		if (listener != null)
+		{
+			listener.isConnectionFailureReported.set(true);
+			TaxiPushClient client = listener.pushClient;
+			if (client != null)
+				client.disconnect();
+			listener.interrupt();
+		}
+		if (pushKeepAliveAlarmIntent != null)
+			((AlarmManager)getSystemService(Context.ALARM_SERVICE)).cancel(pushKeepAliveAlarmIntent);
 		engine.processServiceDestroyed();
 		engine = null;
 		super.onDestroy();
@@ -100,7 +112,7 @@ public class TaxiService extends Service
 	{
 		Log.i(TAG, "onStart t="+Thread.currentThread()+" o="+this);
 		Log.i(TAG, "intent="+intent+" startId="+startId);
-		Log.i(TAG, "action="+intent.getAction());
+		Log.i(TAG, "action="+(intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
 		Log.i(TAG, "mPushListenerThread="+mPushListenerThread);
 		// With no listener, any start intent, ACTION_SYNC included, only tries to connect. The
@@ -112,7 +124,7 @@ public class TaxiService extends Service
 			if (pushUserData != null)
 				doStartTaxiPushClient(pushUserData);
 		}
-		else if ( Intent.ACTION_SYNC.equals( intent.getAction() ) )
+		else if ( intent != null && Intent.ACTION_SYNC.equals( intent.getAction() ) )
 		{
 			PushListener tmp = mPushListenerThread; 
 			if (tmp != null)
@@ -238,7 +250,9 @@ public class TaxiService extends Service
 			if (isConnected)
 			{
 				this.isConnected = true;
-				engine.processPushConnectionEvent(isConnected);
+				TaxiApplication eng = engine;
+				if (eng != null)
+					eng.processPushConnectionEvent(isConnected);
 			}
 			else
 			{
@@ -251,7 +265,9 @@ public class TaxiService extends Service
 					mPushListenerThread = null;
 					if (pushClient != null)
 						pushClient.disconnect();
-					engine.processPushConnectionEvent(isConnected);
+					TaxiApplication eng = engine;
+					if (eng != null)
+						eng.processPushConnectionEvent(isConnected);
 					
 				}
 			}
@@ -316,7 +332,7 @@ public class TaxiService extends Service
 				String postData = request.toXML();
 				// A preset xmlstring takes precedence over the XML generated from requestData.
 				if (serverRequest.xmlstring !=null) postData = serverRequest.xmlstring; 
-				Log.d(TAG, "postData="+postData);
+				Log.d(TAG, "postData length: "+postData.length());
 				
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;				
 				
@@ -356,7 +372,9 @@ public class TaxiService extends Service
 			
 			// Runs on success and on failure alike, so the engine always gets exactly one callback
 			// per Sender.
-			engine.processServerResponse(serverRequest);
+			TaxiApplication eng = engine;
+			if (eng != null)
+				eng.processServerResponse(serverRequest);
 		}
 		
 
@@ -411,7 +429,9 @@ public class TaxiService extends Service
 			
 
 			
-			engine.parseHTTPResponse(responsestring, type);
+			TaxiApplication eng = engine;
+			if (eng != null)
+				eng.parseHTTPResponse(responsestring, type);
 		}
 	}
 	
