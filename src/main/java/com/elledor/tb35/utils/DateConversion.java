@@ -15,11 +15,11 @@ public final class DateConversion {
     /**
      * The Date argument must not be null.
      */
-    public static String convertToIsoTimeString(final Date date) { 		
+    public static synchronized String convertToIsoTimeString(final Date date) { 		
         return ISO_DATE_FORMAT.format(date); 		
     } 
 
-    public static Date convertFromIsoTimeString(final String iso) throws ParseException { 		
+    public static synchronized Date convertFromIsoTimeString(final String iso) throws ParseException { 		
         return ISO_DATE_FORMAT.parse(iso); 		
     } 
 }
