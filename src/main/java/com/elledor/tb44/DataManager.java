@@ -293,12 +293,12 @@ public boolean checkJSONEquality(JSONArray arr1, JSONArray arr2)	{
 }
 
 /**
- * Returns false only when nothing was read from strConfigUrl; a body that is not valid JSON still
- * returns true.
+ * Returns false when nothing was read from strConfigUrl or the body is not a JSON object; later
+ * parse failures still return true.
  */
 public boolean parseWhiteLabelJSON(String jstring)	{	// This function parses JSON from server, 
 														// if jstring is not empty and matches the server form, uses it as options,
-														// returns false if nothing could be read from server
+														// returns false if nothing could be read from server or it is no JSON object
 														//  else true
 	
 		String jsonstring = readStringFromUrl(strConfigUrl);
@@ -318,6 +318,7 @@ public boolean parseWhiteLabelJSON(String jstring)	{	// This function parses JSO
 		} catch(JSONException e)	{
 			e.printStackTrace();
 			Log.d(TAG, "No JSON object");
+			return false;
 		} 
 		if(jsonobject!=null) {
 			try {
