@@ -202,8 +202,8 @@ public class Store
   {
     XStream xstream = new XStream(new DomDriver());
     xstream.toXML(this, os);
-    // Serialises the store a second time just for the verbose log.
-    Log.v(TAG, xstream.toXML(this));
+    // Notes the save in the verbose log without its contents.
+    Log.v(TAG, "Store written");
   }
 
   /**
