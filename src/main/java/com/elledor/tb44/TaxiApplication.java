@@ -991,7 +991,7 @@ public final class TaxiApplication extends Application
 		String xmldata = r.toXML(); 
 		
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		
 		// The request XML is parsed and the dynamic options are appended under the root. If
@@ -1738,7 +1738,10 @@ public final class TaxiApplication extends Application
 				}
 
 				Log.d(TAG,"try reconnect in after="+retryPushConnectionDelay);
-				tService.startKeepAliveTimer(retryPushConnectionDelay);
+				if(tService!=null)
+				{
+					tService.startKeepAliveTimer(retryPushConnectionDelay);
+				}
 				
 				// A failed connection removes the ongoing "push available" notification.
 				notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
