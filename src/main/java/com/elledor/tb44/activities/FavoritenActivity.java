@@ -111,8 +111,8 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
       favArray[i++] = makeEntry(fav);
     favoritenLV.setAdapter(mListAdapter);
 
-    // The adapter reads the store lists directly, not favs. getView indexes favcounters with the
-    // same position as favorits, so favcounters needs at least as many entries.
+    // The adapter reads the store lists directly, not favs. getView looks up the counter in
+    // favcounters by the location's identifier.
     mListAdapter.lastResult = TaxiApplication.getInstance(this).getStore().favorits;
     mListAdapter.counterList=TaxiApplication.getInstance(this).getStore().favcounters;
     mListAdapter.notifyDataSetChanged();
@@ -217,8 +217,19 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
       String text=new String(loc.city+" "+loc.street+" "+loc.streetNumber);
       line1.setText(text);
       line1.setTextSize(16);
-      final Store.Haeufigkeit ha=counterList.get(position);
-      final int counter=ha.counter;
+      int counter=0;
+      if(counterList!=null)
+      {
+        final String identifier=loc.street+loc.streetNumber+loc.city;
+        for(final Store.Haeufigkeit ha : counterList)
+        {
+          if(ha!=null && ha.identifier.equals(identifier))
+          {
+            counter=ha.counter;
+            break;
+          }
+        }
+      }
       text = new String("("+counter+"mal genutzt)");
       line2.setText(text);
       return view;
