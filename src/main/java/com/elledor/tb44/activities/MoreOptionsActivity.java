@@ -125,12 +125,10 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					showtext=showtext+","+labelname;
 				}
 				Log.d(TAG,"Value: "+result);
-				// Saved after every ticked item. The last call holds the full list. If nothing is
-				// ticked, no save happens and the stored answer stays as it was, while the display
-				// is cleared.
-				saveStringAsAnswer(result,_xmlname);
 			}
 		}
+		// Saved once with the full list. If nothing is ticked, null removes the stored answer.
+		saveStringAsAnswer(zaehler == 0 ? null : result,_xmlname);
 		// _xmlname was set when the dialog was opened. Only multiple rows are in allResultTexts,
 		// so this lookup is meant for them.
 		TextView tv=getResultTextViewWithTag(_xmlname);
@@ -480,7 +478,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				       		try
 				       		{
 					       		// getString throws when there is no answer. In that case _answers
-					       		// keeps whatever it already held.
+					       		// stays null.
+					       		_answers=null;
 					       		String answer=jo.getString("answer");
 					       		
 					       		if(answer != null)
