@@ -63,6 +63,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private LinearLayout buttonbar2;
 	private MyOverlay overlay;
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver revGeoReceiver;
 
 	public MapView mOSMap;
 	ItemizedIconOverlay<OverlayItem> mMyLocationOverlay;
@@ -134,6 +135,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		TaxiApplication ta = TaxiApplication.getInstance(OverviewActivity.this);
     	
 		ta.stopRadarInfo();
+		if (revGeoReceiver != null)
+			getApplicationContext().unregisterReceiver(revGeoReceiver);
     }
   
 	@Override
@@ -277,6 +280,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 			if (intentFilterGPS == null)
 			{		    
 				intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
+				revGeoReceiver = overlay.mRevGeocodeReceiver;
 				// From API 33 a runtime receiver can be marked not exported, so only this app's
 				// own broadcasts reach it.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
