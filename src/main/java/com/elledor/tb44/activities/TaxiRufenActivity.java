@@ -137,6 +137,15 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (intentFilterGPS != null) {
+            getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+            intentFilterGPS = null;
+        }
+        super.onDestroy();
+    }
     
 	/**
 	 * Übernimmt die Adressdaten aus den Eingabefeldern und bereitet die Rufanforderung vor
@@ -153,11 +162,11 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 		  TaxiApplication.currentLocation.streetNumber = edithouse.getText().toString();
 		  TaxiApplication.currentLocation.city = editstadt.getText().toString();
 		 
-		  doPrepareRequest_TaxiEvaluate_Step2();
+		  doPrepareRequest_TaxiEvaluate_Step2("", "");
 		
 	}
 	
-	private void doPrepareRequest_TaxiEvaluate_Step2() {
+	private void doPrepareRequest_TaxiEvaluate_Step2(String latitude, String longitude) {
 		  TaxiApplication myApplication = TaxiApplication.getInstance(this);
 	
 		  TaxiButtonRequest.TaxiEvaluate locationData = new TaxiButtonRequest.TaxiEvaluate();
@@ -180,8 +189,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 				String s = locationData.street + ", " + locationData.city;
 				myApplication.addFavoriteLocation(currentLocation);
 			  
-				locationData.latitude = "";
-				locationData.longitude = "";
+				locationData.latitude = latitude;
+				locationData.longitude = longitude;
 				myApplication.startTaxiEvaluate(this, locationData);
 		  } else {
         	Toast.makeText(this, R.string.TOAST_CallTaxi_MissingPickLocation, Toast.LENGTH_SHORT).show();
@@ -223,7 +232,7 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 			
 			TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
 			TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);
-			doPrepareRequest_TaxiEvaluate_Step2();
+			doPrepareRequest_TaxiEvaluate_Step2(latitude, longitude);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -253,7 +262,7 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 			
 			TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
 			TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);
-			doPrepareRequest_TaxiEvaluate_Step2();
+			doPrepareRequest_TaxiEvaluate_Step2(latitude, longitude);
 
 			Log.d(TAG, "Lat: " + latitude + "  Lon: " + longitude);
 			
