@@ -74,6 +74,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		super.onPause();
 		TaxiApplication.handleTopActivityPaused(this);
 		// release event handler, so time consuming calls will be ignored after having been diconnected
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 
