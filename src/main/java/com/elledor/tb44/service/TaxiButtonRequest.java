@@ -51,7 +51,7 @@ public final class TaxiButtonRequest {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.alias("request", object.getClass());
 		String retValue = xstream.toXML(object);
-		Log.i("doConvert", retValue);
+		Log.i("doConvert", object.getClass().getSimpleName());
 		return retValue;
 	}
 
