@@ -294,14 +294,14 @@ public final class TaxiButtonResponse {
 		reader.close();
 
 		final String result = total.toString();
-		Log.d(TAG, result);
+		Log.d(TAG, "length: " + result.length());
 
 		return result;
 	}
 
 	/**
 	 * Searches all descendants, not just direct children, and takes the first match in document
-	 * order. Returns null when no element of that name exists.
+	 * order. Returns null when no element of that name exists, "" when the element is empty.
 	 */
 	private String GetTextOfXMLElement(Element element, String elementname) {
 		String result = null;
@@ -309,9 +309,10 @@ public final class TaxiButtonResponse {
 		if (myList.getLength() > 0) {
 			Element myElement = (Element) myList.item(0);
 			NodeList mytextlist = myElement.getChildNodes();
-			result = new String(((Node) mytextlist.item(0)).getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname + ": "
-					+ result);
+			Node firstNode = mytextlist.item(0);
+			result = (firstNode != null && firstNode.getNodeValue() != null)
+					? new String(firstNode.getNodeValue()) : "";
+			Log.i("do convert", "Text from XML-Element:" + elementname);
 		}
 		return result;
 	}
@@ -351,10 +352,10 @@ public final class TaxiButtonResponse {
 			registration.androidPushRegistrationData = new AndroidPushRegistrationData();
 			registration.androidPushRegistrationData.xmppserver = GetTextOfXMLElement(
 					rootElement, "xmppserver");
-			// A missing port becomes 0. A non-numeric value throws NumberFormatException, which
-			// propagates out of mapXMLResponse.
+			// A missing or empty port becomes 0. A non-numeric value throws NumberFormatException,
+			// which propagates out of mapXMLResponse.
 			String portresult = GetTextOfXMLElement(rootElement, "xmpport");
-			if (portresult != null)
+			if (portresult != null && portresult.length() > 0)
 				registration.androidPushRegistrationData.xmpport = Integer
 						.parseInt(portresult);
 			else
@@ -379,14 +380,14 @@ public final class TaxiButtonResponse {
 		TaxiButtonResponse result = null;
 		String tmp = null;
 		try {
-			// The whole body is read into a string first so it can be logged before parsing.
+			// The whole body is read into a string first, before parsing.
 			tmp = inputStreamToString(inp);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (tmp != null) {
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, tmp);
+			Log.d(TAG, "length: " + tmp.length());
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// server responses must not pull in external entities
 			dbf.setExpandEntityReferences(false);
