@@ -41,7 +41,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 		// Create a connection
 		final ConnectionConfiguration connConfig = new ConnectionConfiguration(userData.xmppserver,
 				userData.xmpport, userData.xmppservice);
-		connConfig.setDebuggerEnabled(true);
+		connConfig.setDebuggerEnabled(false);
 		Log.d(TAG, "setDebuggerEnabled");
 
 		Log.d(TAG, "new XMPPConnection");
@@ -61,8 +61,14 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 		final PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
 		this.connection.addPacketListener(this, filter);
 
-		this.connection.login(userData.xmppid,
-				userData.xmpppass);
+		try {
+			this.connection.login(userData.xmppid,
+					userData.xmpppass);
+		} catch (final XMPPException e) {
+			this.connection.removeConnectionListener(this);
+			this.connection.disconnect();
+			throw e;
+		}
 
 		this.listener.handlePushConnectionEvent(true);
 
@@ -107,11 +113,12 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 	}
 
 	/**
-	 * Only connectionClosed notifies the listener; the error and reconnect callbacks just log.
+	 * connectionClosed and connectionClosedOnError notify the listener; the reconnect callbacks just log.
 	 */
 	@Override
 	public void connectionClosedOnError(final Exception e) {
 		Log.d(TAG, "connectionClosedOnError()" + e);
+		this.listener.handlePushConnectionEvent(false);
 	}
 
 	@Override
