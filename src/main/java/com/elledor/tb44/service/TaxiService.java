@@ -97,7 +97,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
 		Log.i(TAG, "intent=" + intent + " startId=" +  startId);
-		Log.i(TAG, "action=" + intent.getAction());
+		Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
 		
 		
@@ -114,7 +114,7 @@ public class TaxiService extends Service {
 				doStartTaxiPushClient(pushUserData);
 			}			
 		}
-		else if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+		else if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
 			// Read into a local because handlePushConnectionEvent may null the field from another
 			// thread between the check and the call.
 			final PushListener tmp = mPushListenerThread;
@@ -261,7 +261,7 @@ public class TaxiService extends Service {
                         
                         // Normale HTTP Daten
                         
-                        Log.d(TAG, "postData=" + postData);
+                        Log.d(TAG, "postData length: " + postData.length());
                         serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
                         
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
