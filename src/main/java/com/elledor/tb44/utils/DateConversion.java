@@ -20,7 +20,7 @@ public final class DateConversion {
      * @param date The Date Object to be converted.
      * @return The ISO Time String.
      */
-    public static String convertToIsoTimeString(Date date) {
+    public static synchronized String convertToIsoTimeString(Date date) {
         return ISO_DATE_FORMAT.format(date);
     }
 
@@ -30,7 +30,7 @@ public final class DateConversion {
      * @return The Date Object.
      * @throws ParseException
      */
-    public static Date convertFromIsoTimeString(String isoTimeString) throws ParseException {
+    public static synchronized Date convertFromIsoTimeString(String isoTimeString) throws ParseException {
         // A ParseException is rethrown unchanged, so callers must handle malformed input
         // themselves.
         try {
