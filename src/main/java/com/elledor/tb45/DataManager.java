@@ -264,8 +264,9 @@ public class DataManager {
     }
 
     /**
-     * Fetches the configuration from strConfigUrl and returns false only when the download yields
-     * null. Parse failures still return true, leaving the affected fields unset or null.
+     * Fetches the configuration from strConfigUrl and returns false when the download yields null
+     * or the text is not a JSON object. Other parse failures still return true, leaving the
+     * affected fields unset or null.
      */
     public boolean parseWhiteLabelJSON(String presavedjson) {
         String jsonstring;
@@ -287,6 +288,7 @@ public class DataManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG, "No JSON object");
+                return false;
             }
             try {
                 if (jsonobject != null) {
