@@ -467,7 +467,8 @@ public final class TaxiApplication extends Application {
 			 );
 			handled = true;
 		} else if (serverCall.responseData!=null
-					&& serverCall.responseData.error!=null ) {
+					&& serverCall.responseData.error!=null
+					&& TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid)!=null ) {
 			switch (TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid)) {
 			case USER_LOCKED: {
 				this.doShowError_RedCard(serverCall.responseData.error.value);
@@ -1502,7 +1503,8 @@ public final class TaxiApplication extends Application {
 				if (this.retryPushConnectionDelay>30*60*1000)
 					this.retryPushConnectionDelay=30*60*1000;
 				Log.d("Taxi-eng", "try reconnect in after="+this.retryPushConnectionDelay);
-				this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+				if (this.tService!=null)
+					this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
 				
 				// remove notification for permanent message 
 				notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
