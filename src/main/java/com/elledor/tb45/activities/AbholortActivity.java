@@ -157,6 +157,10 @@ public final class AbholortActivity extends MapActivity implements
 			break;
 			
 		case R.id.abholort_ok_btn:
+			if (currentLocation == null) {
+				Toast.makeText(this, R.string.TOAST_LocatingFails, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			// Intend entsprechend der Location
 			Intent result = new Intent();
 			// Sends whatever the last overlay update left in currentLocation, which is the last
@@ -292,8 +296,8 @@ public final class AbholortActivity extends MapActivity implements
 					final double longitude = (double) point.getLongitudeE6() / 1E6;
 					final List<Address> geocodeResults = new Geocoder(getApplicationContext())
 							.getFromLocation(latitude, longitude, 1);
-					final Iterator<Address> locations = geocodeResults.iterator();
-					if (locations.hasNext()) {
+					final Iterator<Address> locations = geocodeResults == null ? null : geocodeResults.iterator();
+					if (locations != null && locations.hasNext()) {
 						final Address loc = locations.next();
 												
 						Store.FavouriteLocation newLocation = new Store.FavouriteLocation();
