@@ -57,6 +57,10 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	{
 		// The dialog writes each tick back into the _selections array passed here, so
 		// printSelectedOptions sees the user's choice after OK.
+		if(_options == null)
+		{
+			return(null);
+		}
 		return new AlertDialog.Builder(this).setTitle(_dialogname)
                 .setMultiChoiceItems(_options, _selections, new DialogSelectionClickHandler())
                 .setPositiveButton("OK", new DialogButtonClickHandler())
@@ -87,8 +91,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	/**
 	 * Joins the ticked values with commas for storage and their labels for display. With labels
 	 * A,B,C, values a,b,c and A and C ticked, it stores "a,c" and shows "A,C". The save runs after
-	 * each ticked item, so the last call holds the full list. With nothing ticked, no save runs
-	 * and the stored answer stays as it was, while the shown text becomes empty.
+	 * each ticked item, so the last call holds the full list. With nothing ticked, the stored
+	 * answer is removed and the shown text becomes empty.
 	 */
 	protected void printSelectedOptions()
     {
@@ -117,6 +121,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
     			saveStringAsAnswer(result, _xmlname);
     		}
     	}
+        
+        if(zaehler == 0)
+        {
+        	saveStringAsAnswer(null, _xmlname);
+        }
         
         TextView tv = getResultTextViewWithTag(_xmlname);
 		tv.setText(showtext);
@@ -472,6 +481,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					    		   	
 					    		   	// Answers
 					    		   	Log.d(TAG, "trying to find answers");
+					    		   	_answers = null;
 					    		   	try
 								{
 					    		   	String answer = jo.getString("answer");
