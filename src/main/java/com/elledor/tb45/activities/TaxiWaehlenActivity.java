@@ -63,8 +63,10 @@ public class TaxiWaehlenActivity extends Activity implements ListView.OnItemClic
     {
         super.onPause();
         TaxiApplication.handleTopActivityPaused(this);
-        // Clearing the handler stops handleGetTaxis from scheduling further polls while the
+        // Removing pending callbacks and clearing the handler stops further polls while the
         // activity is in the background.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 
@@ -232,6 +234,8 @@ public class TaxiWaehlenActivity extends Activity implements ListView.OnItemClic
 
         if (response != null)
         {
+            mListAdapter.lastResult = response;
+            mListAdapter.notifyDataSetChanged();
             if (response.polling != null)
             {
                 String status = response.polling.status;
