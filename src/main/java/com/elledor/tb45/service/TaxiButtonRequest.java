@@ -24,7 +24,7 @@ public final class TaxiButtonRequest {
 
         myXMLRequest = xstream.toXML(p_myPocoRequest);
 
-        Log.i("doConvert", myXMLRequest);
+        Log.i("doConvert", p_myPocoRequest.getClass().getSimpleName());
         return myXMLRequest;
     }
 
