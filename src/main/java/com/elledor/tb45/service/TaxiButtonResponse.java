@@ -116,14 +116,15 @@ public final class TaxiButtonResponse {
     	  
     	  rd.close();
     	  String myString = total.toString();         
-            Log.d(TAG,myString);
+            Log.d(TAG, "Response length: " + myString.length());
           return myString;  
     }
     
     /**
      * Returns null when no element of that name exists below p_myElement, at any depth. Otherwise
      * the first match in document order is taken and the value of its first child is returned,
-     * e.g. <phone>123</phone> gives "123". That element must have a child node.
+     * e.g. <phone>123</phone> gives "123". If that element has no text child, as in <phone/>, "" is
+     * returned.
      */
     private String GetTextOfXMLElement(Element p_myElement, String p_myName){
 
@@ -135,8 +136,11 @@ public final class TaxiButtonResponse {
             Element myElement = (Element)myList.item(0);           
             NodeList mytextlist = myElement.getChildNodes();
             
-            myReturn = new String(((Node)mytextlist.item(0)).getNodeValue());
-            Log.i("do convert", "Text from XML-Element:" + p_myName + ": " + myReturn);
+            myReturn = "";
+            if (mytextlist.getLength()>0 && mytextlist.item(0).getNodeValue()!=null) {
+                myReturn = new String(((Node)mytextlist.item(0)).getNodeValue());
+            }
+            Log.i("do convert", "Text from XML-Element:" + p_myName);
         }
 
         return myReturn;
@@ -178,10 +182,10 @@ public final class TaxiButtonResponse {
             this.registration.androidPushRegistrationData=new AndroidPushRegistrationData();
             this.registration.androidPushRegistrationData.xmppserver=GetTextOfXMLElement(registration,"xmppserver");
             
-            // The tag is spelled xmpport. A missing tag yields port 0, and a non-numeric value
-            // throws NumberFormatException, which mapXMLResponse does not catch.
+            // The tag is spelled xmpport. A missing or empty tag yields port 0, and a non-numeric
+            // value throws NumberFormatException, which mapXMLResponse does not catch.
             String portresult = GetTextOfXMLElement(registration, "xmpport");
-            if (portresult != null)
+            if (portresult != null && portresult.length() > 0)
             {
                 this.registration.androidPushRegistrationData.xmpport = Integer.parseInt(portresult);
             }
@@ -219,7 +223,7 @@ public final class TaxiButtonResponse {
         if (xmlstring != null)
         {        
             Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-            Log.d(TAG, xmlstring);         
+            Log.d(TAG, "Response length: " + xmlstring.length());
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // refuse DOCTYPE declarations so no external entities get resolved
             try
