@@ -66,8 +66,14 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
         PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
         connection.addPacketListener(this, filter);
 
-        connection.login(p_AndroidPushRegistrationData.xmppid,
-                p_AndroidPushRegistrationData.xmpppass);
+        try {
+            connection.login(p_AndroidPushRegistrationData.xmppid,
+                    p_AndroidPushRegistrationData.xmpppass);
+        } catch (XMPPException e) {
+            connection.removeConnectionListener(this);
+            connection.disconnect();
+            throw e;
+        }
 
         // Reached only when connect and login succeeded. Any XMPPException leaves the constructor
         // before the listener is told.
@@ -112,8 +118,8 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
     }
 
 	/**
-	 * Only a normal close reports false to the listener. The error and reconnection callbacks
-	 * below only log.
+	 * A normal close and a close on error report false to the listener. The reconnection
+	 * callbacks below only log.
 	 */
 	public void connectionClosed() {
 		Log.d(TAG, "connectionClosed()");
@@ -122,6 +128,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 
 	public void connectionClosedOnError(Exception p_exception) {
 		Log.d(TAG, "connectionClosedOnError()" + p_exception);
+        listener.handlePushConnectionEvent(false);
 	}
 
 	public void reconnectingIn(final int p_seconds) {
