@@ -74,6 +74,14 @@ public class TaxiService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		if (this.keepAliveReceiver != null) {
+			unregisterReceiver();
+			this.keepAliveReceiver = null;
+		}
+		PushListener listener = this.mPushListenerThread;
+		if (listener != null) {
+			listener.handlePushConnectionEvent(false);
+		}
 		// The engine is told before its reference is dropped.
 		this.engine.processServiceDestroyed();
 		this.engine = null;
@@ -98,7 +106,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
 		Log.i(TAG, "intent=" + intent + " startId=" + startId);
-		Log.i(TAG, "action=" + intent.getAction());
+		Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
 
 		super.onStart(intent, startId);
 
@@ -114,7 +122,7 @@ public class TaxiService extends Service {
 				doStartTaxiPushClient(pushUserData);
 			}
 		}
-		else if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+		else if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
 			PushListener tmp = this.mPushListenerThread;
 			if (tmp != null) {
 				boolean success = tmp.sendKeepAlive();
@@ -213,7 +221,7 @@ public class TaxiService extends Service {
 				if (serverRequest.xmlstring != null)
                     postData = serverRequest.xmlstring;
 
-				Log.d(TAG, "postData=" + postData);
+				Log.d(TAG, "postData length=" + postData.length());
 
 				HttpURLConnection connection;
 				OutputStream os;
