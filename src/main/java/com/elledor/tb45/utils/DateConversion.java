@@ -30,7 +30,9 @@ public final class DateConversion {
     public static String convertToIsoTimeString(Date date) {
         // Only whole seconds are written, so milliseconds are lost on a round trip through
         // convertFromIsoTimeString.
-        return ISO_DATE_FORMAT.format(date);
+        synchronized (ISO_DATE_FORMAT) {
+            return ISO_DATE_FORMAT.format(date);
+        }
     }
 
     /**
@@ -44,6 +46,8 @@ public final class DateConversion {
      */
     public static Date convertFromIsoTimeString(String iso) throws ParseException {
         // Throws ParseException when the start of the string does not match the pattern.
-        return ISO_DATE_FORMAT.parse(iso);
+        synchronized (ISO_DATE_FORMAT) {
+            return ISO_DATE_FORMAT.parse(iso);
+        }
     }
 }
