@@ -286,7 +286,8 @@ public class DataManager
 			return false;
 	}
 
-	// returns false if the configuration could not be loaded from the config URL, else true
+	// returns false if the configuration could not be loaded from the config URL or is not a JSON
+	// object, else true
 	public boolean parseWhiteLabelJSON(String jstring)
 	{
 		boolean bReturn = true;
@@ -308,6 +309,7 @@ public class DataManager
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.d(TAG, "No JSON object");
+				return false;
 			}
 			if (jsonobject != null)
 			{
@@ -396,7 +398,7 @@ public class DataManager
 		else
 			bReturn = false;
  
-        // True whenever text was downloaded, even if it was not valid JSON or had no form.
+        // True whenever a JSON object was downloaded, even if it had no form.
         return bReturn;
 
 	}
