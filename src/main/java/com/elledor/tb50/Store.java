@@ -153,13 +153,13 @@ public class Store
 		return store;
 	}
 	/**
-	 * Serializes twice: once to the stream and once more as a string for the verbose log.
+	 * Serializes the store to the stream; the verbose log only notes that it was written.
 	 */
 	void toXML( OutputStream os)
 	{
 		XStream xs = new XStream(new DomDriver());
 		xs.toXML( this, os);
-		Log.v(TAG, xs.toXML(this));
+		Log.v(TAG, "Store written");
 	}
 	/**
 	 * Returns null unless the address has a street and either a locality or a sub-admin area. A
