@@ -1543,8 +1543,8 @@ public final class TaxiApplication extends Application {
 
 			Log.i(TAG, "deviceID=" + deviceID);
 
-			// emulators report an all-zero id, so a generated one is kept in the preferences
-			if (deviceID.equals("000000000000000")) {
+			// emulators report an all-zero id and devices without telephony none, so a generated one is kept in the preferences
+			if (deviceID == null || deviceID.equals("000000000000000")) {
 				SharedPreferences pref = this.getSharedPreferences(
 						this.getClass().getSimpleName(), MODE_PRIVATE);
 				deviceID = pref.getString("deviceID", null);
@@ -1716,6 +1716,7 @@ public final class TaxiApplication extends Application {
 				PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 				
 				notification.setLatestEventInfo(this, notificationTitle, notificationMessage, contentIntent);
+				notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
 				
 			}
 		}
