@@ -262,7 +262,7 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 					// At most one result. An empty list leaves currentLocation null and the text
 					// empty, and infoComplete keeps its previous value.
 					List<Address> res = gc.getFromLocation(lat, lon, 1);
-					Iterator<Address> it = res.iterator();
+					Iterator<Address> it = (res != null ? res : new ArrayList<Address>()).iterator();
 					while ( it.hasNext())
 					{
 						Address loc = it.next(); 
