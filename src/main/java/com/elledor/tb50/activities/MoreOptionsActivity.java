@@ -88,7 +88,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 	/**
 	 * Joins the values and labels of the checked options in option order. For example, if options
 	 * 0 and 2 of 3 are checked, this stores "v0,v2" and shows "L0,L2". If nothing is checked,
-	 * nothing is saved, and the result text is set to an empty string.
+	 * the stored answer is removed, and the result text is set to an empty string.
 	 */
 	protected void printSelectedOptions() {
 		String result = new String("");
@@ -115,6 +115,10 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 				// full list.
 				saveStringAsAnswer(result, _xmlname);
 			}
+		}
+
+		if (zaehler == 0) {
+			saveStringAsAnswer(null, _xmlname);
 		}
 
 		TextView tv = getResultTextViewWithTag(_xmlname);
@@ -399,6 +403,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 								_dialogname = new String(label);
 								JSONArray options =jo.getJSONArray("options");
 								Log.d(TAG,"trying to find answers"); // We only want to know which entries to mark
+								_answers = null;
 								try {
 									String answer = jo.getString("answer");
 									if (answer != null) {
