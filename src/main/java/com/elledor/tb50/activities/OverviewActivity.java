@@ -142,6 +142,18 @@ public class OverviewActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	public void onStop()
+	{
+		if ( intentFilterGPS != null)
+		{
+			getApplicationContext().unregisterReceiver(overlay.mRevGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+
+		super.onStop();
+	}
+
+	@Override
 	public void onStart()
 	{
 		super.onStart();
