@@ -72,6 +72,15 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 	public void onPause(){
 		super.onPause();
 		TaxiApplication.handleTopActivityPaused(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
 	}	
 
 	@Override
@@ -214,6 +223,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 			doPrepareRequest_TaxiEvaluate_Step2();
 
 
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		
@@ -243,6 +254,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 			doPrepareRequest_TaxiEvaluate_Step2();
 			Log.d(TAG,"Lat: " + latitude + "  Lon: " + longitude);
 
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		
