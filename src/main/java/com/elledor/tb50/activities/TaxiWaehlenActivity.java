@@ -67,6 +67,7 @@ public class TaxiWaehlenActivity extends Activity implements
       super.onPause();
       TaxiApplication.handleTopActivityPaused(this);
       
+      handler.removeCallbacksAndMessages(null);
       handler = null;
   }
   @Override
@@ -206,8 +207,8 @@ public class TaxiWaehlenActivity extends Activity implements
     			  }
     			  
     		      } else {
-    		    	  // The runnable still runs after onPause, but the resulting poll then finds
-    		    	  // handler null and stops. So at most one request follows a pause.
+    		    	  // onPause removes this runnable if it is still pending, so no delayed poll
+    		    	  // outlives a pause.
     		    	  handler.postDelayed(new Runnable() {
     	                  public void run() {
     	                      doStartGetTaxis();
