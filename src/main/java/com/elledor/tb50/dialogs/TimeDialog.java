@@ -91,7 +91,11 @@ public class TimeDialog extends Activity implements OnClickListener, OnTimeChang
     	  	calendar.add(Calendar.DAY_OF_YEAR, advancedTime);
     	  	maxDate = calendar.getTime();
     	  	
-    	  	if(DataManager.dateTime==null) {
+    	  	if(DataManager.dateTime==null || DataManager.dateTime.before(minDate)) {
+    	  		mYear = minDate.getYear() + 1900;
+    	  		mMonth = minDate.getMonth();
+    	  		mDay = minDate.getDate();
+    	  		dp.init(mYear, mMonth, mDay, mDateSetListener);
     	  		tp.setCurrentHour(minDate.getHours());
 			    tp.setCurrentMinute(minDate.getMinutes());
     	  	} else {
