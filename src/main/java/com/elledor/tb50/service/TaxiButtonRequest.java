@@ -11,7 +11,7 @@ public final class TaxiButtonRequest {
 	
 	/**
 	 * Serializes any request with XStream, renaming the root element to "request" so all
-	 * subclasses share one root name. The result is logged at info level before it is returned.
+	 * subclasses share one root name. The request type is logged at info level before the result is returned.
 	 */
 	private static String doConvertClassToXMLRequest(final Object instance)
 	{
@@ -20,7 +20,7 @@ public final class TaxiButtonRequest {
 		// than an element named after its class.
 		xstream.alias("request", instance.getClass());
 		final String xml = xstream.toXML(instance);
-		Log.i("doConvert", xml);
+		Log.i("doConvert", instance.getClass().getSimpleName());
 		return xml;
 		
 	}
