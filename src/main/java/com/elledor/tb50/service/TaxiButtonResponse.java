@@ -106,8 +106,8 @@ public final class TaxiButtonResponse {
 	}
 	
 	/**
-	 * Returns the first child node's value of the first matching descendant, or null when no such
-	 * element exists. The element must have at least one child node.
+	 * Returns the first child node's value of the first matching descendant, null when no such
+	 * element exists, or "" when the element has no text.
 	 */
 	private String GetTextOfXMLElement(final Element root, final String elementname) {
 		
@@ -116,8 +116,11 @@ public final class TaxiButtonResponse {
 			final Element mySettingslem = (Element) myList.item(0);
 			
 			final NodeList mytextlist = mySettingslem.getChildNodes();
+			if (mytextlist.getLength() == 0 || mytextlist.item(0).getNodeValue() == null) {
+				return "";
+			}
 			final String result = new String(mytextlist.item(0).getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+			Log.i("do convert", "Text from XML-Element:" + elementname);
 			return result;
 		}
 		return null;
@@ -136,7 +139,7 @@ public final class TaxiButtonResponse {
 		}
 		bufferedReader.close();
 		final String result = stringBuilder.toString();
-		Log.d(TAG, result);
+		Log.d(TAG, "Response length: " + result.length());
 		return result;
 	}
 	
@@ -152,10 +155,10 @@ public final class TaxiButtonResponse {
 			registration.password = GetTextOfXMLElement(myrootElement, "password");
 			registration.androidPushRegistrationData = new AndroidPushRegistrationData();
 			registration.androidPushRegistrationData.xmppserver = GetTextOfXMLElement(myrootElement, "xmppserver");
-			// A missing port yields 0. A non-numeric value throws NumberFormatException, which
-			// mapXMLResponse does not catch.
+			// A missing or empty port yields 0. A non-numeric value throws NumberFormatException,
+			// which mapXMLResponse does not catch.
 			final String portresult = GetTextOfXMLElement(myrootElement, "xmpport");
-			if (portresult != null) {
+			if (portresult != null && portresult.length() > 0) {
 				registration.androidPushRegistrationData.xmpport = Integer.parseInt(portresult);
 			}
 			else {
@@ -200,7 +203,7 @@ public final class TaxiButtonResponse {
 		
 		if (xmlstring != null) {
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, xmlstring);
+			Log.d(TAG, "Response length: " + xmlstring.length());
 			
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities from server data
