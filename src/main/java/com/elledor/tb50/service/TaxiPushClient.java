@@ -70,7 +70,15 @@ public class TaxiPushClient  implements PacketListener, ConnectionListener {
 		connection.addPacketListener(this, filter);
 
 		// If connect or login throws, the constructor fails and the listener never receives true.
-		connection.login(userData.xmppid, userData.xmpppass);
+		boolean loggedIn = false;
+		try {
+			connection.login(userData.xmppid, userData.xmpppass);
+			loggedIn = true;
+		} finally {
+			if (!loggedIn) {
+				connection.disconnect();
+			}
+		}
 		listener.handlePushConnectionEvent(true);
 		
 	}
@@ -111,6 +119,7 @@ public class TaxiPushClient  implements PacketListener, ConnectionListener {
 	@Override
 	public void connectionClosedOnError(final Exception exception) {
 		Log.d(TAG, "connectionClosedOnError()" + exception);
+		listener.handlePushConnectionEvent(false);
 	}
 
 	@Override
