@@ -66,6 +66,11 @@ public class TaxiService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		PushListener listener = mPushListenerThread;
+		if (listener != null) {
+			listener.handlePushConnectionEvent(false);
+			listener.interrupt();
+		}
 		// The engine is notified before its reference is dropped.
 		engine.processServiceDestroyed();
 		engine = null;
@@ -90,7 +95,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
 		Log.i(TAG, "intent=" + intent + " startId=" + startId);
-		Log.i(TAG, "action=" + intent.getAction());
+		Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
 		
 		Log.i(TAG, "mPushListenerThread=" + mPushListenerThread);
@@ -102,7 +107,7 @@ public class TaxiService extends Service {
 			if (pushUserData != null) {
 				doStartTaxiPushClient(pushUserData);
 			}
-		} else if (android.content.Intent.ACTION_SYNC.equals(intent.getAction())) {
+		} else if (intent != null && android.content.Intent.ACTION_SYNC.equals(intent.getAction())) {
 			PushListener tmp = mPushListenerThread;
 			
 				if (null != tmp) {
@@ -313,7 +318,7 @@ public class TaxiService extends Service {
 					postData = serverRequest.xmlstring;
 				}
 
-				Log.d(TAG, "postData=" + postData);
+				Log.d(TAG, "postData length: " + postData.length());
 
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 
@@ -352,8 +357,9 @@ public class TaxiService extends Service {
 			}
 
 			// This runs on success and on failure, so the engine gets exactly one callback per
-			// request and must check transportError.
-			engine.processServerResponse(serverRequest);
+			// request and must check transportError. The application is asked directly, since
+			// engine is null once the service is destroyed.
+			TaxiApplication.getInstance(TaxiService.this).processServerResponse(serverRequest);
 		}
 	}
 
@@ -409,8 +415,8 @@ public class TaxiService extends Service {
 			    }
 			  }
 			
-			// This is called whether or not the request succeeded.
-			TaxiService.this.engine.parseHTTPResponse(responseString,type);
+			// This is called whether or not the request succeeded, also after onDestroy.
+			TaxiApplication.getInstance(TaxiService.this).parseHTTPResponse(responseString,type);
 		}
 	}
 
