@@ -11,11 +11,11 @@ public final class DateConversion {
      */
     private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
-    public static String convertToIsoTimeString(Date day) {
+    public static synchronized String convertToIsoTimeString(Date day) {
         return ISO_DATE_FORMAT.format(day);
     }
 
-    public static Date convertFromIsoTimeString(String isoString) throws ParseException {
+    public static synchronized Date convertFromIsoTimeString(String isoString) throws ParseException {
         return ISO_DATE_FORMAT.parse(isoString);
     }
 }
