@@ -289,7 +289,7 @@ public class DataManager {
 	
 	/**
 	 * Downloads the config from strConfigUrl, so parseJSONURL must have run first. Returns false
-	 * only when the download yields null; parse failures still return true. jstring is a
+	 * when the download yields null or no JSON object; later parse failures still return true. jstring is a
 	 * previously saved form array, reused only if checkJSONEquality finds it matches the server's
 	 * "form".
 	 */
@@ -312,6 +312,7 @@ public class DataManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(TAG,"No JSON object");
+			return false;
 		}
 		
 		if (jsonobject!=null){
@@ -360,8 +361,12 @@ public class DataManager {
 		
 		if (infoobject!=null) {
 				strInfostring = getJSONString(infoobject,"infostring");
-	         	fInfostringSpeed = Float.parseFloat(getJSONString(infoobject,"infostringspeed"));
-	         	fRadarinterval = Float.parseFloat(getJSONString(infoobject,"radarinterval"));
+				String speed = getJSONString(infoobject,"infostringspeed");
+				if (speed!=null)
+					fInfostringSpeed = Float.parseFloat(speed);
+				String interval = getJSONString(infoobject,"radarinterval");
+				if (interval!=null)
+					fRadarinterval = Float.parseFloat(interval);
 		}
 		
 		// More-Options-Object
