@@ -210,7 +210,11 @@ public class Store
    * @return Parsed <code>Store</code> object.
    */
   static Store parseXML(InputStream is) {
-    XStream xstream = new XStream(new DomDriver());
+    XStream xstream = createReader(Store.class, UserData.class, FavouriteLocation.class,
+        Haeufigkeit.class, Taxi.class, PollingStatus.class,
+        TaxiButtonResponse.AndroidPushRegistrationData.class);
+    xstream.allowTypesByWildcard(new String[] { "com.elledor.tb53.**" });
+    xstream.allowTypeHierarchy(List.class);
     Store store = (Store)xstream.fromXML(is);
     return store;
   }
