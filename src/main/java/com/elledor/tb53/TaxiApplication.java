@@ -37,6 +37,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -264,7 +266,7 @@ public final class TaxiApplication extends Application {
 		if (DEBUG) {Log.d(TAG, "doRequestYahooGeocoding");
 		}
 		String strasse = currentLocation.street;
-		strasse = strasse.replaceAll(" ", "+");
+		strasse = urlEncode(strasse);
 		if (DEBUG) {Log.d(TAG, "Street: "+strasse);
 		}
 		if (DEBUG) {Log.d(TAG, "Streetnumber: "+currentLocation.streetNumber);
@@ -272,11 +274,20 @@ public final class TaxiApplication extends Application {
 		if (DEBUG) {Log.d(TAG, "City: "+currentLocation.city);
 		}
     	String link;
-        link = new String("http://where.yahooapis.com/geocode?house="+currentLocation.streetNumber+"&street="+strasse+"&city="+currentLocation.city+"&country=DE"+"&flags=J&appid="+YAHOOAPPID);
+        link = new String("http://where.yahooapis.com/geocode?house="+urlEncode(currentLocation.streetNumber)+"&street="+strasse+"&city="+urlEncode(currentLocation.city)+"&country=DE"+"&flags=J&appid="+YAHOOAPPID);
         link = link.replaceAll(" ", "+");
         if (DEBUG) {Log.d(TAG, "Request: "+link);
 		} 
     	doHttpRequest(link,RequestType_YahooGeocoding);
+    }
+    
+    private static String urlEncode(String s) {
+    	if (s==null) return null;
+    	try {
+    		return URLEncoder.encode(s, "UTF-8");
+    	} catch (UnsupportedEncodingException e) {
+    		return s;
+    	}
     }
     
     public void doRequestOSMGeocoding() {	
@@ -287,7 +298,7 @@ public final class TaxiApplication extends Application {
     	String link;
     	// Street, number and city are joined with '+'; e.g. "Am Markt", "5", "Ort" becomes
     	// "Am+Markt+5+Ort".
-    	String address_string = currentLocation.street + "+" + currentLocation.streetNumber + "+" +  currentLocation.city; 
+    	String address_string = urlEncode(currentLocation.street) + "+" + urlEncode(currentLocation.streetNumber) + "+" +  urlEncode(currentLocation.city); 
     	address_string = address_string.replace(" ", "+"); 
 		if (DEBUG) {Log.d(TAG, "Adress: "+address_string);
 		}
@@ -499,7 +510,7 @@ public final class TaxiApplication extends Application {
 			error = false;
     		if (serverCall.responseData!=null && serverCall.responseData.error!=null) {
     			TaxiButtonResponse.ErrorCodes error_code = TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid);
-    			switch (error_code) {
+    			if (error_code!=null) switch (error_code) {
 				case USER_LOCKED:
 					doShowError_RedCard(serverCall.responseData.error.value);
 					error = true;
@@ -906,7 +917,7 @@ public final class TaxiApplication extends Application {
 		
 		
 		Log.d(TAG,"Anfang XML Daten");
-		Log.d(TAG,xmldata);
+		Log.d(TAG,"length: "+xmldata.length());
 		Log.d(TAG,"Ende XML Daten");
 		
 	      // The request XML is parsed, extended with an <options> element and pretty-printed into
@@ -1405,7 +1416,7 @@ public final class TaxiApplication extends Application {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			deviceID = tm.getDeviceId();
 			Log.i(TAG,"deviceID="+deviceID);
-			if (deviceID.equals("000000000000000")) {
+			if (deviceID==null || deviceID.equals("000000000000000")) {
 				SharedPreferences pref = getSharedPreferences(this.getClass().getSimpleName(), Activity.MODE_PRIVATE);
 				deviceID = pref.getString("deviceID", null);
 				Log.i(TAG,"pref.deviceID="+deviceID);
@@ -1558,7 +1569,7 @@ public final class TaxiApplication extends Application {
 				if (this.retryPushConnectionDelay>maxDelay) this.retryPushConnectionDelay=maxDelay;
 				if (DEBUG) {Log.d(TAG,"try reconnect in after="+this.retryPushConnectionDelay);
 				}
-				tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+				if (tService!=null) tService.startKeepAliveTimer(this.retryPushConnectionDelay);
 				notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 				Notification notification = new Notification(R.drawable.ic_push_error, this.getText(R.string.Notification_StatusTitle_PUSH_ERROR), System.currentTimeMillis());
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -1568,6 +1579,7 @@ public final class TaxiApplication extends Application {
 		        	PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 				
 					notification.setLatestEventInfo(this,this.getText(R.string.Notification_Title_PUSH_ERROR), this.getText(R.string.Notification_Message_PUSH_ERROR), contentIntent);
+					notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
 
 			}
 		}
