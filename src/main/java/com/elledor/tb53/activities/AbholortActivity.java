@@ -312,6 +312,9 @@ public final class AbholortActivity extends MapActivity implements LocationListe
           // Asks for at most one address. An empty list skips the loop and leaves locInfo empty
           // and currentLocation null.
           List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+          if (addresses == null) {
+            addresses = new ArrayList<Address>();
+          }
   
           for (Address loc : addresses) {
             // initialise store for loc
