@@ -131,6 +131,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	        	saveStringAsAnswer(result,_xmlname);
 	        }
 	    } 
+	    if (zaehler==0)
+	    	saveStringAsAnswer(null,_xmlname);
 	    TextView tv = getResultTextViewWithTag(_xmlname);
 	    tv.setText(showtext);
 	} 
@@ -428,6 +430,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 									
 									//Vergleichen mit Antworten
 									Log.d(TAG,"trying to find answers");
+									_answers = null;
 									try {
 										
 										String answer = jo.getString("answer");
