@@ -52,6 +52,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	public MapView mOSMap;
 	
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver registeredRevGeocodeReceiver;
 	public static final String ACTION_BROADCASTREVGEO = "com.elledor.taxibutton.intent.action.BROADCASTREVGEO";
 
 	private boolean doPerformVersionCheck;
@@ -128,6 +129,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
 
+		if (registeredRevGeocodeReceiver != null) {
+			getApplicationContext().unregisterReceiver(registeredRevGeocodeReceiver);
+			registeredRevGeocodeReceiver = null;
+		}
 	}
 
 	@Override
@@ -242,8 +247,9 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 		if (intentFilterGPS == null) {
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
+			registeredRevGeocodeReceiver = overlay.mRevGeocodeReceiver;
 			getApplicationContext().registerReceiver(
-					overlay.mRevGeocodeReceiver, intentFilterGPS);
+					registeredRevGeocodeReceiver, intentFilterGPS);
 		}
 		doTestForInitialHelp();
 
