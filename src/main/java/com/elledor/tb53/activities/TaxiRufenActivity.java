@@ -67,6 +67,15 @@ public final class TaxiRufenActivity
     	super.onPause();
         TaxiApplication.handleTopActivityPaused(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if(intentFilterGPS != null) {
+             getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+             intentFilterGPS = null;
+        }
+        super.onDestroy();
+    }
 	    
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -140,10 +149,10 @@ public final class TaxiRufenActivity
 		TaxiApplication.currentLocation.streetNumber = edithouse.getText().toString();
 		TaxiApplication.currentLocation.city = editstadt.getText().toString();
 		
-        doPrepareRequest_TaxiEvaluate_Step2();
+        doPrepareRequest_TaxiEvaluate_Step2("", "");
 	}
 
-	private void doPrepareRequest_TaxiEvaluate_Step2() {
+	private void doPrepareRequest_TaxiEvaluate_Step2(String latitude, String longitude) {
 		final TaxiApplication myApplication = TaxiApplication.getInstance(this);
     	TaxiButtonRequest.TaxiEvaluate locationData = new TaxiButtonRequest.TaxiEvaluate();        	
 		
@@ -165,8 +174,8 @@ public final class TaxiRufenActivity
             String s = locationData.street + ", " + locationData.city;
             myApplication.addFavoriteLocation( currentLocation );
 						
-			locationData.latitude = "";
-			locationData.longitude = "";
+			locationData.latitude = latitude;
+			locationData.longitude = longitude;
 			myApplication.startTaxiEvaluate( this, locationData );             
             
         } else {
@@ -203,7 +212,7 @@ public final class TaxiRufenActivity
 	       		TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
 	                TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);
 
-                doPrepareRequest_TaxiEvaluate_Step2();
+                doPrepareRequest_TaxiEvaluate_Step2(latitude, longitude);
         } 
         catch (JSONException e) {
                 e.printStackTrace();
@@ -231,7 +240,7 @@ public final class TaxiRufenActivity
                 TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
                 TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);
 
-                doPrepareRequest_TaxiEvaluate_Step2();			
+                doPrepareRequest_TaxiEvaluate_Step2(latitude, longitude);			
 			
 			// done
 			Log.d( TAG, "Lat: " + latitude + "  Lon: " + longitude);
