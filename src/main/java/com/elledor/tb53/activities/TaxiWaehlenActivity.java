@@ -208,9 +208,11 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 							Store.Taxi callTaxi = new Store.Taxi();
 							callTaxi.nickId = "";
 							// Only the first provider of the first job becomes the called taxi.
-							callTaxi.nickName = response.polling.jobs.get(0).providers.get(0).name;
-							callTaxi.phone = response.polling.jobs.get(0).providers.get(0).phone;
-							callTaxi.icon = response.polling.jobs.get(0).providers.get(0).icon;
+							if (response.polling.jobs.get(0).providers != null && response.polling.jobs.get(0).providers.size() > 0) {
+								callTaxi.nickName = response.polling.jobs.get(0).providers.get(0).name;
+								callTaxi.phone = response.polling.jobs.get(0).providers.get(0).phone;
+								callTaxi.icon = response.polling.jobs.get(0).providers.get(0).icon;
+							}
 							long time = System.currentTimeMillis();
 							
 							// The time passed in PARAM_TIME wins. The current time is used only
