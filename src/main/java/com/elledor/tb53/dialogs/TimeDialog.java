@@ -153,8 +153,8 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
         tp = (TimePicker)findViewById(R.id.dialog_abholzeit_timepicker);
         tp.setIs24HourView(true);
         
-		// The first time the picker's own date (today) is used. Later the previous choice is shown
-		// again.
+		// The first time the picker's own date (today) is used until minDate's date is set below.
+		// Later the previous choice is shown again unless it has already passed.
 		if (DataManager.dateTime == null) { // first time wird abgef?ngt
 			
 			dp = (DatePicker)this.findViewById(R.id.datePicker1);   
@@ -200,9 +200,13 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
         calendar.add(Calendar.DAY_OF_YEAR, advance);
         maxDate = calendar.getTime();
     	    	
-    	if (DataManager.dateTime == null) { // erstes Start --> wenn einstellung dann immer gleicher Zeitpunkt
+    	if (DataManager.dateTime == null || DataManager.dateTime.before(minDate)) { // erstes Start --> wenn einstellung dann immer gleicher Zeitpunkt
         
 	    	//neue Dialoge
+	    	mDay = minDate.getDate();
+	    	mMonth = minDate.getMonth();
+	    	mYear = minDate.getYear() + 1900;
+	    	dp.init(mYear, mMonth, mDay, mDateSetListener);
 	  	 	tp.setCurrentHour(minDate.getHours());
 	        tp.setCurrentMinute(minDate.getMinutes());
     	} else {
