@@ -240,7 +240,7 @@ public final class TaxiButtonRequest {
         XStream xstream = new XStream(new DomDriver());
         xstream.alias("request", rc.getClass());
         String result = xstream.toXML(rc);
-        Log.i("doConvert", result);
+        Log.i("doConvert", rc.getClass().getSimpleName());
         return result;
     }
     
