@@ -251,14 +251,14 @@ public final class TaxiButtonResponse {
         }
         bufferedReader.close();
         String result = stringBuilder.toString();
-        Log.d(TAG, result);
+        Log.d(TAG, "Read response, length: " + result.length());
         return result;
     }
     
     /**
-     * Returns the text of the first descendant with this name, or null when there is none. Only
-     * the first child node is read, so this relies on the document having been normalized
-     * beforehand.
+     * Returns the text of the first descendant with this name, "" when it is empty, or null when
+     * there is none. Only the first child node is read, so this relies on the document having been
+     * normalized beforehand.
      */
     private String GetTextOfXMLElement(Element elem, String elementname)
     {
@@ -269,8 +269,12 @@ public final class TaxiButtonResponse {
     	{
     		Element myElement = (Element)myList.item(0);
     		NodeList mytextlist = myElement.getChildNodes();
-    		result = new String(((Node)mytextlist.item(0)).getNodeValue());
-    		Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+    		Node firstChild = mytextlist.item(0);
+    		if ((firstChild != null) && (firstChild.getNodeValue() != null))
+    			result = new String(firstChild.getNodeValue());
+    		else
+    			result = "";
+    		Log.i("do convert", "Text from XML-Element:" + elementname);
     	}
     	return result;
     }
@@ -306,10 +310,10 @@ public final class TaxiButtonResponse {
     		
     		registration.androidPushRegistrationData = new AndroidPushRegistrationData();
     		registration.androidPushRegistrationData.xmppserver =  GetTextOfXMLElement(rspElement, "xmppserver");
-    		// A missing port becomes 0. Non-numeric text throws NumberFormatException, which
+    		// A missing or empty port becomes 0. Non-numeric text throws NumberFormatException, which
     		// mapXMLResponse does not catch, so it reaches the caller.
     		String portresult = GetTextOfXMLElement(rspElement, "xmpport");
-    		if (portresult != null)
+    		if (portresult != null && portresult.length() > 0)
     			registration.androidPushRegistrationData.xmpport   =  Integer.parseInt(portresult);
     		else
     			registration.androidPushRegistrationData.xmpport = 0;
@@ -337,7 +341,7 @@ public final class TaxiButtonResponse {
 		}
     	if (xmlstring != null) {
 	    	Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-	    	Log.d(TAG, xmlstring);
+	    	Log.d(TAG, "Response length: " + xmlstring.length());
 	    	
 	    	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	    	try {
