@@ -83,6 +83,11 @@ public class TaxiService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        final PushListener listener = mPushListenerThread;
+        if (listener != null) {
+            listener.handlePushConnectionEvent(false);
+            listener.interrupt();
+        }
         // The engine is notified before the reference is dropped.
         engine.processServiceDestroyed();
 		engine = null;
@@ -109,7 +114,7 @@ public class TaxiService extends Service {
     public void onStart(Intent intent, int startId) {
         Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
         Log.i(TAG, "intent=" + intent + " startId=" + startId);
-        Log.i(TAG, "action=" + intent.getAction());
+        Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
         super.onStart(intent, startId);
         Log.i(TAG, "mPushListenerThread=" + mPushListenerThread);
         // Only the first start, or a start after a reported failure, creates a listener. Later
@@ -121,7 +126,7 @@ public class TaxiService extends Service {
                 doStartTaxiPushClient(pushUserData);
             }
         } else {
-            if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+            if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
                 final PushListener listener = mPushListenerThread;
                 if (listener != null) {
                     final boolean success = listener.sendKeepAlive();
@@ -194,7 +199,7 @@ public class TaxiService extends Service {
                 // A preset xmlstring replaces the serialized request as the POST body.
                 if (serverRequest.xmlstring != null)
                     postData = serverRequest.xmlstring;
-                Log.d(TAG,"postData="+postData);
+                Log.d(TAG,"postData length: "+postData.length());
                 serverRequest.transportError = TransportError.ERROR_CONNECT;
                 final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
@@ -224,7 +229,10 @@ public class TaxiService extends Service {
             }
             // This runs on both success and failure. On failure, responseData may still hold its
             // earlier value, and the caller must check transportError.
-            engine.processServerResponse(serverRequest);
+            final TaxiApplication app = engine;
+            if (app != null) {
+                app.processServerResponse(serverRequest);
+            }
         }
     }
 
@@ -299,7 +307,10 @@ public class TaxiService extends Service {
             }
 
             // This is always called, with the placeholder "noresponse" if nothing was read.
-            engine.parseHTTPResponse(responsestring, type);
+            final TaxiApplication app = engine;
+            if (app != null) {
+                app.parseHTTPResponse(responsestring, type);
+            }
         }
     }
 
@@ -368,7 +379,10 @@ public class TaxiService extends Service {
             Log.i(TAG, "handlePushConnectionEvent=" + isConnected);
             if (isConnected) {
                 this.isConnected = true;
-                engine.processPushConnectionEvent(isConnected);
+                final TaxiApplication app = engine;
+                if (app != null) {
+                    app.processPushConnectionEvent(isConnected);
+                }
             } else {
                 // getAndSet makes failure handling run at most once per listener, even if both the
                 // client and the finally block in run report it.
@@ -379,7 +393,10 @@ public class TaxiService extends Service {
                     if (pushClient != null) {
                         pushClient.disconnect();
                     }
-                    engine.processPushConnectionEvent(isConnected);
+                    final TaxiApplication app = engine;
+                    if (app != null) {
+                        app.processPushConnectionEvent(isConnected);
+                    }
                 }
             }
         }
