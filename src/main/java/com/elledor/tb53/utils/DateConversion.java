@@ -23,7 +23,9 @@ public final class DateConversion {
      * @return string
      */
     public static String convertToIsoTimeString(Date date) {
-        return ISO_DATE_FORMAT.format(date);
+        synchronized (ISO_DATE_FORMAT) {
+            return ISO_DATE_FORMAT.format(date);
+        }
     }
 
     /**
@@ -35,7 +37,9 @@ public final class DateConversion {
     public static Date convertFromIsoTimeString(String iso) throws ParseException {
         // Input must follow the same pattern as the formatter. A string that cannot be parsed from
         // its start throws ParseException.
-        return ISO_DATE_FORMAT.parse(iso);
+        synchronized (ISO_DATE_FORMAT) {
+            return ISO_DATE_FORMAT.parse(iso);
+        }
 
     }
 }
