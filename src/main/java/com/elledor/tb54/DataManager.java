@@ -295,7 +295,7 @@ public class DataManager {
 
     /**
      * jstring is a previously stored form array. The configuration itself is always downloaded
-     * from strConfigUrl. Returns false only when that download yields null.
+     * from strConfigUrl. Returns false when that download yields null or is not a JSON object.
      */
     public boolean parseWhiteLabelJSON(String jstring) {
         JSONObject jsonobject = null;
@@ -320,6 +320,7 @@ public class DataManager {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(TAG, "No JSON object");
+            return false;
         }
 
         if (jsonobject != null) {
