@@ -50,8 +50,6 @@ public class Store {
 		XStream xstream = new XStream(new DomDriver());
 		
 		xstream.toXML(this, os);
-		
-		Log.v(TAG, xstream.toXML(this));
 	}
 	
 	/**
