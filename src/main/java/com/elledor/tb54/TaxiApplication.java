@@ -1005,7 +1005,7 @@ public final class TaxiApplication extends Application {
 		// xmlstring stays null and the call is still sent.
 		String xmldata = r.toXML();
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		
 		SAXBuilder builder = new SAXBuilder();
