@@ -266,6 +266,7 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 					List<Address> list;
 					// At most one address is requested.
 					list = geocoder.getFromLocation(lat, lng, 1);
+					if (list == null) list = new ArrayList<Address>();
 					Iterator<Address> locations = list.iterator();
 					if (locations.hasNext()) {
 						Address loc = locations.next();
