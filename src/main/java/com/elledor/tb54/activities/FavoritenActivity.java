@@ -189,6 +189,10 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
        // rebuilt.
        if (favs.size() > position) {
            favs.remove(position);
+           List<Store.Haeufigkeit> counters = TaxiApplication.getInstance(this).getStore().favcounters;
+           if (counters != null && counters.size() > position) {
+               counters.remove(position);
+           }
        }
 
        ((TaxiApplication) getApplication()).storeAppData();
