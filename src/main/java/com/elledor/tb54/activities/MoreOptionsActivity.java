@@ -120,11 +120,14 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				}
 				Log.d(TAG, "Value: " + result);
 				// Saves the growing list after every ticked item, so the last call holds the full
-				// list. When nothing is ticked, no save happens.
+				// list. When nothing is ticked, the answer is removed after the loop.
 				saveStringAsAnswer(result, _xmlname);		
 			}							
 		}
 		
+		if (zaehler == 0) {
+			saveStringAsAnswer(null, _xmlname);
+		}
 		TextView tv = getResultTextViewWithTag(_xmlname);
 		tv.setText(showtext);			
 		
@@ -396,6 +399,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
          	        					JSONArray options = jo.getJSONArray("options");         	        					
          	        					// Gibt es schon Antworten, die dann vorgeschaltet sein sollen?
          	        					Log.d(TAG,"trying to find answers");
+         	        					_answers = null;
          	        					try {
          	                            // A missing answer is caught here and the dialog still
          	                            // opens.
