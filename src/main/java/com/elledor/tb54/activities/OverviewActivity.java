@@ -58,6 +58,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private String locInfo;
 	private MyOverlay overlay;
 	IntentFilter intentFilterGPS;	
+	private BroadcastReceiver registeredRevGeoReceiver;
 	public static final String ACTION_BROADCASTREVGEO = "com.elledor.taxibutton.intent.action.BROADCASTREVGEO";
 
 	public final Handler handler = new Handler();
@@ -117,6 +118,11 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		Log.d(TAG,"Overview OnDestroy");
 		TaxiApplication myApplication = TaxiApplication.getInstance(OverviewActivity.this);
 		myApplication.stopRadarInfo();
+		if (registeredRevGeoReceiver != null) {
+			this.getApplicationContext().unregisterReceiver(registeredRevGeoReceiver);
+			registeredRevGeoReceiver = null;
+			intentFilterGPS = null;
+		}
 	}
 	
 	@Override
@@ -233,6 +239,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		  // Register the reverse geocoding receiver
 	    if (intentFilterGPS == null) {
 	      intentFilterGPS = new IntentFilter (ACTION_BROADCASTREVGEO);
+	      registeredRevGeoReceiver = overlay.mRevGeocodeReceiver;
 	      // RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps away
 	      // from the receiver.
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
