@@ -166,6 +166,13 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
+	}
+
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "Splash onDestroy");
