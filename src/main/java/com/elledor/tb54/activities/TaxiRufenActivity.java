@@ -78,6 +78,15 @@ public final class TaxiRufenActivity extends Activity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
+
 	public BroadcastReceiver mGeocodeReceiver = new BroadcastReceiver() {
 
 		public void onReceive(Context context, Intent intent) {
