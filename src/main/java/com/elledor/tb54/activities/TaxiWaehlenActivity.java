@@ -68,6 +68,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		// Damit wir ins Hintergrundbild kommen...
     	TaxiApplication.handleTopActivityPaused(this);
 
+    	if (handler != null) handler.removeCallbacksAndMessages(null);
     	handler = null;
 	}
 
