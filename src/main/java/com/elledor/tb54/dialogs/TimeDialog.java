@@ -166,7 +166,11 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
 		maxDate = calendar.getTime();
 
 		//setzt min. zeit als aktuelle zeit +15min
-		if(DataManager.dateTime==null){
+		if(DataManager.dateTime==null || DataManager.dateTime.before(minDate)){
+			mDay = minDate.getDate();
+			mMonth = minDate.getMonth();
+			mYear = minDate.getYear() + 1900;
+			dp.init(mYear,mMonth,mDay,mDateSetListener);
 			tp.setCurrentHour(minDate.getHours());
 			tp.setCurrentMinute(minDate.getMinutes());
 		}
