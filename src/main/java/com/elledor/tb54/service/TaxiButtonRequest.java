@@ -16,14 +16,14 @@ public final class TaxiButtonRequest {
 		/**
 		 * Builds a fresh XStream on every call. The root element is named "request" instead of the
 		 * class name, and each public field becomes a child element with the field's name. The
-		 * resulting XML is also written to the info log.
+		 * request's class name is also written to the info log.
 		 */
 		private static String doConvertClassToXMLRequest(Object requestobj){
 		
 		XStream xstream = new XStream(new DomDriver());
 		xstream.alias("request",requestobj.getClass()); // use "request" as root element name	
 		String xml = xstream.toXML(requestobj);
-		Log.i("doConvert",xml);
+		Log.i("doConvert",requestobj.getClass().getSimpleName());
 		return xml;
 	}
 		
