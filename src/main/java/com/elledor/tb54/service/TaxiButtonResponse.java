@@ -149,11 +149,12 @@ public final class TaxiButtonResponse {
 		}
 		reader.close();		
 		String receivedString = sb.toString();
-		Log.d(TAG, receivedString);	
+		Log.d(TAG, "received " + receivedString.length() + " characters");	
     	return receivedString;	
 	 }
     /**
-     * Returns null when no element with that name exists below element. Otherwise it returns the
+     * Returns null when no element with that name exists below element, and "" when the first match
+     * has no text. Otherwise it returns the
      * value of the first child node of the first match. Because the document is normalized first,
      * adjacent text nodes are merged into that one child.
      */
@@ -177,9 +178,13 @@ public final class TaxiButtonResponse {
 			
 			// Here, mytextlist has only one item elementname=blahblah.
 			// We then want to get the node value which is the first item of the mytextlist			
-			resultstring = new String(((Node)mytextlist.item(0)).getNodeValue());
+			if (mytextlist.item(0) != null && mytextlist.item(0).getNodeValue() != null) {
+				resultstring = new String(((Node)mytextlist.item(0)).getNodeValue());
+			} else {
+				resultstring = "";
+			}
 
-			Log.i("do convert", "Text from XML-Element:"+elementname+ ": "+resultstring);
+			Log.i("do convert", "Text from XML-Element:"+elementname);
 		}			
 		return resultstring;
     }
@@ -205,10 +210,10 @@ public final class TaxiButtonResponse {
  			registration.password = GetTextOfXMLElement(rootelement,"password");
  			registration.androidPushRegistrationData = new AndroidPushRegistrationData();
  			registration.androidPushRegistrationData.xmppserver= GetTextOfXMLElement(rootelement,"xmppserver");
- 			// A missing port becomes 0. A non-numeric value throws NumberFormatException, which
+ 			// A missing or empty port becomes 0. A non-numeric value throws NumberFormatException, which
  			// mapXMLResponse does not catch.
  			String portresult =  GetTextOfXMLElement(rootelement,"xmpport");
- 			if(portresult != null){
+ 			if(portresult != null && portresult.length() > 0){
  			registration.androidPushRegistrationData.xmpport = Integer.parseInt(portresult);
  			 }
  			else{
@@ -241,7 +246,7 @@ public final class TaxiButtonResponse {
 		if (xmlstring != null){
         
 	    	Log.d(TAG,"TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG,xmlstring);
+			Log.d(TAG,"response length: "+xmlstring.length());
 	    	
 			Document doc =null;
 		
