@@ -78,7 +78,13 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
         PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
         this.connection.addPacketListener(this, filter);
       
-        this.connection.login(userData.xmppid, userData.xmpppass);
+        try {
+            this.connection.login(userData.xmppid, userData.xmpppass);
+        } catch (XMPPException e) {
+            this.connection.removeConnectionListener(this);
+            this.connection.disconnect();
+            throw e;
+        }
         // Reached only when connect and login both succeed. A throw from either leaves the
         // constructor with no event sent to the listener.
         listener.handlePushConnectionEvent(true);
