@@ -52,6 +52,7 @@ public class TaxiService extends Service {
 	}
 	private class Sender extends Thread {
 		final TaxiApplication.ServerCall serverRequest;
+		final TaxiApplication engine = TaxiService.this.engine;
 		
 		public Sender(TaxiApplication.ServerCall serverRequest) {
 			this.serverRequest = serverRequest;
@@ -87,7 +88,7 @@ public class TaxiService extends Service {
 				{
 					postData = serverRequest.xmlstring;
 				}
-				Log.d("Taxi-eng", "postData=" + postData);
+				Log.d("Taxi-eng", "postData length=" + postData.length());
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				connection.setRequestMethod("POST");
@@ -127,6 +128,7 @@ public class TaxiService extends Service {
 	private class HTTPSender extends Thread {
 		final String serverRequest;
 		final int type;
+		final TaxiApplication engine = TaxiService.this.engine;
 		
 		public HTTPSender(String serverRequest, int requestcode) {
 			this.serverRequest = serverRequest;
@@ -179,6 +181,7 @@ public class TaxiService extends Service {
 	private class PushListener extends Thread implements TaxiPushClient.TaxiPushListener {
 		final TaxiButtonResponse.AndroidPushRegistrationData pushUserData;
 		AtomicBoolean isConnectionFailureReported = new AtomicBoolean();
+		final TaxiApplication engine = TaxiService.this.engine;
 		PushListener(TaxiButtonResponse.AndroidPushRegistrationData pushUserData) {
 			this.pushUserData = pushUserData;
 		}
@@ -236,7 +239,7 @@ public class TaxiService extends Service {
 			Log.i(TAG, "handlePushConnectionEvent=" + isConnected);
 			if (isConnected) {
 				this.isConnected = true;
-				TaxiService.this.engine.processPushConnectionEvent(isConnected);
+				engine.processPushConnectionEvent(isConnected);
 			} else {
 				// connection failure is reported only once
 				if (!isConnectionFailureReported.getAndSet(true)) {
@@ -246,7 +249,7 @@ public class TaxiService extends Service {
 					if (pushClient != null) {
 						pushClient.disconnect();
 					}
-					TaxiService.this.engine.processPushConnectionEvent(isConnected);
+					engine.processPushConnectionEvent(isConnected);
 				}
 			}
 		}
@@ -255,7 +258,7 @@ public class TaxiService extends Service {
 		public void handlePushMessage(String pushMessageBody) {
 			try {
 				TaxiButtonResponse.PushMessage msg = TaxiButtonResponse.PushMessage.parseXML(pushMessageBody);
-				TaxiService.this.engine.processPushMessage(msg);
+				engine.processPushMessage(msg);
 			} catch (Exception e) {
 				Log.v(TAG, "pushMessageBody=" + pushMessageBody);
 				Log.e(TAG, "handlePushMessage", e);
@@ -272,6 +275,27 @@ public class TaxiService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		if (keepAliveReceiver != null) {
+			unregisterReceiver();
+			keepAliveReceiver = null;
+		}
+		if (pushKeepAliveAlarmIntent != null) {
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(pushKeepAliveAlarmIntent);
+		}
+		final PushListener listener = mPushListenerThread;
+		if (listener != null) {
+			mPushListenerThread = null;
+			listener.isConnectionFailureReported.set(true);
+			listener.interrupt();
+			new Thread() {
+				@Override
+				public void run() {
+					if (listener.pushClient != null) {
+						listener.pushClient.disconnect();
+					}
+				}
+			}.start();
+		}
 		// The engine is notified before its reference is dropped.
 		engine.processServiceDestroyed();
 		engine = null;
@@ -294,7 +318,7 @@ public class TaxiService extends Service {
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
 		Log.i(TAG, "intent=" + intent + " startId=" + startId);
-		Log.i(TAG, "action=" + intent.getAction());
+		Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
 		Log.i(TAG, "mPushListenerThread=" + mPushListenerThread);
 		// Without a listener, this start creates one, but only when push registration data exists.
@@ -305,7 +329,7 @@ public class TaxiService extends Service {
 			if (pushUserData != null) {
 				doStartTaxiPushClient(pushUserData);
 			}
-		} else if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+		} else if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
 			// intent from the keep-alive alarm
 			PushListener tmp = mPushListenerThread;
 			if (tmp != null) {
