@@ -278,6 +278,7 @@ public class DataManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG, "No JSON object");
+                return false;
             }
             if (jsonobject != null) {
                 try {
@@ -323,8 +324,14 @@ public class DataManager {
             // values.
             if (infoobject != null) {
                 strInfostring = getJSONString(infoobject, "infostring");
-                fInfostringSpeed = Float.parseFloat(getJSONString(infoobject, "infostringspeed"));
-                fRadarinterval = Float.parseFloat(getJSONString(infoobject, "radarinterval"));
+                String speed = getJSONString(infoobject, "infostringspeed");
+                if (speed != null) {
+                    fInfostringSpeed = Float.parseFloat(speed);
+                }
+                String interval = getJSONString(infoobject, "radarinterval");
+                if (interval != null) {
+                    fRadarinterval = Float.parseFloat(interval);
+                }
             }
 
 
@@ -355,8 +362,8 @@ public class DataManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Only a failed download returns false. A config without a form array still returns
-            // true.
+            // Only a failed download or a config that is not JSON returns false. A config without
+            // a form array still returns true.
             result = true;
         }
         return result;
