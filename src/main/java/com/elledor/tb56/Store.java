@@ -167,13 +167,13 @@ public class Store {
 	}
 	
 	/**
-	 * The caller owns the stream; it is neither flushed nor closed here. The store is serialized a
-	 * second time just for the verbose log.
+	 * The caller owns the stream; it is neither flushed nor closed here. The verbose log only
+	 * notes that the store was written, not its contents.
 	 */
 	void toXML(OutputStream out) {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.toXML(this, out);
-		Log.v(TAG,xstream.toXML(this));
+		Log.v(TAG,"Store written");
 	}
 	
 	/**
