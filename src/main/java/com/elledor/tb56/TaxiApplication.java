@@ -965,7 +965,7 @@ public final class TaxiApplication extends Application {
 		
 		String xmldata = r.toXML();
 		Log.d(TAG,"Anfang XML Daten");
-		Log.d(TAG,xmldata);
+		Log.d(TAG,"XML length: "+xmldata.length());
 		Log.d(TAG,"Ende XML Daten");
 		
 		//DynOptions-Baum in XML-String mit einbauen
@@ -1685,7 +1685,9 @@ public final class TaxiApplication extends Application {
 			retryPushConnectionDelay += 60*1000;
 			if (retryPushConnectionDelay > 30*60*1000) retryPushConnectionDelay = 30*60*1000;
 			Log.d(TAG,"try reconnect in after="+retryPushConnectionDelay);
-			tService.startKeepAliveTimer(retryPushConnectionDelay);
+			if (tService != null) {
+				tService.startKeepAliveTimer(retryPushConnectionDelay);
+			}
 			
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 			
@@ -1698,6 +1700,7 @@ public final class TaxiApplication extends Application {
 			PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent,0);
 			
 			notification.setLatestEventInfo(this, getText(R.string.Notification_Title_PUSH_ERROR), getText(R.string.Notification_Message_PUSH_ERROR), contentIntent);
+			notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
 		}
 	}
 	
