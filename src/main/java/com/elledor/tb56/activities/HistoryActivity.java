@@ -254,7 +254,7 @@ public class HistoryActivity extends Activity implements OnItemClickListener, On
 	        	df = new SimpleDateFormat( HistoryActivity.this.getText(R.string.ListItem_History_Line2_dateFormat).toString() );
 	        }
 	        
-	        text = df.format( t.lastTour );
+	        text = (t.lastTour != null) ? df.format( t.lastTour ) : "";
 	        
 	        line2.setText(text);
 	        
