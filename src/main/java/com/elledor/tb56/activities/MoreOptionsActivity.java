@@ -81,7 +81,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	/**
 	 * Joins the values and labels of the checked options with commas. Example: options A, B, C
 	 * with values a, b, c, where A and C are checked, store "a,c" and show "A,C". If nothing is
-	 * checked, no answer is saved and the stored answer stays as it was.
+	 * checked, the stored answer is removed.
 	 */
 	protected void printSelectedOptions() {
 		String result = new String("");
@@ -106,6 +106,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				saveStringAsAnswer(result, _xmlname);
 			}
 
+		}
+		if (zaehler == 0) {
+			saveStringAsAnswer(null, _xmlname);
 		}
 		// _xmlname is the widget last opened in a dialog, and its result TextView must be in
 		// allResultTexts.
@@ -446,6 +449,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								JSONArray options = jo.getJSONArray("options");
 
 								// test if answer exists already
+								_answers = null;
 								try {
 									Log.d(TAG, "trying to find answers");
 									String answer = jo.getString("answer");
