@@ -131,6 +131,11 @@ public class OverviewActivity extends Activity implements View.OnClickListener{
 
         TaxiApplication app = TaxiApplication.getInstance(this);
         app.stopRadarInfo();
+
+        if (registeredRevGeocodeReceiver != null) {
+            getApplicationContext().unregisterReceiver(registeredRevGeocodeReceiver);
+            registeredRevGeocodeReceiver = null;
+        }
          
     }
     @Override
@@ -240,7 +245,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener{
                         if (intentFilterGPS == null) {
                             intentFilterGPS = new IntentFilter();
                             intentFilterGPS.addAction(ACTION_BROADCASTREVGEO);
-                            this.getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+                            registeredRevGeocodeReceiver = overlay.mRevGeocodeReceiver;
+                            this.getApplicationContext().registerReceiver(registeredRevGeocodeReceiver, intentFilterGPS);
                         }
 
 
@@ -268,6 +274,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener{
 
     }    
     IntentFilter intentFilterGPS;
+    private BroadcastReceiver registeredRevGeocodeReceiver;
 
     public final Handler handler = new Handler();
 
