@@ -160,6 +160,13 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 		myApplication.getCurrentLocation();
 	}
 	
+	@Override
+	public void onStop(){
+		super.onStop();
+		LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
+	}
+	
 	protected void onDestroy() {
       super.onDestroy();
       Log.d(TAG, "Splash onDestroy");
