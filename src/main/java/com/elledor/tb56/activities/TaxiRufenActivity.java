@@ -67,6 +67,15 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 		super.onPause();
         TaxiApplication.handleTopActivityPaused(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
 	
 	private final int MAP_ACTIVITY    	= 1;
 	private final int MANUAL_ACTIVITY 	= 2;
