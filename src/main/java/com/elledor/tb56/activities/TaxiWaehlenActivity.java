@@ -75,7 +75,8 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
         TaxiApplication.handleTopActivityPaused(this);
 
         // Later poll results see no handler and schedule no further poll. A runnable already
-        // posted to the old handler can still fire once.
+        // posted to the old handler is removed here.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 
@@ -261,6 +262,8 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
         TaxiApplication myApplication = TaxiApplication.getInstance(this);
 
         if (response != null) {
+            mListAdapter.lastResult = response;
+            mListAdapter.notifyDataSetChanged();
             if(response.polling != null){
                 String status =response.polling.status;
 
