@@ -186,6 +186,19 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
         maxDate.setMinutes(59);
         maxDate.setSeconds(0);
 
+        // No stored time, or one outside the allowed range, starts at the earliest allowed time.
+        if (DataManager.dateTime == null
+                || DataManager.dateTime.before(minDate) || DataManager.dateTime.after(maxDate)) {
+            mYear = minDate.getYear() + 1900;
+            mMonth = minDate.getMonth();
+            mDay = minDate.getDate();
+            mHour = minDate.getHours();
+            mMinute = minDate.getMinutes();
+            dp.init(mYear, mMonth, mDay, mDateSetListener);
+            tp.setCurrentHour(mHour);
+            tp.setCurrentMinute(mMinute);
+        }
+
         // Registered after the initial values are set, so the setup does not trigger validation.
         tp.setOnTimeChangedListener(this);
 
