@@ -14,13 +14,13 @@ public final class TaxiButtonRequest {
 
     /**
      * Every call builds a new XStream. The alias makes the root element "request" instead of the
-     * nested class name, and the full XML is written to the info log.
+     * nested class name, and the request class name is written to the info log.
      */
     private static String doConvertClassToXMLRequest(final Object pXMLRequestObject) {
         XStream xstream = new XStream(new DomDriver());
         xstream.alias("request", pXMLRequestObject.getClass());
         String temp = xstream.toXML(pXMLRequestObject);
-        Log.i("doConvert", temp);
+        Log.i("doConvert", pXMLRequestObject.getClass().getSimpleName());
         return temp;
     }
 
