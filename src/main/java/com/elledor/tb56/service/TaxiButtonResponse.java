@@ -214,7 +214,7 @@ public final class TaxiButtonResponse {
 
     /**
      * Each line gets a trailing "\n", including the last, so CRLF input comes back with LF
-     * endings. An empty stream gives "". The stream is closed and the whole body is logged.
+     * endings. An empty stream gives "". The stream is closed and only the body length is logged.
      */
     public static String inputStreamToString(InputStream stream) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -225,7 +225,7 @@ public final class TaxiButtonResponse {
         }
         reader.close();
         String _responseString = responseString.toString();
-        Log.d(TAG, _responseString);
+        Log.d(TAG, "response length: " + _responseString.length());
         return _responseString;
     }
 
@@ -241,7 +241,8 @@ public final class TaxiButtonResponse {
             Element myElement = (Element) myList.item(0);
             NodeList mytextlist = myElement.getChildNodes();
             myExtractText = new String(mytextlist.item(0).getNodeValue());
-            Log.i("do convert", "Text from XML-Element:" + pElementName + ": " + myExtractText);
+            Log.i("do convert", "Text from XML-Element:" + pElementName + ": "
+                    + ("password".equals(pElementName) || "xmpppass".equals(pElementName) ? "***" : myExtractText));
         }
         return myExtractText;
     }
@@ -309,7 +310,7 @@ private void parseRegistration(Document doc) {
 
         if (answer != null) {
             Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-            Log.d(TAG, answer);
+            Log.d(TAG, "answer length: " + answer.length());
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             try {
                 // refuse DOCTYPE declarations to keep external entities out
