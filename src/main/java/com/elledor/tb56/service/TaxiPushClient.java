@@ -74,7 +74,12 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
         // Only chat-type messages reach processPacket, which is why the cast there holds.
         final PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
         xmppConnection.addPacketListener(this, filter);
-        xmppConnection.login(pushSettings.xmppid, pushSettings.xmpppass);
+        try {
+            xmppConnection.login(pushSettings.xmppid, pushSettings.xmpppass);
+        } catch (XMPPException e) {
+            xmppConnection.disconnect();
+            throw e;
+        }
 
         // send signedIn-message:
         listener.handlePushConnectionEvent(true);
@@ -123,8 +128,9 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
     */
     @Override
     public void connectionClosedOnError(final Exception e) {
-        // Only logged. The listener hears false only from connectionClosed.
+        // Logged, and the listener hears false as it does from connectionClosed.
         Log.d(TAG, "connectionClosedOnError()"+e);
+        listener.handlePushConnectionEvent(false);
     }
 
     @Override
