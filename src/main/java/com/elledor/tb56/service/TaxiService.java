@@ -48,6 +48,15 @@ public class TaxiService extends Service {
 	public void onDestroy() {
 
 		Log.i(TAG, "onDestroy");
+		PushListener listener = this.mPushListenerThread;
+		this.mPushListenerThread = null;
+		if (listener != null) {
+			listener.isConnectionFailureReported.set(true);
+			if (listener.pushClient != null) {
+				listener.pushClient.disconnect();
+			}
+			listener.interrupt();
+		}
 		this.engine.processServiceDestroyed();
 		this.engine = null;
 		super.onDestroy();
@@ -107,7 +116,7 @@ public class TaxiService extends Service {
 				if (inRequest.xmlstring != null) {
 					postData = inRequest.xmlstring;
 				}
-	        	Log.d(TAG, "postData=" + postData);
+	        	Log.d(TAG, "postData length: " + postData.length());
 				this.serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
@@ -136,9 +145,12 @@ public class TaxiService extends Service {
 				Log.e(TAG, "Sender -run" + e);
 				e.printStackTrace();
 			}
-			// Runs on every path, including after an exception, so the engine always receives the
-			// call back, with transportError set, on this worker thread.
-			TaxiService.this.engine.processServerResponse(this.serverRequest);
+			// Runs on every path, including after an exception, so the engine, while the service
+			// is alive, receives the call back, with transportError set, on this worker thread.
+			TaxiApplication engine = TaxiService.this.engine;
+			if (engine != null) {
+				engine.processServerResponse(this.serverRequest);
+			}
 		}
 	}
 
@@ -192,7 +204,10 @@ public class TaxiService extends Service {
 				e.printStackTrace();
 			}
 		 
-		    TaxiService.this.engine.parseHTTPResponse(responsestring, type);
+		    TaxiApplication engine = TaxiService.this.engine;
+		    if (engine != null) {
+		        engine.parseHTTPResponse(responsestring, type);
+		    }
 		}
 	}
 
@@ -258,7 +273,10 @@ public class TaxiService extends Service {
 			Log.i(TAG, "handlePushConnectionEvent=" + isConnected);
 			if (isConnected) {
 				this.isConnected = true;
-				TaxiService.this.engine.processPushConnectionEvent(isConnected);
+				TaxiApplication engine = TaxiService.this.engine;
+				if (engine != null) {
+					engine.processPushConnectionEvent(isConnected);
+				}
 				return;
 			}
 			// Only the first failure is reported. Later failures, such as the finally block in
@@ -272,7 +290,10 @@ public class TaxiService extends Service {
 			if (this.pushClient != null) {
 				this.pushClient.disconnect();
 			}
-			TaxiService.this.engine.processPushConnectionEvent(isConnected);
+			TaxiApplication engine = TaxiService.this.engine;
+			if (engine != null) {
+				engine.processPushConnectionEvent(isConnected);
+			}
 		}
 
 		@Override
@@ -351,7 +372,7 @@ public class TaxiService extends Service {
 
 		Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
 		Log.i(TAG, "intent=" + intent + " startId=" + startId);
-		Log.i(TAG, "action=" + intent.getAction());
+		Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
 		super.onStart(intent, startId);
         Log.i(TAG, "mPushListenerThread=" + this.mPushListenerThread);
 		// A listener is started only when registration data exists. Otherwise the start request is
@@ -363,7 +384,7 @@ public class TaxiService extends Service {
 				this.doStartTaxiPushClient(pushUserData);
 			}
 		} else {
-			String action = intent.getAction();
+			String action = intent != null ? intent.getAction() : null;
 			if (Intent.ACTION_SYNC.equals(action)) {
 				PushListener tmp = this.mPushListenerThread;
 				if (tmp != null){
