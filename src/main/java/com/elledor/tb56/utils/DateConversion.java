@@ -11,11 +11,11 @@ public final class DateConversion {
 	private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ssZ");
 
-	public static String convertToIsoTimeString(Date date) {
+	public static synchronized String convertToIsoTimeString(Date date) {
 		return ISO_DATE_FORMAT.format(date);
 	}
 
-	public static Date convertFromIsoTimeString(String iso)
+	public static synchronized Date convertFromIsoTimeString(String iso)
 			throws ParseException {
 		return ISO_DATE_FORMAT.parse(iso);
 	}
