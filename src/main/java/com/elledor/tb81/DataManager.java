@@ -299,8 +299,8 @@ public class DataManager {
 		JSONObject infoobject = null, radarobject = null;
 		JSONObject jsonobject = null;
 		// The jstring parameter is the saved form array, not the config. The config itself is
-		// downloaded from strConfigUrl, which parseJSONURL sets. False is returned only when that
-		// download yields null.
+		// downloaded from strConfigUrl, which parseJSONURL sets. False is returned when that
+		// download yields null or text that is not a JSON object.
 		String jsonstring = readStringFromUrl(strConfigUrl);
 		if (jsonstring == null) {
 			return false;
@@ -314,6 +314,9 @@ public class DataManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(TAG, "No JSON object");
+		}
+		if (jsonobject == null) {
+			return false;
 		}
 		if (jsonobject != null) {
 			try {
@@ -357,12 +360,15 @@ public class DataManager {
 		}
 		if (infoobject != null) {
 			strInfostring = getJSONString(infoobject, "infostring");
-			// A missing infostringspeed or radarinterval gives null, and Float.parseFloat then
-			// throws out of this method.
-			fInfostringSpeed = Float.parseFloat(getJSONString(infoobject,
-					"infostringspeed"));
-			fRadarinterval = Float.parseFloat(getJSONString(infoobject,
-					"radarinterval"));
+			// A missing infostringspeed or radarinterval leaves the previous value in place.
+			String speed = getJSONString(infoobject, "infostringspeed");
+			if (speed != null) {
+				fInfostringSpeed = Float.parseFloat(speed);
+			}
+			String interval = getJSONString(infoobject, "radarinterval");
+			if (interval != null) {
+				fRadarinterval = Float.parseFloat(interval);
+			}
 		}
 
 		// Forms from the server are used unless a saved copy exists and matches them.
