@@ -905,7 +905,7 @@ public final class TaxiApplication extends Application {
     
 	    // output test
 	    Log.d(TAG,"Anfang XML Daten" );
-	    Log.d(TAG, xmldata);
+	    Log.d(TAG, "XML length: "+xmldata.length());
 	    Log.d(TAG,"Ende XML Daten" );
 	    SAXBuilder builder = new SAXBuilder();	
 
