@@ -127,6 +127,15 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(overlay.mRevGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		Log.d(TAG, "Overview OnStart");
