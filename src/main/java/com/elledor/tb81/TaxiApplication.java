@@ -1304,7 +1304,7 @@ public final class TaxiApplication extends Application {
 		// If this fails, xmlstring stays null but the call is still sent.
 		String xmldata = r.toXML();
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 
 		SAXBuilder builder = new SAXBuilder();
@@ -1765,6 +1765,9 @@ public final class TaxiApplication extends Application {
 				// Set the info for the views that show in the notification panel.
 				notification.setLatestEventInfo(this, getText(R.string.Notification_Title_PUSH_ERROR),
 						getText(R.string.Notification_Message_PUSH_ERROR), contentIntent);
+
+				// Send the notification.
+				notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR, notification);
 			}
 		}
 	}
