@@ -298,7 +298,7 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 					final Geocoder geoCoder = new Geocoder(getApplicationContext());
 					final List<Address> geoAddresses = geoCoder.getFromLocation(latitude, longitude, 1);
 
-					final Iterator<Address> locations = geoAddresses.iterator();
+					final Iterator<Address> locations = (geoAddresses != null ? geoAddresses : new ArrayList<Address>()).iterator();
 										
 					
 					if(locations.hasNext())
