@@ -210,6 +210,9 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 		if (favs.size() > position)
 		{
 			favs.remove(position);
+			final List<Store.Haeufigkeit> counters = TaxiApplication.getInstance(this).getStore().favcounters;
+			if (counters != null && counters.size() > position)
+				counters.remove(position);
 		}
 
 		((TaxiApplication) getApplication()).storeAppData();
