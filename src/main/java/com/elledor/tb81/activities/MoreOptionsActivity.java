@@ -92,7 +92,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	 * Joins the values and labels of the checked options with commas. For example, values "a","c"
 	 * with labels "A","C" give the answer "a,c" and the display text "A,C". The answer is saved
 	 * after each checked option, so the last save holds the full list. With nothing checked,
-	 * nothing is saved and the display text becomes empty.
+	 * the stored answer is removed and the display text becomes empty.
 	 */
 	protected void printSelectedOptions() {
 		String result = new String("");
@@ -118,6 +118,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 			
 			saveStringAsAnswer(result,_xmlname);
 			}
+		}
+		if (zaehler == 0) {
+			saveStringAsAnswer(null,_xmlname);
 		}
 		// Finds the result view registered under _xmlname during onCreate.
 		TextView tv = getResultTextViewWithTag(_xmlname);
@@ -395,6 +398,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 			    		        _dialogname = new String(label);
 			            		JSONArray options = jo.getJSONArray("options");
 			            		Log.d(TAG, "trying to find answers");
+			            		_answers = null;
 			            		try {
 									String answer = jo.getString("answer");
 									if (answer != null) {
