@@ -115,6 +115,11 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 		TaxiApplication taxiApp = TaxiApplication.getInstance(this);
 		taxiApp.stopRadarInfo();
+
+		if (revGeocodeReceiver != null) {
+			getApplicationContext().unregisterReceiver(revGeocodeReceiver);
+			revGeocodeReceiver = null;
+		}
 	}
 
 	@Override
@@ -217,7 +222,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		// Register the reverse geocoding receiver only once
 		if (intentFilterGPS == null) {
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
-			getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+			revGeocodeReceiver = overlay.mRevGeocodeReceiver;
+			getApplicationContext().registerReceiver(revGeocodeReceiver, intentFilterGPS);
 		}
 
 		doTestForInitialHelp();
@@ -557,6 +563,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	}
 
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver revGeocodeReceiver;
 	public static final String ACTION_BROADCASTREVGEO = "com.elledor.taxibutton.intent.action.BROADCASTREVGEO";
 
 }
