@@ -177,6 +177,14 @@ public class SplashActivity extends Activity implements View.OnClickListener , L
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		Log.d(TAG, "In SplashActivity onStop() ");
+		LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
