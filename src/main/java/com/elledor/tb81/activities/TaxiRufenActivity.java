@@ -131,6 +131,13 @@ final public class TaxiRufenActivity extends Activity implements View.OnClickLis
 		super.onStart();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (intentFilterGPS != null)
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+		super.onDestroy();
+	}
+
 	private void doPrepareRequest_TaxiEvaluate() {
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 
