@@ -66,6 +66,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 	public void onPause() {
 		super.onPause();
 		TaxiApplication.handleTopActivityPaused(this);
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 
