@@ -193,6 +193,21 @@ public class TimeDialog extends Activity implements View.OnClickListener,
 		maxDate.setMinutes(59);
 		maxDate.setSeconds(0);
 
+		// An initial value outside the limits is replaced by the earliest allowed pickup time.
+		Calendar start = Calendar.getInstance();
+		start.set(mYear, mMonth, mDay, mHour, mMinute);
+		if(start.getTime().before(minDate) || start.getTime().after(maxDate)){
+			start.setTime(minDate);
+			mYear = start.get(Calendar.YEAR);
+			mMonth = start.get(Calendar.MONTH);
+			mDay = start.get(Calendar.DAY_OF_MONTH);
+			mHour = start.get(Calendar.HOUR_OF_DAY);
+			mMinute = start.get(Calendar.MINUTE);
+			dp.init(mYear, mMonth, mDay, mDateSetListener);
+			tp.setCurrentHour(mHour);
+			tp.setCurrentMinute(mMinute);
+		}
+
 		// Registered only after the initial time is set, so setting that time above does not
 		// trigger validation.
 		tp.setOnTimeChangedListener(this);
