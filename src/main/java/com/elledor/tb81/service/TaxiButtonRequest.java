@@ -143,7 +143,7 @@ public final class TaxiButtonRequest {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.alias("request", o.getClass());
 		String ret = xstream.toXML(o);
-		Log.i("doConvert", ret);
+		Log.i("doConvert", o.getClass().getSimpleName());
 		return ret;
 	}
 
