@@ -176,7 +176,7 @@ public final class TaxiButtonResponse {
 
 		if (xmlstring != null) {
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, xmlstring);
+			Log.d(TAG, "length: " + xmlstring.length());
 	        // DOM parse
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	        try {
@@ -228,7 +228,8 @@ public final class TaxiButtonResponse {
 	
 	/**
 	 * Reads from the first <response> element, taking each value from the first matching element
-	 * at any depth. Missing elements give null, and a missing xmpport gives 0.
+	 * at any depth. Missing elements give null and empty ones "", and a missing or empty xmpport
+	 * gives 0.
 	 */
 	private void parseRegistration(Document doc) {
 		NodeList nList = doc.getElementsByTagName("response");
@@ -242,7 +243,7 @@ public final class TaxiButtonResponse {
 			registration.androidPushRegistrationData = new AndroidPushRegistrationData();
 			registration.androidPushRegistrationData.xmppserver = GetTextOfXMLElement(eElement, "xmppserver");
 			String portresult = GetTextOfXMLElement(eElement, "xmpport");
-			if (portresult != null) {
+			if (portresult != null && portresult.length() > 0) {
 				registration.androidPushRegistrationData.xmpport = Integer.parseInt(portresult);
 			} else {
 				registration.androidPushRegistrationData.xmpport = 0;
@@ -335,13 +336,14 @@ public final class TaxiButtonResponse {
 	  }
 	  br.close();
 	  String ret = sb.toString();
-	  Log.d(TAG, ret);
+	  Log.d(TAG, "read length: " + ret.length());
 	  return ret;
 	}	
 
 	/**
-	 * Returns the value of the first child of the first matching descendant, or null if no such
-	 * element exists. Text split across several child nodes yields only the first part.
+	 * Returns the value of the first child of the first matching descendant, "" if that element
+	 * is empty, or null if no such element exists. Text split across several child nodes yields
+	 * only the first part.
 	 */
 	private String GetTextOfXMLElement(Element eElement, String elementname) {
 		String result = null;
@@ -349,8 +351,12 @@ public final class TaxiButtonResponse {
         if (element.getLength() > 0) {
                 Element e1= (Element) element.item(0);
                 NodeList mytextlist = e1.getChildNodes();
-                result = new String(mytextlist.item(0).getNodeValue());
-                Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+                if (mytextlist.item(0) != null) {
+                        result = new String(mytextlist.item(0).getNodeValue());
+                } else {
+                        result = "";
+                }
+                Log.i("do convert", "Text from XML-Element:" + elementname);
         }
         return result;		
 	}
