@@ -77,7 +77,16 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 		// holds.
 		PacketFilter pf = new MessageTypeFilter(Message.Type.chat);
 		connection.addPacketListener(this, pf);
-		connection.login(registrationData.xmppid, registrationData.xmpppass);
+		boolean loggedIn = false;
+		try {
+			connection.login(registrationData.xmppid, registrationData.xmpppass);
+			loggedIn = true;
+		} finally {
+			if (!loggedIn) {
+				connection.removeConnectionListener(this);
+				connection.disconnect();
+			}
+		}
 		
 		// connected
 		listener.handlePushConnectionEvent(true);
@@ -117,11 +126,12 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 	}
 
 	/**
-	 * Closing on error only logs; the listener is told false only through connectionClosed.
+	 * Closing on error logs and tells the listener false, as connectionClosed does.
 	 */
 	@Override
 	public void connectionClosedOnError(Exception e) {
 		Log.d(TAG, "connectionClosedOnError()" + e);
+		listener.handlePushConnectionEvent(false);
 	}
 
 	@Override
