@@ -83,7 +83,7 @@ public class TaxiService extends Service {
     public void onStart(Intent intent, int startId) {
         Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
         Log.i(TAG, "intent=" + intent + " startId=" + startId);
-        Log.i(TAG, "action=" + intent.getAction());
+        Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
         super.onStart(intent, startId);
         Log.i(TAG, "mPushListenerThread=" + mPushListenerThread);
 
@@ -95,7 +95,7 @@ public class TaxiService extends Service {
             if (pushUserData != null) {
                 doStartTaxiPushClient(pushUserData);
             }
-        } else if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+        } else if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
             // A local copy is taken because the listener thread can set mPushListenerThread to
             // null at any time when it reports a connection failure.
             PushListener tmp = mPushListenerThread;
@@ -162,7 +162,7 @@ public class TaxiService extends Service {
                 if( serverRequest.xmlstring != null ){
                 	postData = serverRequest.xmlstring;
                 }
-                Log.d(TAG, "postData=" + postData);
+                Log.d(TAG, "postData length=" + postData.length());
 
                 
                 serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
@@ -199,7 +199,10 @@ public class TaxiService extends Service {
             	Log.e(TAG, "Sender -run" + e);
                 e.printStackTrace();
             }
-            engine.processServerResponse(serverRequest);
+            TaxiApplication eng = engine;
+            if (eng != null) {
+                eng.processServerResponse(serverRequest);
+            }
         }
     }
     
@@ -250,7 +253,10 @@ public class TaxiService extends Service {
                     }
                 }
             }
-            engine.parseHTTPResponse(responsestring, type);
+            TaxiApplication eng = engine;
+            if (eng != null) {
+                eng.parseHTTPResponse(responsestring, type);
+            }
         }
     }
     
@@ -384,7 +390,10 @@ public class TaxiService extends Service {
 			if (isConnected) {
 			    // This flag stops run() from reporting a failure after a successful connect.
 			    this.isConnected = true;
-			    TaxiService.this.engine.processPushConnectionEvent(isConnected);
+			    TaxiApplication eng = TaxiService.this.engine;
+			    if (eng != null) {
+			        eng.processPushConnectionEvent(isConnected);
+			    }
 			} else {
     			// report a connection failure only once
     			if (! isConnectionFailureReported.getAndSet(true)) {
@@ -392,7 +401,10 @@ public class TaxiService extends Service {
     				TaxiService.this.mPushListenerThread = null;
                     if (pushClient != null)
                         pushClient.disconnect();
-                    TaxiService.this.engine.processPushConnectionEvent(isConnected);
+                    TaxiApplication eng = TaxiService.this.engine;
+                    if (eng != null) {
+                        eng.processPushConnectionEvent(isConnected);
+                    }
     			}
 			}
 		}
@@ -402,7 +414,10 @@ public class TaxiService extends Service {
 				// A message that fails to parse is logged and dropped. It never reaches the
 				// engine.
 				TaxiButtonResponse.PushMessage msg = TaxiButtonResponse.PushMessage.parseXML(message);
-				TaxiService.this.engine.processPushMessage(msg);
+				TaxiApplication eng = TaxiService.this.engine;
+				if (eng != null) {
+					eng.processPushMessage(msg);
+				}
 			} catch (Exception e) {
 				Log.v(TAG, "pushMessageBody=" + message);
 				Log.e(TAG, "handlePushMessage", e);
