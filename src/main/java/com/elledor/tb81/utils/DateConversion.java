@@ -13,11 +13,15 @@ public final class DateConversion {
 
 
   public static String convertToIsoTimeString(Date date) {
-    return ISO_DATE_FORMAT.format(date);
+    synchronized (ISO_DATE_FORMAT) {
+      return ISO_DATE_FORMAT.format(date);
+    }
   }
 
   public static Date convertFromIsoTimeString(String iso) throws ParseException {
-    return ISO_DATE_FORMAT.parse(iso);
+    synchronized (ISO_DATE_FORMAT) {
+      return ISO_DATE_FORMAT.parse(iso);
+    }
   }
 
 }
