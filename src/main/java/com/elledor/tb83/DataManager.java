@@ -303,8 +303,8 @@ public class DataManager {
 	}
 	
 	/**
-	 * Returns false only when the download fails. A body that does not parse still returns true,
-	 * with the fields left unset. Needs strConfigUrl set by parseJSONURL first.
+	 * Returns false when the download fails or when the body is not a JSON object.
+	 * Needs strConfigUrl set by parseJSONURL first.
 	 */
 	public boolean parseWhiteLabelJSON(String jstring){
 		String jsonstring = null;
@@ -325,6 +325,7 @@ public class DataManager {
 		}catch(JSONException e){
 			e.printStackTrace();
 			Log.d(TAG, "No JSON object");
+			return false;
 		}
 		
 		if (jsonobject != null){
