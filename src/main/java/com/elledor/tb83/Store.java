@@ -152,7 +152,7 @@ public class Store {
 	void toXML(OutputStream os) {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.toXML(this, os);
-		Log.v(TAG, xstream.toXML(this));
+		Log.v(TAG, "store written");
 	}
 
 	/**
