@@ -935,7 +935,7 @@ public final class TaxiApplication
 		
 		String xmldata = r.toXML();
 		Log.d(TAG, "Anfang XML Daten");
-		Log.d(TAG, xmldata);
+		Log.d(TAG, "xmldata length=" + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		// XML Auftragsdaten
 
@@ -1648,7 +1648,10 @@ public final class TaxiApplication
 					this.retryPushConnectionDelay = 30 * 60 * 1000;
 				}
 				Log.d(TAG, "try reconnect in after=" + this.retryPushConnectionDelay);
-				this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+				if (this.tService != null)
+				{
+					this.tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+				}
 
 				notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 				
