@@ -168,7 +168,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 			if (df == null) {
 				df = new SimpleDateFormat(HistoryActivity.this.getText(R.string.ListItem_History_Line2_dateFormat).toString());
 			}
-			text = df.format(taxi.lastTour);
+			text = (taxi.lastTour != null) ? df.format(taxi.lastTour) : "";
 			line2.setText(text);
 
 			return view;
