@@ -116,7 +116,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                 
                 Log.d(TAG,"Value: "+ result);
                 // Saved after each selected item, so the last save holds the full list. With
-                // nothing selected nothing is saved and the previous answer stays, while the
+                // nothing selected the stored answer is cleared after the loop, and the
                 // display below is set to empty.
                 saveStringAsAnswer(result, _xmlname);
        
@@ -125,6 +125,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                       		
         }
     
+        
+        if (zaehler==0)
+        {
+        	saveStringAsAnswer(null, _xmlname);
+        }
         
         // Finds the result text registered under the same name in onCreate; null if none was
         // registered.
@@ -478,6 +483,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 		                					 JSONArray options=jo.getJSONArray("options");
 		                					 Log.d(TAG, "trying to find answers");
 			    		                	//-----------STRING MIT ANTWORT HOLEN---------------
+			    		                	_answers=null;
 			    		    				
 			    		    				 try{
 		    		                		  String answer = jo.getString("answer");
@@ -487,7 +493,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 		    		                			 
 		    		                		   
 		    		                		  String[] chosen=answer.split(",");
-		    		                		  // _answers is replaced only when the widget has an
+		    		                		  // _answers stays null when the widget has no
 		    		                		  // answer.
 		    		                		  _answers= chosen;
 		    		                		     }
