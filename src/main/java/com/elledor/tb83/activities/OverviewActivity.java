@@ -63,6 +63,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	private boolean infoComplete;
 	private boolean infoCompleteCity;
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver registeredRevGeocodeReceiver;
 	private String locInfo;
 
 
@@ -127,6 +128,11 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
+
+		if (this.registeredRevGeocodeReceiver != null) {
+			this.getApplicationContext().unregisterReceiver(this.registeredRevGeocodeReceiver);
+			this.registeredRevGeocodeReceiver = null;
+		}
 	}
 
 	@Override
@@ -224,7 +230,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 		if (this.intentFilterGPS == null) {
 			this.intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
-			this.getApplicationContext().registerReceiver(this.overlay.mRevGeocodeReceiver, intentFilterGPS);
+			this.registeredRevGeocodeReceiver = this.overlay.mRevGeocodeReceiver;
+			this.getApplicationContext().registerReceiver(this.registeredRevGeocodeReceiver, intentFilterGPS);
 		}
 
 		this.doTestForInitialHelp();
