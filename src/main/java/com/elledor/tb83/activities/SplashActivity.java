@@ -188,6 +188,13 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 }
 	
 	@Override
+	public void onStop() {
+		super.onStop();
+		LocationManager lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		lman.removeUpdates(this);
+	}
+
+	@Override
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "Splash onDestroy");
