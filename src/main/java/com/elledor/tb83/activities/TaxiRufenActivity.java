@@ -82,6 +82,15 @@ public final class TaxiRufenActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (intentFilterGPS != null) {
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -118,7 +127,7 @@ public final class TaxiRufenActivity extends Activity implements
 		rufenBT.setOnClickListener(this);
 		optionBT.setOnClickListener(this);
 		
-		// Registered on the application context, so it is not bound to this activity's lifecycle;
+		// Registered on the application context and unregistered in onDestroy;
 		// the null check only stops a second registration within the same instance.
 		if(intentFilterGPS==null) {
 			Log.d(TAG, "register intentFilterGPS");
@@ -156,11 +165,11 @@ public final class TaxiRufenActivity extends Activity implements
 		TaxiApplication.currentLocation.streetNumber = edithouse.getText().toString();
 		TaxiApplication.currentLocation.city = editstadt.getText().toString();
 
-		doPrepareRequest_TaxiEvaluate_Step2();
+		doPrepareRequest_TaxiEvaluate_Step2("", "");
 	}
 
 	
-	private void doPrepareRequest_TaxiEvaluate_Step2() {
+	private void doPrepareRequest_TaxiEvaluate_Step2(String latitude, String longitude) {
 
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 
@@ -186,8 +195,8 @@ public final class TaxiRufenActivity extends Activity implements
 
 			// Every requested pickup address is stored as a favourite before the request goes out.
 			myApplication.addFavoriteLocation(currentLocation);
-			locationData.latitude = "";
-			locationData.longitude = "";
+			locationData.latitude = latitude;
+			locationData.longitude = longitude;
 			myApplication.startTaxiEvaluate(this, locationData);
 		} else {
 			Toast.makeText(this,	R.string.TOAST_CallTaxi_MissingPickLocation, Toast.LENGTH_SHORT).show();
@@ -244,12 +253,12 @@ public final class TaxiRufenActivity extends Activity implements
 			String longitude = getJSONString(jobb, "lon");
 	        Log.d(TAG, "Lat: " + latitude + "  Lon: " + longitude );
 			
-			// The coordinates go to the shared location, then the request is built from the
-			// currentLocation field.
+			// The coordinates go to the shared location and into the request, which takes the
+			// address from the currentLocation field.
 			TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
 			TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);
 			
-			doPrepareRequest_TaxiEvaluate_Step2();
+			doPrepareRequest_TaxiEvaluate_Step2(latitude, longitude);
         }
 		catch (JSONException e) {
 			e.printStackTrace();
@@ -274,7 +283,7 @@ public final class TaxiRufenActivity extends Activity implements
 			TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
 			TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);
 			
-			doPrepareRequest_TaxiEvaluate_Step2();
+			doPrepareRequest_TaxiEvaluate_Step2(latitude, longitude);
 	        Log.d(TAG, "Lat: " + latitude + "  Lon: " + longitude );
         } catch (JSONException e) {
 			e.printStackTrace();
