@@ -47,8 +47,8 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		super.onResume();
 		TaxiApplication.handleTopActivityResumed(this);
 		// A new Handler is made on every resume and dropped on pause. A null handler is how the
-		// poll loop learns to stop. A poll already posted still runs once after a pause, but it
-		// will not reschedule itself.
+		// poll loop learns to stop. A poll already posted is removed on pause, so it does not run
+		// after the pause.
 		handler = new Handler();
 		// Each resume starts a fresh poll, so polling picks up again after the task comes back to
 		// the foreground.
@@ -67,6 +67,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 	{
 		super.onPause();
 		TaxiApplication.handleTopActivityPaused(this);
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 
