@@ -175,8 +175,12 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
 		 maxDate=calendar.getTime();
 		 
 		 
-		 // set the picker to a default date, or, if exist, to the last one.
-		 if(DataManager.dateTime==null){
+		 // set the picker to the minimum date, or, if exist and not before it, to the last one.
+		 if(DataManager.dateTime==null || DataManager.dateTime.before(minDate)){
+			 mDay=minDate.getDate();
+			 mMonth=minDate.getMonth();
+			 mYear=minDate.getYear() + 1900;
+			 dp.init(mYear, mMonth, mDay, mDateSetListener);
 			 tp.setCurrentHour(minDate.getHours());
 			 tp.setCurrentMinute(minDate.getMinutes());
 		 }
