@@ -180,7 +180,7 @@ public final class TaxiButtonRequest {
 		XStream stream = new XStream(new DomDriver());
 		stream.alias("request", request.getClass());
 		String xml = stream.toXML(request);
-		Log.i("doConvert", xml);
+		Log.i("doConvert", request.getClass().getSimpleName());
 		
 		return xml;
 	}
