@@ -308,7 +308,7 @@ public final class TaxiButtonResponse {
 	    }
 	    r.close();
 	    final String result = total.toString();
-	    Log.d(TAG, result);
+	    Log.d(TAG, "Read " + result.length() + " characters");
 	    return result;
 	}
 
@@ -356,8 +356,8 @@ public final class TaxiButtonResponse {
 
 	/**
 	 * getElementsByTagName searches all descendants, not just direct children, so the first match
-	 * in document order wins. Returns null when the tag is absent. Reads only the first child
-	 * node, which is why the document is normalized before parsing.
+	 * in document order wins. Returns null when the tag is absent and "" when it is empty. Reads
+	 * only the first child node, which is why the document is normalized before parsing.
 	 */
 	private String GetTextOfXMLElement(Element element, String elementname)
 	{
@@ -369,8 +369,9 @@ public final class TaxiButtonResponse {
 			Element myElement = (Element) myList.item(0);
 
 			NodeList mytextlist = myElement.getChildNodes();
-			result = new String(((Node) mytextlist.item(0)).getNodeValue());
-			Log.i("do convert", "Text from XML-Element:" + elementname + ": " + result);
+			final Node firstchild = mytextlist.item(0);
+			result = firstchild == null ? "" : new String(firstchild.getNodeValue());
+			Log.i("do convert", "Text from XML-Element:" + elementname);
 		}
 		else {
 			result = null;
@@ -474,10 +475,10 @@ public final class TaxiButtonResponse {
 			
 			registration.androidPushRegistrationData = new AndroidPushRegistrationData();
 			registration.androidPushRegistrationData.xmppserver = GetTextOfXMLElement(e, "xmppserver");
-			// A missing xmpport gives port 0. A non-numeric value throws NumberFormatException,
-			// which mapXMLResponse does not catch, so it reaches the caller.
+			// A missing or empty xmpport gives port 0. A non-numeric value throws
+			// NumberFormatException, which mapXMLResponse does not catch, so it reaches the caller.
 			final String portresult = GetTextOfXMLElement(e, "xmpport");
-			if (portresult != null) {
+			if (portresult != null && !portresult.equals("")) {
 				registration.androidPushRegistrationData.xmpport = Integer.parseInt(portresult);
 			}
 			else {
@@ -515,7 +516,7 @@ public final class TaxiButtonResponse {
 		{
 			 
 			Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-			Log.d(TAG, XMLTaxiLogData);
+			Log.d(TAG, "Response length: " + XMLTaxiLogData.length());
 			
 
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
