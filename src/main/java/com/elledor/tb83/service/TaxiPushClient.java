@@ -73,7 +73,12 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 
 			connection.addPacketListener(this, filter);
 	
-			connection.login(userData.xmppid, userData.xmpppass);
+			try {
+				connection.login(userData.xmppid, userData.xmpppass);
+			} catch (XMPPException e) {
+				connection.disconnect();
+				throw e;
+			}
 			
 			// Reached only after connect and login succeed. If either throws, the listener never
 			// gets true.
