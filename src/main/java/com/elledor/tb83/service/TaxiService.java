@@ -182,7 +182,11 @@ public class TaxiService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
 
-        // The engine is told about the destruction before the reference is dropped.
+        // The push listener is ended and the engine is told about the destruction before the
+        // reference is dropped.
+        PushListener listener = mPushListenerThread;
+        if (listener != null)
+            listener.handlePushConnectionEvent(false);
         engine.processServiceDestroyed();
         engine = null;
 
@@ -211,7 +215,7 @@ public class TaxiService extends Service {
     public void onStart(Intent intent, int startId) {
         Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
         Log.i(TAG, "intent=" + intent + " startId=" + startId);
-        Log.i(TAG, "action=" + intent.getAction());
+        Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
         super.onStart(intent, startId);
 
         Log.i("Taxi-eng", "mPushListenerThread=" + mPushListenerThread);
@@ -224,7 +228,7 @@ public class TaxiService extends Service {
         } else {
             // ACTION_SYNC comes from MyBroadcastReceiver when the keep-alive alarm fires. The
             // alarm is re-armed only if the keep-alive was sent.
-            if (Intent.ACTION_SYNC.equals(intent.getAction())) {
+            if (intent != null && Intent.ACTION_SYNC.equals(intent.getAction())) {
                 // Copied to a local because the listener thread may set the field to null at any
                 // time.
                 PushListener tmp = mPushListenerThread;
@@ -324,7 +328,7 @@ public class TaxiService extends Service {
                     }
                 }
             }
-            engine.parseHTTPResponse(responsestring, type);
+            TaxiApplication.getInstance(TaxiService.this).parseHTTPResponse(responsestring, type);
         }
     }
 
@@ -371,7 +375,7 @@ public class TaxiService extends Service {
                 // A preset xmlstring replaces the body built by toXML().
                 if (arg.xmlstring != null)
                     postData = arg.xmlstring;
-                Log.d(TAG, "postData=" + postData);
+                Log.d(TAG, "postData length=" + postData.length());
 
                 arg.transportError = TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
                 server = (HttpURLConnection) url.openConnection();
@@ -402,7 +406,7 @@ public class TaxiService extends Service {
                 e.printStackTrace();
             }
             // Called after success and failure alike. The caller must check transportError.
-            engine.processServerResponse(serverRequest);
+            TaxiApplication.getInstance(TaxiService.this).processServerResponse(serverRequest);
         }
     }
 
