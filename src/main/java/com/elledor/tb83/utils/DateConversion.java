@@ -22,7 +22,9 @@ public final class DateConversion {
     public static String convertToIsoTimeString(Date aDate) {
         // The Z pattern writes the offset as a sign and four digits, such as +0100, with no colon,
         // in the default time zone.
-        return ISO_DATE_FORMAT.format(aDate);
+        synchronized (ISO_DATE_FORMAT) {
+            return ISO_DATE_FORMAT.format(aDate);
+        }
     }
 
     /**
@@ -34,7 +36,9 @@ public final class DateConversion {
      */
     public static Date convertFromIsoTimeString(String aISOTimeStr) throws ParseException {
         // Text that does not fit the pattern from its start throws ParseException.
-        return ISO_DATE_FORMAT.parse(aISOTimeStr);
+        synchronized (ISO_DATE_FORMAT) {
+            return ISO_DATE_FORMAT.parse(aISOTimeStr);
+        }
     }
 
 }
