@@ -300,11 +300,11 @@ public class DataManager {
      *
      * @param jstring a string in json format with previously saved form values. If the form
      *                structure is unchanged, those values are used for the forms
-     * @return false if the config could not be read, true otherwise
+     * @return false if the config could not be read or is not a JSON object, true otherwise
      */
     public boolean parseWhiteLabelJSON(String jstring) {
-        // False is returned only when nothing could be fetched. Content that is not valid JSON
-        // still returns true, after strConfigJSON has been set.
+        // False is returned when nothing could be fetched, and when the content is not a JSON
+        // object (after strConfigJSON has been set).
         String jsonstring = readStringFromUrl(strConfigUrl);
         if(jsonstring == null) {
             return false;
@@ -321,6 +321,9 @@ public class DataManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG, "No JSON object");
+            }
+            if(jsonobject == null) {
+                return false;
             }
 
             if(jsonobject != null) {
