@@ -186,7 +186,7 @@ public class Store {
 
 		xstream.toXML(this, os);
 
-		Log.v(TAG, xstream.toXML(this));
+		Log.v(TAG, "Store written");
 	}
 	
 	/**
