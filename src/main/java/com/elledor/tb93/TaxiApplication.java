@@ -761,11 +761,13 @@ else if(requesttype==RequestType_YahooGeocoding||requesttype==RequestType_OSMGeo
 			newUserData.password = response.registration.password;
 			newUserData.androidPushRegistrationData= response.registration.androidPushRegistrationData;
 			Log.d(TAG,"PushregistrationData");
+			if (newUserData.androidPushRegistrationData != null) {
 			Log.d(TAG,"deviceid: "+newUserData.androidPushRegistrationData.deviceid);
 			Log.d(TAG,"xmppid: "+newUserData.androidPushRegistrationData.xmppid);
 			Log.d(TAG,"xmpport: "+newUserData.androidPushRegistrationData.xmpport);
 			Log.d(TAG,"xmppserver: "+newUserData.androidPushRegistrationData.xmppserver);
 			Log.d(TAG,"xmppservice: "+newUserData.androidPushRegistrationData.xmppservice);
+			}
 			
 			
 			
@@ -929,7 +931,7 @@ else if(typname.equals("multiple")){
 		String xmldata=r.toXML();
 		
 		Log.d(TAG,"Anfang XML Daten");
-		Log.d(TAG,xmldata);
+		Log.d(TAG,"xmldata length="+xmldata.length());
 		Log.d(TAG,"Ende XML Daten");
 		SAXBuilder builder = new SAXBuilder();
 		Document document;
@@ -1643,7 +1645,9 @@ else if(typname.equals("multiple")){
 			Log.d(TAG,
 					"try reconnect in after="
 							+ retryPushConnectionDelay);
-			tService.startKeepAliveTimer(retryPushConnectionDelay);
+			if (tService != null) {
+				tService.startKeepAliveTimer(retryPushConnectionDelay);
+			}
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 
 			Notification notification = new Notification(
@@ -1659,6 +1663,8 @@ else if(typname.equals("multiple")){
 					this.getText(R.string.Notification_Title_PUSH_ERROR), this
 							.getText(R.string.Notification_Message_PUSH_ERROR),
 					contentIntent);
+			notificationManager.notify(NOTIFICATION_ID_PUSH_ERROR,
+					notification);
 		}
 	}
 
