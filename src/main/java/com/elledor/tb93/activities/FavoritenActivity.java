@@ -114,8 +114,8 @@ public class FavoritenActivity extends Activity  implements AdapterView.OnItemCl
 		}
 		
 		favoritenLV.setAdapter(mListAdapter);
-		// The adapter reads favorits and favcounters straight from the store. getView pairs them
-		// by position, so favcounters needs at least as many entries as favorits.
+		// The adapter reads favorits and favcounters straight from the store. getView matches
+		// each favourite to its counter by street, number and city.
 		mListAdapter.lastResult = TaxiApplication.getInstance(this).getStore().favorits;
 		mListAdapter.counterList = TaxiApplication.getInstance(this).getStore().favcounters;
 		mListAdapter.notifyDataSetChanged();
@@ -230,12 +230,25 @@ public class FavoritenActivity extends Activity  implements AdapterView.OnItemCl
 			line1.setText(text);
 			line1.setTextSize(16);
 			
-			// counterList is indexed by the same position as lastResult.
-			final com.elledor.tb93.Store.Haeufigkeit ha = counterList.get(position);
+			// The counter is found by the same identifier that makeEntry uses.
+			final String identifier = loc.street+loc.streetNumber+loc.city;
+			com.elledor.tb93.Store.Haeufigkeit ha = null;
+			if (counterList != null) {
+				for (com.elledor.tb93.Store.Haeufigkeit fct : counterList) {
+					if (fct != null && identifier.equals(fct.identifier)) {
+						ha = fct;
+						break;
+					}
+				}
+			}
 			
-			int counter = ha.counter;
-			text = new String("("+counter+"mal genutzt)");
-			line2.setText(text);
+			if (ha != null) {
+				int counter = ha.counter;
+				text = new String("("+counter+"mal genutzt)");
+				line2.setText(text);
+			} else {
+				line2.setText("");
+			}
 
 			return view;
 		}
