@@ -130,12 +130,16 @@ public class MoreOptionsActivity extends Activity implements OnClickListener{
 					showtext += ("," + labelname);
 				}
 				Log.d(TAG, "Value: " + result);
-				// This saves after every selected item. The last call holds the full list, for
+				// The full list is saved once after the loop, for
 				// example values "a" and "c" selected give "a,c", while showtext joins their
-				// labels the same way.
-				saveStringAsAnswer(result,_xmlname);
+				// labels the same way. With nothing selected the stored answer is removed.
 				
 			}
+		}
+		if (zaehler == 0) {
+			saveStringAsAnswer(null,_xmlname);
+		} else {
+			saveStringAsAnswer(result,_xmlname);
 		}
 		// _xmlname names the multiple field whose dialog was opened last. It selects both the JSON
 		// entry to save and the result TextView to update.
@@ -159,9 +163,9 @@ public class MoreOptionsActivity extends Activity implements OnClickListener{
 				Date date = inputFormatter.parse(eingabe);
 				if (date != null) {
 					Log.d(TAG,"String is of date format");
-					Date now = new Date();
-					// The parsed date is midnight of that day and is compared with the current
-					// moment.
+					Date now = inputFormatter.parse(inputFormatter.format(new Date()));
+					// The parsed date is midnight of that day and is compared with midnight of
+					// today.
 					if (! date.before(now)) {
 						Log.d(TAG,"Date is not before now");
 						return true;
