@@ -61,6 +61,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 			"com.elledor.taxibutton.intent.action.BROADCASTREVGEO";
 
 	IntentFilter intentFilterGPS;
+	private BroadcastReceiver registeredRevGeoReceiver;
     public final Handler handler = new Handler();
     private boolean doPerformVersionCheck;
 
@@ -122,6 +123,11 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	public void onDestroy(){
 		super.onDestroy();
 		Log.d(TAG, "Overview OnDestroy");
+	    if(registeredRevGeoReceiver != null){
+	    	getApplicationContext().unregisterReceiver(registeredRevGeoReceiver);
+	    	registeredRevGeoReceiver = null;
+	    	intentFilterGPS = null;
+	    }
 	    TaxiApplication myApplication = 
 	    		TaxiApplication.getInstance(this);
 	    myApplication.stopRadarInfo();
@@ -223,7 +229,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
  
 	    if(intentFilterGPS == null){
 	    	intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);	        
-	    	getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+	    	registeredRevGeoReceiver = overlay.mRevGeocodeReceiver;
+	    	getApplicationContext().registerReceiver(registeredRevGeoReceiver, intentFilterGPS);
 	    }
 		
 	    doTestForInitialHelp();
