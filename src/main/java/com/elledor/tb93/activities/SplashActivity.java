@@ -174,6 +174,14 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 	}
 	
 	@Override
+	protected void onStop ()
+	{
+		super.onStop();
+		LocationManager lman = (LocationManager)getSystemService( LOCATION_SERVICE);
+		lman.removeUpdates(this);
+	}
+	
+	@Override
 	protected void onDestroy ()
 	{
 		super.onDestroy();
