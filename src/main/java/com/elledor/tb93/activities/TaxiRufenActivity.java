@@ -86,6 +86,17 @@ implements View.OnClickListener {
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		if(intentFilterGPS != null)
+		{
+			getApplicationContext().unregisterReceiver(mGeocodeReceiver);
+			intentFilterGPS = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);			
 		setContentView(R.layout.taxi_rufen);
@@ -223,11 +234,15 @@ public void parseOSMResponse(String response)
 		String longitude = getJSONString(jobb,"lon");
 		Log.d(TAG,"Lat: " + latitude + "  Lon: " + longitude);
 		// An empty string from getJSONString makes parseDouble throw NumberFormatException, which
-		// the JSONException catch does not handle.
+		// is logged, and no request is sent.
 		TaxiApplication.currentLocation.longitude = Double.parseDouble(longitude);
 		TaxiApplication.currentLocation.latitude = Double.parseDouble(latitude);
 		doPrepareRequest_TaxiEvaluate_Step2();
 	}	
+	catch (NumberFormatException e)
+	{
+		e.printStackTrace();
+	}
 	catch (JSONException e) 
 	{	
 		e.printStackTrace();		
@@ -258,6 +273,10 @@ public void parseYahooResponse(String response)
 		doPrepareRequest_TaxiEvaluate_Step2();
 		Log.d(TAG,"Lat: " + latitude + "  Lon: " + longitude);
 	}	
+	catch (NumberFormatException e)
+	{
+		e.printStackTrace();
+	}
 	catch (JSONException e) 
 	{	
 		e.printStackTrace();		
