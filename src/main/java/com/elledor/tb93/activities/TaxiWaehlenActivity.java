@@ -68,7 +68,8 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
         super.onPause();
         TaxiApplication.handleTopActivityPaused(this);
         // A null handler tells handleGetTaxis not to schedule another poll. A retry that is
-        // already posted still runs once.
+        // already posted is removed.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
     }
     
@@ -189,7 +190,9 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
                         // open. A null status falls through and is later treated as "error".
                         if (jobstatus != null && !jobstatus.equals("error") && !jobstatus.equals("accepted")
                                 && !jobstatus.equals("rejected")) {
-                            // Retry the request in 5 seconds
+                            // Retry the request in 5 seconds. A retry still queued from an answer
+                            // that was in flight across a pause is replaced, so only one chain polls.
+                            handler.removeCallbacksAndMessages(null);
                             handler.postDelayed(new Runnable() {
                                 public void run() {
                                     doStartGetTaxis();
@@ -205,8 +208,16 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
                             progBarLayout.setVisibility(View.GONE);
                         }
 
-                        // Relies on the first job carrying at least one provider. Its name, phone
-                        // and icon become the taxi to call.
+                        // An accepted job without a provider cannot be called and is shown as an
+                        // error.
+                        if (jobstatus != null && jobstatus.equals("accepted")
+                                && (response.polling.jobs.get(0).providers == null
+                                || response.polling.jobs.get(0).providers.isEmpty())) {
+                            jobstatus = "error";
+                        }
+
+                        // The first provider of the first job gives the name, phone and icon of
+                        // the taxi to call.
                         if (jobstatus != null && jobstatus.equals("accepted")) {
                             // Request Token loeschen
                             DataManager.deleteRequestToken(this);
@@ -345,6 +356,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
                 Log.d(TAG, "Polling not null");
                 // Retry the request in 5 seconds, unless the activity is not active any more
                 if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             doStartGetTaxis();
