@@ -180,6 +180,21 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
         // save start values so we can alway come back
         mMinute = tp.getCurrentMinute();
         mHour = tp.getCurrentHour();
+        Calendar start = Calendar.getInstance();
+        start.set(mYear, mMonth, mDay, mHour, mMinute);
+        if (start.getTime().before(minDate)) {
+            // start values lie in the past, begin at the earliest allowed time
+            Calendar earliest = Calendar.getInstance();
+            earliest.setTime(minDate);
+            mYear = earliest.get(Calendar.YEAR);
+            mMonth = earliest.get(Calendar.MONTH);
+            mDay = earliest.get(Calendar.DAY_OF_MONTH);
+            mHour = earliest.get(Calendar.HOUR_OF_DAY);
+            mMinute = earliest.get(Calendar.MINUTE);
+            dp.init (mYear, mMonth, mDay , mDateSetListener);
+            tp.setCurrentHour (mHour);
+            tp.setCurrentMinute(mMinute);
+        }
         maxDate.setHours(23);
         maxDate.setMinutes(59);
         maxDate.setSeconds(00);
