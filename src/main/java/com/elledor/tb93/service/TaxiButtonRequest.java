@@ -21,7 +21,7 @@ public final class TaxiButtonRequest {
         XStream xstream = new XStream(new DomDriver());
         xstream.alias("request", obj.getClass());
         String mystring = xstream.toXML(obj);
-        Log.i("doConvert", mystring);
+        Log.i("doConvert", obj.getClass().getSimpleName());
         return mystring;
     }
 
