@@ -236,14 +236,14 @@ public final class TaxiButtonResponse {
             sb.append(line).append("\n");
         reader.close();
         String test = sb.toString();
-        Log.d(TAG, test);
+        Log.d(TAG, "test length=" + test.length());
         return test;
     }
 
     /**
      * Returns null when no matching element exists, and otherwise uses the first match among all
-     * descendants. A matched element needs at least one child node, and only that first child's
-     * value is returned.
+     * descendants. A matched element without child nodes gives "", and otherwise only its first
+     * child's value is returned.
      */
     private String GetTextOfXMLElement(Element elemt, String elementname) {
         String xmlvalue = null;
@@ -251,8 +251,11 @@ public final class TaxiButtonResponse {
         if (nlElement.getLength() > 0) {
             Element element = (Element) nlElement.item(0);
             NodeList txtt1 = element.getChildNodes();
-            xmlvalue = new String(((Node) txtt1.item(0)).getNodeValue());
-            Log.i("do convert", "Text from XML-Element:" + elementname + ": " + xmlvalue);
+            if (txtt1.getLength() > 0)
+                xmlvalue = new String(((Node) txtt1.item(0)).getNodeValue());
+            else
+                xmlvalue = "";
+            Log.i("do convert", "Text from XML-Element:" + elementname + " length=" + xmlvalue.length());
         }
         return xmlvalue;
     }
@@ -286,10 +289,10 @@ public final class TaxiButtonResponse {
             registration.androidPushRegistrationData.xmppserver
                     = GetTextOfXMLElement(responses, "xmppserver");
 
-            // A missing port becomes 0. A non-numeric value throws NumberFormatException, which
-            // mapXMLResponse does not catch.
+            // A missing or empty port becomes 0. A non-numeric value throws NumberFormatException,
+            // which mapXMLResponse does not catch.
             String stringint = GetTextOfXMLElement(responses, "xmpport");
-            if (stringint != null)
+            if (stringint != null && !stringint.equals(""))
                 registration.androidPushRegistrationData.xmpport = Integer.parseInt(stringint);
             else
                 registration.androidPushRegistrationData.xmpport = 0;
@@ -319,7 +322,7 @@ public final class TaxiButtonResponse {
 
         if (xmlstring != null) {
             Log.d(TAG, "TaxiButtonResponse:mapXMLResponse");
-            Log.d(TAG, xmlstring);
+            Log.d(TAG, "xmlstring length=" + xmlstring.length());
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // no doctype and no external entities from the backend data
             try {
