@@ -59,7 +59,13 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
         final PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
         connection.addPacketListener(this, filter);
 
-        connection.login(userData.xmppid, userData.xmpppass);
+        try {
+            connection.login(userData.xmppid, userData.xmpppass);
+        } catch (XMPPException e) {
+            connection.removeConnectionListener(this);
+            connection.disconnect();
+            throw e;
+        }
 
         // Reported only after login succeeds. Any exception from connect or login leaves the
         // constructor without this event.
