@@ -100,7 +100,8 @@ public class TaxiService extends Service{
     public void onStart(Intent intent, int startId) {
         Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" +this);
         Log.i(TAG,"intent="+intent+" startId="+startId);
-        Log.i(TAG,"action="+intent.getAction());
+        String action = intent != null ? intent.getAction() : null;
+        Log.i(TAG,"action="+action);
         super.onStart(intent,startId);
 
         Log.i(TAG, "mPushListenerThread=" + mPushListenerThread);
@@ -115,7 +116,7 @@ public class TaxiService extends Service{
                 doStartTaxiPushClient(pushUserData);
             }
         }
-        else if ("android.intent.action.SYNC".equals(intent.getAction())) {
+        else if ("android.intent.action.SYNC".equals(action)) {
             // Copied to a local because the push thread may clear the field at any time.
             PushListener tmp= mPushListenerThread;
             if (tmp!=null) {
@@ -262,7 +263,7 @@ public class TaxiService extends Service{
                 if (serverRequest.xmlstring!=null) {
                     postData = serverRequest.xmlstring;
                 }
-                Log.d(TAG, "postData="+postData);
+                Log.d(TAG, "postData length="+postData.length());
                 serverRequest.transportError= TaxiApplication.ServerCall.TransportError.ERROR_CONNECT;
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
