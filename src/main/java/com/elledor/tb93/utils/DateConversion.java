@@ -17,14 +17,14 @@ public final class DateConversion {
     /**
      * Преобразовать в строку стандарта ISO 8601
      */
-    public static String convertToIsoTimeString(Date date) {
+    public static synchronized String convertToIsoTimeString(Date date) {
         return ISO_DATE_FORMAT.format(date);
     }
 
     /**
      * Преобразовать из строки стандарта ISO 8601
      */
-    public static Date convertFromIsoTimeString(String isoTimeString) throws ParseException {
+    public static synchronized Date convertFromIsoTimeString(String isoTimeString) throws ParseException {
         // Text after a matching prefix is ignored.
         return ISO_DATE_FORMAT.parse(isoTimeString);
     }
