@@ -321,8 +321,6 @@ public class DataManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG, "No JSON object");
-            }
-            if(jsonobject == null) {
                 return false;
             }
 
