@@ -76,7 +76,7 @@ public final class TaxiApplication extends Application {
      * either a message or a message resource.
      */
     public static class ServerCall {
-        public int requesttype = -1;
+        public int requesttype = ERequestTypeOther;
         public TaxiButtonRequest.RequestBase requestData;
         public String xmlstring;
         public TaxiButtonResponse responseData;
@@ -237,7 +237,7 @@ public final class TaxiApplication extends Application {
         Log.d(TAG, "" + devid);
     }
     public SharedPreferences getSharedPreferences() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings;
     }
 

@@ -235,7 +235,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
     }
     
 	private void doTestForInitialHelp() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs.getBoolean("firstStart", true)) {
 			prefs.edit().putBoolean("firstStart", false).commit();
 			

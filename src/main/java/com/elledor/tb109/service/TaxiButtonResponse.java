@@ -3,6 +3,7 @@ package com.elledor.tb109.service;
 import android.util.Log;
 
 import com.elledor.tb109.DataManager;
+import com.elledor.tb109.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
@@ -164,9 +165,9 @@ public final class TaxiButtonResponse {
 
 	/**
 	 * Fills this instance and returns it. Returns null only when the stream cannot be read. Parse
-	 * errors are logged and this is still returned with its fields unchanged. requesttype 3 parses
-	 * a registration, 1 a taxi call and 2 polling. Any other value parses the document but fills
-	 * nothing.
+	 * errors are logged and this is still returned with its fields unchanged. ERequestTypeRegistration
+	 * parses a registration, ERequestTypeTaxiCall a taxi call and ERequestTypePollingTaxi polling.
+	 * Any other value parses the document but fills nothing.
 	 */
 	public TaxiButtonResponse mapXMLResponse(InputStream is ,int requesttype) {
 		TaxiButtonResponse myTBrSP = null;
@@ -200,11 +201,11 @@ public final class TaxiButtonResponse {
 					// the whole text.
 					doc.getDocumentElement().normalize();
 					Log.i("parseXML","Rootelement:" + doc.getDocumentElement().getNodeName());
-					if (requesttype== 3) {
+					if (requesttype== TaxiApplication.ERequestTypeRegistration) {
 						this.parseRegistration(doc);
-					} else if (requesttype == 1) {
+					} else if (requesttype == TaxiApplication.ERequestTypeTaxiCall) {
 						this.parseTaxiCall(doc);
-					} else if (requesttype == 2) {
+					} else if (requesttype == TaxiApplication.ERequestTypePollingTaxi) {
 						this.parsePolling(doc);
 					}
 				} catch (SAXException e) {

@@ -291,9 +291,9 @@ public class TaxiService extends Service
                 InputStream is = cnx.getInputStream();
                 Log.v(TAG, "connection.getInputStream()");
 
-                // Requesttype -1 parses a new response. Any other value maps into the existing
+                // ERequestTypeOther parses a new response. Any other value maps into the existing
                 // responseData, which must then be non-null.
-                if(serverRequest.requesttype == -1)
+                if(serverRequest.requesttype == TaxiApplication.ERequestTypeOther)
                 	serverRequest.responseData = TaxiButtonResponse.parseXML(is);
                 else
                 	serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is,serverRequest.requesttype);
