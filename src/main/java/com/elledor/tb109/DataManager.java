@@ -241,8 +241,8 @@ public class DataManager {
         	{
         		try {
         			//Same type of form?
-            		JSONArray objarr1 = (JSONArray) arr1.getJSONArray(i);
-            		JSONArray objarr2 = (JSONArray) arr2.getJSONArray(i);   
+            		JSONArray objarr1 = arr1.getJSONArray(i);
+            		JSONArray objarr2 = arr2.getJSONArray(i);   
             		
             		String objtype1 = (String)objarr1.get(0);
             		String objtype2 = (String)objarr2.get(0);

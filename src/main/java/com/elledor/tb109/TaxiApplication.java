@@ -1313,7 +1313,7 @@ public final class TaxiApplication extends Application {
     public void addFavoriteLocation(FavouriteLocation newLocation) {
     	Log.d(TAG, "addFavoriteLocation");
     	
-        FavouriteLocation add = (FavouriteLocation) newLocation.clone();
+        FavouriteLocation add = newLocation.clone();
         Store myStore = getStore();
         if (myStore.favorits == null) {
             myStore.favorits = new ArrayList<FavouriteLocation>(10);

@@ -204,7 +204,7 @@ public final class AbholortActivity extends MapActivity implements
 
 			Drawable myMarker = getResources().getDrawable(R.drawable.dot);
 			overlay = new MyOverlay(myMarker);
-			map.getOverlays().add((MyOverlay) overlay);
+			map.getOverlays().add(overlay);
 			map.setBuiltInZoomControls(true);
 			// The initial update geocodes the map centre at this zoom level.
 			map.getController().setZoom(15);
