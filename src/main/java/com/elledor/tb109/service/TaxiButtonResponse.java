@@ -170,7 +170,7 @@ public final class TaxiButtonResponse {
 	 * Any other value parses the document but fills nothing.
 	 */
 	public TaxiButtonResponse mapXMLResponse(InputStream is ,int requesttype) {
-		TaxiButtonResponse myTBrSP = null;
+		TaxiButtonResponse result = null;
 		String xmlstring = null;
 
 		try {
@@ -217,9 +217,9 @@ public final class TaxiButtonResponse {
 				e1.printStackTrace();
 			}
 			Log.d("parseXML","parsing XMLData");
-			myTBrSP = this;
+			result = this;
 		}
-		return myTBrSP;
+		return result;
 	}
 
 	/**
