@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.taxiserver.TaxiServer;
 
 /**
- * Issue 8: favourites, history and complaints, the pickup screens, push and MessageActivity, as the
+ * Favourites, history and complaints, the pickup screens, push and MessageActivity, as the
  * app joins them, against the taxi server stand-in and prosody.
  */
 @RunWith(RobolectricTestRunner.class)

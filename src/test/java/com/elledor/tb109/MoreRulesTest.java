@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the rules under favourites, history, yellow cards and push. */
+/** The rules under favourites, history, yellow cards and push. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreRulesTest {
 

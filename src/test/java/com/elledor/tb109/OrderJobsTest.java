@@ -57,7 +57,7 @@ import stubs.taxiserver.TaxiServer;
 
 /**
  * The overview map, ordering a taxi and choosing it by polling, as the app joins them, against the
- * taxi server and geocoder stand-ins (issues 5 and 7). Each test starts the app as a user does and
+ * taxi server and geocoder stand-ins. Each test starts the app as a user does and
  * registers through RegistrationActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: the rules the start and registration jobs rest on. */
+/** The rules the start and registration jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

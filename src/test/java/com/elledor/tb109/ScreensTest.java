@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: every screen opens with its layout and the views its code looks up. */
+/** Every screen opens with its layout and the views its code looks up. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

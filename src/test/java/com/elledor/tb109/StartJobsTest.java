@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.taxiserver.TaxiServer;
 
-/** Issue 6: start, registration, profile change, help and about, as the app joins its screens. */
+/** Start, registration, profile change, help and about, as the app joins its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
