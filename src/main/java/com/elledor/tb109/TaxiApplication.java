@@ -1664,7 +1664,7 @@ public final class TaxiApplication extends Application {
         if (isConnected) {
             notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
             retryPushConnectionDelay = 0;
-            tService.startKeepAliveTimer(10 * 60 * 1000);
+            tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
         } else if (this.getPushRegistrationData() != null) { // registered for
             // push
             this.retryPushConnectionDelay += 1 * 60 * 1000; // add 1 minute no

@@ -64,17 +64,17 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		r.nickid = taxi.nickId;
 		RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
 		int reasonID = reasonRG.getCheckedRadioButtonId();
-		// The reason codes sent are 1, 4 and 10. If no button is checked the id is -1, and reason
-		// is not assigned here.
+		// The reason codes sent are the REASON_ constants. If no button is checked the id is -1,
+		// and reason is not assigned here.
 		switch(reasonID) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			r.reason = 1;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			r.reason = 4;
+			r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			r.reason = 10;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		}
 		r.text = beschwerenET.getText().toString();
