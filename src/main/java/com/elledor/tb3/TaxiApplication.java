@@ -166,13 +166,13 @@ public final class TaxiApplication extends Application {
 	
 	public void makeSplashInvisible(){
 		Log.d(TAG, "makeSplashInvisible - StartTimer");
-	    // After 4000 ms; by then myTopActivity must be set, because skipSplashActivity starts
-	    // activities from it.
+	    // After Interval_CheckContract ms; by then myTopActivity must be set, because
+	    // skipSplashActivity starts activities from it.
 	    handler.postDelayed(new Runnable() {
 	       public void run() {
 	    	   skipSplashActivity();
 	       }
-	     }, 4000L);
+	     }, Interval_CheckContract);
 	}
 	
     @Override
@@ -197,7 +197,7 @@ public final class TaxiApplication extends Application {
     }
    
     public SharedPreferences getSharedPreferences(){
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings;
     }
     
@@ -1416,7 +1416,7 @@ public final class TaxiApplication extends Application {
 			if (deviceID == null || deviceID.equals("000000000000000")) {
 				// The prefs file is named after this class, separate from PREFS_NAME, and shared
 				// with yellowCardCount.
-				SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), 0);
+				SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
 				deviceID = pref.getString("deviceID", null);
 				Log.i(TAG, "pref.deviceID=" + deviceID);
 				if (deviceID == null) {
@@ -1463,7 +1463,7 @@ public final class TaxiApplication extends Application {
         if (response != null) {
             if (response.yellowCardCount != null) {
                 int newYellowCardCount = response.yellowCardCount.intValue();
-                SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), 0);
+                SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
                 
                 int oldYellowCardCount = pref.getInt("yellowCardCount",0);
                 if (newYellowCardCount != oldYellowCardCount) {
@@ -1751,9 +1751,9 @@ public final class TaxiApplication extends Application {
      */
     public static class ServerCall {
         /**
-         * -1 equals ERequestTypeOther.
+         * Defaults to ERequestTypeOther.
          */
-        public int requesttype  = -1;
+        public int requesttype  = ERequestTypeOther;
         public TaxiButtonRequest.RequestBase requestData;
         Object originalRequestData;
         public TaxiButtonResponse responseData;

@@ -231,8 +231,8 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 				view = (TwoLineListItem) convertView;
 			}
 
-			TextView line1 = (TextView) view.getText1();
-			TextView line2 = (TextView) view.getText2();
+			TextView line1 = view.getText1();
+			TextView line2 = view.getText2();
 			
 			
 			

@@ -217,8 +217,8 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
              } else {
                view = (TwoLineListItem) convertView;
              }
-             TextView line1 = (TextView) view.getText1();
-             TextView line2 = (TextView) view.getText2();
+             TextView line1 = view.getText1();
+             TextView line2 = view.getText2();
 
              Store.Taxi taxi = historyTaxiList.get(position);
              // The line-one format string receives the nickname as its only argument.

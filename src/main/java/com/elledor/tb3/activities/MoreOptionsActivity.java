@@ -147,7 +147,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 			Date dt = new Date();
 			Date dt1 = null;
 			try {
-				dt1 = (Date) inputFormatter1.parse(eingabefrei);
+				dt1 = inputFormatter1.parse(eingabefrei);
 				if (dt1 != null) {
 					Log.d(TAG, "String is of date format");
 					dt = new Date();

@@ -39,7 +39,7 @@ public final class TaxiButtonRequest {
 
 	static public class Register extends RequestBase {
 
-		public int devicetype = 2; //android -> 2
+		public int devicetype = DEVICE_TYP_ANDROID; //android -> 2
 		public String salutation;
 		public String lastname;
 		public String firstname;

@@ -3,6 +3,7 @@ package com.elledor.tb3.service;
 import android.util.Log;
 
 import com.elledor.tb3.DataManager;
+import com.elledor.tb3.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -299,8 +300,9 @@ public final class TaxiButtonResponse {
 
 	}
 	  /**
-	   * Buffers the stream, parses it to a DOM and fills this instance by requesttype: 3
-	   * registration, 1 taxi call, 2 polling. Any other value parses but sets nothing.
+	   * Buffers the stream, parses it to a DOM and fills this instance by requesttype:
+	   * ERequestTypeRegistration registration, ERequestTypeTaxiCall taxi call,
+	   * ERequestTypePollingTaxi polling. Any other value parses but sets nothing.
 	   */
 	  public TaxiButtonResponse mapXMLResponse (InputStream is,int requesttype) {
 		 
@@ -334,11 +336,11 @@ public final class TaxiButtonResponse {
 			      doc.getDocumentElement().normalize();
 			      Log.i("parseXML","Rootelement:" + doc.getDocumentElement().getNodeName());
 
-			      if (requesttype==3)
+			      if (requesttype==TaxiApplication.ERequestTypeRegistration)
 			    	  parseRegistration(doc);
-			      else if (requesttype==1)
+			      else if (requesttype==TaxiApplication.ERequestTypeTaxiCall)
 			    	  parseTaxiCall(doc);
-			      else if (requesttype==2)
+			      else if (requesttype==TaxiApplication.ERequestTypePollingTaxi)
 			    	  parsePolling(doc);
 
 				} catch (SAXException e) {

@@ -352,9 +352,9 @@ public class TaxiService extends Service {
 				
 				Log.v(TAG, "connection.getInputStream()");
 							
-				// A requesttype of -1 selects generic parsing. Any other value maps into the
+				// A requesttype of ERequestTypeOther selects generic parsing. Any other value maps into the
 				// existing responseData, which must then be non-null.
-				if (serverRequest.requesttype == -1)
+				if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther)
 					serverRequest.responseData = TaxiButtonResponse.parseXML(is);
 				else
 					serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is, serverRequest.requesttype);
