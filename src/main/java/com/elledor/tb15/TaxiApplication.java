@@ -75,7 +75,7 @@ public final class TaxiApplication extends Application {
 		String busyDialogMessage;
 		ServerResponseHandler responseHandler;
 		public TaxiButtonRequest.RequestBase requestData;
-		public int requesttype = -1;
+		public int requesttype = ERequestTypeOther;
 		public String xmlstring;
 		Object originalRequestData;
 		public TaxiButtonResponse responseData;
@@ -210,7 +210,7 @@ public final class TaxiApplication extends Application {
 	public SharedPreferences getSharedPreferences() {
 		SharedPreferences settings;
 
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		return settings;
 	}
@@ -1675,7 +1675,7 @@ public final class TaxiApplication extends Application {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
 			// The keep-alive period is 10 * 60 * 1000 = 600000 ms, which is 10 minutes.
-			this.tService.startKeepAliveTimer(10 * 60 * 1000);
+			this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 
 		} else if (getPushRegistrationData() != null) {
 			// This is the reconnect back-off. The delay grows by one minute per failed connection,

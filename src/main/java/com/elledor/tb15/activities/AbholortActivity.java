@@ -108,7 +108,7 @@ public final class AbholortActivity extends MapActivity implements  LocationList
 	private void doTestForInitialHelp() {
 		// Preferences private to this activity. The flag is cleared before the dialog shows, so
 		// the hint appears once.
-		SharedPreferences p = getPreferences( 0);
+		SharedPreferences p = getPreferences( MODE_PRIVATE);
 		if (p.getBoolean("firstStart",true)) {
 			p.edit().putBoolean("firstStart", false).commit();
 			new AlertDialog.Builder(this)
@@ -254,10 +254,9 @@ public final class AbholortActivity extends MapActivity implements  LocationList
     	@Override
     	public boolean onTouchEvent(MotionEvent e, MapView mapView) {
     			
-    		// Action 1 is MotionEvent.ACTION_UP. The address is resolved only when the finger
-    		// lifts. While dragging, the marker moves with an empty label and currentLocation is
-    		// null.
-    		update(mapView,(e.getAction() == 1));
+    		// The address is resolved only when the finger lifts. While dragging, the marker moves
+    		// with an empty label and currentLocation is null.
+    		update(mapView,(e.getAction() == MotionEvent.ACTION_UP));
     		return super.onTouchEvent(e, mapView);
     	}
 

@@ -50,17 +50,17 @@ public class BeschwerenActivity  extends Activity implements View.OnClickListene
 		r.nickid =taxi.nickId;
 		RadioGroup reasonRG = (RadioGroup)findViewById(R.id.Beschweren_RadioGroup);
 		int reasonID = reasonRG.getCheckedRadioButtonId();
-		// Radio buttons map to reason codes 1, 4 and 10. With nothing checked, reason keeps the
-		// value Misuse starts with.
+		// Radio buttons map to REASON_Absent, REASON_NotLikeDesired and REASON_Other. With nothing
+		// checked, reason keeps the value Misuse starts with.
 		switch (reasonID) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			r.reason=1;
+			r.reason=TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			r.reason=4;
+			r.reason=TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;		
 		case R.id.Beschweren_BlockTaxi_Other:
-			r.reason=10;
+			r.reason=TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		}
 		r.text = beschwerenET.getText().toString();

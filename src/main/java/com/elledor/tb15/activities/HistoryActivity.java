@@ -187,7 +187,7 @@ public class HistoryActivity extends Activity implements OnItemClickListener, On
 		@Override
 		public Object getItem(int position) {
 			// Positions past the end yield null instead of throwing.
-			return HistoryActivity.this.historyTaxiList.size() > position ? (Taxi) HistoryActivity.this.historyTaxiList
+			return HistoryActivity.this.historyTaxiList.size() > position ? HistoryActivity.this.historyTaxiList
 					.get(position)
 					: null;
 		}

@@ -180,10 +180,10 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                   	final String xmlname = widget.getString("name");
                   	Log.d(TAG,label);
                   	Log.d(TAG,xmlname);
-                  	View view2 = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamictext, null);
-                  	view2.setMinimumWidth(tlwidth);
-                  	TextView tv = (TextView)view2.findViewById(R.id.textView1);
-                  	EditText et = (EditText)view2.findViewById(R.id.editText1);
+                  	View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamictext, null);
+                  	view.setMinimumWidth(tlwidth);
+                  	TextView tv = (TextView)view.findViewById(R.id.textView1);
+                  	EditText et = (EditText)view.findViewById(R.id.editText1);
                   	// The widget name travels with the view, so the listener can find its JSON
                   	// entry without capturing it.
                   	et.setTag(xmlname);
@@ -216,7 +216,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                   	InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	        mgr.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                   	tv.setText(label);
-                  	tl.addView(view2);
+                  	tl.addView(view);
                   	String answer = widget.getString("answer");
                   	if (answer != null)
                   	{
@@ -233,9 +233,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                   	final String xmlname = widget.getString("name");
                   	Log.d(TAG,label);
                   	Log.d(TAG,xmlname);
-                  	View view2 = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicdate, null);
-                  	TextView tv = (TextView)view2.findViewById(R.id.dynDateText);
-                  	EditText et = (EditText)view2.findViewById(R.id.dynDateEdit);
+                  	View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicdate, null);
+                  	TextView tv = (TextView)view.findViewById(R.id.dynDateText);
+                  	EditText et = (EditText)view.findViewById(R.id.dynDateEdit);
                   	et.setTag(xmlname);
                   	
                   	et.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -277,7 +277,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                   	InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	    mgr.hideSoftInputFromWindow(et.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                   	tv.setText(label);
-                  	tl.addView(view2);
+                  	tl.addView(view);
                   	String answer = widget.getString("answer");
                   	if (answer != null)
                   	{
@@ -294,10 +294,10 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                   	final String xmlname = widget.getString("name");
                   	Log.d(TAG,label);
                   	Log.d(TAG,xmlname);
-                  	View view2 = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicswitch, null);
-                  	TextView tv = (TextView)view2.findViewById(R.id.dynSwitchText);
+                  	View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicswitch, null);
+                  	TextView tv = (TextView)view.findViewById(R.id.dynSwitchText);
                   	tv.setText(label);
-                  	ToggleButton togglebutton = (ToggleButton)view2.findViewById(R.id.dynSwitchToggle);
+                  	ToggleButton togglebutton = (ToggleButton)view.findViewById(R.id.dynSwitchToggle);
                   	togglebutton.setTag (xmlname);
                   	String on = getResources().getString(R.string.Switch_On);
                   	String off = getResources().getString(R.string.Switch_Off);
@@ -319,7 +319,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 						}
 						} );
                   	
-                  	tl.addView(view2);
+                  	tl.addView(view);
                   	// Without an "answer" key the switch keeps its layout default; the view is
                   	// already added above.
                   	try {
@@ -354,10 +354,10 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                 		final String xmlname = widget.getString("name");
                 		Log.d(TAG,label);
                 		Log.d(TAG,xmlname);
-                		View view2 = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicmulti, null);
-                		TextView tv = (TextView)view2.findViewById(R.id.dynMultiText);
+                		View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicmulti, null);
+                		TextView tv = (TextView)view.findViewById(R.id.dynMultiText);
                 		tv.setText(label);
-                		final TextView tvResult = (TextView) view2.findViewById(R.id.dynMultiAuswahl);
+                		final TextView tvResult = (TextView) view.findViewById(R.id.dynMultiAuswahl);
                 		tvResult.setTag(xmlname);
                 		// Registered so printSelectedOptions can find this view by the widget name
                 		// once the dialog closes.
@@ -388,7 +388,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					 Log.d(TAG,"No answer found for display");
                 
                 }
-                		Button button = (Button) view2.findViewById(R.id.dynMultiButton);
+                		Button button = (Button) view.findViewById(R.id.dynMultiButton);
                 		button.setTag(xmlname);
                 		button.setOnClickListener(new View.OnClickListener()
                 		{
@@ -477,7 +477,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
         					}
         				});
                 		Log.d(TAG,"Tag: "+xmlname);
-                		tl.addView(view2);
+                		tl.addView(view);
             
             }
                   else
@@ -497,10 +497,10 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                 		JSONArray options = widget.getJSONArray("options");
                 		Log.d(TAG,label);
                 		Log.d(TAG,xmlname);
-                		View view2 = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicselect, null);
-                		TextView tv = (TextView)view2.findViewById(R.id.dynSelText);
+                		View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicselect, null);
+                		TextView tv = (TextView)view.findViewById(R.id.dynSelText);
                 		tv.setText(label);
-                		final Spinner sp = (Spinner) view2.findViewById(R.id.dynSelSpinner);
+                		final Spinner sp = (Spinner) view.findViewById(R.id.dynSelSpinner);
                 		sp.setTag(xmlname);
                 		Log.d(TAG,"Tag: "+xmlname);
                 		ArrayList<String> optionen = new ArrayList<String>();
@@ -537,7 +537,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 
                         		}
                         		 });
-                		tl.addView(view2);
+                		tl.addView(view);
             		// Runs after the adapter is set, so the positions match the list built above.
             		// If several options share the answer value, the last one stays selected.
             		for(int j=0; j < options.length(); j++)

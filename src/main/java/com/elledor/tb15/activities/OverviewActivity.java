@@ -346,13 +346,13 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
             Button ArrowButton=(Button) findViewById(R.id.abholort_mehroptionen); 
             if(buttonbarflag==0)
             {
-                buttonbar2.setVisibility(0);
+                buttonbar2.setVisibility(View.VISIBLE);
                 buttonbarflag=1;
                 ArrowButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_less, 0);                
             }
             else
             {
-                buttonbar2.setVisibility(4);
+                buttonbar2.setVisibility(View.INVISIBLE);
                 ArrowButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_more, 0);
                 buttonbarflag=0;
             }

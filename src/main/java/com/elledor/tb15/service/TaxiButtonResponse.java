@@ -3,6 +3,7 @@ package com.elledor.tb15.service;
 import android.util.Log;
 
 import com.elledor.tb15.DataManager;
+import com.elledor.tb15.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -346,7 +347,8 @@ public final class TaxiButtonResponse {
     /**
      * Maps the xml read from the stream onto this TaxiButtonResponse
      * @param is: stream with the xml representation of the response
-     * @param requesttype: 1 = taxi call, 2 = polling, 3 = registration
+     * @param requesttype: ERequestTypeTaxiCall = taxi call, ERequestTypePollingTaxi = polling,
+     *        ERequestTypeRegistration = registration
      * @return this, or null if the stream could not be read
      */
 	public TaxiButtonResponse mapXMLResponse(InputStream is, int requesttype)
@@ -392,15 +394,15 @@ public final class TaxiButtonResponse {
 					dom.getDocumentElement().normalize();
 					Log.i("parseXML", "Rootelement:" + dom.getDocumentElement().getNodeName());
 					
-					// The requesttype values are 1 = taxi call, 2 = polling and 3 = registration.
-					// Any other value parses the document but fills nothing.
-					if(requesttype==3) {
+					// The requesttype values are ERequestTypeTaxiCall, ERequestTypePollingTaxi and
+					// ERequestTypeRegistration. Any other value parses the document but fills nothing.
+					if(requesttype==TaxiApplication.ERequestTypeRegistration) {
 						parseRegistration(dom);
 					}
-					else if(requesttype==1) {
+					else if(requesttype==TaxiApplication.ERequestTypeTaxiCall) {
 						parseTaxiCall(dom);
 					}
-					else if(requesttype==2) {
+					else if(requesttype==TaxiApplication.ERequestTypePollingTaxi) {
 						parsePolling(dom);
 					}
 					

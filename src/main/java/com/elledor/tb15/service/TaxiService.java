@@ -291,9 +291,9 @@ public class TaxiService extends Service {
 				serverRequest.transportError= TaxiApplication.ServerCall.TransportError.ERROR_PARSE_RESPONSE;
 				InputStream is=connection.getInputStream();
 				Log.v(TAG,"connection.getInputStream()");
-				// With requesttype -1 the response is parsed generically; otherwise the existing
-				// responseData maps it, so it must be non-null then.
-				if(serverRequest.requesttype==-1){
+				// With requesttype ERequestTypeOther the response is parsed generically; otherwise the
+				// existing responseData maps it, so it must be non-null then.
+				if(serverRequest.requesttype==TaxiApplication.ERequestTypeOther){
 					serverRequest.responseData=TaxiButtonResponse.parseXML(is);
 				} else {
 					serverRequest.responseData=serverRequest.responseData.mapXMLResponse(is, serverRequest.requesttype);
