@@ -169,7 +169,7 @@ public final class TaxiApplication extends Application {
 			public void run() {
 				skipSplashActivity();
 			}
-		}, 4000);
+		}, Interval_CheckContract);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public final class TaxiApplication extends Application {
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 
@@ -963,7 +963,7 @@ public final class TaxiApplication extends Application {
 		try {
 			org.jdom.Document document;
 			Reader reader = new StringReader(xmldata);
-			document = (org.jdom.Document) builder.build(reader);
+			document = builder.build(reader);
 			attachOptionsToRoot(document);
 
 			XMLOutputter xmlOutput = new XMLOutputter();
@@ -1614,9 +1614,10 @@ public final class TaxiApplication extends Application {
 	}
 
 	/**
-	 * On connect, the backoff resets and the keep-alive timer is set to 600000 ms (10 minutes). On
-	 * each failure with registration data present, the delay grows by 60 s up to 30 min. Example:
-	 * the third failure in a row waits 180000 ms, and the thirtieth and later wait 1800000 ms.
+	 * On connect, the backoff resets and the keep-alive timer is set to PUSH_KEEP_ALIVE_INTERVALL
+	 * (10 minutes). On each failure with registration data present, the delay grows by 60 s up to
+	 * 30 min. Example: the third failure in a row waits 180000 ms, and the thirtieth and later wait
+	 * 1800000 ms.
 	 */
 	private void doHandlePushConnectionEvent(boolean isConnected) {
 		Log.d(TAG, "doHandlePushConnectionEvent isConnected=" + isConnected);
@@ -1625,7 +1626,7 @@ public final class TaxiApplication extends Application {
 		if (isConnected) {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			retryPushConnectionDelay = 0;
-			tService.startKeepAliveTimer(600000L);
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else if (getPushRegistrationData() != null) {
 			retryPushConnectionDelay += 60 * 1000;
 			if (retryPushConnectionDelay > 30 * 60 * 1000) {

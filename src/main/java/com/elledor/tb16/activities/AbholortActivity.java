@@ -190,9 +190,9 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 			MapController mapControl = mapView.getController();
 
 			// Uses the application's last known location; null only shows a failure toast.
-			Store.FavouriteLocation location2 = ((TaxiApplication)this.getApplication()).getCurrentLocation();
-			if (location2 != null) {
-				currentLocation = location2;
+			Store.FavouriteLocation location = ((TaxiApplication)this.getApplication()).getCurrentLocation();
+			if (location != null) {
+				currentLocation = location;
 				// GeoPoint takes microdegrees, e.g. 48.137154 becomes 48137154; the cast
 				// truncates.
 				GeoPoint point = new GeoPoint((int) (currentLocation.latitude * 1E6), (int) (currentLocation.longitude * 1E6));

@@ -73,13 +73,13 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		 // is -1 and reason keeps the value Misuse gives it.
 		 switch(reasonID){
 		 case R.id.Beschweren_BlockTaxi_Other:
-			 misuse.reason=10;
+			 misuse.reason=TaxiButtonRequest.Misuse.REASON_Other;
 			 break;
 		 case R.id.Beschweren_BlockTaxi_Absent:
-			 misuse.reason=1;
+			 misuse.reason=TaxiButtonRequest.Misuse.REASON_Absent;
 			 break;
 		 case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			 misuse.reason=4;
+			 misuse.reason=TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			 break;
 		 }
 		 

@@ -205,7 +205,7 @@ public void onStart() {
     {
     	@Override
     	 public boolean onTouchEvent(final MotionEvent event, final MapView mapView) {
-    	      final boolean allowMoveMap = (event.getAction() == 2);
+    	      final boolean allowMoveMap = (event.getAction() == MotionEvent.ACTION_MOVE);
 
     	      update(mapView, allowMoveMap,mapView.getMapCenter());
 
@@ -244,7 +244,7 @@ public void onStart() {
 }
 
 private void doTestForInitialHelp() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     boolean firstStart = prefs.getBoolean("firstStart", true);
     if (firstStart) {
     	prefs.edit().putBoolean("firstStart", false).commit();
@@ -358,7 +358,7 @@ private class MyOverlay extends ItemizedOverlay<OverlayItem> {
     public boolean onTouchEvent(final MotionEvent event, final MapView mapView) {
    	       Log.d(TAG,"onTouchEvent");
 
-    	      final boolean allowMoveMap = (event.getAction() == 1);
+    	      final boolean allowMoveMap = (event.getAction() == MotionEvent.ACTION_UP);
 
     	      update(mapView, allowMoveMap);
 

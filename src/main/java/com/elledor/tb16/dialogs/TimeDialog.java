@@ -62,10 +62,9 @@ public class TimeDialog extends Activity implements View.OnClickListener,
 		setContentView(R.layout.dialog_abholzeit);
 		this.setTheme(android.R.style.Theme_Black);
 
-		String value = DataManager.strAdvancedTime;
 		// strAdvancedTime must hold an integer day count, or parseInt throws
 		// NumberFormatException.
-		int advancedTime = Integer.parseInt(value);
+		int advancedTime = Integer.parseInt(DataManager.strAdvancedTime);
 		Log.d(TAG, "Advanced: " + advancedTime);
 
 		// Start date and time

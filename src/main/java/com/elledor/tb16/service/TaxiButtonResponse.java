@@ -3,6 +3,7 @@ package com.elledor.tb16.service;
 import android.util.Log;
 
 import com.elledor.tb16.DataManager;
+import com.elledor.tb16.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -340,12 +341,12 @@ public static enum ErrorCodes{
 					// reads only the first child node.
 					doc.getDocumentElement().normalize();
 				    Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
-				    // request types: 3 = registration, 1 = taxi call, 2 = polling
-				    if (Requesttyp == 3){
+				    // request types: ERequestTypeRegistration, ERequestTypeTaxiCall, ERequestTypePollingTaxi
+				    if (Requesttyp == TaxiApplication.ERequestTypeRegistration){
 				    	parseRegistration(doc);
-				    }else if (Requesttyp == 1){
+				    }else if (Requesttyp == TaxiApplication.ERequestTypeTaxiCall){
 				    	parseTaxiCall(doc);
-				    }else if (Requesttyp == 2){
+				    }else if (Requesttyp == TaxiApplication.ERequestTypePollingTaxi){
 				    	parsePolling(doc);
 				    }
 						    

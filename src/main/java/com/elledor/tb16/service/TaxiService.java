@@ -348,13 +348,13 @@ public class TaxiService extends Service {
 				
 				InputStream is = connection.getInputStream();
 				Log.v(TAG,"connection.getInputStream()");
-				// -1: kein bestimmter Request-Typ, allgemeines Parsen
-				if( serverRequest.requesttype == -1 ) {
+				// ERequestTypeOther: kein bestimmter Request-Typ, allgemeines Parsen
+				if( serverRequest.requesttype == TaxiApplication.ERequestTypeOther ) {
 					serverRequest.responseData = TaxiButtonResponse.parseXML(is);
 				}
 				else {
-					// Any type other than -1 needs serverRequest.responseData to be set before the
-					// call, because the mapping is invoked on that existing object.
+					// Any type other than ERequestTypeOther needs serverRequest.responseData to be set
+					// before the call, because the mapping is invoked on that existing object.
 					serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is, serverRequest.requesttype);							
 				}
 				is.close();		
