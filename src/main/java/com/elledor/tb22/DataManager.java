@@ -150,15 +150,15 @@ public class DataManager {
 	 * Returns null when the key is missing or the value cannot be read as a string.
 	 */
 	public String getJSONString(JSONObject job, String key){
-		String jsonstring2 = null;
+		String result = null;
 		try {
-			jsonstring2 = job.getString(key);		
+			result = job.getString(key);		
 			
 		} catch (JSONException e) {
 			
 			e.printStackTrace();
 		}
-		return jsonstring2;
+		return result;
 	}
 
 	/**

@@ -171,7 +171,7 @@ public final class TaxiApplication extends Application {
             public void run() {
                 skipSplashActivity();
             }
-        }, 4000);
+        }, Interval_CheckContract);
     }
 
 
@@ -196,8 +196,7 @@ public final class TaxiApplication extends Application {
     }
 
     public SharedPreferences getSharedPreferences() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-        // Mode 0 is MODE_PRIVATE.
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings;
     }
 
@@ -958,7 +957,7 @@ public final class TaxiApplication extends Application {
         SAXBuilder builder = new org.jdom.input.SAXBuilder();
         try {
             Reader reader = new StringReader(xmldata);
-            Document document = (Document) builder.build(reader);
+            Document document = builder.build(reader);
 
             // The dynamic options are appended to the parsed request XML. If parsing fails,
             // xmlstring stays null and the call is still sent.
@@ -1328,7 +1327,7 @@ public final class TaxiApplication extends Application {
         // The key is street, number and city joined with no separator. For example, "Main St",
         // "12" and "Hamburg" give "Main St12Hamburg". checkFavListCompatibility must build it the
         // same way.
-        String identifier = ((String)newLocation.street+(String)newLocation.streetNumber+(String)newLocation.city);
+        String identifier = (newLocation.street+newLocation.streetNumber+newLocation.city);
 
         boolean gefunden = false;
 
@@ -1363,7 +1362,7 @@ public final class TaxiApplication extends Application {
             Log.d(TAG,"Neu: "+newfavcounter.identifier+" auf "+newfavcounter.counter);
             this.doStoreAppData();
             String fmt = this.getText(R.string.TOAST_Location_StoredAsFavourite).toString();
-            String txt = String.format(fmt, (String)add.street+" "+(String)add.streetNumber);
+            String txt = String.format(fmt, add.street+" "+add.streetNumber);
             Toast.makeText(this, txt, Toast.LENGTH_SHORT).show();
         }
 
@@ -1396,7 +1395,7 @@ public final class TaxiApplication extends Application {
             Store.FavouriteLocation loc = favs.get(i);
             if(loc == null || loc.street == null || loc.streetNumber == null || loc.city == null)
                 continue;
-            String identifier = ((String)loc.street+(String)loc.streetNumber+(String)loc.city);
+            String identifier = (loc.street+loc.streetNumber+loc.city);
             boolean gefunden = false;
             /* Erst schauen ob schon in der Liste drin */
             for(int j=0; j<anzahlcounter; j++){
@@ -1526,7 +1525,7 @@ public final class TaxiApplication extends Application {
             this.deviceID = tm.getDeviceId();
             Log.i(TAG,"deviceID="+this.deviceID);
             if (this.deviceID == null || this.deviceID.equals("000000000000000")) {
-                SharedPreferences pref=this.getSharedPreferences(this.getClass().getSimpleName(), 0);
+                SharedPreferences pref=this.getSharedPreferences(this.getClass().getSimpleName(), MODE_PRIVATE);
                 this.deviceID = pref.getString("deviceID", null);
                 Log.i(TAG,"pref.deviceID="+this.deviceID);
                 if (this.deviceID == null) {
@@ -1583,7 +1582,7 @@ public final class TaxiApplication extends Application {
         int newYellowCardCount = response.yellowCardCount;
         // These preferences are named after the class's simple name, so they are separate from
         // PREFS_NAME. getDeviceID uses the same file.
-        SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), 0);
+        SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
         int oldYellowCardCount = pref.getInt("yellowCardCount", 0);
 
         if (newYellowCardCount != oldYellowCardCount) {
@@ -1602,9 +1601,9 @@ public final class TaxiApplication extends Application {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 Notification notification = new Notification(R.drawable.icon_push_notification, statusTitle, System.currentTimeMillis());
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                // -1 sets every default bit, so sound, vibration and lights all use the system
-                // defaults.
-                notification.defaults = -1;
+                // DEFAULT_ALL sets every default bit, so sound, vibration and lights all use the
+                // system defaults.
+                notification.defaults = Notification.DEFAULT_ALL;
                 Intent notificationIntent = new Intent(this, MessageActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("titel", longTitle)
@@ -1615,10 +1614,7 @@ public final class TaxiApplication extends Application {
                 // apply to both pending intents.
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notification.setLatestEventInfo(this, notificationTitle, notificationMessage, contentIntent);
-                // This local id has the same value as NOTIFICATION_ID_YELLOW_CARD.
-                final int YELLOW_CARD_NOTIFICATION_ID = 2;
-
-                notificationManager.notify(YELLOW_CARD_NOTIFICATION_ID, notification);
+                notificationManager.notify(NOTIFICATION_ID_YELLOW_CARD, notification);
             }
         }
     }
@@ -1636,7 +1632,7 @@ public final class TaxiApplication extends Application {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new Notification(R.drawable.icon_push_notification, this.getText(R.string.Notification_StatusTitle_TAXI_PUSH), System.currentTimeMillis());
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.defaults = -1;
+            notification.defaults = Notification.DEFAULT_ALL;
             Intent notificationIntent = new Intent(this, MessageActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("titel", this.getText(R.string.Notification_AlertTitle_TAXI_PUSH))
@@ -1678,7 +1674,7 @@ public final class TaxiApplication extends Application {
             // A successful connection resets the backoff and switches to a 10-minute keep-alive
             // (600000 ms).
             retryPushConnectionDelay = 0;
-            this.tService.startKeepAliveTimer(10*60*1000L);
+            this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
         } else {
             if (this.getPushRegistrationData() != null) {
                 // Each failed connection adds one minute to the retry delay, capped at 30 minutes

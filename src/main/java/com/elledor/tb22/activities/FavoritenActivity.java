@@ -178,7 +178,7 @@ public class FavoritenActivity extends Activity
         	List<Haeufigkeit> fcts = myStore.favcounters;
         	int anzahlcounter = fcts.size();
         	for (int j=0; j< anzahlcounter; j++) {
-        		Haeufigkeit fct = (Haeufigkeit)fcts.get(j);
+        		Haeufigkeit fct = fcts.get(j);
         		if (fct != null && fct.identifier.equals(identifier))
         			entry = entry + "\n(" + fct.counter + "mal gerufen)"; 
         	}

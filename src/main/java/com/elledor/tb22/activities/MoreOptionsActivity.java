@@ -205,7 +205,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					Log.d(TAG, label);
 					Log.d(TAG, xmlname);
 
-					LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(getBaseContext());
+					LayoutInflater layoutInflater = LayoutInflater.from(getBaseContext());
 					View view = layoutInflater.inflate(R.layout.dynamictext, null);
 					view.setMinimumWidth(tlwidth);
 					TextView tv = (TextView) view.findViewById(R.id.textView1);
@@ -259,7 +259,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					Log.d(TAG, label);
 					Log.d(TAG, xmlname);
 
-					LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(getBaseContext());
+					LayoutInflater layoutInflater = LayoutInflater.from(getBaseContext());
 					View view = layoutInflater.inflate(R.layout.dynamicdate, null);
 					TextView tv = (TextView) view.findViewById(R.id.dynDateText);
 					EditText et = (EditText) view.findViewById(R.id.dynDateEdit);
@@ -310,7 +310,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					Log.d(TAG, label);
 					Log.d(TAG, xmlname);
 
-					LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(getBaseContext());
+					LayoutInflater layoutInflater = LayoutInflater.from(getBaseContext());
 					View view = layoutInflater.inflate(R.layout.dynamicswitch, null);
 					TextView tv = (TextView) view.findViewById(R.id.dynSwitchText);
 					tv.setText(label);
@@ -361,7 +361,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					Log.d(TAG, label);
 					Log.d(TAG, xmlname);
 
-					LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(getBaseContext());
+					LayoutInflater layoutInflater = LayoutInflater.from(getBaseContext());
 					View view = layoutInflater.inflate(R.layout.dynamicmulti, null);
 					TextView tv = (TextView) view.findViewById(R.id.dynMultiText);
 					tv.setText(label);
@@ -494,7 +494,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					Log.d(TAG, label);
 					Log.d(TAG, xmlname);
 
-					LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(getBaseContext());
+					LayoutInflater layoutInflater = LayoutInflater.from(getBaseContext());
 					View view = layoutInflater.inflate(R.layout.dynamicselect, null);
 					TextView tv = (TextView) view.findViewById(R.id.dynSelText);
 					tv.setText(label);

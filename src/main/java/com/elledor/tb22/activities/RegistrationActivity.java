@@ -46,8 +46,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
       telnrET.setText(phoneNumber);
     }
 
-    Button nextBT = (Button) findViewById(R.id.reg_back);
-    nextBT.setVisibility(View.INVISIBLE);
+    Button backBT = (Button) findViewById(R.id.reg_back);
+    backBT.setVisibility(View.INVISIBLE);
 
   }
 

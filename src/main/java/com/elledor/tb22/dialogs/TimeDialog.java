@@ -153,8 +153,8 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
             dp.init(mYear, mMonth, mDay, mDateSetListener);
         }
 
-		tp.setDescendantFocusability(393216);
-		dp.setDescendantFocusability(393216);
+		tp.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
+		dp.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 
 		Calendar calendar=Calendar.getInstance();
 		Date d1=new Date();

@@ -3,6 +3,7 @@ package com.elledor.tb22.service;
 import android.util.Log;
 
 import com.elledor.tb22.DataManager;
+import com.elledor.tb22.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -162,7 +163,7 @@ public final class TaxiButtonResponse {
 			NodeList mytextlist = myElement2.getChildNodes();
 			// an empty element has no text node
 			if (mytextlist.item(0) != null) {
-				result = new String(((Node) mytextlist.item(0)).getNodeValue());
+				result = new String(mytextlist.item(0).getNodeValue());
 			}
 			Log.i("do convert", "Text from XML-Element:" + elementname + ": "
 					+ result);
@@ -199,9 +200,9 @@ public final class TaxiButtonResponse {
 	
 	/**
 	 * Returns this object whenever the stream could be read, even if parsing failed. It returns
-	 * null only when reading threw. Command 3 fills registration, 1 fills taxicall and 2 fills
-	 * polling. Any other command parses but fills nothing. SAX and IO errors are printed and
-	 * swallowed.
+	 * null only when reading threw. Command ERequestTypeRegistration fills registration,
+	 * ERequestTypeTaxiCall fills taxicall and ERequestTypePollingTaxi fills polling. Any other
+	 * command parses but fills nothing. SAX and IO errors are printed and swallowed.
 	 */
 	public TaxiButtonResponse mapXMLResponse (InputStream rsp, int command) {
 		TaxiButtonResponse result = null;
@@ -235,9 +236,9 @@ public final class TaxiButtonResponse {
 					dom.getDocumentElement().normalize();
 					Log.i("parseXML", "Rootelement:"+dom.getDocumentElement().getNodeName());
 					
-					if (command==3) {parseRegistration(dom);}
-					if (command==1) {parseTaxiCall(dom);}
-					if (command==2) {parsePolling(dom);}
+					if (command==TaxiApplication.ERequestTypeRegistration) {parseRegistration(dom);}
+					if (command==TaxiApplication.ERequestTypeTaxiCall) {parseTaxiCall(dom);}
+					if (command==TaxiApplication.ERequestTypePollingTaxi) {parsePolling(dom);}
 					
 				} catch (SAXException e) {
 					e.printStackTrace();
@@ -261,8 +262,8 @@ public final class TaxiButtonResponse {
 		NodeList itemlist = dom.getElementsByTagName("response");
 		if (itemlist!=null) {
 			if (itemlist.getLength()>0) {
-				Node btn = (Node) itemlist.item(0);
-				Element myrsp = (Element) btn;
+				Node node = itemlist.item(0);
+				Element myrsp = (Element) node;
 				registration = new Registration ();
 				registration.username=this.GetTextOfXMLElement(myrsp, "username");
 				registration.password=this.GetTextOfXMLElement(myrsp, "password");
@@ -294,8 +295,8 @@ public final class TaxiButtonResponse {
 		NodeList itemlist = dom.getElementsByTagName("response");
 		if (itemlist!=null) {
 			if (itemlist.getLength()>0) {
-				Node btn = (Node) itemlist.item(0);
-				Element myrsp = (Element) btn;
+				Node node = itemlist.item(0);
+				Element myrsp = (Element) node;
 				taxicall = new TaxiCall ();
 				// The tag name is DataManager.PARAM_REQUESTTOKEN, so changing that constant
 				// changes what is read here.
@@ -319,8 +320,8 @@ public final class TaxiButtonResponse {
 		NodeList itemlist = dom.getElementsByTagName("response");
 		if (itemlist!=null) {
 			if (itemlist.getLength()>0) {
-				Node btn = (Node) itemlist.item(0);
-				Element myrsp = (Element) btn;
+				Node node = itemlist.item(0);
+				Element myrsp = (Element) node;
 				polling = new Polling ();
 				polling.status=this.GetTextOfXMLElement(myrsp, "status");
 
@@ -336,20 +337,20 @@ public final class TaxiButtonResponse {
 				for (int i=0; i<itemlist.getLength(); i++)
 				{
 					Job myjob = new Job();
-					Node btn = (Node) itemlist.item(i);
-					Element myrsp = (Element) btn;
+					Node node = itemlist.item(i);
+					Element myrsp = (Element) node;
 					myjob.jobstatus=this.GetTextOfXMLElement(myrsp, "status");
 					myjob.message = this.GetTextOfXMLElement(myrsp, "message");
 					// Providers are searched among all descendants of this job. A job nested
 					// inside another job would also show up in its parent's providers.
-					NodeList http = myrsp.getElementsByTagName("provider");
-					if (http!=null) {
-						if (http.getLength()>0) {
+					NodeList providerlist = myrsp.getElementsByTagName("provider");
+					if (providerlist!=null) {
+						if (providerlist.getLength()>0) {
 							myjob.providers = new ArrayList<Provider>();
-							for (int j=0; j<http.getLength(); j++)
+							for (int j=0; j<providerlist.getLength(); j++)
 							{
-								Node btn2 = (Node) http.item(j);
-								Element myrsp2 = (Element) btn2;
+								Node providernode = providerlist.item(j);
+								Element myrsp2 = (Element) providernode;
 								Provider myprovider = new Provider();
 								myprovider.icon=this.GetTextOfXMLElement(myrsp2, "icon");
 								myprovider.name=this.GetTextOfXMLElement(myrsp2, "name");

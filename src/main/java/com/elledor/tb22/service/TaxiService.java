@@ -244,9 +244,9 @@ public class TaxiService extends Service {
 				serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_PARSE_RESPONSE;
 				InputStream is = connection.getInputStream();
 				Log.v(TAG, "connection.getInputStream()");
-				// -1 parses a new response object. Any other type maps into the existing
-				// responseData, so that field must already be set by the caller.
-				if (serverRequest.requesttype == -1) {
+				// ERequestTypeOther parses a new response object. Any other type maps into the
+				// existing responseData, so that field must already be set by the caller.
+				if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther) {
 					serverRequest.responseData = TaxiButtonResponse
 							.parseXML(is);
 				} else {
