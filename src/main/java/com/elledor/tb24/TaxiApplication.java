@@ -171,13 +171,13 @@ public final class TaxiApplication extends Application
 	{
 		
 		Log.d("Taxi-eng","makeSplashInvisible - StartTimer");
-		// The splash screen is left after 4000 ms.
+		// The splash screen is left after Interval_CheckContract ms.
 		handler.postDelayed(new Runnable()
    		{public void run()
    		{
 	     	skipSplashActivity();
    		}	            
-   		},4000L);
+   		},Interval_CheckContract);
 	}
 
 	public void onCreate()
@@ -832,7 +832,7 @@ public final class TaxiApplication extends Application
 				{
 					// Aus dem Array wird der zweite Eintrag extrahiert, dieser enthält das Widget-Objekt
 					final JSONObject widget = (JSONObject) header.get(1);
-					final String xmlname = (String) getJSONString(widget, "name");
+					final String xmlname = getJSONString(widget, "name");
 					
 					// Enthält komma-separierte Antworten z.B. von Checkbox-Multiple Abfragen
 					final String answer = getJSONString(widget, "answer");				
@@ -1398,9 +1398,9 @@ public final class TaxiApplication extends Application
 		{
 			try
 			{
-				// Mode 0 is private and overwrites the whole file. Errors are only logged, so the
+				// MODE_PRIVATE overwrites the whole file. Errors are only logged, so the
 				// in-memory store can differ from disk after a failed write.
-				FileOutputStream fos = openFileOutput(STORE_FILE_NAME,0);
+				FileOutputStream fos = openFileOutput(STORE_FILE_NAME,MODE_PRIVATE);
 				this.store.toXML(fos);
 				fos.close();
 			}
@@ -1436,7 +1436,7 @@ public final class TaxiApplication extends Application
 			{
 			    // The fallback id is "Emulator" plus the current time in ms. It is written under
 			    // "deviceID" in this class's own preferences, so later runs reuse the same value.
-			    SharedPreferences pref=getSharedPreferences(this.getClass().getSimpleName(),0);
+			    SharedPreferences pref=getSharedPreferences(this.getClass().getSimpleName(),MODE_PRIVATE);
 				deviceID=pref.getString("deviceID", null);
 				Log.i(TAG, "pref.deviceID="+deviceID);
 				if (this.deviceID==null)
@@ -1514,7 +1514,7 @@ public final class TaxiApplication extends Application
 		// count rises, e.g. 1 to 2 notifies and 2 to 0 only stores.
 		if (response==null || response.yellowCardCount==null) return;
 		int newYellowCardCount = response.yellowCardCount;
-		final SharedPreferences pref=getSharedPreferences(this.getClass().getSimpleName(),0);
+		final SharedPreferences pref=getSharedPreferences(this.getClass().getSimpleName(),MODE_PRIVATE);
 		int oldYellowCardCount = pref.getInt("yellowCardCount",0);
 		if (newYellowCardCount!=oldYellowCardCount)
 		{
@@ -1599,7 +1599,7 @@ public final class TaxiApplication extends Application
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			retryPushConnectionDelay=0;
 			// Once connected, the keep-alive timer runs every 600000 ms (10 min).
-			tService.startKeepAliveTimer(1000*60*10);
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		}
 		else if (getPushRegistrationData()!=null)
 		{

@@ -262,7 +262,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 					}
 				}, mResourceProxy) {
 			public boolean onTouchEvent(MotionEvent e, MapView mapView) {
-				update(mapView,e.getAction()==2,mapView.getMapCenter());
+				update(mapView,e.getAction()==MotionEvent.ACTION_MOVE,mapView.getMapCenter());
 				return super.onTouchEvent(e, mapView);
 			}
 			public void update(MapView map, boolean updateLocation,

@@ -37,8 +37,8 @@ public class ProfileActivity extends Activity implements
 
 		setTheme(android.R.style.Theme_Black);
 		
-		Button locatebutton = (Button) findViewById(R.id.reg_savebutton);
-		locatebutton.setOnClickListener(this);
+		Button saveButton = (Button) findViewById(R.id.reg_savebutton);
+		saveButton.setOnClickListener(this);
 
 		Button backButton = (Button) findViewById(R.id.reg_back);
 		backButton.setOnClickListener(this);

@@ -205,13 +205,12 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		if (taxiResponse != null) {
 			if (taxiResponse.polling != null) {
-				String jobStatus = taxiResponse.polling.status;
-				// jobstatus is the first job's status and is distinct from the polling-level
-				// jobStatus. It stays "" unless the polling status is "ok" and at least one job
-				// exists.
+				String pollingStatus = taxiResponse.polling.status;
+				// jobstatus is the first job's status and is distinct from pollingStatus. It stays ""
+				// unless the polling status is "ok" and at least one job exists.
 				String jobstatus = "";
 			
-				if (jobStatus.equals("ok")) {
+				if (pollingStatus.equals("ok")) {
 					if (taxiResponse.polling.jobs != null && taxiResponse.polling.jobs.size() > 0) {
 						jobstatus = taxiResponse.polling.jobs.get(0).jobstatus;
 						if (taxiResponse.polling.jobs.get(0).providers == null) {
@@ -284,7 +283,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 				}
 				// Runs on a polling-level error or on a rejected or failed job. The token is
 				// dropped and background polling ends.
-				if (jobStatus.equals("error") || jobstatus.equals("rejected") || jobstatus.equals("error")) {	
+				if (pollingStatus.equals("error") || jobstatus.equals("rejected") || jobstatus.equals("error")) {	
 					DataManager.deleteRequestToken(this);
 					
 					AlertDialog.Builder alert = new AlertDialog.Builder(this)
@@ -296,7 +295,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 					
 					// A polling-level error takes precedence. For job-level outcomes, a message
 					// from the first job replaces the default text.
-					if (jobStatus.equals("error")) {
+					if (pollingStatus.equals("error")) {
 						alert.setMessage(R.string.STR_MESSAGE_ERROR);
 					} else if (jobstatus.equals("error")) {
 				 		alert.setMessage(R.string.STR_MESSAGE_ERROR);

@@ -3,6 +3,7 @@ package com.elledor.tb24.service;
 import android.util.Log;
 
 import com.elledor.tb24.DataManager;
+import com.elledor.tb24.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -309,9 +310,10 @@ public final class TaxiButtonResponse {
 
 
     /**
-     * requesttype 1 fills taxicall, 2 fills polling and 3 fills registration. Any other value
-     * parses the document but fills nothing. Parse errors are only logged, and this instance is
-     * still returned. Null is returned only when the stream could not be read.
+     * requesttype ERequestTypeTaxiCall fills taxicall, ERequestTypePollingTaxi fills polling and
+     * ERequestTypeRegistration fills registration. Any other value parses the document but fills
+     * nothing. Parse errors are only logged, and this instance is still returned. Null is returned
+     * only when the stream could not be read.
      */
     public TaxiButtonResponse mapXMLResponse(InputStream is, int requesttype) {
 
@@ -350,11 +352,11 @@ public final class TaxiButtonResponse {
                     // normalize text representation
                     doc.getDocumentElement().normalize();
                     Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
-                    if(requesttype == 3)
+                    if(requesttype == TaxiApplication.ERequestTypeRegistration)
                         parseRegistration(doc);
-                    else if(requesttype == 1)
+                    else if(requesttype == TaxiApplication.ERequestTypeTaxiCall)
                         parseTaxiCall(doc);
-                    else if(requesttype == 2)
+                    else if(requesttype == TaxiApplication.ERequestTypePollingTaxi)
                         parsePolling(doc);
 
                 } catch (SAXException e) {

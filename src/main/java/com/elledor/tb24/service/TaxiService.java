@@ -138,9 +138,9 @@ public class TaxiService extends Service {
 				
 				Log.v(TAG,"connection.getInputStream()");
 				
-				// With requesttype -1 the response is parsed generically; otherwise it is mapped
-				// into the existing responseData, which must already be set.
-				if ( serverRequest.requesttype == -1)
+				// With requesttype ERequestTypeOther the response is parsed generically; otherwise it
+				// is mapped into the existing responseData, which must already be set.
+				if ( serverRequest.requesttype == TaxiApplication.ERequestTypeOther)
 					serverRequest.responseData = TaxiButtonResponse.parseXML(is);
 				else
 					serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is, serverRequest.requesttype);
