@@ -209,7 +209,7 @@ public final class TaxiApplication extends Application {
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1622,7 +1622,7 @@ public void attachOptionsToRoot(Document doc) {
 			// class's simple name.
 			if (deviceID == null || deviceID.equals("000000000000000")) {
 				SharedPreferences pref = getSharedPreferences(getClass()
-						.getSimpleName(), 0);
+						.getSimpleName(), MODE_PRIVATE);
 				deviceID = pref.getString("deviceID", null);
 				Log.i(TAG, "pref.deviceID=" + deviceID);
 				if (deviceID == null) {
@@ -1674,7 +1674,7 @@ public void attachOptionsToRoot(Document doc) {
 			int newYellowCardCount = response.yellowCardCount.intValue();
 
 			SharedPreferences pref = getSharedPreferences(getClass()
-					.getSimpleName(), 0);
+					.getSimpleName(), MODE_PRIVATE);
 			int oldYellowCardCount = pref.getInt("yellowCardCount", 0);
 			if (newYellowCardCount != oldYellowCardCount) {
 				Editor ed = pref.edit();
@@ -1791,7 +1791,7 @@ public void attachOptionsToRoot(Document doc) {
 		if (isConnected) {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
-			tService.startKeepAliveTimer(600 * 1000);	//startKeepALiveTimer - Abstaende zwischen den PushPaketen - 10 Minuten
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);	//startKeepALiveTimer - Abstaende zwischen den PushPaketen - 10 Minuten
 		} else if (getPushRegistrationData() != null) {
 			this.retryPushConnectionDelay += 60 * 1000;
 			if (this.retryPushConnectionDelay > 1800 * 1000)

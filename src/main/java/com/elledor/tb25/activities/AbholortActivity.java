@@ -111,7 +111,7 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 	}
 
 	private void doTestForInitialHelp() {
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		// The flag lives in this activity's private preferences. It is committed before the dialog
 		// shows, so the hint appears only once.
 		boolean firstStart = p.getBoolean("firstStart", true);

@@ -59,17 +59,18 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		r.nickid = taxi.nickId;
 		RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
 		int reasonID = reasonRG.getCheckedRadioButtonId();
-		// Maps the checked button to reason codes 1, 4 or 10. With nothing checked the id is -1,
-		// and r.reason keeps whatever Misuse was created with.
+		// Maps the checked button to reason codes REASON_Absent, REASON_NotLikeDesired or
+		// REASON_Other. With nothing checked the id is -1, and r.reason keeps whatever Misuse was
+		// created with.
 		switch (reasonID) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			r.reason = 1;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			r.reason = 4;
+			r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			r.reason = 10;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Other;
 		}
 		r.text = beschwerenET.getText().toString();
 		myApplication.startReportMisuse(r, taxi);

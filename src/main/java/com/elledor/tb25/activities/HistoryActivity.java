@@ -222,8 +222,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 
             Store.Taxi taxi = historyTaxiList.get(position);
 
-            CharSequence seq = HistoryActivity.this.getText(R.string.ListItem_History_Line1);
-            String fmt = seq.toString();
+            String fmt = HistoryActivity.this.getText(R.string.ListItem_History_Line1).toString();
             text = String.format(fmt, taxi.nickName);
             line1.setText(text);
 

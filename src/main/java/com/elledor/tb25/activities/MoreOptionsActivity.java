@@ -728,7 +728,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	   		TextView t = null;
 	   		for (int i=0;i<allResultTexts.size(); i++)
 	   		{
-	   			t = (TextView) allResultTexts.get(i);
+	   			t = allResultTexts.get(i);
 	   			String testtag = (String) t.getTag();
 	   			if (testtag.equals(tag))
 	   				return t;

@@ -105,26 +105,26 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		final Button btn = (Button) this.findViewById(R.id.abholort_ok_btn);
 		btn.setOnClickListener(this);
 
-		final Button btn2 = (Button) this.findViewById(R.id.abholort_fav_hinzufuegen_btn);
-		btn2.setOnClickListener(this);
+		final Button favButton = (Button) this.findViewById(R.id.abholort_fav_hinzufuegen_btn);
+		favButton.setOnClickListener(this);
 
-		final Button btnN = (Button) this.findViewById(R.id.BtnManuellEingabe);
-		btnN.setOnClickListener(this);
+		final Button manuelleEingabeButton = (Button) this.findViewById(R.id.BtnManuellEingabe);
+		manuelleEingabeButton.setOnClickListener(this);
 
-		final Button btn6 = (Button) this.findViewById(R.id.abholort_mehroptionen);
-		btn6.setOnClickListener(this);
+		final Button moreOptionsButton = (Button) this.findViewById(R.id.abholort_mehroptionen);
+		moreOptionsButton.setOnClickListener(this);
 
-		final Button btn7 = (Button) this.findViewById(R.id.abholort_help);
-		btn7.setOnClickListener(this);
+		final Button helpButton = (Button) this.findViewById(R.id.abholort_help);
+		helpButton.setOnClickListener(this);
 
-		final Button btn8 = (Button) this.findViewById(R.id.abholort_impressum);
-		btn8.setOnClickListener(this);
+		final Button impressumButton = (Button) this.findViewById(R.id.abholort_impressum);
+		impressumButton.setOnClickListener(this);
 
-		final Button btn9 = (Button) this.findViewById(R.id.abholort_profil);
-		btn9.setOnClickListener(this);
+		final Button profilButton = (Button) this.findViewById(R.id.abholort_profil);
+		profilButton.setOnClickListener(this);
 
-		final Button btn10 = (Button) this.findViewById(R.id.button1);
-		btn10.setOnClickListener(this);
+		final Button callButton = (Button) this.findViewById(R.id.button1);
+		callButton.setOnClickListener(this);
 
 		buttonbar2 = (LinearLayout) findViewById(R.id.abholort_buttonbar2);
 

@@ -3,6 +3,7 @@ package com.elledor.tb25.service;
 import android.util.Log;
 
 import com.elledor.tb25.DataManager;
+import com.elledor.tb25.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -178,9 +179,9 @@ public final class TaxiButtonResponse
         if (targetList != null && targetList.getLength() > 0)
         {
 
-            Node professorNode = targetList.item(0);
+            Node responseNode = targetList.item(0);
 
-            Element innerElement = (Element) professorNode;
+            Element innerElement = (Element) responseNode;
             polling = new Polling();
             polling.status = GetTextOfXMLElement(innerElement, "status");
 
@@ -193,9 +194,9 @@ public final class TaxiButtonResponse
             for (int jj = 0; jj < targetJobList.getLength(); jj++)
             {
                 Job job = new Job();
-                Node professorjobNode = targetJobList.item(jj);
+                Node jobNode = targetJobList.item(jj);
 
-                Element innerJobElement = (Element) professorjobNode;
+                Element innerJobElement = (Element) jobNode;
                 job.jobstatus = GetTextOfXMLElement(innerJobElement, "status");
                 job.message = GetTextOfXMLElement(innerJobElement, "message");
                 NodeList targetproviderList = innerJobElement.getElementsByTagName("provider");
@@ -205,8 +206,8 @@ public final class TaxiButtonResponse
                     for (int ii = 0; ii < targetproviderList.getLength(); ii++)
                     {
                         Provider provider = new Provider();
-                        Node professorproviderNode = targetproviderList.item(ii);
-                        Element innerproviderElement = (Element) professorproviderNode;
+                        Node providerNode = targetproviderList.item(ii);
+                        Element innerproviderElement = (Element) providerNode;
                         provider.icon = GetTextOfXMLElement(innerproviderElement, "icon");
                         provider.name = GetTextOfXMLElement(innerproviderElement, "name");
                         provider.phone = GetTextOfXMLElement(innerproviderElement, "phone");
@@ -268,9 +269,9 @@ public final class TaxiButtonResponse
         {
 
 
-            Node professorNode = targetList.item(0);
+            Node responseNode = targetList.item(0);
 
-            Element innerElement = (Element) professorNode;
+            Element innerElement = (Element) responseNode;
             taxicall = new TaxiCall();
             taxicall.requesttoken = GetTextOfXMLElement(innerElement, DataManager.PARAM_REQUESTTOKEN);
             Log.d(TAG, "Taxicall,Requesttoken: " + taxicall.requesttoken);
@@ -283,9 +284,9 @@ public final class TaxiButtonResponse
         NodeList targetList = doc.getElementsByTagName("response");
         if (targetList != null && targetList.getLength() > 0)
         {
-            Node professorNode = targetList.item(0);
+            Node responseNode = targetList.item(0);
 
-            Element innerElement = (Element) professorNode;
+            Element innerElement = (Element) responseNode;
             registration = new Registration();
             registration.username = GetTextOfXMLElement(innerElement, "username");
             registration.password = GetTextOfXMLElement(innerElement, "password");
@@ -341,15 +342,15 @@ public final class TaxiButtonResponse
                     doc.getDocumentElement().normalize();
                     final String rootelement = doc.getDocumentElement().getNodeName();
                     Log.i("parseXML", "Rootelement:" + rootelement);
-                    if (requestType == 3)
+                    if (requestType == TaxiApplication.ERequestTypeRegistration)
                     {
                         parseRegistration(doc);
                     }
-                    else if (requestType == 1)
+                    else if (requestType == TaxiApplication.ERequestTypeTaxiCall)
                     {
                         parseTaxiCall(doc);
                     }
-                    else if (requestType == 2)
+                    else if (requestType == TaxiApplication.ERequestTypePollingTaxi)
                     {
                         parsePolling(doc);
                     }

@@ -304,10 +304,10 @@ public class TaxiService extends Service {
                 final InputStream is = connection.getInputStream();
                 Log.v(TAG, "connection.getInputStream()");
 
-                // With requesttype -1 the response is parsed generically; any other type is mapped
-                // through the responseData already on the ServerCall, so that object must be set
-                // beforehand or the call fails with ERROR_PARSE_RESPONSE.
-                if (serverRequest.requesttype == -1) {
+                // With requesttype ERequestTypeOther the response is parsed generically; any other
+                // type is mapped through the responseData already on the ServerCall, so that object
+                // must be set beforehand or the call fails with ERROR_PARSE_RESPONSE.
+                if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther) {
                     serverRequest.responseData = TaxiButtonResponse.parseXML(is);
                 } else {
                     serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is, serverRequest.requesttype);
