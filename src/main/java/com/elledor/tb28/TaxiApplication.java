@@ -191,7 +191,7 @@ public final class TaxiApplication extends Application {
    */
   public SharedPreferences  getSharedPreferences ()
   {
-   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);  
+   	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);  
    	return settings;
   }
   @Override
@@ -841,7 +841,7 @@ public final class TaxiApplication extends Application {
 	  String result;
 	  try
 	  {
-		  result = (String)job.getString(key);
+		  result = job.getString(key);
 	  }
 	  catch (JSONException e)
 	  {
@@ -1452,7 +1452,7 @@ public final class TaxiApplication extends Application {
       Log.i(TAG, "deviceID=" + deviceID);
       // Emulator bzw. Geraet ohne IMEI: eigene ID erzeugen und merken
       if (deviceID == null || deviceID.equals("000000000000000")) {
-        SharedPreferences pref=this.getSharedPreferences(getClass().getSimpleName(), 0);
+        SharedPreferences pref=this.getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
         deviceID=pref.getString("deviceID", null);
         Log.i(TAG, "pref.deviceID=" + deviceID);
         if (deviceID == null) {
@@ -1498,7 +1498,7 @@ public final class TaxiApplication extends Application {
       int newYellowCardCount=response.yellowCardCount;
       // Uses the preference file named after the class, not PREFS_NAME. deviceID is kept in this
       // same file.
-      SharedPreferences pref=this.getSharedPreferences(getClass().getSimpleName(), 0);
+      SharedPreferences pref=this.getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
       int oldYellowCardCount=pref.getInt("yellowCardCount", 0);
       if (newYellowCardCount != oldYellowCardCount) {
         SharedPreferences.Editor ed=pref.edit();

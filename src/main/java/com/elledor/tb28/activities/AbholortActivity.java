@@ -241,7 +241,7 @@ implements LocationListener, View.OnClickListener
 				currentLocation.name = nameET.getText().toString();	
 				dialog.dismiss();		
 				
-				TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(AbholortActivity.this);
+				TaxiApplication myApplication = TaxiApplication.getInstance(AbholortActivity.this);
 
 				myApplication.addFavoriteLocation(currentLocation);
 			}

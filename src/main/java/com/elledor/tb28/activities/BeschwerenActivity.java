@@ -51,7 +51,7 @@ implements  View.OnClickListener{
 	}
 	
 	public void onClick(View v) {
-		TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);
+		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		
 		TaxiButtonRequest.Misuse misuse = new TaxiButtonRequest.Misuse();
 		
@@ -67,13 +67,13 @@ implements  View.OnClickListener{
 		// map the selected reason to its misuse code
 		switch (reasonID) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			misuse.reason = 1;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			misuse.reason = 10;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			misuse.reason = 4;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;				
 		}
 		

@@ -172,7 +172,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 			// rest of the form is still built.
 			try {
 				//Element 0 im Array enthaelt den type, 1 den Eintrag
-				JSONArray header = (JSONArray)formdata.getJSONArray(i);
+				JSONArray header = formdata.getJSONArray(i);
 				String typname = (String) header.get(0);
 				JSONObject widget = (JSONObject) header.get(1);
 				//Test auf Typ weiterverarbeiten
@@ -184,8 +184,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				//TEXTFELD
 				if(typname.equals("text")){
 					Log.d(TAG,"Textfeld");
-					String label = (String)widget.getString("label");
-					String xmlname = (String) widget.getString("name");
+					String label = widget.getString("label");
+					String xmlname = widget.getString("name");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
 					
@@ -237,8 +237,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				//DATUMSFELD
 				}else if(typname.equals("date")){
 					Log.d(TAG,"Date");
-					String label = (String) widget.getString("label");
-					String xmlname = (String) widget.getString("name");
+					String label = widget.getString("label");
+					String xmlname = widget.getString("name");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
 					View view = LayoutInflater.from(this.getBaseContext()).inflate(R.layout.dynamicdate, null);
@@ -291,8 +291,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					Log.d(TAG,"Checkbox");
 					//Label,Name holen
 					//Textfeld mit Label an
-					String label = (String) widget.getString("label");
-					String xmlname = (String) widget.getString("name");
+					String label = widget.getString("label");
+					String xmlname = widget.getString("name");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
 					
@@ -342,8 +342,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				//MehrfachAuswahl
 				}else if(typname.equals("multiple")){
 					Log.d(TAG,"Multi");
-					String label = (String) widget.getString("label");
-					String xmlname = (String) widget.getString("name");
+					String label = widget.getString("label");
+					String xmlname = widget.getString("name");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
 					
@@ -360,7 +360,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					//Check ob es schon Antworten,wenn ja gebe diese in tvResult aus.
 					
 					try {
-						String answer = (String) widget.getString("answer"); // gibt 1,2,3
+						String answer = widget.getString("answer"); // gibt 1,2,3
 						// The stored answer is a comma-separated list of option values, e.g.
 						// "1,2,3" becomes ["1","2","3"], each mapped back to its label for
 						// display.
@@ -432,7 +432,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								
 								//JSON in _options
 								for(int j = 0; j<options.length();j++){
-									JSONObject itemlist = (JSONObject) options.getJSONObject(j);
+									JSONObject itemlist = options.getJSONObject(j);
 									if(itemlist!=null){
 										//holt label
 										String itemlabel = itemlist.getString("label");
@@ -450,7 +450,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 										String val = (String) _values[l];
 										Log.d(TAG,val);
 										for(int m = 0; m< _answers.length; m++){
-											String ans = (String) _answers[m];
+											String ans = _answers[m];
 											Log.d(TAG,ans);
 											// Options are preselected by value, not by label.
 											if(ans.equals(val)){
@@ -483,8 +483,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				}else if(typname.equals("select")){
 					Log.d(TAG,"Select");
 					//hole label
-					String label = (String) widget.getString("label");
-					String xmlname = (String) widget.getString("name");
+					String label = widget.getString("label");
+					String xmlname = widget.getString("name");
 					//Hole Antwort
 					String answer = null;
 					try {
@@ -508,7 +508,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					//Spinner bekommt diese Liste dann als ArrayAdapter uebergeben
 					ArrayList<String> optionen= new ArrayList<String>();		
 					for(int j = 0; j<options.length();j++){
-						JSONObject itemlist = (JSONObject) options.getJSONObject(j);
+						JSONObject itemlist = options.getJSONObject(j);
 						if(itemlist!=null){
 							//holt label
 							String itemlabel = itemlist.getString("label");
@@ -557,7 +557,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					//wenn es den Wert gibt, setzte j (loop) als default
 					
 					for(int j = 0; j<options.length();j++){
-						JSONObject itemlist = (JSONObject) options.getJSONObject(j);
+						JSONObject itemlist = options.getJSONObject(j);
 						if(itemlist!=null){
 							//holt label...
 							String itemlabel = itemlist.getString("label");
@@ -664,7 +664,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 			for(int i=0; i<formdata.length();i++){
 				JSONArray header;
 				try {
-					header = (JSONArray)formdata.getJSONArray(i);
+					header = formdata.getJSONArray(i);
 					String typname = (String) header.get(0);
 					JSONObject widget = (JSONObject) header.get(1);
 
@@ -695,7 +695,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				JSONArray options = o.getJSONArray("options");
 				String l;
 				for(int i=0; i<options.length();i++){
-					JSONObject itemlist = (JSONObject) options.getJSONObject(i);
+					JSONObject itemlist = options.getJSONObject(i);
 					l = itemlist.getString("label");
 					//wenn gefunden, schreibe value in veriable und brich loop ab
 					if(l.equals(label)){
@@ -725,7 +725,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				JSONArray options = o.getJSONArray("options");
 				String v;
 				for(int i=0; i<options.length();i++){
-					JSONObject itemlist = (JSONObject) options.getJSONObject(i);
+					JSONObject itemlist = options.getJSONObject(i);
 					v = itemlist.getString("value");
 					//wenn gefunden, schreibe label in veriable und brich loop ab
 					if(v.equals(value)){

@@ -240,7 +240,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 			
 	    public boolean onTouchEvent(MotionEvent e, MapView mapView) {
 	    
-		    update(mapView, e.getAction() == MotionEvent.ACTION_MOVE, (IGeoPoint)(mapView.getMapCenter()));
+		    update(mapView, e.getAction() == MotionEvent.ACTION_MOVE, mapView.getMapCenter());
 		    return super.onTouchEvent(e, mapView);
 		}
 	        
@@ -278,7 +278,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	 */
 
 	private void doTestForInitialHelp() {
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		if (p.getBoolean("firstStart", true)) {
 			// Speichere den Wert, dass schon einmal gestartet wurde
 			p.edit().putBoolean("firstStart", false).commit();
@@ -312,7 +312,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 							Toast.LENGTH_SHORT).show();
 					
 					
-		            OverlayItem oItem = new OverlayItem("Hannover", "SampleDescription", (GeoPoint)newPoint);
+		            OverlayItem oItem = new OverlayItem("Hannover", "SampleDescription", newPoint);
 		            final Drawable icon = getResources().getDrawable(
 		    				R.drawable.dot);
 		            mMyLocationOverlay.removeAllItems();
@@ -437,7 +437,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 		public void update(MapView mapView, boolean geocode) {			
 			Log.d(TAG,"update");
-			update(mapView, geocode, (IGeoPoint)(mapView.getMapCenter()));
+			update(mapView, geocode, mapView.getMapCenter());
 		}
 
 		public String getJSONString(JSONObject job, String element) {

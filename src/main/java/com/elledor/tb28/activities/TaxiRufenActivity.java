@@ -138,7 +138,7 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
     	//TimeStamp-Behandlung
         if( DataManager.dateTime != null) {
             String strTimeformatted = DateConversion.convertToIsoTimeString(DataManager.dateTime);
-            locationData.pickuptime = (String)strTimeformatted;
+            locationData.pickuptime = strTimeformatted;
         }
         
         //Ermittle die Position
@@ -174,7 +174,7 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
     public String getJSONString( JSONObject job, String key) {
         String strTemp; 
         try {
-        	strTemp = (String) job.getString(key);
+        	strTemp = job.getString(key);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				strTemp = new String("");

@@ -205,8 +205,8 @@ public class TaxiWaehlenActivity extends Activity implements OnItemClickListener
 	    	// Stays empty when the status is not "ok" or the job list is empty. Neither "" nor any
 	    	// status other than "error" leads to a dialog or another poll.
 	    	String JobStatus="";
-	    	String errorStatus=response.polling.status;
-	    	if (errorStatus.equals("ok"))
+	    	String pollingStatus=response.polling.status;
+	    	if (pollingStatus.equals("ok"))
 	    	{
                 if(response.polling.jobs != null  &&  response.polling.jobs.size() > 0)
                 {
@@ -307,7 +307,7 @@ public class TaxiWaehlenActivity extends Activity implements OnItemClickListener
 	        // A server-level error, or a rejected or failed job, ends the call. The token is
 	        // dropped, and the dialog offers a web search for taxi centres or a return to the
 	        // splash screen.
-	        if (errorStatus.equals("error") ||
+	        if (pollingStatus.equals("error") ||
 	        	JobStatus.equals("rejected") || JobStatus.equals("error"))
 	        {
     	        // Failed
@@ -320,7 +320,7 @@ public class TaxiWaehlenActivity extends Activity implements OnItemClickListener
                     String error="";
                     // A server-level error always shows the generic message. Otherwise the job
                     // result picks the message, and a server-supplied text replaces it.
-                    if (errorStatus.equals("error"))
+                    if (pollingStatus.equals("error"))
                     	builder.setMessage(R.string.STR_MESSAGE_ERROR);
                     else
                     {

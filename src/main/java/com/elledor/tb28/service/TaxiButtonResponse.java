@@ -3,6 +3,7 @@ package com.elledor.tb28.service;
 import android.util.Log;
 
 import com.elledor.tb28.DataManager;
+import com.elledor.tb28.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -232,7 +233,7 @@ public final class TaxiButtonResponse
 			Element myElement = (Element) myList.item(0);
 			NodeList mytextlist = myElement.getChildNodes();
 			if (mytextlist.getLength() > 0 && mytextlist.item(0).getNodeValue() != null)
-				result = new String(((Node) mytextlist.item(0)).getNodeValue());
+				result = new String(mytextlist.item(0).getNodeValue());
 			Log.i("do convert", "Text from XML-Element:" + elementname);
 		}
 		return result;
@@ -339,7 +340,8 @@ public final class TaxiButtonResponse
 	/**
 	 * Fills fields of this instance and returns this. It returns null only when the stream could
 	 * not be read. Parse errors are logged, and this is still returned with the target field left
-	 * null. Request types 1, 2 and 3 are handled; any other value parses but fills nothing.
+	 * null. Request types ERequestTypeTaxiCall, ERequestTypePollingTaxi and
+	 * ERequestTypeRegistration are handled; any other value parses but fills nothing.
 	 */
 	public TaxiButtonResponse mapXMLResponse(InputStream inputstream, int requesttype)
 	{
@@ -365,12 +367,13 @@ public final class TaxiButtonResponse
 						// the first child node, sees the whole text.
 						doc.getDocumentElement().normalize();
 						Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
-						// 3 = registration, 1 = taxi call, 2 = polling
-						if(requesttype == 3)
+						// ERequestTypeRegistration = registration, ERequestTypeTaxiCall = taxi call,
+						// ERequestTypePollingTaxi = polling
+						if(requesttype == TaxiApplication.ERequestTypeRegistration)
 							parseRegistration(doc);
-						else if (requesttype == 1)
+						else if (requesttype == TaxiApplication.ERequestTypeTaxiCall)
 							parseTaxiCall(doc);
-						else if (requesttype == 2)
+						else if (requesttype == TaxiApplication.ERequestTypePollingTaxi)
 							parsePolling(doc);
 
 					} catch (SAXException e) {

@@ -203,9 +203,9 @@ public class TaxiService extends Service {
                 serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_PARSE_RESPONSE;
                 InputStream is = connection.getInputStream();
                 Log.v(TAG, "connection.getInputStream()");
-                // A requesttype of -1 means generic parsing; any other value maps the response
-                // onto the existing responseData, so that object must already be set.
-                if (serverRequest.requesttype == -1) {
+                // A requesttype of ERequestTypeOther means generic parsing; any other value maps the
+                // response onto the existing responseData, so that object must already be set.
+                if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther) {
                     serverRequest.responseData = TaxiButtonResponse
                             .parseXML(is);
                 } else
