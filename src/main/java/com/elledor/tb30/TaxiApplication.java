@@ -176,12 +176,12 @@ public final class TaxiApplication extends Application {
     public void makeSplashInvisible()
     {
     	Log.d(TAG, "makeSplashInvisible - StartTimer");
-    	// Fires skipSplashActivity after 4000 ms on the main thread handler.
+    	// Fires skipSplashActivity after Interval_CheckContract ms on the main thread handler.
     	handler.postDelayed(new Runnable() {
         	public void run() {
         		skipSplashActivity();
 	        }
-        }, 4000);	
+        }, Interval_CheckContract);	
     }
     
     private final static String TAG = "Taxi-eng";
@@ -237,7 +237,7 @@ public final class TaxiApplication extends Application {
         int busyDialogMessageResId;
         AlertDialog busyDialog;
         ServerResponseHandler responseHandler;
-        public int requesttype = -1;
+        public int requesttype = ERequestTypeOther;
         public TransportError transportError;
         public TaxiButtonRequest.RequestBase requestData;
         public TaxiButtonResponse responseData;
@@ -287,7 +287,7 @@ public final class TaxiApplication extends Application {
     
     public SharedPreferences getSharedPreferences() {
         SharedPreferences settings;
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings;
     }
         
@@ -941,7 +941,7 @@ public final class TaxiApplication extends Application {
         try
         {
 			Reader reader = new StringReader(xmldata);
-			Document document = (Document) builder.build(reader);
+			Document document = builder.build(reader);
 	    	attachOptionsToRoot(document);
 	    	XMLOutputter xmlOutput = new XMLOutputter();
 	    	// display nice nice
@@ -1353,7 +1353,7 @@ public final class TaxiApplication extends Application {
         if (myStore.taxis != null) {
             int count = myStore.taxis.size();
             for (int i=0; i<count; i++) {
-                Store.Taxi old = (Store.Taxi) myStore.taxis.get(i);
+                Store.Taxi old = myStore.taxis.get(i);
                 // Taxis are matched by nickId. A known taxi gets the new phone and name, an
                 // unknown one is appended, and the list is saved in both cases.
                 if (old.nickId.equals(add.nickId)) {
@@ -1439,7 +1439,7 @@ public final class TaxiApplication extends Application {
             // in preferences, created once as "Emulator" plus the current milliseconds, so it
             // stays the same across restarts.
             if (deviceID == null || deviceID.equals("000000000000000")) {
-                SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), 0);
+                SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
                 deviceID = pref.getString("deviceID", null);
                 Log.i(TAG, "pref.deviceID="+deviceID);
                 if (deviceID == null) {
@@ -1488,7 +1488,7 @@ public final class TaxiApplication extends Application {
         if (response != null) {        
             if (response.yellowCardCount != null) {
                 int newYellowCardCount = response.yellowCardCount;
-                SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), 0);
+                SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
                 int oldYellowCardCount = pref.getInt("yellowCardCount", 0);
 
                 // The last seen count is kept in preferences named after this class. Any change is
@@ -1597,7 +1597,7 @@ public final class TaxiApplication extends Application {
             notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
             retryPushConnectionDelay = 0;
             // Once connected, the service keep-alive timer is set to 10 minutes.
-            tService.startKeepAliveTimer(10*60*1000L);
+            tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
         }
         else {
             // Reconnects are scheduled only for a registered user, since push needs the

@@ -63,17 +63,17 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 
         int reasonID = reasonRG.getCheckedRadioButtonId();
 
-        // Radio buttons map to reason codes 1, 4 and 10. With nothing checked,
-        // getCheckedRadioButtonId() returns -1 and request.reason is left unset.
+        // Radio buttons map to reason codes REASON_Absent, REASON_NotLikeDesired and REASON_Other.
+        // With nothing checked, getCheckedRadioButtonId() returns -1 and request.reason is left unset.
         switch ( reasonID ) {
             case R.id.Beschweren_BlockTaxi_Absent:
-                request.reason = 1;
+                request.reason = TaxiButtonRequest.Misuse.REASON_Absent;
                 break;
             case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-                request.reason = 4;
+                request.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
                 break;
             case R.id.Beschweren_BlockTaxi_Other:
-                request.reason = 10;
+                request.reason = TaxiButtonRequest.Misuse.REASON_Other;
                 break;
         }
 

@@ -231,7 +231,7 @@ public class HistoryActivity extends Activity
 		
 		Log.v(TAG, "selected.nickName="+selected.nickName);
 		boolean back=true;
-		final TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);
+		final TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		switch(item.getItemId())  {
 		
 	       case CALL_ID:

@@ -80,7 +80,7 @@ public final class MainActivity extends Activity {
     	
         Log.d(TAG, "In MainActivity onStart() ");
 
-    	final TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);    
+    	final TaxiApplication myApplication = TaxiApplication.getInstance(this);    
                
 		// Bundled app data is parsed first. The stored "dynoptions" string defaults to "" when
 		// absent and is parsed only after the request token and bundle information are handled.

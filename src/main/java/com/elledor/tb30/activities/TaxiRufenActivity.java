@@ -268,8 +268,8 @@ public final class TaxiRufenActivity extends Activity implements OnClickListener
 					break;
 				
 			case R.id.optionbutton:
-					Intent irue = new Intent(this, MoreOptionsActivity.class);
-					startActivity(irue);
+					Intent optIntent = new Intent(this, MoreOptionsActivity.class);
+					startActivity(optIntent);
 					break;
 	
 			default:

@@ -3,6 +3,7 @@ package com.elledor.tb30.service;
 import android.util.Log;
 
 import com.elledor.tb30.DataManager;
+import com.elledor.tb30.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
@@ -291,7 +292,8 @@ public final class TaxiButtonResponse {
 	 * This Method uses direct dom-parse to convert the xmldata
 	 * 
 	 * @param data  InputStream with XMLData
-	 * @param requestType  requesttype (3 = registration, 1 = taxicall, 2 = polling)
+	 * @param requestType  requesttype (ERequestTypeRegistration = registration,
+	 *                     ERequestTypeTaxiCall = taxicall, ERequestTypePollingTaxi = polling)
 	 * @return this TaxiButtonResponse (Parent-Object) with filled Child-Objects, or null if the stream could not be read
 	 * 
 	 */
@@ -323,15 +325,15 @@ public final class TaxiButtonResponse {
 							.getDocumentElement().getNodeName());
 					
 					// Registration
-					if (requestType == 3) {
+					if (requestType == TaxiApplication.ERequestTypeRegistration) {
 						parseRegistration(myXMLdoc);
 					}
 					// Taxicall
-					else if (requestType == 1){
+					else if (requestType == TaxiApplication.ERequestTypeTaxiCall){
 						parseTaxiCall(myXMLdoc);
 					}
 					// Polling
-					else if (requestType == 2){	
+					else if (requestType == TaxiApplication.ERequestTypePollingTaxi){	
 						parsePolling(myXMLdoc);
 					}
 				} catch (SAXException e) {

@@ -229,20 +229,20 @@ public class TaxiService extends Service {
 				serverRequest.transportError=TaxiApplication.ServerCall.TransportError.ERROR_PREPARE_REQUEST;
 				// create URL
 				
-				String urlstring = r.getURL();
+				String urlsuffix = r.getURL();
                 String url;
-				if (urlstring.equals("jobs") ){
+				if (urlsuffix.equals("jobs") ){
 					Log.d(TAG,"Request equals jobs");
 					// For "jobs" the URL becomes base + "jobs/" + token + "/status". Any other
 					// request is appended to the base as it is.
-					url = new String(DataManager.strBaseUrl + urlstring + "/" +DataManager.token + "/status");
+					url = new String(DataManager.strBaseUrl + urlsuffix + "/" +DataManager.token + "/status");
 				}
 				else{
-					url =	new String(DataManager.strBaseUrl + urlstring);
+					url =	new String(DataManager.strBaseUrl + urlsuffix);
 				}
 				
 				// the URL may carry the token, so only the request suffix is logged
-				Log.d(TAG,"Url-String: "+ urlstring);
+				Log.d(TAG,"Url-String: "+ urlsuffix);
 				URL u=new URL(url);
 				Log.i(TAG, "url host="+u.getHost());
 				String postData = r.toXML();
@@ -271,9 +271,9 @@ public class TaxiService extends Service {
 				serverRequest.transportError=TaxiApplication.ServerCall.TransportError.ERROR_PARSE_RESPONSE;
 				InputStream inputStream = connection.getInputStream();
 				Log.v(TAG, "connection.getInputStream()");
-				// -1 selects the generic parser. Any other type maps into the existing
-				// responseData, so that must already be set.
-				if (serverRequest.requesttype==-1){
+				// ERequestTypeOther selects the generic parser. Any other type maps into the
+				// existing responseData, so that must already be set.
+				if (serverRequest.requesttype==TaxiApplication.ERequestTypeOther){
 					serverRequest.responseData=TaxiButtonResponse.parseXML(inputStream);
 				}else{
 					serverRequest.responseData=serverRequest.responseData.mapXMLResponse(inputStream,serverRequest.requesttype);
