@@ -149,8 +149,8 @@ public final class TaxiApplication extends Application {
 	}
 
 	/**
-	 * Runs 4000 ms after makeSplashInvisible. While the splash is active, an activity must be on
-	 * top. With a token the polling screen opens; without one the overview opens.
+	 * Runs Interval_CheckContract ms after makeSplashInvisible. While the splash is active, an
+	 * activity must be on top. With a token the polling screen opens; without one the overview opens.
 	 */
 	public void skipSplashActivity()
 	{
@@ -180,7 +180,7 @@ public final class TaxiApplication extends Application {
 		 public void run() {
 		 skipSplashActivity();
 		 }
-		 }, 4000);
+		 }, Interval_CheckContract);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public final class TaxiApplication extends Application {
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 
@@ -765,7 +765,7 @@ public final class TaxiApplication extends Application {
 
 		if (doTestTransportErrorAndShowErrorDialog(serverCall) == false
 				&& doTestResponseErrorAndShowErrorDialog(serverCall, false) == false) {
-			TaxiButtonResponse response = (TaxiButtonResponse) serverCall.responseData;
+			TaxiButtonResponse response = serverCall.responseData;
 			if (response.registration == null) {
 
 				serverCall.transportError = ServerCall.TransportError.ERROR_PARSE_RESPONSE;
@@ -896,7 +896,7 @@ public final class TaxiApplication extends Application {
 		newServerCall.busyDialogMessageResId = R.string.BusyMsg_TaxiEvaluate;
 		newServerCall.pendingActivity = pendingActivity;
 		newServerCall.responseData = new TaxiButtonResponse();
-		newServerCall.requesttype = 1; //Taxiruf
+		newServerCall.requesttype = ERequestTypeTaxiCall; //Taxiruf
 		newServerCall.responseHandler = new ServerResponseHandler() {
 
 			@Override
@@ -913,14 +913,14 @@ public final class TaxiApplication extends Application {
 		r.bundleid = DataManager.bundleid;
 		newServerCall.requestData = r;
 
-		String xmldata = (String) r.toXML();
+		String xmldata = r.toXML();
 		Log.d(TAG,"Anfang XML Daten");
 		Log.d(TAG,"XML length: " + xmldata.length());
 		Log.d(TAG, "Ende XML Daten");
 		SAXBuilder builder = new SAXBuilder();
 		try {
 			Reader reader = new StringReader(xmldata);
-			Document document = (Document) builder.build(reader);
+			Document document = builder.build(reader);
 			attachOptionsToRoot(document);
 			XMLOutputter xmlOutput = new XMLOutputter();
 			xmlOutput.setFormat(Format.getPrettyFormat());
@@ -1054,7 +1054,7 @@ public final class TaxiApplication extends Application {
 	public void startGetTaxis(TaxiWaehlenActivity pendingActivity) {
 		ServerCall newServerCall = new ServerCall();
 		newServerCall.pendingActivity = pendingActivity;
-		newServerCall.requesttype = 2; //GetTaxis
+		newServerCall.requesttype = ERequestTypePollingTaxi; //GetTaxis
 		newServerCall.responseData = new TaxiButtonResponse();
 		newServerCall.responseHandler = new ServerResponseHandler() {
 
@@ -1086,7 +1086,7 @@ public final class TaxiApplication extends Application {
 		} else {
 			TaxiWaehlenActivity taxiWaehlen = (TaxiWaehlenActivity) serverCall.pendingActivity;
 
-			taxiWaehlen.handleGetTaxis((TaxiButtonResponse) serverCall.responseData);
+			taxiWaehlen.handleGetTaxis(serverCall.responseData);
 		}
 	}
 
@@ -1578,7 +1578,7 @@ public final class TaxiApplication extends Application {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 
 			this.retryPushConnectionDelay = 0;
-			this.tService.startKeepAliveTimer(10 * 60 * 1000);
+			this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else if (this.getPushRegistrationData() != null) {
 
 			// disconnected
@@ -1684,7 +1684,7 @@ public final class TaxiApplication extends Application {
 
 
 	/**
-	 * requesttype starts at -1, the same value as ERequestTypeOther. busyDialog is set only for
+	 * requesttype starts at ERequestTypeOther. busyDialog is set only for
 	 * calls sent through doRequestServerCall.
 	 */
 	public static class ServerCall {
@@ -1697,7 +1697,7 @@ public final class TaxiApplication extends Application {
 		ServerResponseHandler responseHandler;
 		AlertDialog busyDialog;
 		public String xmlstring;
-		public int requesttype = -1;
+		public int requesttype = ERequestTypeOther;
 
 		public enum TransportError {
 			NO_ERROR, CANCELED, GENERAL_ERROR, ERROR_PREPARE_REQUEST, ERROR_CONNECT, ERROR_TRANSFER, ERROR_PARSE_RESPONSE,

@@ -56,20 +56,20 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		Store.Taxi taxi = Store.Taxi.parseXML(ccallParam);
 		r.nickid = taxi.nickId;
 		RadioGroup reasonRG = (RadioGroup) BeschwerenActivity.this.findViewById(R.id.Beschweren_RadioGroup);
-		// The checked button maps to reason code 1, 4 or 10. When no button is checked, the switch
-		// leaves r.reason as it was.
+		// The checked button maps to reason code REASON_Absent, REASON_NotLikeDesired or
+		// REASON_Other. When no button is checked, the switch leaves r.reason as it was.
 		switch (reasonRG.getCheckedRadioButtonId()) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			r.reason = 1;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
 			//abgekackter fahrstill
-			r.reason = 4;
+			r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 			
 		case R.id.Beschweren_BlockTaxi_Other:
 			// sonstiges
-			r.reason = 10;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		}
 		r.text = BeschwerenActivity.this.beschwerenET.getText().toString();

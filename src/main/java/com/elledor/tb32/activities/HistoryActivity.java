@@ -82,7 +82,7 @@ public class HistoryActivity extends Activity implements OnItemClickListener, On
 		Log.v(TAG, "cmi.position="+cmi.position);
 		// The menu position indexes historyTaxiList directly, because the adapter shows the list
 		// in the same order.
-		Store.Taxi selected = (Store.Taxi) historyTaxiList.get(cmi.position);
+		Store.Taxi selected = historyTaxiList.get(cmi.position);
 		if (selected!=null) {
 			Log.v(TAG, "selected.nickName="+selected.nickName);
 			// Zum Antworten, wenn angerufen werden darf!
@@ -117,7 +117,7 @@ public class HistoryActivity extends Activity implements OnItemClickListener, On
 		Log.v(TAG, "onContextItemSelected="+item);
 		AdapterContextMenuInfo cmi = (AdapterContextMenuInfo) item.getMenuInfo();
 		Log.v(TAG, "cmi.position="+cmi.position);
-		Store.Taxi selected = (Store.Taxi) historyTaxiList.get(cmi.position);
+		Store.Taxi selected = historyTaxiList.get(cmi.position);
 		Log.v(TAG, "selected.nickName="+selected.nickName);
 		
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);

@@ -211,13 +211,13 @@ public class MoreOptionsActivity extends Activity implements
 
 
 			try {
-				JSONArray header1 = formdata.getJSONArray(i);
+				JSONArray header = formdata.getJSONArray(i);
 
-				String typname = (String) header1.get(0);
+				String typname = (String) header.get(0);
 				
 				View view;
 				ViewGroup parent;
-				JSONObject widget = (JSONObject) header1.get(1);
+				JSONObject widget = (JSONObject) header.get(1);
 				
 				String xmlname,label,answer;
 				
@@ -261,9 +261,9 @@ public class MoreOptionsActivity extends Activity implements
 					    }
 					});
 					
-					InputMethodManager mgr1 = (InputMethodManager) getSystemService(
+					InputMethodManager mgr = (InputMethodManager) getSystemService(
 				            Context.INPUT_METHOD_SERVICE );
-		            mgr1.hideSoftInputFromWindow( et.getWindowToken(), 0 );
+		            mgr.hideSoftInputFromWindow( et.getWindowToken(), 0 );
 					
 					tv.setText(label);
 					parent.addView(view);
@@ -320,9 +320,9 @@ public class MoreOptionsActivity extends Activity implements
 					    }
 					});
 					
-					InputMethodManager mgr1 = (InputMethodManager) getSystemService(
+					InputMethodManager mgr = (InputMethodManager) getSystemService(
 							Context.INPUT_METHOD_SERVICE );
-					mgr1.hideSoftInputFromWindow( et.getWindowToken(), 0 );
+					mgr.hideSoftInputFromWindow( et.getWindowToken(), 0 );
 					
 					tv.setText(label);
 					parent.addView(view);
@@ -485,7 +485,7 @@ public class MoreOptionsActivity extends Activity implements
 								
 								for (int j=0; j<options.length(); j++){
 									
-									JSONObject item = (JSONObject) options.getJSONObject(j);
+									JSONObject item = options.getJSONObject(j);
 
 									if (item != null) {
 										String itemlabel = item.getString("label");
@@ -509,7 +509,7 @@ public class MoreOptionsActivity extends Activity implements
 										String val = (String) _values[l];
 										Log.d(TAG,val);
 										for (int m=0; m<_answers.length; m++) {
-											String ans = (String) _answers[m];
+											String ans = _answers[m];
 											Log.d(TAG,ans);
 											if (ans.equals(val)) {
 												Log.d(TAG,ans + val + " sind gleich");
@@ -572,7 +572,7 @@ public class MoreOptionsActivity extends Activity implements
 					
 					for (int j=0; j<options.length(); j++){
 						
-						JSONObject item = (JSONObject) options.getJSONObject(j);
+						JSONObject item = options.getJSONObject(j);
 
 						if (item != null) {
 							String itemlabel = item.getString("label");
@@ -615,7 +615,7 @@ public class MoreOptionsActivity extends Activity implements
 
 					for (int j=0; j<options.length(); j++){
 						
-						JSONObject item = (JSONObject) options.getJSONObject(j);
+						JSONObject item = options.getJSONObject(j);
 
 						if (item != null) {
 							item.getString("label");
@@ -683,7 +683,7 @@ public class MoreOptionsActivity extends Activity implements
 			try {
 				jo.put("answer", answer);
 				
-		        TaxiApplication myApplication = (TaxiApplication)
+		        TaxiApplication myApplication =
 		        		TaxiApplication.getInstance(this);
 		        SharedPreferences appSharedPrefs = myApplication.getSharedPreferences();
 		        SharedPreferences.Editor prefsEditor = 
@@ -718,10 +718,10 @@ public class MoreOptionsActivity extends Activity implements
 			JSONArray formdata = DataManager.jarrMoreOptions;
 			for (int i = 0; i < formdata.length(); i++) {
 				try {
-					JSONArray header1 = formdata.getJSONArray(i);
-					String typname = (String) header1.get(0);
+					JSONArray header = formdata.getJSONArray(i);
+					String typname = (String) header.get(0);
 					
-					JSONObject widget = (JSONObject) header1.get(1);
+					JSONObject widget = (JSONObject) header.get(1);
 					String xmlname = widget.getString("name");
 					if (name.equals(xmlname)) {
 						return widget;
@@ -744,7 +744,7 @@ public class MoreOptionsActivity extends Activity implements
 			try {
 				JSONArray options = o.getJSONArray("options");
 				for (int i=0; i<options.length();i++){
-					JSONObject itemlist = (JSONObject) options.getJSONObject(i);
+					JSONObject itemlist = options.getJSONObject(i);
 					
 					String l = itemlist.getString("label");
 					if (l.equals(label)) {
@@ -770,7 +770,7 @@ public class MoreOptionsActivity extends Activity implements
 			try {
 				JSONArray options = o.getJSONArray("options");
 				for (int i=0; i<options.length();i++){
-					JSONObject itemlist = (JSONObject) options.getJSONObject(i);
+					JSONObject itemlist = options.getJSONObject(i);
 					
 					String v = itemlist.getString("value");
 					if (v.equals(value)) {

@@ -3,6 +3,7 @@ package com.elledor.tb32.service;
 import android.util.Log;
 
 import com.elledor.tb32.DataManager;
+import com.elledor.tb32.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -218,8 +219,8 @@ public final class TaxiButtonResponse
 				Job job = new Job();
 				Node node = nodes.item(i);
 				Element el = (Element) node;
-				job.jobstatus = (job.jobstatus = GetTextOfXMLElement(el, "status"));
-				job.message = (job.message = GetTextOfXMLElement(el, "message"));
+				job.jobstatus = GetTextOfXMLElement(el, "status");
+				job.message = GetTextOfXMLElement(el, "message");
 
 				// Searches all descendants of the job, not only direct children.
 				NodeList providernodes = el.getElementsByTagName("provider");
@@ -280,7 +281,7 @@ public final class TaxiButtonResponse
 			Element pushelement = (Element) mynodelist.item(0);
 			NodeList mytextlist = pushelement.getChildNodes();
 			if (mytextlist.getLength() > 0 && mytextlist.item(0).getNodeValue() != null)
-				str = new String(((Node) mytextlist.item(0)).getNodeValue());
+				str = new String(mytextlist.item(0).getNodeValue());
 			else
 				str = "";
 			Log.i("do convert", "Text from XML-Element:" + elementname);
@@ -332,12 +333,13 @@ public final class TaxiButtonResponse
 	}
 
 	/**
-	 * resultcode picks the parser: 3 registration, 1 taxi call, 2 polling. Any other value parses
-	 * without mapping anything. Returns this instance, with fields filled in place, or null if
+	 * requesttype picks the parser: ERequestTypeRegistration registration, ERequestTypeTaxiCall
+	 * taxi call, ERequestTypePollingTaxi polling. Any other value parses without mapping anything.
+	 * Returns this instance, with fields filled in place, or null if
 	 * reading the stream failed. SAX and IO errors are only printed, so the fields stay as they
 	 * were.
 	 */
-	public TaxiButtonResponse mapXMLResponse(InputStream inputStream, int resultcode)
+	public TaxiButtonResponse mapXMLResponse(InputStream inputStream, int requesttype)
 	{
 		String xml = null;
 		try
@@ -380,11 +382,11 @@ public final class TaxiButtonResponse
 
 					Log.i("parseXML","Rootelement:" + doc.getDocumentElement().getNodeName());
 
-					if (resultcode == 3)
+					if (requesttype == TaxiApplication.ERequestTypeRegistration)
 						parseRegistration(doc);
-					else if (resultcode == 1)
+					else if (requesttype == TaxiApplication.ERequestTypeTaxiCall)
 						parseTaxiCall(doc);
-					else if (resultcode == 2)
+					else if (requesttype == TaxiApplication.ERequestTypePollingTaxi)
 						parsePolling(doc);
 
 				}
@@ -403,8 +405,7 @@ public final class TaxiButtonResponse
 			}
 
 			Log.d("parseXML", "parsing XMLData");
-			final TaxiButtonResponse response = this;
-			return response;
+			return this;
 		}
 		else
 		{

@@ -222,9 +222,9 @@ public class TaxiService extends Service {
 				Log.v(TAG, "connection.getInputStream()");
 				
 				/*
-				 * skip mapXML method, when requesttype is -1 -> directly parseXML
+				 * skip mapXML method, when requesttype is ERequestTypeOther -> directly parseXML
 				 */
-				if (this.serverRequest.requesttype == -1) 
+				if (this.serverRequest.requesttype == TaxiApplication.ERequestTypeOther) 
 					this.serverRequest.responseData 
 						= TaxiButtonResponse.parseXML(is);
 				else 
