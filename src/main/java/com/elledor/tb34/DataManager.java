@@ -389,11 +389,9 @@ public class DataManager {
 	 * Every line gets a trailing '\n', so "a\r\nb" becomes "a\nb\n".
 	 */
 	public static String readStringFromUrl(String urlstring) {
-		String urlstring2 = urlstring;
-
-		if (urlExists(urlstring2)) {
+		if (urlExists(urlstring)) {
 			try {
-				URL url = new URL(urlstring2);
+				URL url = new URL(urlstring);
 				try {
 					HttpURLConnection urlConnection = (HttpURLConnection) url
 							.openConnection();

@@ -148,7 +148,7 @@ public final class TaxiApplication extends Application {
 			ERROR_PARSE_RESPONSE
 		}
 		
-		public int requesttype = -1;
+		public int requesttype = ERequestTypeOther;
 		
 		Activity pendingActivity;
 		int busyDialogMessageResId;
@@ -183,7 +183,7 @@ public final class TaxiApplication extends Application {
 			public void run() {
 				skipSplashActivity();
 			}
-		}, 4000);
+		}, Interval_CheckContract);
 	}
 	
 	@Override
@@ -203,7 +203,7 @@ public final class TaxiApplication extends Application {
 	}
 	
 	public SharedPreferences getSharedPreferences() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		return settings;
 	}
 	
@@ -848,7 +848,7 @@ public final class TaxiApplication extends Application {
         try
         {
           Reader reader = new StringReader(xmldata);    
-          Document document = (Document)builder.build(reader);
+          Document document = builder.build(reader);
           
           attachOptionsToRoot(document);
                  
@@ -1306,7 +1306,7 @@ public final class TaxiApplication extends Application {
 			deviceID = tm.getDeviceId();
 			Log.i(TAG, "deviceID="+deviceID);
 			if (deviceID==null || deviceID.equals("000000000000000")) {
-				SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), 0);
+				SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
 				deviceID = pref.getString("deviceID", null);
 				Log.i(TAG, "pref.deviceID="+deviceID);
 				if (deviceID==null) {
@@ -1339,7 +1339,7 @@ public final class TaxiApplication extends Application {
 	private void doCheckYellowCard(TaxiButtonResponse response) {
 		if (response!=null && response.yellowCardCount!= null) {
 			int newYellowCardCount = response.yellowCardCount;
-			SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), 0);
+			SharedPreferences pref = getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
 			int oldYellowCardCount = pref.getInt("yellowCardCount", 0);
 
 			if (newYellowCardCount!=oldYellowCardCount) {

@@ -63,17 +63,17 @@ public class BeschwerenActivity extends Activity implements //
     r.nickid = taxi.nickId;
     RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
     int reasonID = reasonRG.getCheckedRadioButtonId();
-    // Maps the chosen button to reason codes 1, 4 or 10. If no button is checked, no case matches
-    // and r.reason is left unchanged.
+    // Maps the chosen button to reason codes REASON_Absent, REASON_NotLikeDesired or REASON_Other.
+    // If no button is checked, no case matches and r.reason is left unchanged.
     switch (reasonID) {
     case R.id.Beschweren_BlockTaxi_Absent:
-      r.reason = 1;
+      r.reason = TaxiButtonRequest.Misuse.REASON_Absent;
       break;
     case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-      r.reason = 4;
+      r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
       break;
     case R.id.Beschweren_BlockTaxi_Other:
-      r.reason = 10;
+      r.reason = TaxiButtonRequest.Misuse.REASON_Other;
       break;
     }
     r.text = beschwerenET.getText().toString();

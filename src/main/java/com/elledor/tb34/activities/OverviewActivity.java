@@ -247,7 +247,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	
 	private void doTestForInitialHelp()
 	{
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		if (p.getBoolean("firstStart", true)) {
 			p.edit().putBoolean("firstStart", false).commit();
 			new AlertDialog.Builder(this).setTitle(R.string.Alert_AdviceToMoveMap_Title)

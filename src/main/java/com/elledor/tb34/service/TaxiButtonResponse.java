@@ -3,6 +3,7 @@ package com.elledor.tb34.service;
 import android.util.Log;
 
 import com.elledor.tb34.DataManager;
+import com.elledor.tb34.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -310,7 +311,8 @@ public final class TaxiButtonResponse {
 	}
 
 	/**
-	 * Liest die XML Antwort per DOM und füllt je nach Requesttyp (3=Registrierung, 1=Taxicall, 2=Polling) diese Instanz
+	 * Liest die XML Antwort per DOM und füllt je nach Requesttyp (ERequestTypeRegistration=Registrierung, ERequestTypeTaxiCall=Taxicall,
+	 * ERequestTypePollingTaxi=Polling) diese Instanz
 	 * 
 	 * @param is
 	 * @return diese Instanz, oder null wenn der Stream nicht gelesen oder nicht als XML geparst werden konnte
@@ -353,14 +355,14 @@ public final class TaxiButtonResponse {
 					doc.getDocumentElement().normalize();
 					Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
 
-					if (mRequest == 3) {
+					if (mRequest == TaxiApplication.ERequestTypeRegistration) {
 						// Es war ein Registrierrequest, diese Antwort wird analysiert
 						this.parseRegistration(doc);
-					} else if (mRequest == 1) {
+					} else if (mRequest == TaxiApplication.ERequestTypeTaxiCall) {
 						// Taxicall wurde aufgerufen
 						this.parseTaxiCall(doc);
 
-					} else if (mRequest == 2) {
+					} else if (mRequest == TaxiApplication.ERequestTypePollingTaxi) {
 						// Polling wurde durchgeführt
 						this.parsePolling(doc);
 
