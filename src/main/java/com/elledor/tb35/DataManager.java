@@ -440,9 +440,7 @@ public class DataManager {
 	 * returns null.
 	 */
 	public static String readRawTextFile(Context ctx, int resId) {
-		Context ctzjs;
-		ctzjs = ctx;
-		Resources res = ctzjs.getResources();
+		Resources res = ctx.getResources();
 		InputStream instream = res.openRawResource(resId);
 		InputStreamReader inputreader = new InputStreamReader(instream);
 		BufferedReader buffreader = new BufferedReader(inputreader);

@@ -137,7 +137,7 @@ public final class TaxiApplication extends Application {
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	/**
@@ -1396,7 +1396,7 @@ public final class TaxiApplication extends Application {
 			// devices without a real IMEI get a generated, persisted id
 			if (deviceID == null || deviceID.equals("000000000000000")) {
 				SharedPreferences pref = getSharedPreferences(getClass()
-						.getSimpleName(), 0);
+						.getSimpleName(), MODE_PRIVATE);
 				deviceID = pref.getString("deviceID", null);
 				Log.i(TAG, "pref.deviceID=" + deviceID);
 				if (deviceID == null) {
@@ -1445,7 +1445,7 @@ public final class TaxiApplication extends Application {
 		if (response != null && response.yellowCardCount != null) {
 			final int newYellowCardCount = response.yellowCardCount;
 			SharedPreferences pref = getSharedPreferences(getClass()
-					.getSimpleName(), 0);
+					.getSimpleName(), MODE_PRIVATE);
 			final int oldYellowCardCount = pref.getInt("yellowCardCount", 0);
 			if (newYellowCardCount != oldYellowCardCount) {
 				SharedPreferences.Editor ed = pref.edit();
@@ -1532,7 +1532,7 @@ public final class TaxiApplication extends Application {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
 			// Once connected, the keep-alive timer runs every 10 * 60 * 1000 = 600000 ms.
-			this.tService.startKeepAliveTimer(10 * 60 * 1000L);
+			this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else {
 			if (getPushRegistrationData() != null) {
 				// Each failed connection adds 60000 ms to the reconnect delay, capped at 1800000

@@ -127,7 +127,7 @@ public final class AbholortActivity extends MapActivity implements
 		
 		// Mode 0 is MODE_PRIVATE and the preferences belong to this activity, so the hint is shown
 		// only on the first start of this screen.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		// get value from key "firstStart"
 		boolean myBool = settings.getBoolean("firstStart", true);
 		if (myBool == true) {

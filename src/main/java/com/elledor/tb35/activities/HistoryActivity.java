@@ -198,8 +198,8 @@ public class HistoryActivity extends Activity implements
                 view = (TwoLineListItem) convertView;
             }
 
-            TextView line1 = (TextView) view.getText1();
-            TextView line2 = (TextView) view.getText2();
+            TextView line1 = view.getText1();
+            TextView line2 = view.getText2();
             String text;
             Store.Taxi taxi = historyTaxiList.get(position);
             String fmt = HistoryActivity.this.getText(R.string.ListItem_History_Line1).toString();

@@ -384,7 +384,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                                 _selections = new boolean[numberOfOptions];
                                 _values = new CharSequence[numberOfOptions];
                                 for (int j = 0; j < options.length(); j++) {
-                                    JSONObject item = (JSONObject) options.getJSONObject(j);
+                                    JSONObject item = options.getJSONObject(j);
                                     if (item != null) {
                                         String itemlabel = item.getString("label");
                                         String value = item.getString("value");
@@ -451,7 +451,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                     Log.d(TAG, "Tag: " + xmlname);
                     ArrayList<String> optionen = new ArrayList<>();
                     for (int j = 0; j < options.length(); j++) {
-                        JSONObject item = (JSONObject) options.getJSONObject(j);
+                        JSONObject item = options.getJSONObject(j);
                         if (item != null) {
                             String itemlabel = item.getString("label");
                             Log.d(TAG, itemlabel);
@@ -488,7 +488,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
                     // Restores the saved answer by finding the option whose value matches and
                     // selecting its position.
                     for (int j = 0; j < options.length(); j++) {
-                        JSONObject item = (JSONObject) options.getJSONObject(j);
+                        JSONObject item = options.getJSONObject(j);
                         if (item != null) {
                             item.getString("label");
                             String itemvalue = item.getString("value");
@@ -586,7 +586,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
             try {
                 JSONArray options = o.getJSONArray("options");
                 for (int i = 0; i < options.length(); i++) {
-                    JSONObject itemlist = (JSONObject) options.getJSONObject(i);
+                    JSONObject itemlist = options.getJSONObject(i);
                     String l = itemlist.getString("label");
                     if (l.equals(label)) {
                         String value = itemlist.getString("value");
@@ -610,7 +610,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
             try {
                 JSONArray options = o.getJSONArray("options");
                 for (int i = 0; i < options.length(); i++) {
-                    JSONObject itemlist = (JSONObject) options.getJSONObject(i);
+                    JSONObject itemlist = options.getJSONObject(i);
                     String v = itemlist.getString("value");
                     if (v.equals(value)) {
                         String label = itemlist.getString("label");

@@ -105,8 +105,8 @@ public class OverviewActivity extends Activity implements
 		btnManuellEingabe.setOnClickListener(this);
 
 		// onClick mehr Optionen
-		Button abholort_mehroptionen16 = (Button) findViewById(R.id.abholort_mehroptionen);
-		abholort_mehroptionen16.setOnClickListener(this);
+		Button abholort_mehroptionen = (Button) findViewById(R.id.abholort_mehroptionen);
+		abholort_mehroptionen.setOnClickListener(this);
 
 		// onClick help
 		Button help = (Button) findViewById(R.id.abholort_help);
@@ -214,7 +214,7 @@ public class OverviewActivity extends Activity implements
 
 			@Override
 			public boolean onTouchEvent(MotionEvent e, MapView mapView){
-        		update(mapView, e.getAction() == MotionEvent.ACTION_MOVE, (IGeoPoint)mapView.getMapCenter());
+        		update(mapView, e.getAction() == MotionEvent.ACTION_MOVE, mapView.getMapCenter());
 				return super.onTouchEvent(e, mapView);
 			}
 
@@ -243,7 +243,7 @@ public class OverviewActivity extends Activity implements
 	
 	private void doTestForInitialHelp() {
 		// Get preferences, open default file
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		if(p.getBoolean("firstStart", true)) {
 			// Mark first run as done
 			p.edit().putBoolean("firstStart", false).commit();
@@ -384,7 +384,7 @@ public class OverviewActivity extends Activity implements
 		
 	    public void update(MapView mapView, boolean addMarker) {
 	    	Log.d(TAG, "update");
-	        update(mapView, addMarker, (IGeoPoint)mapView.getMapCenter());
+	        update(mapView, addMarker, mapView.getMapCenter());
 	    }
 
 	    public String getJSONString(JSONObject job, String key) {

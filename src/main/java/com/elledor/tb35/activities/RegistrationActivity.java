@@ -70,14 +70,14 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 		EditText vornameET = (EditText) findViewById(R.id.reg_vorname);
 		EditText telnrET = (EditText) findViewById(R.id.reg_telnr);
 		
-		boolean showToastString = false;
+		boolean updateFlag = false;
 		
 		TaxiApplication myApp = TaxiApplication.getInstance(this);
 		Store.UserData udt = new Store.UserData();
 		udt.foreName = vornameET.getText().toString();
 		udt.lastName = nameET.getText().toString();
 		udt.phone = telnrET.getText().toString();
-		myApp.startRegistration(this, udt, showToastString);
+		myApp.startRegistration(this, udt, updateFlag);
 
 	}
 }

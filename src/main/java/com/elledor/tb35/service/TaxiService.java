@@ -353,9 +353,9 @@ public class TaxiService extends Service
 				
 				InputStream is = connection.getInputStream();
 				Log.v(TAG, "connection.getInputStream()");
-				// A requesttype of -1 selects the generic parser. Any other value calls
+				// A requesttype of ERequestTypeOther selects the generic parser. Any other value calls
 				// mapXMLResponse on the existing responseData, which must then already be set.
-				if ( serverRequest.requesttype == - 1)
+				if ( serverRequest.requesttype == TaxiApplication.ERequestTypeOther)
 				  serverRequest.responseData = TaxiButtonResponse.parseXML(is);
 				
 				else
