@@ -171,9 +171,9 @@ public final class TaxiApplication extends Application
 
 	public void skipSplashActivity(){
 		Log.d(TAG, "skipSplashActivity - Timer fires");
-		// Runs 4000 ms after makeSplashInvisible, and only if the splash is still showing. With no
-		// token it opens the overview; otherwise it resumes polling. myTopActivity must be set,
-		// which the splash does when it resumes.
+		// Runs Interval_CheckContract ms after makeSplashInvisible, and only if the splash is still
+		// showing. With no token it opens the overview; otherwise it resumes polling.
+		// myTopActivity must be set, which the splash does when it resumes.
 		if (splashactive){
 			Log.d(TAG, "start Overview on top of SplashActivity");
 			
@@ -193,7 +193,7 @@ public final class TaxiApplication extends Application
 				skipSplashActivity();
 			}
 
-		}, 4000);
+		}, Interval_CheckContract);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public final class TaxiApplication extends Application
 
 	public SharedPreferences getSharedPreferences()
 	{
-		SharedPreferences settings=getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 
@@ -937,7 +937,7 @@ public final class TaxiApplication extends Application
 					 Element subnode = new Element(xmlname);
 					 options.addContent(subnode);
 					 for (int k=0; k< separated.length; k++){
-						 String value = (String) separated[k];
+						 String value = separated[k];
 						 subnode.addContent(new Element("value").setText(value));						
 					 }
 						 
@@ -1022,7 +1022,7 @@ public final class TaxiApplication extends Application
 	
 	public void startPollingActivity(Activity pendingActivity){
 		Intent i = new Intent(pendingActivity, TaxiWaehlenActivity.class);
-		String city = (String) DataManager.savedCity;
+		String city = DataManager.savedCity;
 		String time = DataManager.savedTime;
 		// savedTime must hold the millisecond string written after an evaluate call. A null or
 		// non-numeric value throws NumberFormatException.
@@ -1546,7 +1546,7 @@ public final class TaxiApplication extends Application
 			{
 				// The fallback ID is saved in preferences so the same value is reused on later
 				// launches. For example, "Emulator" followed by the current time in milliseconds.
-				SharedPreferences pref=getSharedPreferences(getClass().getSimpleName(), 0);
+				SharedPreferences pref=getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
 				this.deviceID=pref.getString("deviceID", null);
 				Log.i(TAG,"pref.deviceID="+this.deviceID);
 				if(this.deviceID==null)
@@ -1608,7 +1608,7 @@ public final class TaxiApplication extends Application
 		{
 			int newYellowCardCount=response.yellowCardCount;
 			
-			SharedPreferences pref=getSharedPreferences(getClass().getSimpleName(), 0);
+			SharedPreferences pref=getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE);
 			int oldYellowCardCount=pref.getInt("yellowCardCount", 0);
 		
 			// The count is stored under this class's preference file, and a notification appears
@@ -1722,7 +1722,7 @@ public final class TaxiApplication extends Application
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			retryPushConnectionDelay=0;
 			// Once connected, the keep-alive timer runs every ten minutes (600 000 ms).
-			tService.startKeepAliveTimer(10*60*1000);
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		}
 		else
 		{

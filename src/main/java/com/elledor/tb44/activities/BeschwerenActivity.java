@@ -65,18 +65,18 @@ public class BeschwerenActivity extends Activity implements  View.OnClickListene
     r.nickid = taxi.nickId;
     final RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
     final int reasonID = reasonRG.getCheckedRadioButtonId();
-    // The radio buttons map to reason codes 1, 4 and 10. If nothing is checked the id is -1 and
-    // r.reason is left unset here.
+    // The radio buttons map to reason codes REASON_Absent, REASON_NotLikeDesired and REASON_Other.
+    // If nothing is checked the id is -1 and r.reason is left unset here.
     switch(reasonID)
     {
       case R.id.Beschweren_BlockTaxi_Absent:
-        r.reason = 1;
+        r.reason = TaxiButtonRequest.Misuse.REASON_Absent;
         break;
       case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-        r.reason = 4;
+        r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
         break;
       case R.id.Beschweren_BlockTaxi_Other:
-        r.reason = 10;
+        r.reason = TaxiButtonRequest.Misuse.REASON_Other;
         break;
     }
     r.text = beschwerenET.getText().toString();

@@ -187,7 +187,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 			// Microdegrees are converted to degrees, e.g. 48137154 / 1000000 = 48.137154.
 			double lat = (double)gp.getLatitudeE6() / 1000000 ;
 			double lon = (double)gp.getLongitudeE6() / 1000000 ;
-			OverlayItem oItem = new OverlayItem("Hannover", "SampleDescription", new GeoPoint((double)lat, (double)lon));
+			OverlayItem oItem = new OverlayItem("Hannover", "SampleDescription", new GeoPoint(lat, lon));
 
 			
          	        Drawable dot = getResources().getDrawable(R.drawable.dot);
@@ -302,7 +302,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
     private void doTestForInitialHelp()
     {
         // Mode 0 is MODE_PRIVATE, a preferences file that belongs to this activity alone.
-        SharedPreferences p = getPreferences(0);
+        SharedPreferences p = getPreferences(MODE_PRIVATE);
         
         if (p.getBoolean("firstStart", true))
         {

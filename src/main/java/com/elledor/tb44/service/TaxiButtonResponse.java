@@ -3,6 +3,7 @@ package com.elledor.tb44.service;
 import android.util.Log;
 
 import com.elledor.tb44.DataManager;
+import com.elledor.tb44.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -414,13 +415,14 @@ public final class TaxiButtonResponse {
 					Log.i("parseXML",
 							"Rootelement:" + doc.getDocumentElement().getNodeName());
 
-					// requestType picks the section to read: 3 registration, 1 taxi call, 2
-					// polling. Any other value parses the document but sets no field.
-					if (requestType == 3)
+					// requestType picks the section to read: ERequestTypeRegistration registration,
+					// ERequestTypeTaxiCall taxi call, ERequestTypePollingTaxi polling. Any other value
+					// parses the document but sets no field.
+					if (requestType == TaxiApplication.ERequestTypeRegistration)
 						parseRegistration(doc);
-					else if (requestType == 1)
+					else if (requestType == TaxiApplication.ERequestTypeTaxiCall)
 						parseTaxiCall(doc);
-					else if (requestType == 2)
+					else if (requestType == TaxiApplication.ERequestTypePollingTaxi)
 						parsePolling(doc);
 
 				} catch (SAXException e) {

@@ -178,9 +178,9 @@ public class TaxiService extends Service {
 			{
 				// Create a new HttpClient
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet request1 = new HttpGet();
-				request1.setURI(new URI(this.serverRequest));
-				HttpResponse response = httpclient.execute(request1);
+				HttpGet request = new HttpGet();
+				request.setURI(new URI(this.serverRequest));
+				HttpResponse response = httpclient.execute(request);
 				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				  
 				StringBuffer sb = new StringBuffer("");
@@ -280,9 +280,9 @@ public class TaxiService extends Service {
                         InputStream is = connection.getInputStream();
                         Log.v(TAG, "connection.getInputStream()" );
                         
-                    	// -1 parses a complete response. Any other type maps into the existing
-                    	// responseData, which must already be set.
-                    	if (serverRequest.requesttype==-1) {
+                    	// ERequestTypeOther parses a complete response. Any other type maps into the
+                    	// existing responseData, which must already be set.
+                    	if (serverRequest.requesttype==TaxiApplication.ERequestTypeOther) {
                     		serverRequest.responseData = TaxiButtonResponse.parseXML(is);
                     	} else {
 	                        serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is, serverRequest.requesttype);
