@@ -234,9 +234,9 @@ public class DataManager {
                                         JSONObject out2 = (JSONObject) optionsstr2.get(j);
                                         String namestr1e = out1.getString("label");
                                         String namestr2e = out2.getString("label");
-                                        String labelstr1e = out1.getString("value");
-                                        String labelstr2e = out2.getString("value");
-                                        if (!namestr1e.equals(namestr2e) || !labelstr1e.equals(labelstr2e)) {
+                                        String valuestr1e = out1.getString("value");
+                                        String valuestr2e = out2.getString("value");
+                                        if (!namestr1e.equals(namestr2e) || !valuestr1e.equals(valuestr2e)) {
                                             return false;
                                         }
                                     }

@@ -178,7 +178,7 @@ public final class TaxiApplication extends Application {
 	
 	public SharedPreferences getSharedPreferences() {
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
     
@@ -1296,9 +1296,9 @@ public final class TaxiApplication extends Application {
 		if(lock) {
 			if (this.pushWakeLock==null) {
 				PowerManager powerMan = (PowerManager)getSystemService(POWER_SERVICE);
-				// Level 1 is PowerManager.PARTIAL_WAKE_LOCK. The lock is taken once and released
+				// The level is PowerManager.PARTIAL_WAKE_LOCK. The lock is taken once and released
 				// once, and tService must be set in both directions.
-				this.pushWakeLock = powerMan.newWakeLock(1, "Taxi-eng");
+				this.pushWakeLock = powerMan.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Taxi-eng");
 				this.pushWakeLock.acquire();
 				this.tService.registerReceiver();
 				Log.d("Taxi-eng", "!!!!!!!!!!!!!!pushWakeLock active!");
@@ -1397,7 +1397,7 @@ public final class TaxiApplication extends Application {
 			
 			// The yellow card count lives in preferences named after this class's simple name, not
 			// in PREFS_NAME. It survives restarts.
-			SharedPreferences pref = this.getSharedPreferences(this.getClass().getSimpleName(), 0);
+			SharedPreferences pref = this.getSharedPreferences(this.getClass().getSimpleName(), MODE_PRIVATE);
 			
 			// retreive locally stored count
 			int oldYellowCardCount = pref.getInt("yellowCardCount",0);
@@ -1492,7 +1492,7 @@ public final class TaxiApplication extends Application {
 		if(isConnected) {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 		    this.retryPushConnectionDelay=0;
-			this.tService.startKeepAliveTimer(10*60*1000L);
+			this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else {
 			// check if registration data is received already, if not,
 			// then do  not restart connection (going to fail anyway).
@@ -1595,7 +1595,7 @@ public final class TaxiApplication extends Application {
 			Log.i(TAG, "deviceID="+deviceID);
 			// no usable device id (emulator or device without telephony): use a stored generated one
 			if (deviceID==null || deviceID.equals("000000000000000")) {
-				SharedPreferences pref = this.getSharedPreferences(this.getClass().getSimpleName(), 0);
+				SharedPreferences pref = this.getSharedPreferences(this.getClass().getSimpleName(), MODE_PRIVATE);
 				deviceID = pref.getString("deviceID", null);
 				Log.i(TAG, "pref.deviceID="+deviceID);
 				// A generated id is created only once and kept in preferences, so the same value

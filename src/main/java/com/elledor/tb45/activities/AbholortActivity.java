@@ -121,8 +121,7 @@ public final class AbholortActivity extends MapActivity implements
 	 */
 	private void doTestForInitialHelp() {
 		final SharedPreferences p = getPreferences(MODE_PRIVATE);
-		final boolean finref = p.getBoolean("firstStart", true);
-		if (finref) {
+		if (p.getBoolean("firstStart", true)) {
 
 			p.edit().putBoolean("firstStart", false).commit();
 			new AlertDialog.Builder(

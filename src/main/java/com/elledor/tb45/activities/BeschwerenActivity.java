@@ -62,17 +62,17 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		
 		final RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
 		final int reasonID = reasonRG.getCheckedRadioButtonId();
-		// Maps the checked button to a reason code: absent is 1, not as desired is 4, other is 10.
+		// Maps the checked button to a reason code: REASON_Absent, REASON_NotLikeDesired or REASON_Other.
 		// With nothing checked the id is -1, and reason stays as the Misuse was constructed.
 		switch (reasonID) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			misuse.reason = 1;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			misuse.reason = 4;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			misuse.reason = 10;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		}
 		misuse.text = beschwerenET.getText().toString();

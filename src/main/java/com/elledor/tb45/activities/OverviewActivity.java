@@ -461,8 +461,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 			try {
 				final JSONObject jobb = new JSONObject(response);
 				final JSONObject jobb2 = jobb.getJSONObject("ResultSet");
-				final JSONArray testa = jobb2.getJSONArray("Results");
-				final JSONObject jobb3 = testa.getJSONObject(0);
+				final JSONArray results = jobb2.getJSONArray("Results");
+				final JSONObject jobb3 = results.getJSONObject(0);
 				
 				final String street = getJSONString(jobb3,"street");
 				final String house = getJSONString(jobb3,"house");

@@ -3,6 +3,7 @@ package com.elledor.tb45.service;
 import android.util.Log;
 
 import com.elledor.tb45.DataManager;
+import com.elledor.tb45.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -25,7 +26,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -138,7 +138,7 @@ public final class TaxiButtonResponse {
             
             myReturn = "";
             if (mytextlist.getLength()>0 && mytextlist.item(0).getNodeValue()!=null) {
-                myReturn = new String(((Node)mytextlist.item(0)).getNodeValue());
+                myReturn = new String(mytextlist.item(0).getNodeValue());
             }
             Log.i("do convert", "Text from XML-Element:" + p_myName);
         }
@@ -252,16 +252,16 @@ public final class TaxiButtonResponse {
                       
                     Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
                     
-                    // request types: 3 = registration, 1 = taxi call, 2 = polling
-                    if (requesttype == 3)
+                    // request types: ERequestTypeRegistration = registration, ERequestTypeTaxiCall = taxi call, ERequestTypePollingTaxi = polling
+                    if (requesttype == TaxiApplication.ERequestTypeRegistration)
                     {
                         parseRegistration(doc);
                     }
-                    else if (requesttype == 1)
+                    else if (requesttype == TaxiApplication.ERequestTypeTaxiCall)
                     {
                         parseTaxiCall(doc);
                     }
-                    else if (requesttype == 2)
+                    else if (requesttype == TaxiApplication.ERequestTypePollingTaxi)
                     {
                         parsePolling(doc);
                     }

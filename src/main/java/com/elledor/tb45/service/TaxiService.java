@@ -241,9 +241,9 @@ public class TaxiService extends Service {
                 serverRequest.transportError = TransportError.ERROR_PARSE_RESPONSE;
                 InputStream is = connection.getInputStream();
                 Log.v(TAG, "connection.getInputStream()");
-                // -1 selects the generic parser; any other type is mapped onto the existing
+                // ERequestTypeOther selects the generic parser; any other type is mapped onto the existing
                 // responseData, so that object must already be set by the caller.
-                if (serverRequest.requesttype == -1) {
+                if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther) {
                     serverRequest.responseData = TaxiButtonResponse
                             .parseXML(is);
 
@@ -293,8 +293,7 @@ public class TaxiService extends Service {
 
 				// Execute the request
 				HttpResponse response = httpclient.execute(httpget);
-				String result = readHTML(response);
-				responsestring = result;
+				responsestring = readHTML(response);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
