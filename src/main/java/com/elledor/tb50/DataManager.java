@@ -250,9 +250,9 @@ public class DataManager
 										JSONObject objOption2 = (JSONObject)jarrOptions2.get(iOpt);
 										String strName1o = objOption1.getString("label");
 										String strName2o = objOption2.getString("label");
-										String strLabel1o = objOption1.getString("value");
-										String strLabel2o = objOption2.getString("value");
-										if (strName1o.equals(strName2o) && strLabel1o.equals(strLabel2o))
+										String strValue1o = objOption1.getString("value");
+										String strValue2o = objOption2.getString("value");
+										if (strName1o.equals(strName2o) && strValue1o.equals(strValue2o))
 											iOpt+=1;
 										else
 											return false;		// detected change
@@ -299,7 +299,7 @@ public class DataManager
 			Log.d(TAG, "JSON von Adresse: " + jsonstring_compare);
 			// Kept even if the text then fails to parse as JSON.
 			DataManager.strConfigJSON = jsonstring_compare;
-			JSONObject R = null;
+			JSONObject radarobject = null;
 			JSONObject Infobj = null;
 			JSONObject jsonobject = null;
 			try {
@@ -314,7 +314,7 @@ public class DataManager
 			if (jsonobject != null)
 			{
 				try {
-					R = jsonobject.getJSONObject("radar");
+					radarobject = jsonobject.getJSONObject("radar");
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.d(TAG, "No radar object");
@@ -345,16 +345,16 @@ public class DataManager
 			strGeoservice = "yahoo";
 			
 			
-			if (R != null)
+			if (radarobject != null)
 			{
 				// Keys missing from the radar object become 0.
-				iMintaxis = getJSONInt(R, "mintaxis");
-				iMaxtaxis = getJSONInt(R, "maxtaxis");
-				iMinstations = getJSONInt(R, "minstations");
-				iMaxstations = getJSONInt(R, "maxstations");
-				iStationmarkers = getJSONInt(R, "stationmarkers");
-				iTaximarkers = getJSONInt(R, "taximarkers");
-				iObjectmarkers = getJSONInt(R, "objectmarkers");
+				iMintaxis = getJSONInt(radarobject, "mintaxis");
+				iMaxtaxis = getJSONInt(radarobject, "maxtaxis");
+				iMinstations = getJSONInt(radarobject, "minstations");
+				iMaxstations = getJSONInt(radarobject, "maxstations");
+				iStationmarkers = getJSONInt(radarobject, "stationmarkers");
+				iTaximarkers = getJSONInt(radarobject, "taximarkers");
+				iObjectmarkers = getJSONInt(radarobject, "objectmarkers");
 			}
 			if (Infobj != null)
 			{
@@ -372,12 +372,12 @@ public class DataManager
 					Log.d(TAG, "Loading from Preferences");
 					Log.d(TAG, jstring);
 					try {
-						// Despite its name, this is the form from the downloaded configuration;
+						// This is the form from the downloaded configuration;
 						// the saved copy is the one parsed from jstring.
-						JSONArray jarrFromSaved = jsonobject.getJSONArray("form");
+						JSONArray jarrFromConfig = jsonobject.getJSONArray("form");
 						JSONArray jsonarrayCompare = new JSONArray(jstring);
 						// keep the saved form only if the configured form has not changed
-						if (checkJSONEquality(jarrFromSaved, jsonarrayCompare))
+						if (checkJSONEquality(jarrFromConfig, jsonarrayCompare))
 						{
 							jarrMoreOptions = jsonarrayCompare;
 							return true;
@@ -471,7 +471,6 @@ public class DataManager
 	public static String readRawTextFile(Context ctx, int iResourceID)
 	{ 
 
-		String s = null;
 	     
 	     Resources res = ctx.getResources(); 
 	     InputStream instream = res.openRawResource(iResourceID); 
@@ -487,7 +486,7 @@ public class DataManager
 	         } 
 	     } catch (IOException e) { 
 	         // A read error gives null rather than partial text.
-	         return s; 
+	         return null; 
 	     } 
 	      
 	     return text.toString(); 

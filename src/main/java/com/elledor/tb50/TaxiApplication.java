@@ -200,7 +200,7 @@ public final class TaxiApplication extends Application {
 	}
 
 	public SharedPreferences getSharedPreferences(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 
@@ -1684,7 +1684,7 @@ public final class TaxiApplication extends Application {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
 
-			this.tService.startKeepAliveTimer(600 * 1000);
+			this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else {
 			if ( getPushRegistrationData() != null) {
 				// back off the reconnect delay by one minute per failure, capped at 30 minutes

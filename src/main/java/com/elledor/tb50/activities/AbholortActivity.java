@@ -76,9 +76,9 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 		// cancelled, and OK closes the screen.
 		if ( inf != null)
 		{
-			Button btn = (Button)findViewById( R.id.abholort_aktuelle_pos_btn);
-			Button btn2 = (Button)findViewById( R.id.abholort_fav_hinzufuegen_btn);
-			Button btn3 = (Button)findViewById( R.id.abholort_ok_btn);
+			Button positionButton = (Button)findViewById( R.id.abholort_aktuelle_pos_btn);
+			Button favSelectButton = (Button)findViewById( R.id.abholort_fav_hinzufuegen_btn);
+			Button okButton = (Button)findViewById( R.id.abholort_ok_btn);
 			MapView mv = (MapView)findViewById(R.id.mymap);
 			Drawable dot = getResources().getDrawable(R.drawable.dot);
 			overlay = new MyOverlay( dot);
@@ -86,9 +86,9 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 				// Activate zoom controls
 			mv.setBuiltInZoomControls(true);
 			mv.getController().setZoom(15);
-			btn.setOnClickListener(this);
-			btn2.setOnClickListener(this);
-			btn3.setOnClickListener(this);
+			positionButton.setOnClickListener(this);
+			favSelectButton.setOnClickListener(this);
+			okButton.setOnClickListener(this);
 			// Geocode the initial centre so a location exists before the user moves the map.
 			overlay.update( mv, true);
 			doTestForInitialHelp();

@@ -58,17 +58,17 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		// Gründe-RadioButton-Gruppe auslesen
 		RadioGroup ReasonRG = (RadioGroup)findViewById(R.id.Beschweren_RadioGroup);
 		int reasonID = ReasonRG.getCheckedRadioButtonId();
-		// Maps the chosen radio button to reason codes 1, 4 and 10. With nothing checked the id is
+		// Maps the chosen radio button to reason codes REASON_Absent, REASON_NotLikeDesired and REASON_Other. With nothing checked the id is
 		// -1, and reason keeps whatever Misuse sets it to.
 		switch (reasonID) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			misuse.reason=1;
+			misuse.reason=TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			misuse.reason=4;
+			misuse.reason=TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			misuse.reason=10;
+			misuse.reason=TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		default:
 			break;

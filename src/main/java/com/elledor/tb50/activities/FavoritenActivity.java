@@ -133,8 +133,8 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 			Store.FavouriteLocation loc = lastResult.get(position);
 						
 			// Null fields print as "null".
-			String strokecount = new String(loc.city + " " + loc.street + " " + loc.streetNumber);
-			txt1.setText(strokecount);
+			String text = new String(loc.city + " " + loc.street + " " + loc.streetNumber);
+			txt1.setText(text);
 			txt1.setTextSize(16);
 			Store.Haeufigkeit ha = counterList.get(position);
 			

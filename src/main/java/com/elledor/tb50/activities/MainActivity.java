@@ -70,12 +70,10 @@ public final class MainActivity extends Activity {
 		Log.d(TAG, "In MainActivity onStart() ");
 				
 		final TaxiApplication myApplication =TaxiApplication.getInstance(this);
-		int resourceId;
-		resourceId = R.raw.appdata;
 		// Order matters: the bundled appdata resource is parsed first, then the stored
 		// "dynoptions" string (empty if never saved) is read. Token and bundle information are
 		// gathered before the white-label options are parsed.
-		DataManager.parseJSONURL(getApplicationContext(), resourceId);
+		DataManager.parseJSONURL(getApplicationContext(), R.raw.appdata);
 		String jstring = myApplication.getSharedPreferences().getString("dynoptions", "");
 		myApplication.datamanager.lookForRequestToken(getApplicationContext());
 		myApplication.datamanager.gatherBundleInformation(getApplicationContext());

@@ -219,8 +219,8 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 					final String xmlname = widget.getString("name");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
-					LayoutInflater myLayout = LayoutInflater.from(getBaseContext());
-					View view = myLayout.inflate(R.layout.dynamictext, null);
+					LayoutInflater inflater = LayoutInflater.from(getBaseContext());
+					View view = inflater.inflate(R.layout.dynamictext, null);
 					view.setMinimumWidth(tlwidth);
 					TextView tv = (TextView) view.findViewById(R.id.textView1);
 					EditText et = (EditText) view.findViewById(R.id.editText1);
@@ -264,8 +264,8 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 					final String xmlname = widget.getString("name");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
-					LayoutInflater myLayout = LayoutInflater.from(getBaseContext());
-					View view = myLayout.inflate(R.layout.dynamicdate, null);
+					LayoutInflater inflater = LayoutInflater.from(getBaseContext());
+					View view = inflater.inflate(R.layout.dynamicdate, null);
 					TextView tv = (TextView) view.findViewById(R.id.dynDateText);
 					EditText et = (EditText) view.findViewById(R.id.dynDateEdit);
 					et.setTag(xmlname);
@@ -309,8 +309,8 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 					final String xmlname = widget.getString("name");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
-					LayoutInflater myLayout = LayoutInflater.from(getBaseContext());
-					View view = myLayout.inflate(R.layout.dynamicswitch, null);
+					LayoutInflater inflater = LayoutInflater.from(getBaseContext());
+					View view = inflater.inflate(R.layout.dynamicswitch, null);
 					TextView tv = (TextView) view.findViewById(R.id.dynSwitchText);
 					tv.setText(label);
 					ToggleButton togglebutton = (ToggleButton) view.findViewById(R.id.dynSwitchToggle);
@@ -352,8 +352,8 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 					final String xmlname = widget.getString("name");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
-					LayoutInflater myLayout = LayoutInflater.from(getBaseContext());
-					View view = myLayout.inflate(R.layout.dynamicmulti, null);
+					LayoutInflater inflater = LayoutInflater.from(getBaseContext());
+					View view = inflater.inflate(R.layout.dynamicmulti, null);
 					TextView tv = (TextView) view.findViewById(R.id.dynMultiText);
 					tv.setText(label);
 					// Result textview
@@ -477,8 +477,8 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 					JSONArray options =widget.getJSONArray("options");
 					Log.d(TAG,label);
 					Log.d(TAG,xmlname);
-					LayoutInflater myLayout = LayoutInflater.from(getBaseContext());
-					View view = myLayout.inflate(R.layout.dynamicselect, null);
+					LayoutInflater inflater = LayoutInflater.from(getBaseContext());
+					View view = inflater.inflate(R.layout.dynamicselect, null);
 					TextView tv = (TextView) view.findViewById(R.id.dynSelText);
 					tv.setText(label);
 					Spinner sp = (Spinner) view.findViewById(R.id.dynSelSpinner);

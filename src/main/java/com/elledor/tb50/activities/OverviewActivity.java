@@ -551,9 +551,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener
 					JSONObject glob = new JSONObject(result);
 					JSONObject obj = glob.getJSONObject("ResultSet");
 					JSONArray array = obj.getJSONArray("Results");
-					JSONObject result2 = array.getJSONObject(0);
 
-					JSONObject jso = result2;
+					JSONObject jso = array.getJSONObject(0);
 
 					String strStreet =  getJSONString(jso, "street");
 					String strHouse =  getJSONString(jso, "house");

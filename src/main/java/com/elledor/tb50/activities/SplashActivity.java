@@ -108,9 +108,9 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 		final double newDrawWidth;
 		final double newDrawHeight;
 
-		double x3,y3;		
-		x3 = 0;
-		y3 = 0;
+		double scaledWidth,scaledHeight;		
+		scaledWidth = 0;
+		scaledHeight = 0;
 
 		// Resize logo if necessary
 		boolean adjust;
@@ -124,34 +124,34 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 		// so the width becomes 440 and the height 440 / 1.5 ≈ 293.
 		if (deltaX >= 0 && deltaY >= 0) {
 			adjust = false;
-			x3 = drawWidth;
-			y3 = drawHeight;
+			scaledWidth = drawWidth;
+			scaledHeight = drawHeight;
 		} else {
 			if (deltaX >= 0 && deltaY < 0) {
-				y3 = drawHeight + deltaY;
-				x3 = y3 * imgRatio;
+				scaledHeight = drawHeight + deltaY;
+				scaledWidth = scaledHeight * imgRatio;
 			} else {
 				if (deltaX < 0 && deltaY >= 0) {
-					x3 = drawWidth + deltaX;
-					y3 = x3 / imgRatio;
+					scaledWidth = drawWidth + deltaX;
+					scaledHeight = scaledWidth / imgRatio;
 				} else {
 					if (deltaX < 0 && deltaY < 0) {
 						// When both sides overflow, the side with more overflow in pixels is
 						// clamped; deltaX >= deltaY means the height overflows more.
 						if (deltaX >= deltaY) {							
-							y3 = drawHeight + deltaY;
-							x3 = y3 * imgRatio;												
+							scaledHeight = drawHeight + deltaY;
+							scaledWidth = scaledHeight * imgRatio;												
 						} else {							
-							x3 = drawWidth + deltaX;
-							y3 = x3 / imgRatio;						
+							scaledWidth = drawWidth + deltaX;
+							scaledHeight = scaledWidth / imgRatio;						
 						}
 					}					
 				}							
 			}				
 		}
 
-		newDrawHeight = y3;
-		newDrawWidth = x3;
+		newDrawHeight = scaledHeight;
+		newDrawWidth = scaledWidth;
 
 		// Apply margins
 		p.addRule(RelativeLayout.CENTER_HORIZONTAL);		

@@ -233,7 +233,6 @@ public class TaxiWaehlenActivity extends Activity implements
 				  // Cancelable, so back runs backKeyListener, which finishes the activity.
 				  AlertDialog.Builder infoBox = new AlertDialog.Builder(this).setTitle(R.string.DialogTitle_Info).setCancelable(true);;
 	    		  TaxiApplication.flagPolling = 0;
-	    		  new String("");
 	    		  if(status.equals("error")) {
 	    			  infoBox.setMessage(R.string.STR_MESSAGE_ERROR);
 	    		  }
@@ -366,8 +365,7 @@ public class TaxiWaehlenActivity extends Activity implements
           TextView text2 = listItem.getText2();
           
           TaxiButtonResponse.Taxi currTaxi = lastResult.availableTaxis.taxis.get(position);
-          CharSequence cs = TaxiWaehlenActivity.this.getText(R.string.ListItem_SelectTaxi_Line1);
-          String str = cs.toString();
+          String str = TaxiWaehlenActivity.this.getText(R.string.ListItem_SelectTaxi_Line1).toString();
           str = String.format(str, currTaxi.nickname);
           text1.setText(str);
 

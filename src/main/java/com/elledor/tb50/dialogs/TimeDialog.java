@@ -137,8 +137,7 @@ public class TimeDialog extends Activity implements OnClickListener, OnTimeChang
 		  tmpDate.setMinutes(mMinute);
 		  Log.d(TAG, "onClick" + tmpDate);
 		  
-		  CharSequence cs = getText(R.string.TaxiCall_Time_Format);
-		  String str = cs.toString();
+		  String str = getText(R.string.TaxiCall_Time_Format).toString();
 		  SimpleDateFormat sdf = new SimpleDateFormat(str);
 		  str = sdf.format(tmpDate);
 		  

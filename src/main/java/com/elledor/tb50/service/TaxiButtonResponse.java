@@ -3,6 +3,7 @@ package com.elledor.tb50.service;
 import android.util.Log;
 
 import com.elledor.tb50.DataManager;
+import com.elledor.tb50.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -113,9 +114,9 @@ public final class TaxiButtonResponse {
 		
 		final NodeList myList = root.getElementsByTagName(elementname);
 		if (myList.getLength() > 0) {
-			final Element mySettingslem = (Element) myList.item(0);
+			final Element myElement = (Element) myList.item(0);
 			
-			final NodeList mytextlist = mySettingslem.getChildNodes();
+			final NodeList mytextlist = myElement.getChildNodes();
 			if (mytextlist.getLength() == 0 || mytextlist.item(0).getNodeValue() == null) {
 				return "";
 			}
@@ -229,14 +230,14 @@ public final class TaxiButtonResponse {
 					doc.getDocumentElement().normalize();
 					Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
 					
-					// 3 = registration, 1 = taxi call, 2 = polling
-					if (requesttype == 3) {
+					// ERequestTypeRegistration = registration, ERequestTypeTaxiCall = taxi call, ERequestTypePollingTaxi = polling
+					if (requesttype == TaxiApplication.ERequestTypeRegistration) {
 						parseRegistration(doc);
 					}
-					else if (requesttype == 1) {
+					else if (requesttype == TaxiApplication.ERequestTypeTaxiCall) {
 						parseTaxiCall(doc);
 					}
-					else if (requesttype == 2) {
+					else if (requesttype == TaxiApplication.ERequestTypePollingTaxi) {
 						parsePolling(doc);
 					}
 				} catch (final SAXException e) {

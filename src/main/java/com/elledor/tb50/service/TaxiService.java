@@ -338,10 +338,10 @@ public class TaxiService extends Service {
 
 				Log.v(TAG, "connection.getInputStream()");
 
-				// A requesttype of -1 selects the generic parser. Any other value maps the
+				// A requesttype of ERequestTypeOther selects the generic parser. Any other value maps the
 				// response into the existing responseData, so responseData must already be set for
 				// those requests.
-				if (serverRequest.requesttype == -1) {
+				if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther) {
 					serverRequest.responseData = TaxiButtonResponse.parseXML(is);
 				} else {
 					serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is,serverRequest.requesttype);
