@@ -130,7 +130,7 @@ public final class TaxiApplication extends Application {
 	public static boolean splashactive = false;
 
     /**
-     * Runs 4000 ms after makeSplashInvisible and does nothing if the splash screen is gone by
+     * Runs Interval_CheckContract ms after makeSplashInvisible and does nothing if the splash screen is gone by
      * then. Without a token the overview opens; with one, the polling screen opens for the saved
      * request.
      */
@@ -159,7 +159,7 @@ public final class TaxiApplication extends Application {
     					skipSplashActivity ();
     				} 
     			},
-    			4000L);  
+    			Interval_CheckContract);  
     }
     
    
@@ -196,7 +196,7 @@ public final class TaxiApplication extends Application {
 	
 	public SharedPreferences getSharedPreferences()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 	
@@ -362,12 +362,12 @@ public final class TaxiApplication extends Application {
     }
     
     /**
-     * Types 0 and 1 are the reverse-geocoding constants. The raw JSON goes out in the "jsonstring"
+     * RequestType_YahooReverseGeocoding and RequestType_OSMReverseGeocoding are the reverse-geocoding types. The raw JSON goes out in the "jsonstring"
      * extra, and other types are ignored.
      */
     public void parseHTTPResponse(String response, int type) {
    
-    		if (type == 0 || type == 1)
+    		if (type == RequestType_YahooReverseGeocoding || type == RequestType_OSMReverseGeocoding)
         	{
         		if (DEBUG) {Log.d(TAG, "Yahoo oder OSM Reverse Geocoding");
 		       	}
@@ -1182,8 +1182,8 @@ public final class TaxiApplication extends Application {
 				Log.d(TAG, "Unsortierte Liste");
 				for (int a = 0; a<anzahlfavorits;a++)
 				{
-					Store.FavouriteLocation loc = (Store.FavouriteLocation)favs.get(a);
-					Store.Haeufigkeit ha = (Store.Haeufigkeit)fcts.get(a);
+					Store.FavouriteLocation loc = favs.get(a);
+					Store.Haeufigkeit ha = fcts.get(a);
 					if(loc != null && ha != null)
 						Log.d(TAG, loc.city+" "+loc.street+" "+loc.streetNumber+ " " + ha.counter);
 					
@@ -1196,8 +1196,8 @@ public final class TaxiApplication extends Application {
 				while (unsortiert) {
 					unsortiert = false;
 					for (int i = 0;i < fcts.size()-1; i++) {
-						Store.Haeufigkeit fct = (Store.Haeufigkeit)fcts.get(i);
-						Store.Haeufigkeit next_fct = (Store.Haeufigkeit)fcts.get(i+1);
+						Store.Haeufigkeit fct = fcts.get(i);
+						Store.Haeufigkeit next_fct = fcts.get(i+1);
 						int counter1 = fct.counter;
 						int counter2 = next_fct.counter;
 						if (counter1 < counter2) {
@@ -1213,8 +1213,8 @@ public final class TaxiApplication extends Application {
 
 				for (int a = 0; a<anzahlfavorits;a++)
 				{
-					Store.FavouriteLocation loc = (Store.FavouriteLocation)favs.get(a);
-					Store.Haeufigkeit ha = (Store.Haeufigkeit)fcts.get(a);
+					Store.FavouriteLocation loc = favs.get(a);
+					Store.Haeufigkeit ha = fcts.get(a);
 					if(loc != null && ha != null)
 						Log.d(TAG, loc.city+" "+loc.street+" "+loc.streetNumber+ " " + ha.counter);
 					
@@ -1249,7 +1249,7 @@ public final class TaxiApplication extends Application {
 				String identifier = newLocation.street + newLocation.streetNumber+ newLocation.city;
 				for(int j = 0;j<anzahlcounter;j++)
 				{
-					Store.Haeufigkeit fct =  (Store.Haeufigkeit)fcts.get(j);
+					Store.Haeufigkeit fct =  fcts.get(j);
 					if(fct != null)
 						if (fct.identifier.equals(identifier))
 						{
@@ -1298,7 +1298,7 @@ public final class TaxiApplication extends Application {
 		
 		
 		for (int i=0;i<anzahlfavorits;i++) {
-			Store.FavouriteLocation loc = (Store.FavouriteLocation)favs.get(i);
+			Store.FavouriteLocation loc = favs.get(i);
 			if (loc!=null) 
 				if (loc.street!=null) 
 					if (loc.streetNumber!=null) 
@@ -1310,7 +1310,7 @@ public final class TaxiApplication extends Application {
 							boolean gefunden = false;
 							for (int j = 0;j<anzahlcounter;j++)
 							{
-								Store.Haeufigkeit fct = (Store.Haeufigkeit)fcts.get(j);
+								Store.Haeufigkeit fct = fcts.get(j);
 								if (fct!=null)
 									if (fct.identifier.equals(identifier))
 									{
@@ -1557,7 +1557,7 @@ public final class TaxiApplication extends Application {
 		if (isConnected) {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
-			tService.startKeepAliveTimer(10*60*1000L);
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 			
 		} else {
 			if (getPushRegistrationData()!=null) {
@@ -1669,7 +1669,7 @@ public final class TaxiApplication extends Application {
     				results = coder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
     	        		if (results!=null && results.size()>0)
     	        		{
-	    	                Address a = (Address) results.get(0);
+	    	                Address a = results.get(0);
 	    	                
 	    	                currentLoc = Store.makeFavouriteLocation (a);
 	    	                

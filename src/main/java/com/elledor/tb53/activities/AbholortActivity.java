@@ -137,10 +137,10 @@ public final class AbholortActivity extends MapActivity implements LocationListe
   }
   
   private void doTestForInitialHelp() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
     // Defaults to true, so the hint appears once. The flag is cleared before the dialog shows, so
-    // it never appears again. getPreferences(0) is private to this activity.
+    // it never appears again. getPreferences(MODE_PRIVATE) is private to this activity.
     if (prefs.getBoolean("firstStart", true)) {                  
       SharedPreferences.Editor editor = prefs.edit();
       editor.putBoolean("firstStart", false);

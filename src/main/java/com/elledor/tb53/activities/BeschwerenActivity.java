@@ -80,9 +80,9 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
     
     // Configure RequestRportMisuse
     switch(reasonID) {
-      case R.id.Beschweren_BlockTaxi_Absent: misuse.reason = 1; break;
-      case R.id.Beschweren_BlockTaxi_NotLikeDesired: misuse.reason = 4; break;
-      case R.id.Beschweren_BlockTaxi_Other: misuse.reason = 10; break;
+      case R.id.Beschweren_BlockTaxi_Absent: misuse.reason = TaxiButtonRequest.Misuse.REASON_Absent; break;
+      case R.id.Beschweren_BlockTaxi_NotLikeDesired: misuse.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired; break;
+      case R.id.Beschweren_BlockTaxi_Other: misuse.reason = TaxiButtonRequest.Misuse.REASON_Other; break;
     }
     // The free text may be empty.
     misuse.text = beschwerenET.getText().toString();

@@ -223,8 +223,8 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
         view = (TwoLineListItem) convertView;
       }
 
-      line1 = (TextView) view.getText1();
-      line2 = (TextView) view.getText2();
+      line1 = view.getText1();
+      line2 = view.getText2();
 
 
       Store.FavouriteLocation loc = lastResult.get(position);

@@ -205,7 +205,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					
 					if (typname.equals("text")) {
 						Log.d(TAG,"Textfeld");
-						String label = (String)widget.getString("label");
+						String label = widget.getString("label");
 						String xmlname = widget.getString("name");
 						Log.d(TAG,label);
 						Log.d(TAG,xmlname);
@@ -260,7 +260,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					} else if (typname.equals("date")) {
 						Log.d(TAG,"Date");
 						
-						String label = (String)widget.getString("label");
+						String label = widget.getString("label");
 						String xmlname = widget.getString("name");
 						Log.d(TAG,label);
 						Log.d(TAG,xmlname);
@@ -312,7 +312,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					} else if (typname.equals("checkbox")) {
 						Log.d(TAG,"Checkbox");
 						
-						String label = (String)widget.getString("label");
+						String label = widget.getString("label");
 						final String xmlname = widget.getString("name");
 						Log.d(TAG,label);
 						Log.d(TAG,xmlname);
@@ -325,8 +325,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 						
 						ToggleButton togglebutton = (ToggleButton) view.findViewById(R.id.dynSwitchToggle);
 						togglebutton.setTag(xmlname);
-						String on = (String) getResources().getString(R.string.Switch_On);
-						String off = (String) getResources().getString(R.string.Switch_Off);
+						String on = getResources().getString(R.string.Switch_On);
+						String off = getResources().getString(R.string.Switch_Off);
 						togglebutton.setTextOff(off);
 						togglebutton.setTextOn(on);
 						
@@ -368,7 +368,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					} else if (typname.equals("multiple")) {
 						Log.d(TAG,"Multi");
 						
-						String label = (String)widget.getString("label");
+						String label = widget.getString("label");
 						final String xmlname = widget.getString("name");
 						Log.d(TAG,label);
 						Log.d(TAG,xmlname);
@@ -503,7 +503,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					} else if (typname.equals("select")) {
 						Log.d(TAG,"Select");
 						
-						String label = (String)widget.getString("label");
+						String label = widget.getString("label");
 						String xmlname = widget.getString("name");
 						// Stays null when the entry has no answer, so no option is preselected
 						// below.
@@ -514,7 +514,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 							e.printStackTrace();
 						}
 					
-						JSONArray options = (JSONArray)widget.getJSONArray("options");
+						JSONArray options = widget.getJSONArray("options");
 						Log.d(TAG,label);
 						Log.d(TAG,xmlname);
 						
@@ -618,8 +618,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 		if (jo != null) {
 			try {
 				jo.put("answer", answer);
-				TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);
-				SharedPreferences appSharedPrefs = (SharedPreferences) myApplication.getSharedPreferences();
+				TaxiApplication myApplication = TaxiApplication.getInstance(this);
+				SharedPreferences appSharedPrefs = myApplication.getSharedPreferences();
 				SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 				String json = DataManager.jarrMoreOptions.toString();
 				Log.d(TAG,"jo to String: " + json);

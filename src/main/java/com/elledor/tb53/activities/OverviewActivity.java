@@ -535,8 +535,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 				JSONObject jobb = new JSONObject(response);
 				JSONObject resultset = jobb.getJSONObject("ResultSet");
-				JSONArray js = resultset.getJSONArray("Results");
-				JSONObject r = js.getJSONObject(0);
+				JSONArray results = resultset.getJSONArray("Results");
+				JSONObject r = results.getJSONObject(0);
 
 				String street = getJSONString(r, "street");
 				String house = getJSONString(r, "house");

@@ -3,6 +3,7 @@ package com.elledor.tb53.service;
 import android.util.Log;
 
 import com.elledor.tb53.DataManager;
+import com.elledor.tb53.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -326,8 +327,8 @@ public final class TaxiButtonResponse {
     
     /**
      * Returns this, filled in place, whenever the stream could be read, even if parsing failed.
-     * Returns null only when reading threw IOException. requesttype values other than 1, 2 and 3
-     * are parsed but fill nothing.
+     * Returns null only when reading threw IOException. requesttype values other than
+     * ERequestTypeTaxiCall, ERequestTypePollingTaxi and ERequestTypeRegistration are parsed but fill nothing.
      */
     public TaxiButtonResponse mapXMLResponse(InputStream is, int requesttype)
     {
@@ -365,14 +366,14 @@ public final class TaxiButtonResponse {
 	    			// the whole text.
 	    			doc.getDocumentElement().normalize();
 	    			Log.i("parseXML","Rootelement:" + doc.getDocumentElement().getNodeName());
-	    			// request types: 3 = registration, 1 = taxi call, 2 = polling
-	    			if (requesttype == 3) 
+	    			// request types: ERequestTypeRegistration = registration, ERequestTypeTaxiCall = taxi call, ERequestTypePollingTaxi = polling
+	    			if (requesttype == TaxiApplication.ERequestTypeRegistration) 
 	    			{
 	    				parseRegistration(doc);
-	    			} else if (requesttype == 1)
+	    			} else if (requesttype == TaxiApplication.ERequestTypeTaxiCall)
 	    			{
 	    				parseTaxiCall(doc);
-	    			} else if (requesttype == 2)
+	    			} else if (requesttype == TaxiApplication.ERequestTypePollingTaxi)
 	    			{
 	    				parsePolling(doc);
 	    			}

@@ -213,9 +213,9 @@ public class TaxiService extends Service {
                 serverRequest.transportError = TransportError.ERROR_PARSE_RESPONSE;
                 final InputStream is = connection.getInputStream();
                 Log.v(TAG, "connection.getInputStream()");
-                // A requesttype of -1 selects generic parsing. Any other value maps the response
+                // A requesttype of ERequestTypeOther selects generic parsing. Any other value maps the response
                 // into the existing responseData object, which must then be non-null.
-                if (serverRequest.requesttype == -1)
+                if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther)
                     serverRequest.responseData = TaxiButtonResponse.parseXML(is);
                 else
                     serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is, serverRequest.requesttype);
@@ -351,9 +351,9 @@ public class TaxiService extends Service {
                 }
             }
             try {
-                long dbgSaveStart = dbgSaveStart = SystemClock.currentThreadTimeMillis();
-                long dbgSaveStartRT = dbgSaveStartRT = SystemClock.elapsedRealtime();
-                long dbgSaveStartUT = dbgSaveStartUT = SystemClock.uptimeMillis();
+                long dbgSaveStart = SystemClock.currentThreadTimeMillis();
+                long dbgSaveStartRT = SystemClock.elapsedRealtime();
+                long dbgSaveStartUT = SystemClock.uptimeMillis();
                 // Keeps the thread alive, waking every 30 s, until a failure has been reported. It
                 // logs CPU, real and uptime deltas since the start.
                 while (!isConnectionFailureReported.get()) {
