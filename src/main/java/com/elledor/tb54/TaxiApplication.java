@@ -213,7 +213,7 @@ public final class TaxiApplication extends Application {
 			public void run() {
 				skipSplashActivity();
 			}
-		}, 4000);
+		}, Interval_CheckContract);
 	}
 	
 	@Override
@@ -239,8 +239,7 @@ public final class TaxiApplication extends Application {
 	}
 	
 	public SharedPreferences getSharedPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 	
@@ -1012,7 +1011,7 @@ public final class TaxiApplication extends Application {
 		
 		try  {
 			Reader reader = new StringReader(xmldata);
-			Document document = (Document)builder.build( reader );
+			Document document = builder.build( reader );
 		
 		attachOptionsToRoot(document);
 
@@ -1678,7 +1677,7 @@ public final class TaxiApplication extends Application {
 			/**
 			 * restart keep alive timer
 			 **/
-			tService.startKeepAliveTimer(10*60*1000);
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else if (getPushRegistrationData()!=null) {
 			// retry with a delay growing by one minute, at most 30 minutes
 			retryPushConnectionDelay += 1*60*1000;

@@ -164,8 +164,8 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
     		}
 
     	    
-    	    TextView line1 = (TextView) view.getText1();
-    	    TextView line2 = (TextView) view.getText2();
+    	    TextView line1 = view.getText1();
+    	    TextView line2 = view.getText2();
     	    
     	    Store.FavouriteLocation loc = lastResult.get(position);
     	    String text = new String(loc.city + " " + loc.street + " " + loc.streetNumber);

@@ -143,7 +143,7 @@ public final class TaxiRufenActivity extends Activity implements
 		if (intentFilterGPS == null) {
 			Log.d(TAG, "register intentFilterGPS");
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTGEO);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				getApplicationContext().registerReceiver(mGeocodeReceiver,
 						intentFilterGPS, Context.RECEIVER_NOT_EXPORTED);
 			} else {

@@ -3,6 +3,7 @@ package com.elledor.tb54.service;
 import android.util.Log;
 
 import com.elledor.tb54.DataManager;
+import com.elledor.tb54.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -179,7 +180,7 @@ public final class TaxiButtonResponse {
 			// Here, mytextlist has only one item elementname=blahblah.
 			// We then want to get the node value which is the first item of the mytextlist			
 			if (mytextlist.item(0) != null && mytextlist.item(0).getNodeValue() != null) {
-				resultstring = new String(((Node)mytextlist.item(0)).getNodeValue());
+				resultstring = new String(mytextlist.item(0).getNodeValue());
 			} else {
 				resultstring = "";
 			}
@@ -229,7 +230,7 @@ public final class TaxiButtonResponse {
 	}
     
     /**
-     * requesttype 3 fills registration, 1 fills taxicall and 2 fills polling; any other value
+     * requesttype ERequestTypeRegistration fills registration, ERequestTypeTaxiCall fills taxicall and ERequestTypePollingTaxi fills polling; any other value
      * parses but sets nothing. The result is null only when the stream could not be read.
      * Otherwise this instance is returned, even after a parse error, with the affected fields left
      * null.
@@ -275,11 +276,11 @@ public final class TaxiButtonResponse {
 					doc.getDocumentElement().normalize();
 					Log.i("parseXML","Rootelement:" +doc.getDocumentElement().getNodeName());
 					
-					if (requesttype == 3){
+					if (requesttype == TaxiApplication.ERequestTypeRegistration){
 						parseRegistration(doc);
-					}else if(requesttype == 1){
+					}else if(requesttype == TaxiApplication.ERequestTypeTaxiCall){
 						parseTaxiCall(doc);
-					}else if(requesttype == 2){
+					}else if(requesttype == TaxiApplication.ERequestTypePollingTaxi){
 						parsePolling(doc);
 					}
 				} catch (SAXException e) {

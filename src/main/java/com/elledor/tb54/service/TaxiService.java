@@ -104,7 +104,7 @@ public class TaxiService extends Service {
 				InputStream is = connection.getInputStream();
 				Log.v(TAG, "connection.getInputStream()");
 				
-				if (serverRequest.requesttype == -1) {
+				if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther) {
 					serverRequest.responseData = TaxiButtonResponse.parseXML(is);
 				} else {
 					// Any other requesttype maps the response into the existing responseData, so
@@ -396,7 +396,6 @@ public class TaxiService extends Service {
     }
     public void startKeepAliveTimer(long alarmIntervall) {
 		Log.i(TAG, "startKeepAliveTimer delay=" + alarmIntervall);
-		long delay = alarmIntervall;
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// The PendingIntent is built once and reused, which is what lets a later set() replace the
 		// pending alarm.
@@ -408,7 +407,7 @@ public class TaxiService extends Service {
 		final int type = AlarmManager.ELAPSED_REALTIME_WAKEUP;
 		// The trigger time is relative to elapsed realtime, e.g. with the 10-minute interval it is
 		// now + 600000 ms.
-		long triggerAtTime = SystemClock.elapsedRealtime() + delay;
+		long triggerAtTime = SystemClock.elapsedRealtime() + alarmIntervall;
 		am.set(type, triggerAtTime, pushKeepAliveAlarmIntent);
     }
 }
