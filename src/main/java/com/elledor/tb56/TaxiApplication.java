@@ -256,9 +256,9 @@ public final class TaxiApplication extends Application {
 		Object originalRequestData;
 
 		/**
-		 * -1 matches ERequestTypeOther.
+		 * Defaults to ERequestTypeOther.
 		 */
-		public int requesttype = -1;
+		public int requesttype = ERequestTypeOther;
 		
 		public TaxiButtonRequest.RequestBase requestData;
 		public TaxiButtonResponse responseData;
@@ -331,7 +331,7 @@ public final class TaxiApplication extends Application {
 	{
 		
 		String request = new String("http://where.yahooapis.com/geocode?location="+lat+","+lng+"&flags=J&gflags=R&appid="+YAHOOAPPID);
-		doHttpRequest(request,0);
+		doHttpRequest(request,RequestType_YahooReverseGeocoding);
 		
 	}
 	
@@ -340,7 +340,7 @@ public final class TaxiApplication extends Application {
 	{
 		
 		String request = new String("http://nominatim.openstreetmap.org/reverse?format=json&lat="+lat+"&lon="+lng+"&zoom=18&addressdetails=1");
-		doHttpRequest(request,1);
+		doHttpRequest(request,RequestType_OSMReverseGeocoding);
 		
 	}
 	
@@ -357,7 +357,7 @@ public final class TaxiApplication extends Application {
 		// Spaces in the whole URL are replaced again, which also covers the number and the city.
 		String request = new String("http://where.yahooapis.com/geocode?house="+currentLocation.streetNumber+"&street="+street+"&city="+currentLocation.city+"&country=DE&flags=J&appid="+YAHOOAPPID).replaceAll(" ", "+");
 		Log.d(TAG,"Request: "+request);
-		doHttpRequest(request,2);
+		doHttpRequest(request,RequestType_YahooGeocoding);
 		
 	}
 	
@@ -373,7 +373,7 @@ public final class TaxiApplication extends Application {
 		
 		String request = new String("http://nominatim.openstreetmap.org/search?q="+address_string+"&format=json");
 		Log.d(TAG,"Request: "+request);
-		doHttpRequest(request,3);
+		doHttpRequest(request,RequestType_OSMGeocoding);
 	}
 	
 	/**
@@ -1004,10 +1004,10 @@ public final class TaxiApplication extends Application {
 		String city = DataManager.savedCity;
 		String time = DataManager.savedTime;
 
-		long java = Long.parseLong(time);
+		long parsedTime = Long.parseLong(time);
 		
 		i.putExtra("city", city); //String
-		i.putExtra("time", java);
+		i.putExtra("time", parsedTime);
 		pendingActivity.startActivity(i);
 		
 	}
@@ -1679,7 +1679,7 @@ public final class TaxiApplication extends Application {
 		if (isConnected) {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
-			tService.startKeepAliveTimer(10*60*1000);
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		}
 		else if (this.getPushRegistrationData()!=null) {
 			retryPushConnectionDelay += 60*1000;

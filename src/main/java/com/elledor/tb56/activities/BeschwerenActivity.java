@@ -78,17 +78,17 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		switch (rgID) {
 		// Nicht wie gewuenscht
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			misuse.reason=4;
+			misuse.reason=TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 
 		// Nicht da
 		case R.id.Beschweren_BlockTaxi_Absent:
-			misuse.reason=1;
+			misuse.reason=TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 
 		// Sonstiges
 		case R.id.Beschweren_BlockTaxi_Other:
-			misuse.reason=10;
+			misuse.reason=TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 
 		default:

@@ -400,7 +400,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener{
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "in mRevGeocodeReceiver");
 
-                String response =((String) intent.getExtras().getString("jsonstring"));
+                String response =intent.getExtras().getString("jsonstring");
 
                 if (DataManager.strGeoservice.equals("yahoo")) {
                     parseYahooResponse(response);

@@ -72,7 +72,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
         int rightmargin=leftmargin;
         int adjScreenWidth=screenwidth-leftmargin-rightmargin;
         int adjScreenHeight=screenheight-topmargin-bottommargin;
-        Drawable d3 = (Drawable) getResources().getDrawable(R.drawable.logoicon);
+        Drawable d3 = getResources().getDrawable(R.drawable.logoicon);
         int drawWidth = d3.getMinimumWidth();
         int drawHeight = d3.getMinimumHeight();
         double imgRatio = (double) drawWidth/drawHeight;
@@ -182,8 +182,8 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 			// Without a token, OverviewActivity is opened. Otherwise polling starts straight away.
 			if (DataManager.token == null)
 			{
-				Intent registrationIntent = new Intent(this, OverviewActivity.class);
-				startActivity(registrationIntent);
+				Intent overviewIntent = new Intent(this, OverviewActivity.class);
+				startActivity(overviewIntent);
 			}
 			else
 			{

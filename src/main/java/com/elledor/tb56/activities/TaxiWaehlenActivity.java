@@ -391,7 +391,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 
                             Uri taxiZentraleUri = Uri.parse(tmpURL.toString());
                             Log.d(TAG, "Uri=" + taxiZentraleUri);
-                            startActivity(new Intent(Intent.ACTION_VIEW, taxiZentraleUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(0x00080000));
+                            startActivity(new Intent(Intent.ACTION_VIEW, taxiZentraleUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET));
                             dialog.dismiss();
                             finish();
                         }

@@ -3,6 +3,7 @@ package com.elledor.tb56.service;
 import android.util.Log;
 
 import com.elledor.tb56.DataManager;
+import com.elledor.tb56.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -293,7 +294,8 @@ private void parseRegistration(Document doc) {
 
 
     /**
-     * requesttype 3 parses registration, 1 a taxi call and 2 polling; any other value parses the
+     * ERequestTypeRegistration parses registration, ERequestTypeTaxiCall a taxi call and
+     * ERequestTypePollingTaxi polling; any other requesttype parses the
      * XML but fills nothing. Fields are set on this instance, so values from an earlier call
      * survive. Returns null only when the stream could not be read. After a parse error it still
      * returns this.
@@ -332,11 +334,11 @@ private void parseRegistration(Document doc) {
                     doc.getDocumentElement().normalize();
 
                     Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
-                    if (requesttype == 3)
+                    if (requesttype == TaxiApplication.ERequestTypeRegistration)
                         parseRegistration(doc);
-                    else if (requesttype == 1)
+                    else if (requesttype == TaxiApplication.ERequestTypeTaxiCall)
                         parseTaxiCall(doc);
-                    else if (requesttype == 2)
+                    else if (requesttype == TaxiApplication.ERequestTypePollingTaxi)
                         parsePolling(doc);
                 } catch (SAXException e) {
                     e.printStackTrace();
@@ -452,8 +454,7 @@ private void parseRegistration(Document doc) {
      */
     public String toDebugLogString() {
         final StringBuilder sb = new StringBuilder(512);
-        final TaxiButtonResponse rsp = this;
-        sb.append("response.yellowCardCount=" + rsp.yellowCardCount + "\n");
+        sb.append("response.yellowCardCount=" + yellowCardCount + "\n");
 
         if (error == null)
             sb.append("response.error==null\n");

@@ -131,9 +131,9 @@ public class TaxiService extends Service {
 				this.serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_PARSE_RESPONSE;
 				InputStream is = connection.getInputStream();
 				Log.v(TAG, "connection.getInputStream()");
-				// A requesttype of -1 builds a new response object. Any other value maps the
+				// A requesttype of ERequestTypeOther builds a new response object. Any other value maps the
 				// stream onto the responseData already held by the call.
-				if (inRequest.requesttype == -1) {
+				if (inRequest.requesttype == TaxiApplication.ERequestTypeOther) {
 					this.serverRequest.responseData = TaxiButtonResponse.parseXML(is);
 				} else {
 					inRequest.responseData = inRequest.responseData.mapXMLResponse(is, inRequest.requesttype);
