@@ -109,7 +109,7 @@ public final class TaxiApplication extends Application {
 	 */
 	public SharedPreferences getSharedPreferences() {
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 
@@ -840,9 +840,9 @@ public final class TaxiApplication extends Application {
 	final String YAHOOAPPID = new String("YOUR_YAHOO_APP_ID"); 
 
 	/**
-	 * This runs 4000 ms after makeSplashInvisible and does nothing unless the splash is active. It
-	 * then needs myTopActivity to be non-null. Without a token it opens the overview; otherwise it
-	 * resumes polling with the saved city and time.
+	 * This runs Interval_CheckContract (4000 ms) after makeSplashInvisible and does nothing unless
+	 * the splash is active. It then needs myTopActivity to be non-null. Without a token it opens
+	 * the overview; otherwise it resumes polling with the saved city and time.
 	 */
 	public void skipSplashActivity() {
 		Log.d(TAG, "skipSplashActivity - Timer fires");
@@ -864,7 +864,7 @@ public final class TaxiApplication extends Application {
 				skipSplashActivity();
 			}
 
-		}, 4000);
+		}, Interval_CheckContract);
 	}
 
 	public void startRegistration(Activity activity, Store.UserData userData, boolean updateFlag) {
@@ -1225,7 +1225,7 @@ public final class TaxiApplication extends Application {
 		for (int i = 0; i < formdata.length(); i++) {
 			try {
 				// Gebe mir das Element [typ, wert]
-				JSONArray header = (JSONArray) formdata.getJSONArray(i);
+				JSONArray header = formdata.getJSONArray(i);
 				// Typ ist ein String
 				String typname = (String) header.get(0);
 				if (typname.equals("text") || typname.equals("select") || typname.equals("checkbox") || typname.equals("date")) {
@@ -1235,8 +1235,8 @@ public final class TaxiApplication extends Application {
 					String answer = getJSONString(widget, "answer");
 					if (answer != null) {
 						Log.d(TAG, "Answer ungleich null");
-						Element eq = new Element(xmlname).setText(answer);
-						options.addContent(eq);
+						Element subnode = new Element(xmlname).setText(answer);
+						options.addContent(subnode);
 					} else {
 						Log.d(TAG, "Answer ist null");
 					}
@@ -1290,7 +1290,7 @@ public final class TaxiApplication extends Application {
 
 		// The clone keeps credentials out of the caller's object, while originalRequestData still
 		// refers to the caller's object.
-		TaxiButtonRequest.TaxiEvaluate r = (TaxiButtonRequest.TaxiEvaluate) ((TaxiButtonRequest.TaxiEvaluate) data).clone();
+		TaxiButtonRequest.TaxiEvaluate r = (TaxiButtonRequest.TaxiEvaluate) data.clone();
 
 		r.username = store.userData.userId;
 		r.password = store.userData.password;
@@ -1733,7 +1733,7 @@ public final class TaxiApplication extends Application {
 		if (isConnected) {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
-			tService.startKeepAliveTimer(1000*60*10);  // 10 Minuten
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else {
 			if (getPushRegistrationData() != null) {
 				// Each failed connect adds 60000 ms, capped at 1800000 ms. For example the third

@@ -72,18 +72,18 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		final RadioGroup reasonRG = (RadioGroup)findViewById(R.id.Beschweren_RadioGroup);
 		final int reasonID = reasonRG.getCheckedRadioButtonId();
 		
-		// Maps the checked radio button to reason codes 1, 4 or 10. With none checked, reason
-		// keeps whatever value Misuse starts with.
+		// Maps the checked radio button to REASON_Absent, REASON_NotLikeDesired or REASON_Other.
+		// With none checked, reason keeps whatever value Misuse starts with.
 		switch(reasonID)
 		{
 		case R.id.Beschweren_BlockTaxi_Absent:
-			misuse.reason = 1;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			misuse.reason = 4;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			misuse.reason = 10;
+			misuse.reason = TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		}
 		misuse.text = beschwerenET.getText().toString();

@@ -3,6 +3,7 @@ package com.elledor.tb81.service;
 import android.util.Log;
 
 import com.elledor.tb81.DataManager;
+import com.elledor.tb81.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -162,8 +163,9 @@ public final class TaxiButtonResponse {
 	/**
 	 * Fills this instance and returns it. Null is returned only when the stream could not be read.
 	 * On a parse error the error is logged and this is still returned, with its fields as they
-	 * were. requesttype 3 is registration, 1 is taxi call and 2 is polling; any other value only
-	 * logs. Fields from an earlier call are not cleared.
+	 * were. ERequestTypeRegistration is registration, ERequestTypeTaxiCall is taxi call and
+	 * ERequestTypePollingTaxi is polling; any other requesttype only logs. Fields from an earlier
+	 * call are not cleared.
 	 */
 	public TaxiButtonResponse mapXMLResponse(InputStream is, int requesttype) {
 
@@ -200,13 +202,13 @@ public final class TaxiButtonResponse {
 						doc.getDocumentElement().normalize();
 						Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
 						
-						if (requesttype == 3) {
+						if (requesttype == TaxiApplication.ERequestTypeRegistration) {
 							parseRegistration(doc);
 						}
-						else if (requesttype == 1) {
+						else if (requesttype == TaxiApplication.ERequestTypeTaxiCall) {
 							parseTaxiCall(doc);
 						}
-						else if (requesttype == 2) {
+						else if (requesttype == TaxiApplication.ERequestTypePollingTaxi) {
 							parsePolling(doc);
 						}
 					} catch (SAXException e) {
@@ -235,7 +237,7 @@ public final class TaxiButtonResponse {
 		NodeList nList = doc.getElementsByTagName("response");
 		if (nList != null) {
 			if (nList.getLength() > 0) {
-			Node nNode = (Node) nList.item(0);
+			Node nNode = nList.item(0);
 			Element eElement = (Element) nNode;
 			registration = new Registration();
 			registration.username = GetTextOfXMLElement(eElement, "username");
@@ -263,7 +265,7 @@ public final class TaxiButtonResponse {
 		NodeList nList = doc.getElementsByTagName("response");
 		if (nList != null) {
 			if (nList.getLength() > 0) {
-			Node nNode = (Node) nList.item(0);
+			Node nNode = nList.item(0);
 			Element eElement = (Element) nNode;
 			taxicall = new TaxiCall();
 			taxicall.requesttoken = GetTextOfXMLElement(eElement, DataManager.PARAM_REQUESTTOKEN);
@@ -280,7 +282,7 @@ public final class TaxiButtonResponse {
 		NodeList nList = doc.getElementsByTagName("response");
 		if (nList != null) {
 			if (nList.getLength() > 0) {
-			Node nNode = (Node) nList.item(0);
+			Node nNode = nList.item(0);
 			Element eElement = (Element) nNode;
 			polling = new Polling();
 			polling.status = GetTextOfXMLElement(eElement, "status");
@@ -294,7 +296,7 @@ public final class TaxiButtonResponse {
 			polling.jobs = new ArrayList<Job>();
 			for (int i = 0; i < nList2.getLength(); i++) {
 				Job job = new Job();
-				Node nNode = (Node) nList2.item(i);
+				Node nNode = nList2.item(i);
 				Element eElement = (Element) nNode;
 				job.jobstatus = GetTextOfXMLElement(eElement, "status");
 				job.message = GetTextOfXMLElement(eElement, "message");
@@ -304,7 +306,7 @@ public final class TaxiButtonResponse {
 						job.providers = new ArrayList<Provider>();
 		                for (int j = 0; j < nList3.getLength(); j++) {
 		                	Provider provider = new Provider();
-		                	Node nNode2 = (Node) nList3.item(j);
+		                	Node nNode2 = nList3.item(j);
 		                	Element eElement2 = (Element) nNode2;
 		                	provider.icon = GetTextOfXMLElement(eElement2, "icon");
 		                	provider.name = GetTextOfXMLElement(eElement2, "name");

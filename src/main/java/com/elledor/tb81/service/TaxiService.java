@@ -181,10 +181,10 @@ public class TaxiService extends Service {
                 serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_PARSE_RESPONSE;
                 InputStream is = connection.getInputStream();
                 Log.v(TAG, "connection.getInputStream()");
-                // A requesttype of -1 uses the generic parser. Any other value maps the response
+                // A requesttype of ERequestTypeOther uses the generic parser. Any other value maps the response
                 // into the responseData already on the call, so responseData must be set
                 // beforehand.
-                if( serverRequest.requesttype == -1 ){
+                if( serverRequest.requesttype == TaxiApplication.ERequestTypeOther ){
                 	serverRequest.responseData = TaxiButtonResponse.parseXML( is );
                 }else{
                 	serverRequest.responseData = serverRequest.responseData.mapXMLResponse( is , serverRequest.requesttype );
