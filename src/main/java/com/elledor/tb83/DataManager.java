@@ -215,8 +215,8 @@ public class DataManager {
 			for (int i=0; i<arr1.length();i++)
 			{
 				try {
-					JSONArray objarr1 = (JSONArray) arr1.getJSONArray(i);
-					JSONArray objarr2 = (JSONArray) arr2.getJSONArray(i);
+					JSONArray objarr1 = arr1.getJSONArray(i);
+					JSONArray objarr2 = arr2.getJSONArray(i);
 					
 					String objtype1 = (String)objarr1.get(0);
 					String objtype2 = (String)objarr2.get(0);	

@@ -133,7 +133,7 @@ public final class TaxiApplication
       {
         skipSplashActivity();
       }
-    }, 4 * 1000L);
+    }, Interval_CheckContract);
 	}
 
     public static final String ACTION_BROADCASTGEO = "com.elledor.taxibutton.intent.action.BROADCASTGEO";
@@ -159,7 +159,7 @@ public final class TaxiApplication
 
 	public SharedPreferences getSharedPreferences()
 	{
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	@Override
@@ -318,10 +318,10 @@ public final class TaxiApplication
     {
     Intent broadcastIntent;
     	
-    	// The type values match the RequestType_ constants: 0 and 1 are reverse lookups, 2 and 3
-    	// forward lookups. Any other type sends no broadcast. The raw response text travels in the
-    	// "jsonstring" extra.
-    	if (type==1 || type==0) // Reverser Geocoder
+    	// The type values match the RequestType_ constants: the ReverseGeocoding ones are reverse
+    	// lookups, the Geocoding ones forward lookups. Any other type sends no broadcast. The raw
+    	// response text travels in the "jsonstring" extra.
+    	if (type==RequestType_OSMReverseGeocoding || type==RequestType_YahooReverseGeocoding) // Reverser Geocoder
     	{
     		Log.d(TAG, "Yahoo oder OSM Reverse Geocoding");
     		broadcastIntent = new Intent();
@@ -329,7 +329,7 @@ public final class TaxiApplication
     		broadcastIntent.putExtra("jsonstring", response);
     		sendBroadcast(broadcastIntent); 
     	}
-    	if (type==2 || type==3)
+    	if (type==RequestType_YahooGeocoding || type==RequestType_OSMGeocoding)
     	{
     		Log.d(TAG, "Yahoo oder OSM Geocoding");
     		broadcastIntent = new Intent();
@@ -445,7 +445,7 @@ public final class TaxiApplication
 	
 	private boolean doTestTransportErrorAndShowErrorDialog(ServerCall serverCall)
 	{
-		boolean z;
+		boolean result;
 		// Returns true when a dialog was shown and the caller must stop processing. A transport
 		// failure always uses the exiting dialog.
 		if (serverCall.transportError != ServerCall.TransportError.NO_ERROR)
@@ -453,7 +453,7 @@ public final class TaxiApplication
 			this.doShowErrorDialogAndExit(serverCall.pendingActivity, 
 											this.getText(R.string.Alert_InternalError_Title).toString(),
 											this.getText(R.string.Alert_InternalError_Message).toString() + "\n" + serverCall.transportError.toString());
-			z = true;
+			result = true;
 		} else
 		{
 			if (serverCall.responseData != null && serverCall.responseData.error != null)
@@ -463,16 +463,16 @@ public final class TaxiApplication
 				switch (TaxiButtonResponse.ErrorCodes.fromInt(serverCall.responseData.error.errorid))
 				{
 					case USER_LOCKED:
-						doShowError_RedCard(serverCall.responseData.error.value); // z soll hier true sein..
+						doShowError_RedCard(serverCall.responseData.error.value); // result soll hier true sein..
 						return true;
 	
 					default:
 						break;
 				}
 			}
-			z = false;
+			result = false;
 		}
-		return z;
+		return result;
 	}
 	
 	private String doFormatWithLocalizedFieldName(int msgResId, String xmlFieldName)
@@ -522,14 +522,14 @@ public final class TaxiApplication
 
 	private boolean doTestResponseErrorAndShowErrorDialog(ServerCall serverCall, boolean exitOnError)
 	{
-		boolean z;
+		boolean result;
 		TaxiButtonResponse response = serverCall.responseData;
 		// A missing response body is handled as a parse error through the transport-error dialog.
 		if (response == null)
 		{
 			serverCall.transportError = ServerCall.TransportError.ERROR_PARSE_RESPONSE;
 			this.doTestTransportErrorAndShowErrorDialog(serverCall);
-			z = true;
+			result = true;
 		} else if (response.error != null)
 		{
 			TaxiButtonResponse.ErrorCodes error = TaxiButtonResponse.ErrorCodes.fromInt(response.error.errorid);
@@ -540,7 +540,7 @@ public final class TaxiApplication
 				this.doShowErrorDialogAndExit(serverCall.pendingActivity,
 						this.getText(R.string.Alert_InternalError_Title).toString(),
 						this.getText(R.string.Alert_InternalError_Message).toString() + "\nid=" + response.error.errorid + "\n" + response.error.value);
-				z = true;
+				result = true;
 			} else
 			{
 				int i = 0;
@@ -552,7 +552,7 @@ public final class TaxiApplication
 				switch (error)
 				{
 					case USER_LOCKED:
-						this.doShowError_RedCard(serverCall.responseData.error.value); // z soll hier true sein..
+						this.doShowError_RedCard(serverCall.responseData.error.value); // result soll hier true sein..
 						return true;
 
 					default:
@@ -629,13 +629,13 @@ public final class TaxiApplication
 				{
 					this.doShowErrorDialog(serverCall.pendingActivity, title, msg);
 				}
-				z = true;
+				result = true;
 			}
 		} else
 		{
-			z = false;
+			result = false;
 		}
-		return z;
+		return result;
 	}
 
 	public static TaxiApplication getInstance(Context context)
@@ -727,9 +727,9 @@ public final class TaxiApplication
 			NO_ERROR, CANCELED, GENERAL_ERROR, ERROR_PREPARE_REQUEST, ERROR_CONNECT, ERROR_TRANSFER, ERROR_PARSE_RESPONSE
 		}
 		/**
-		 * -1 is ERequestTypeOther, the value for calls that set no type.
+		 * ERequestTypeOther is the value for calls that set no type.
 		 */
-		public int requesttype = -1;
+		public int requesttype = ERequestTypeOther;
 		String busyDialogMessage;
 		int busyDialogMessageResId;
 		Activity pendingActivity;
@@ -1410,12 +1410,12 @@ public final class TaxiApplication
 	private void doStoreAppData()
 	{
 		// Nothing is written until the store has been loaded or created. The file is opened in
-		// mode 0 (private) and fully rewritten on each save.
+		// MODE_PRIVATE and fully rewritten on each save.
 		if (this.store != null)
 		{
 			try
 			{
-				FileOutputStream fos = this.openFileOutput(STORE_FILE_NAME, 0);
+				FileOutputStream fos = this.openFileOutput(STORE_FILE_NAME, MODE_PRIVATE);
 				store.toXML(fos);
 				fos.close();
 			} catch (FileNotFoundException e)
@@ -1635,7 +1635,7 @@ public final class TaxiApplication
 			this.retryPushConnectionDelay = 0;
 			// Once connected, the keep-alive timer runs on a fixed 10-minute period instead of the
 			// retry delay.
-			this.tService.startKeepAliveTimer(10*60*1000L);
+			this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else
 		{
 			if (this.getPushRegistrationData() != null)

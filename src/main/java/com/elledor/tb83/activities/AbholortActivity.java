@@ -219,7 +219,7 @@ public final class AbholortActivity extends MapActivity implements
 			Button okButton = (Button) findViewById(R.id.abholort_ok_btn);
 
 			MapView map = (MapView) findViewById(R.id.mymap);
-			Drawable drawable = (Drawable) this.getResources().getDrawable(
+			Drawable drawable = this.getResources().getDrawable(
 					R.drawable.dot);
 			overlay = new MyOverlay(drawable);
 			map.getOverlays().add(overlay);
@@ -251,7 +251,7 @@ public final class AbholortActivity extends MapActivity implements
 	}
 
 	private void doTestForInitialHelp() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		// The flag is written before the dialog shows, so the hint appears once per install for
 		// this activity's preferences.
 		if (prefs.getBoolean("firstStart", true)) {

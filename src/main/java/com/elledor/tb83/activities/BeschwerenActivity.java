@@ -70,17 +70,17 @@ public class BeschwerenActivity extends Activity implements
 		// reason
 		RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
 		int reasonID = reasonRG.getCheckedRadioButtonId();
-		// Each radio button maps to a reason code (4, 1, 10); with none checked, reason keeps the
-		// value Misuse starts with.
+		// Each radio button maps to a reason code (REASON_NotLikeDesired, REASON_Absent,
+		// REASON_Other); with none checked, reason keeps the value Misuse starts with.
 		switch (reasonID) {
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			r.reason = 4;
+			r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 		case R.id.Beschweren_BlockTaxi_Absent:
-			r.reason = 1;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			r.reason = 10;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		default:
 			break;

@@ -159,7 +159,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 			// format line 1
 			TextView line1 = view.getText1();
 			TextView line2 = view.getText2();
-			Store.Taxi taxi = (Store.Taxi) historyTaxiList.get(position);
+			Store.Taxi taxi = historyTaxiList.get(position);
 			String fmt = getText(R.string.ListItem_History_Line1).toString();
 			String text = String.format(fmt, new Object[] { taxi.nickName });
 			line1.setText(text);
@@ -187,7 +187,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 		@Override
 		public Object getItem(int index) {
 			// An index past the end yields null instead of throwing.
-			return (HistoryActivity.this.historyTaxiList.size() > index) ? (Store.Taxi) HistoryActivity.this.historyTaxiList.get(index) : null;
+			return (HistoryActivity.this.historyTaxiList.size() > index) ? HistoryActivity.this.historyTaxiList.get(index) : null;
 		}
 
 		// returns the position as the item id.

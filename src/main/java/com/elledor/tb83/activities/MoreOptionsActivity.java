@@ -219,14 +219,14 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	                {
 	                     
 	                       try {
-							JSONArray header= (JSONArray) formdata.getJSONArray(i);
+							JSONArray header= formdata.getJSONArray(i);
 							String typname= (String) header.get(0);
 							JSONObject widget=(JSONObject)header.get(1);
 							if(typname.equals("text"))
 							{
 								Log.d(TAG,"Textfeld");
-								String label=(String)widget.getString("label");
-								String xmlname=(String)widget.getString("name");
+								String label=widget.getString("label");
+								String xmlname=widget.getString("name");
 								Log.d(TAG,label);
 								Log.d(TAG,xmlname);
 						        View view;
@@ -282,8 +282,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 							}else if(typname.equals("date"))
 								{
 								Log.d(TAG,"Date");
-								String label=(String)widget.getString("label");
-								String xmlname=(String)widget.getString("name");
+								String label=widget.getString("label");
+								String xmlname=widget.getString("name");
 								Log.d(TAG,label);
 								Log.d(TAG,xmlname);
 						        View view;
@@ -343,8 +343,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 							else if(typname.equals("checkbox"))
 							{
 								Log.d(TAG,"Checkbox");
-								String label=(String)widget.getString("label");
-								String xmlname=(String)widget.getString("name");
+								String label=widget.getString("label");
+								String xmlname=widget.getString("name");
 								Log.d(TAG,label);
 								Log.d(TAG,xmlname);
 						        View view;
@@ -409,8 +409,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 							else if(typname.equals("multiple"))
 								{
 								Log.d(TAG,"Multi");
-								String label=(String)widget.getString("label");
-								String xmlname=(String)widget.getString("name");
+								String label=widget.getString("label");
+								String xmlname=widget.getString("name");
 								Log.d(TAG,label);
 								Log.d(TAG,xmlname);
 								
@@ -583,8 +583,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 								// Stays null when the widget has no stored answer; then no
 								// selection is restored.
 								String answer = null;
-								String label=(String)widget.getString("label");
-								String xmlname=(String)widget.getString("name");
+								String label=widget.getString("label");
+								String xmlname=widget.getString("name");
 								try{
 								 answer = widget.getString("answer");
 							     }
@@ -765,7 +765,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 		for(int i=0; i<formdata.length(); i++)
 		{
 			try {
-				JSONArray header = (JSONArray) formdata.getJSONArray(i);
+				JSONArray header = formdata.getJSONArray(i);
 				String s=(String) header.get(0);
 				JSONObject jo=(JSONObject)header.get(1);
 				String xmlname;

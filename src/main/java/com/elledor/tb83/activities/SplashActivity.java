@@ -213,8 +213,8 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 				// Without a token the overview screen opens; with one, the application takes over
 				// through polling.
 				if(DataManager.token==null){
-					Intent startTaxiRufenI = new Intent(this, OverviewActivity.class);
-					startActivity(startTaxiRufenI);					
+					Intent overviewIntent = new Intent(this, OverviewActivity.class);
+					startActivity(overviewIntent);					
 				} else {
 					myApplication.startPollingActivity(this);
 				}

@@ -355,9 +355,9 @@ public final class TaxiRufenActivity extends Activity implements
 		StringBuilder sbhaus = new StringBuilder(100);
 		StringBuilder sbstadt = new StringBuilder(100);
 
-		Button hin = (Button) findViewById(R.id.taxi_rufen_anfordern_btn);
+		Button rufenBT = (Button) findViewById(R.id.taxi_rufen_anfordern_btn);
 		// sinnloser Aufruf um keyborad durch default nicht aufploppen zu lassen
-		hin.requestFocus();
+		rufenBT.requestFocus();
 
 		// currentLocation must not be null here. Later focus requests win, so an empty street
 		// takes focus over an empty number, and an empty number over an empty city.

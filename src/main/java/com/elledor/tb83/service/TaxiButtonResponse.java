@@ -3,6 +3,7 @@ package com.elledor.tb83.service;
 import android.util.Log;
 
 import com.elledor.tb83.DataManager;
+import com.elledor.tb83.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
@@ -497,14 +498,15 @@ public final class TaxiButtonResponse {
 	 * @param response
 	 *            XML response as InputStream
 	 * @param requesttype
-	 *            3 = registration, 1 = taxi call, 2 = polling
+	 *            ERequestTypeRegistration, ERequestTypeTaxiCall or ERequestTypePollingTaxi
 	 * @return this, or null if the response could not be read
 	 */
 	public TaxiButtonResponse mapXMLResponse(InputStream response, int requesttype)
 	{
 		// Fills this object and returns it. null is returned only when the stream could not be
 		// read. Parse errors are logged and this is still returned with the fields unset. A
-		// requesttype other than 1, 2 or 3 parses nothing but still returns this.
+		// requesttype other than ERequestTypeRegistration, ERequestTypeTaxiCall or
+		// ERequestTypePollingTaxi parses nothing but still returns this.
 		TaxiButtonResponse result = null;
 		String XMLTaxiLogData = null;
 		try {
@@ -542,13 +544,13 @@ public final class TaxiButtonResponse {
 					doc.getDocumentElement().normalize();
 					Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
 
-					if (requesttype == 3) {
+					if (requesttype == TaxiApplication.ERequestTypeRegistration) {
 						parseRegistration(doc);
 					}
-					else if (requesttype == 1) {
+					else if (requesttype == TaxiApplication.ERequestTypeTaxiCall) {
 						parseTaxiCall(doc);
 					}
-					else if (requesttype == 2) {
+					else if (requesttype == TaxiApplication.ERequestTypePollingTaxi) {
 						parsePolling(doc);
 					}
 				} catch (SAXException e) {

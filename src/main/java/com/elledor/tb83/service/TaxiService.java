@@ -391,9 +391,9 @@ public class TaxiService extends Service {
                 InputStream is = server.getInputStream();
                 Log.v("Taxi-eng", "connection.getInputStream()");
 
-                // -1 selects generic parsing. Any other type needs arg.responseData to be set
+                // ERequestTypeOther selects generic parsing. Any other type needs arg.responseData to be set
                 // already, since it performs the mapping.
-                if (arg.requesttype == -1) {
+                if (arg.requesttype == TaxiApplication.ERequestTypeOther) {
                     arg.responseData = TaxiButtonResponse.parseXML(is);
                 } else {
                     arg.responseData = arg.responseData.mapXMLResponse(is, arg.requesttype);
