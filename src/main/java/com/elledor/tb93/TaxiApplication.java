@@ -263,7 +263,7 @@ final public class TaxiApplication extends Application {
 	// /////////////////////////////////////////////////////////////////////////
 	public static class ServerCall {
 		Activity pendingActivity;
-		public int requesttype=-1;
+		public int requesttype=ERequestTypeOther;
 		public TaxiButtonRequest.RequestBase requestData;
 		public TaxiButtonResponse responseData;
 		Object originalRequestData;
@@ -1454,7 +1454,7 @@ else if(typname.equals("multiple")){
 	private void doStoreAppData() {
 		if (store != null) {
 			try {
-				FileOutputStream fos = this.openFileOutput( STORE_FILE_NAME,	0);
+				FileOutputStream fos = this.openFileOutput( STORE_FILE_NAME,	MODE_PRIVATE);
 				store.toXML(fos);
 				fos.close();
 			} catch (java.io.FileNotFoundException e) {
@@ -1635,7 +1635,7 @@ else if(typname.equals("multiple")){
 		if (isConnected) {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			retryPushConnectionDelay = 0;
-			tService.startKeepAliveTimer(1000 * 60 * 10); // ms sec min
+			tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else if (this.getPushRegistrationData() != null) {
 			retryPushConnectionDelay += (1000 * 60); // ms sec min
 			if (retryPushConnectionDelay > (1000 * 60 * 30)) // ms sec min
@@ -1757,7 +1757,7 @@ else if(typname.equals("multiple")){
 					List<Address> results = coder.getFromLocation(loc
 							.getLatitude(), loc.getLongitude(), 1);
 					if( results != null && results.size() > 0) {
-						Address address = (Address) results.get(0);
+						Address address = results.get(0);
 						currentLoc = Store.makeFavouriteLocation(address);
 					}
 				} catch (IOException e) {

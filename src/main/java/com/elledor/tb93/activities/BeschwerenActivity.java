@@ -63,7 +63,7 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 
 		Intent callingIntent = getIntent();
 
-		String callParam = (String) callingIntent.getStringExtra(PARAM_TAXI);
+		String callParam = callingIntent.getStringExtra(PARAM_TAXI);
 
 		// The extra must be XML from Taxi.toXML, because parseXML allows only Taxi and its field
 		// types.
@@ -78,13 +78,13 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		// With no radio button checked, the id is -1 and r.reason keeps its default.
 		switch (reasonID) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			r.reason = 1;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break;
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			r.reason = 4;
+			r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			r.reason = 10;
+			r.reason = TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		default:
 			break;

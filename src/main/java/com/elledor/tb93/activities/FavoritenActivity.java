@@ -220,8 +220,8 @@ public class FavoritenActivity extends Activity  implements AdapterView.OnItemCl
 				view = (TwoLineListItem) convertView;
 			}
 
-			TextView line1 = (TextView) view.getText1();
-			TextView line2 = (TextView) view.getText2();
+			TextView line1 = view.getText1();
+			TextView line2 = view.getText2();
 
 			final Store.FavouriteLocation loc = lastResult.get(position);
 

@@ -158,7 +158,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 
 		AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		Log.v(TAG, "cmi.position=" + cmi.position);
-		Store.Taxi selectedTaxi = (Store.Taxi) historyTaxiList.get(cmi.position);
+		Store.Taxi selectedTaxi = historyTaxiList.get(cmi.position);
 		if (selectedTaxi == null)
 			return;
 		Log.v(TAG, "selected.nickName=" + selectedTaxi.nickName);
@@ -190,7 +190,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
 		Log.v(TAG, "onContextItemSelected=" + item);
 		AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		Log.v(TAG, "cmi.position=" + cmi.position);
-		Store.Taxi selectedTaxi = (Store.Taxi) historyTaxiList.get(cmi.position);
+		Store.Taxi selectedTaxi = historyTaxiList.get(cmi.position);
 		Log.v(TAG, "selected.nickName=" + selectedTaxi.nickName);
 
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);

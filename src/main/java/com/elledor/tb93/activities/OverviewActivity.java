@@ -241,7 +241,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void doTestForInitialHelp() {
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		boolean first = p.getBoolean("firstStart", true);
 		if(first){
 			p.edit().putBoolean("firstStart", false).commit();
@@ -295,12 +295,12 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		} else if (id == R.id.abholort_mehroptionen) {
 			Button ArrowButton = (Button) findViewById(R.id.abholort_mehroptionen);
 			if (buttonbarflag == 0) {
-				buttonbar2.setVisibility(0);
+				buttonbar2.setVisibility(View.VISIBLE);
 				buttonbarflag = 1;
 				ArrowButton.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						R.drawable.icon_less, 0);
 			} else {
-				buttonbar2.setVisibility(4);
+				buttonbar2.setVisibility(View.INVISIBLE);
 				ArrowButton.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						R.drawable.icon_more, 0);
 				buttonbarflag = 0;

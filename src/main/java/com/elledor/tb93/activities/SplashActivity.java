@@ -169,7 +169,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
     	// A minimum time of 0 and a distance of 0 ask for every GPS fix. onLocationChanged removes
     	// the listener after the first fix, and each onStart registers it again.
     	lman.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, (float) 0.0, this);    	
-    	TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);
+    	TaxiApplication myApplication = TaxiApplication.getInstance(this);
     	myApplication.getCurrentLocation();
 	}
 	
@@ -186,7 +186,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 	{
 		super.onDestroy();
 		Log.d(TAG,"Splash onDestroy");
-		TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);
+		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
 	}
 	
@@ -197,7 +197,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 		{
 			
 			
-			TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);
+			TaxiApplication myApplication = TaxiApplication.getInstance(this);
 			// Without a token the user goes to OverviewActivity. With a token, polling starts
 			// instead.
 			if(DataManager.token == null) 
@@ -221,7 +221,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
 	public void onLocationChanged(Location location) 
 	{
 		Log.d(TAG,"onLocationChanged");
-		TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);
+		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.getCurrentLocation();
     	LocationManager lman = (LocationManager)getSystemService( LOCATION_SERVICE);     
     	

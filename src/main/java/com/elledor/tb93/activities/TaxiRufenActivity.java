@@ -167,7 +167,7 @@ implements View.OnClickListener {
 private void doPrepareRequest_TaxiEvaluate_Step2() 
 { 	
 	
-	TaxiApplication myApplication = (TaxiApplication) TaxiApplication.getInstance(this);
+	TaxiApplication myApplication = TaxiApplication.getInstance(this);
 	TaxiButtonRequest.TaxiEvaluate locationData = new TaxiButtonRequest.TaxiEvaluate();
 	// pickuptime is set only when a date has been chosen.
 	if(DataManager.dateTime != null) locationData.pickuptime = DateConversion.convertToIsoTimeString(DataManager.dateTime);			

@@ -3,6 +3,7 @@ package com.elledor.tb93.service;
 import android.util.Log;
 
 import com.elledor.tb93.DataManager;
+import com.elledor.tb93.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -24,7 +25,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -252,7 +252,7 @@ public final class TaxiButtonResponse {
             Element element = (Element) nlElement.item(0);
             NodeList txtt1 = element.getChildNodes();
             if (txtt1.getLength() > 0)
-                xmlvalue = new String(((Node) txtt1.item(0)).getNodeValue());
+                xmlvalue = new String(txtt1.item(0).getNodeValue());
             else
                 xmlvalue = "";
             Log.i("do convert", "Text from XML-Element:" + elementname + " length=" + xmlvalue.length());
@@ -346,12 +346,12 @@ public final class TaxiButtonResponse {
                     // first child node.
                     doc.getDocumentElement().normalize();
                     Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
-                    // request types: 3 = registration, 1 = taxi call, 2 = polling
-                    if (requesttype == 3)
+                    // request types: registration, taxi call, polling
+                    if (requesttype == TaxiApplication.ERequestTypeRegistration)
                         parseRegistration(doc);
-                    else if (requesttype == 1)
+                    else if (requesttype == TaxiApplication.ERequestTypeTaxiCall)
                         parseTaxiCall(doc);
-                    else if (requesttype == 2)
+                    else if (requesttype == TaxiApplication.ERequestTypePollingTaxi)
                         parsePolling(doc);
                 } catch (SAXException e) {
                     e.printStackTrace();

@@ -278,9 +278,9 @@ public class TaxiService extends Service{
                 serverRequest.transportError= TaxiApplication.ServerCall.TransportError.ERROR_PARSE_RESPONSE;
 				InputStream is = connection.getInputStream();
                 Log.v(TAG, "connection.getInputStream()");
-                // A requesttype of -1 parses a generic response. Any other value maps into the
+                // A requesttype of ERequestTypeOther parses a generic response. Any other value maps into the
                 // existing responseData, which must already be set.
-                if (serverRequest.requesttype==-1){
+                if (serverRequest.requesttype==TaxiApplication.ERequestTypeOther){
                     serverRequest.responseData = TaxiButtonResponse.parseXML(is);
                 }
                 else {
