@@ -243,7 +243,7 @@ public final class TaxiApplication extends Application {
     }
 
     public SharedPreferences getSharedPreferences() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings;
     }
 
@@ -1647,8 +1647,8 @@ public final class TaxiApplication extends Application {
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification notification = new Notification(R.drawable.icon_push_notification, statusTitle, System.currentTimeMillis());
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    // -1 is the bit mask of all defaults (sound, vibration, lights).
-                    notification.defaults = -1;
+                    // DEFAULT_ALL is the bit mask of all defaults (sound, vibration, lights).
+                    notification.defaults = Notification.DEFAULT_ALL;
                     Intent notificationIntent = new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtra("titel", longTitle).putExtra("message", longMessage).putExtra("button", longButton);
                     // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with
@@ -1681,7 +1681,7 @@ public final class TaxiApplication extends Application {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new Notification(R.drawable.icon_push_notification, notificationTitle, System.currentTimeMillis());
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.defaults = -1;
+            notification.defaults = Notification.DEFAULT_ALL;
             Intent notificationIntent = new Intent(this, MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("titel", longTitle).putExtra("message", longMessage).putExtra("button", longButton);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1711,7 +1711,7 @@ public final class TaxiApplication extends Application {
         if (isConnected) {
             notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
             this.retryPushConnectionDelay = 0;
-            this.tService.startKeepAliveTimer(1000*60*10);
+            this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
         } else if (this.getPushRegistrationData() != null) {
             this.retryPushConnectionDelay += 1000*60*1;
             if (this.retryPushConnectionDelay > 1000*60*30) {

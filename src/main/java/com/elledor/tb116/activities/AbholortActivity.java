@@ -103,9 +103,9 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event, MapView mapView) {
-			// Action 1 is ACTION_UP. Geocoding runs only when the finger lifts. While dragging,
+			// Geocoding runs only on ACTION_UP, when the finger lifts. While dragging,
 			// update clears the selection and the label and only moves the marker.
-			update(mapView, event.getAction() == 1);
+			update(mapView, event.getAction() == MotionEvent.ACTION_UP);
 			return super.onTouchEvent(event, mapView);
 		}
 

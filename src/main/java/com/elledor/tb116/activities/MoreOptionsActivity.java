@@ -419,7 +419,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 
 						        _dialogname = new String(label);
 						        
-						        JSONArray options = (JSONArray) jo.getJSONArray("options");
+						        JSONArray options = jo.getJSONArray("options");
 						        
 								Log.d(TAG,"trying to find answers");
 								_answers = null;
@@ -444,7 +444,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 							    _values = new CharSequence[numberOfOptions];
 							    
 									for(int j=0;j<options.length();j++){
-										 JSONObject item = (JSONObject) options.getJSONObject(j);
+										 JSONObject item = options.getJSONObject(j);
 										 if (item != null) {
 											 	String itemlabel = item.getString("label");
 											 	String value = item.getString("value");
@@ -527,7 +527,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 					String itemlabel;
 					
 					for(int j=0;j<options.length();j++){
-						 JSONObject item = (JSONObject) options.getJSONObject(j);
+						 JSONObject item = options.getJSONObject(j);
 						 if (item != null) {
 							 	itemlabel = item.getString("label");
 								Log.d(TAG,itemlabel);
@@ -574,7 +574,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 					String itemvalue;
 					
 					for(int j=0;j<options.length();j++){
-						 JSONObject item = (JSONObject) options.getJSONObject(j);
+						 JSONObject item = options.getJSONObject(j);
 						 if (item != null) {
 							 	itemlabel = item.getString("label");
 							 	itemvalue = item.getString("value");
@@ -657,7 +657,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 			JSONArray formdata = DataManager.jarrMoreOptions;
 			for (int i=0;i<formdata.length();i++){
 				try {
-					 JSONArray header = (JSONArray) formdata.getJSONArray(i);
+					 JSONArray header = formdata.getJSONArray(i);
 					 s = (String) header.get(0);
 					 widget = (JSONObject) header.get(1);
 					 xmlname = widget.getString("name");
@@ -684,7 +684,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 				options = o.getJSONArray("options");
 
 				for(int j=0; j<options.length();j++){
-					JSONObject itemlist = (JSONObject) options.getJSONObject(j);
+					JSONObject itemlist = options.getJSONObject(j);
 					String l = itemlist.getString("label");
 					if (l.equals(label)) {
 						String value = itemlist.getString("value");
@@ -710,7 +710,7 @@ public class MoreOptionsActivity extends Activity implements OnClickListener {
 				options = o.getJSONArray("options");
 
 				for(int j=0; j<options.length();j++){
-					JSONObject itemlist = (JSONObject) options.getJSONObject(j);
+					JSONObject itemlist = options.getJSONObject(j);
 					String v = itemlist.getString("value");
 					if (v.equals(value)) {
 						String label = itemlist.getString("label");

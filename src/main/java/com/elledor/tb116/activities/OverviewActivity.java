@@ -250,7 +250,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	 * to a suitable place.
 	 */
 	private void doTestForInitialHelp() {
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		if (p.getBoolean("firstStart", true)) {
 			// Mark that the next tome we launch the application, we don't have a first time start...
 			p.edit().putBoolean("firstStart", false).commit();

@@ -3,6 +3,7 @@ package com.elledor.tb116.service;
 import android.util.Log;
 
 import com.elledor.tb116.DataManager;
+import com.elledor.tb116.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -43,10 +44,10 @@ public final class TaxiButtonResponse {
 		 * Returns null for ids outside 0 to 17. For example, 17 gives
 		 * TD_PHONENUMBER_ALREADY_REGISTERED, while 18 (the sentinel) and -1 give null.
 		 */
-		public static ErrorCodes fromInt(int instring) {
+		public static ErrorCodes fromInt(int value) {
 			ErrorCodes code = null;
-			if (instring >= 0 && instring < ErrorCodes.LAST_AND_NOT_USED.ordinal()) {
-				code = ErrorCodes.values()[instring];
+			if (value >= 0 && value < ErrorCodes.LAST_AND_NOT_USED.ordinal()) {
+				code = ErrorCodes.values()[value];
 			}
 			return code;
 		}
@@ -255,10 +256,10 @@ public final class TaxiButtonResponse {
 
     /**
      * Returns null only when the stream could not be read. Otherwise it returns this even if
-     * parsing failed, with fields left as they were. A requestcode other than 1, 2 or 3 parses the
+     * parsing failed, with fields left as they were. A requesttype other than registration, taxi call or polling parses the
      * document but fills nothing.
      */
-    public TaxiButtonResponse mapXMLResponse(InputStream responseInputStream, int requestcode) {
+    public TaxiButtonResponse mapXMLResponse(InputStream responseInputStream, int requesttype) {
 		String xmlstring = null;
 		try {
 			xmlstring = inputStreamToString(responseInputStream);
@@ -291,12 +292,11 @@ public final class TaxiButtonResponse {
 					doc.getDocumentElement().normalize();
 					String rootname = doc.getDocumentElement().getNodeName();
 					Log.i("parseXML", "Rootelement:" + rootname);
-					// 3: registration, 1: taxi call, 2: polling
-					if (requestcode == 3) {
+					if (requesttype == TaxiApplication.ERequestTypeRegistration) {
 						parseRegistration(doc);
-					} else if (requestcode == 1) {
+					} else if (requesttype == TaxiApplication.ERequestTypeTaxiCall) {
 						parseTaxiCall(doc);
-					} else if (requestcode == 2) {
+					} else if (requesttype == TaxiApplication.ERequestTypePollingTaxi) {
 					    parsePolling(doc);
 					}
 					} catch (SAXException e1) {

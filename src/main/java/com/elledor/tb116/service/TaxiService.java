@@ -123,7 +123,7 @@ public class TaxiService extends Service {
 		        Log.v(TAG,"connection.getInputStream()");
 
               // Response-xml mappen ?
-				if (serverRequest.requesttype == -1){     
+				if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther){     
 					serverRequest.responseData = TaxiButtonResponse.parseXML(is);
 				} else 	serverRequest.responseData = serverRequest.responseData.mapXMLResponse(is, serverRequest.requesttype);
 				// END
