@@ -113,10 +113,7 @@ public final class TaxiApplication extends Application
     		ERROR_PARSE_RESPONSE
     	};
     	
-    	/**
-    	 * -1 equals ERequestTypeOther.
-    	 */
-    	public int requesttype = -1;
+    	public int requesttype = ERequestTypeOther;
     	Activity pendingActivity;
     	AlertDialog busyDialog;
     	int busyDialogMessageResId;
@@ -233,7 +230,7 @@ public final class TaxiApplication extends Application
 	
 	public SharedPreferences getSharedPreferences() 
 	{
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 	
@@ -545,8 +542,7 @@ public final class TaxiApplication extends Application
 	{
 		Store myStore = getStore();
 		// This is the stored list itself, so changes by the caller go straight into the store.
-		List<Store.FavouriteLocation> cloned_result = myStore.favorits;
-    	return cloned_result;
+    	return myStore.favorits;
 	}
 	
 	// Taxi history, sorted from the newest to the oldest tour
@@ -1490,7 +1486,7 @@ public final class TaxiApplication extends Application
 			this.retryPushConnectionDelay = 0;
 			// every 10 minutes keep alive
 			if (this.tService != null)
-				this.tService.startKeepAliveTimer(10/*min*/*60*1000L);
+				this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		}
 		else
 		{

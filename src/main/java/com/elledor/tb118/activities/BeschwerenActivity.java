@@ -55,17 +55,17 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		// reason codes sent to the service
 		RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
 		int reasonID = reasonRG.getCheckedRadioButtonId();
-		// Codes 1, 4 and 10 go to the service. With no button checked, no case matches and reason
+		// The REASON_* codes go to the service. With no button checked, no case matches and reason
 		// keeps the value Misuse gives it.
 		switch (reasonID) {
 		case R.id.Beschweren_BlockTaxi_Absent:
-			report.reason = 1;
+			report.reason = TaxiButtonRequest.Misuse.REASON_Absent;
 			break; 
 		case R.id.Beschweren_BlockTaxi_NotLikeDesired:
-			report.reason = 4;
+			report.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
 			break;
 		case R.id.Beschweren_BlockTaxi_Other:
-			report.reason = 10;
+			report.reason = TaxiButtonRequest.Misuse.REASON_Other;
 			break;
 		}
 		report.text = beschwerenET.getText().toString();

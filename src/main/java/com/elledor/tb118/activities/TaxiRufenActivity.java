@@ -210,8 +210,7 @@ final public class TaxiRufenActivity extends Activity implements View.OnClickLis
 
       myApplication.startTaxiEvaluate(this, locationData);
     } else {
-      // A duration of 0 equals Toast.LENGTH_SHORT.
-      Toast.makeText(this, R.string.TOAST_CallTaxi_MissingPickLocation, 0).show();
+      Toast.makeText(this, R.string.TOAST_CallTaxi_MissingPickLocation, Toast.LENGTH_SHORT).show();
     }
   }
 

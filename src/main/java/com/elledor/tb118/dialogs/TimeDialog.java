@@ -144,8 +144,8 @@ public class TimeDialog extends Activity implements View.OnClickListener, TimePi
         dp.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
         tp.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
         Calendar calendar = Calendar.getInstance();
-		Date _startTimeStr = new Date();
-		calendar.setTime(_startTimeStr);
+		Date startTime = new Date();
+		calendar.setTime(startTime);
 		// E.g. now 23:50 gives minDate 00:05 the next day, and maxDate is then counted from that
 		// next day.
 		calendar.add(calendar.MINUTE, 15);  

@@ -3,6 +3,7 @@ package com.elledor.tb118.service;
 import android.util.Log;
 
 import com.elledor.tb118.DataManager;
+import com.elledor.tb118.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -165,10 +166,10 @@ public final class TaxiButtonResponse {
 			XStream xstream = new XStream(new DomDriver());
 			xstream.alias("AndroidMessage", PushMessage.class);
 
-			PushMessage test = new PushMessage();
-			test.message = response;
+			PushMessage msg = new PushMessage();
+			msg.message = response;
 			Log.d("Taxi-eng", "PushMessage: " + response);
-			return test;
+			return msg;
 		}
 
 	}
@@ -302,8 +303,8 @@ public final class TaxiButtonResponse {
 		String myreturn = null;
 		NodeList myList = myfield.getElementsByTagName(elementname);
 		if (myList.getLength() > 0) {
-			Element getCardinfo = (Element) myList.item(0);
-			NodeList mytextlist = getCardinfo.getChildNodes();
+			Element element = (Element) myList.item(0);
+			NodeList mytextlist = element.getChildNodes();
 			Node firsttext = mytextlist.item(0);
 			myreturn = firsttext == null ? "" : new String(firsttext.getNodeValue());
 			Log.i("do convert", "Text from XML-Element:" + elementname);
@@ -366,7 +367,7 @@ public final class TaxiButtonResponse {
 	/**
 	 * Parses into this instance and returns it. Null is returned only when the stream could not be
 	 * read. Parse and configuration failures are printed and still return this. A requesttype
-	 * other than 1, 2 or 3 fills nothing.
+	 * other than registration, taxi call or polling fills nothing.
 	 */
 	public TaxiButtonResponse mapXMLResponse(InputStream is, int requesttype) {
 		String xmlstring = null;
@@ -405,12 +406,11 @@ public final class TaxiButtonResponse {
 					doc.getDocumentElement().normalize();
 
 					Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
-					// request types: 3 = registration, 1 = taxi call, 2 = polling
-					if (requesttype == 3) {
+					if (requesttype == TaxiApplication.ERequestTypeRegistration) {
 						parseRegistration(doc);
-					} else if (requesttype == 1) {
+					} else if (requesttype == TaxiApplication.ERequestTypeTaxiCall) {
 						parseTaxiCall(doc);
-					} else if (requesttype == 2) {
+					} else if (requesttype == TaxiApplication.ERequestTypePollingTaxi) {
 						parsePolling(doc);
 					}
 				} catch (SAXException e) {

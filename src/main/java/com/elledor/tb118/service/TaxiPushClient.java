@@ -20,7 +20,7 @@ import org.jivesoftware.smack.packet.Packet;
 public class TaxiPushClient implements PacketListener, ConnectionListener {
 
 	interface TaxiPushListener {
-		void handlePushConnectionEvent(boolean listing);
+		void handlePushConnectionEvent(boolean connected);
 
 		void handlePushMessage(String message);
 	}

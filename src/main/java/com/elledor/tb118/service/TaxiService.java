@@ -120,9 +120,9 @@ public class TaxiService extends Service {
 				serverRequest.transportError = TransportError.ERROR_PARSE_RESPONSE;
 				InputStream inputStream = connection.getInputStream();
 				Log.v(TAG, "connection.getInputStream()");
-				// A request type of -1 parses a fresh response; any other type maps the XML into
+				// A request type of ERequestTypeOther parses a fresh response; any other type maps the XML into
 				// the existing responseData, which must then be non-null.
-				if (serverRequest.requesttype == -1) {
+				if (serverRequest.requesttype == TaxiApplication.ERequestTypeOther) {
 					serverRequest.responseData = TaxiButtonResponse.parseXML(inputStream);
 				} else {
 					serverRequest.responseData = serverRequest.responseData
@@ -406,7 +406,7 @@ public class TaxiService extends Service {
 		// instead of adding a second one.
 		if (pushKeepAliveAlarmIntent == null) {
 			Intent pushKeepAliveAlarmIntentIntent = new Intent(PUSH_ALIVE_ACTION);
-			pushKeepAliveAlarmIntent = PendingIntent.getBroadcast(this, 1,
+			pushKeepAliveAlarmIntent = PendingIntent.getBroadcast(this, PUSH_KEEP_ALIVE,
 					pushKeepAliveAlarmIntentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		long triggerAtTime = SystemClock.elapsedRealtime() + intervall;
