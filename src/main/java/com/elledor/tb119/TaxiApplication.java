@@ -175,7 +175,7 @@ public final class TaxiApplication extends Application {
 	}
 
 	public SharedPreferences getSharedPreferences() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings;
 	}
 
@@ -1557,8 +1557,7 @@ public final class TaxiApplication extends Application {
 		if (isConnected) {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_ERROR);
 			this.retryPushConnectionDelay = 0;
-			this.tService.startKeepAliveTimer(10l * 60l * 1000l);// 10
-																	// Minuten
+			this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		} else if (this.getPushRegistrationData() != null) {
 			// The delay only grows when push registration data exists; without it, failures
 			// schedule nothing.
@@ -1577,7 +1576,7 @@ public final class TaxiApplication extends Application {
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 
 			// The error notification is built but not posted
-			Notification errorNotification = new Notification(R.drawable.ic_push_error, (CharSequence) this
+			Notification errorNotification = new Notification(R.drawable.ic_push_error, this
 					.getText(R.string.Notification_StatusTitle_PUSH_ERROR),
 					System.currentTimeMillis());
 			errorNotification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -1597,19 +1596,19 @@ public final class TaxiApplication extends Application {
 	public void showPermanentPushNotification(boolean show) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (show) {
-			Notification errorNotification = new Notification(R.drawable.icon_push_notification, (CharSequence) this
+			Notification notification = new Notification(R.drawable.icon_push_notification, this
 					.getText(R.string.Notification_StatusTitle_PUSH_AVAILABLE),
 					0);
-			errorNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, 0);
-			errorNotification.setLatestEventInfo(this,
+			notification.setLatestEventInfo(this,
 					getText(R.string.Notification_Title_PUSH_AVAILABLE),
 					getText(R.string.Notification_Message_PUSH_AVAILABLE),
 					contentIntent);
 			notificationManager.notify(NOTIFICATION_ID_PUSH_AVAILABLE,
-					errorNotification);
+					notification);
 		} else
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 	}

@@ -110,7 +110,7 @@ public final class AbholortActivity extends MapActivity implements LocationListe
     private void doTestForInitialHelp() {
 		// The flag is written before the dialog shows, so the hint appears only once per install
 		// even if the dialog is dismissed.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs.getBoolean("firstStart",true)) {
 			prefs.edit().putBoolean("firstStart",false).commit();
 			

@@ -53,12 +53,12 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 		r.nickid = taxi.nickId;
 		RadioGroup reasonRG = (RadioGroup) findViewById(R.id.Beschweren_RadioGroup);
 		int reasonID = reasonRG.getCheckedRadioButtonId();
-		// Maps the selected button to a reason code: absent 1, not as desired 4, other 10. If
+		// Maps the selected button to a REASON_* code. If
 		// nothing is checked, r.reason keeps the Misuse default.
 		switch (reasonID) {
-		case R.id.Beschweren_BlockTaxi_Absent: r.reason = 1; break;
-		case R.id.Beschweren_BlockTaxi_NotLikeDesired: r.reason = 4; break;
-		case R.id.Beschweren_BlockTaxi_Other: r.reason = 10; break;
+		case R.id.Beschweren_BlockTaxi_Absent: r.reason = TaxiButtonRequest.Misuse.REASON_Absent; break;
+		case R.id.Beschweren_BlockTaxi_NotLikeDesired: r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired; break;
+		case R.id.Beschweren_BlockTaxi_Other: r.reason = TaxiButtonRequest.Misuse.REASON_Other; break;
 		}
 		// The free text may be empty.
 		r.text = beschwerenET.getText().toString();

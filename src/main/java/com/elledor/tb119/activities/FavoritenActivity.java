@@ -190,8 +190,8 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 				view = (TwoLineListItem) convertView;
 			}
 
-			TextView result = (TextView) view.getText1();
-			TextView addressText = (TextView) view.getText2();
+			TextView result = view.getText1();
+			TextView addressText = view.getText2();
 
 			Store.FavouriteLocation loc = lastResult.get(position);
 			String text = new String(loc.city +" " + loc.street + " " + loc.streetNumber);

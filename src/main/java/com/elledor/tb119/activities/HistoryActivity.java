@@ -261,7 +261,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
             TextView line1 = view.getText1();
             TextView line2 = view.getText2();
 
-            Store.Taxi taxi = (Store.Taxi) historyTaxiList.get( position );
+            Store.Taxi taxi = historyTaxiList.get( position );
             
             // 1. line
             String fmt = getText(R.string.ListItem_History_Line1).toString();
@@ -271,10 +271,10 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
             // 2. line
             if ( df == null )
             {
-                String baseDate = getText(R.string.ListItem_History_Line2_dateFormat).toString();
+                String dateFormat = getText(R.string.ListItem_History_Line2_dateFormat).toString();
             	// The localized date pattern is read once, and the formatter is then reused for
             	// every row.
-            	df = new SimpleDateFormat( baseDate );
+            	df = new SimpleDateFormat( dateFormat );
            }
 
             // Every entry shown is expected to have a lastTour, because format does not accept

@@ -132,16 +132,16 @@ public final class MainActivity extends Activity
             	if ( store.FirstStartFlag != 1)
                 {
             		//--- first launch of this application instance
-                    String FirstStartUrl2 = FirstStartUrl
+                    String urlstring = FirstStartUrl
                     	+ "?add=1"
     	            	+ "&deviceid=" + myApplication.getDeviceID();
-               		Log.d( TAG, "FirstStartUrl: " + FirstStartUrl2);
+               		Log.d( TAG, "FirstStartUrl: " + urlstring);
 
                     store.FirstStartFlag = 1;
                     myApplication.storeAppData();
                     
                     // Opens the first-start URL, with the device id in the query, outside the app.
-                    Intent baIntent = new Intent("android.intent.action.VIEW", Uri.parse( FirstStartUrl2 ));
+                    Intent baIntent = new Intent("android.intent.action.VIEW", Uri.parse( urlstring ));
             		startActivity(baIntent);
 		
             		finish();

@@ -454,7 +454,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 										String val = (String) _values[l];
 										Log.d(TAG, val);
 										for (int m=0; m < _answers.length; m++) {
-											String ans = (String) _answers[m];
+											String ans = _answers[m];
 											Log.d(TAG, ans);
 											if (ans.equals(val)) {
 												Log.d(TAG, ans + val + " sind gleich");
@@ -683,7 +683,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	 */
 	public TextView getResultTextViewWithTag(String tag) {
 		for (int i = 0; i < allResultTexts.size(); i++) {
-			TextView t = (TextView) allResultTexts.get(i);
+			TextView t = allResultTexts.get(i);
 			String testtag = (String) t.getTag();
 			if (testtag.equals(tag)) {
 				return t;

@@ -209,7 +209,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 					@Override
 					public boolean onTouchEvent(final MotionEvent event,
 							final MapView mapView) {
-						update((MapView)mapView, event.getAction() == MotionEvent.ACTION_MOVE, mapView.getMapCenter());
+						update(mapView, event.getAction() == MotionEvent.ACTION_MOVE, mapView.getMapCenter());
 						
 					return super.onTouchEvent(event, mapView);
 					}
@@ -378,7 +378,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 		public boolean onTouchEvent(final MotionEvent event,
 				final MapView mapView) {
 			Log.d(TAG, "onTouchEvent");
-			update((MapView)mapView, event.getAction() == MotionEvent.ACTION_UP);
+			update(mapView, event.getAction() == MotionEvent.ACTION_UP);
 			return super.onTouchEvent(event, mapView);
 		}
 

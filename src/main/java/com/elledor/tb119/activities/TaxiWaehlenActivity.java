@@ -142,9 +142,9 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	private void doStartGetTaxis() {
-		TaxiApplication gardenApplication = (TaxiApplication) TaxiApplication
+		TaxiApplication myApplication = TaxiApplication
 				.getInstance(this);
-		gardenApplication.startGetTaxis(this);
+		myApplication.startGetTaxis(this);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 	 */
 	public void handleGetTaxis(TaxiButtonResponse result) {
 
-		TaxiApplication myApplication = (TaxiApplication) TaxiApplication
+		TaxiApplication myApplication = TaxiApplication
 				.getInstance(this);
 
 		if (result != null) {
@@ -233,11 +233,11 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 										.get(0).icon;
 								// Default used when the starting intent carries no "time" extra
 								// (the same key as PARAM_TIME).
-								long convENDTIME = System.currentTimeMillis();
+								long time = System.currentTimeMillis();
 								Intent intent = getIntent();
-								convENDTIME = intent
-										.getLongExtra("time", convENDTIME);
-								taxi.lastTour = new Date(convENDTIME);
+								time = intent
+										.getLongExtra("time", time);
+								taxi.lastTour = new Date(time);
 								
 								myApplication.startCallTaxi(this, taxi);
 								

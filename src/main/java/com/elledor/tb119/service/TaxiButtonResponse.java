@@ -3,6 +3,7 @@ package com.elledor.tb119.service;
 import android.util.Log;
 
 import com.elledor.tb119.DataManager;
+import com.elledor.tb119.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -418,8 +419,8 @@ public final class TaxiButtonResponse
 	public TaxiButtonResponse mapXMLResponse(InputStream p_InData,int p_RequestType)
 	{
 
-		// Fills fields of this instance from the stream, chosen by request type: 3 registration, 1
-		// taxi call, 2 polling. Any other type parses the XML but sets nothing. The result is this
+		// Fills fields of this instance from the stream, chosen by request type: registration,
+		// taxi call or polling. Any other type parses the XML but sets nothing. The result is this
 		// whenever the stream could be read, even if parsing failed, so a non-null result does not
 		// mean any field was set. The result is null only when reading the stream threw.
 		TaxiButtonResponse resp = null;
@@ -465,15 +466,15 @@ public final class TaxiButtonResponse
 					doc.getDocumentElement().normalize();
 					Log.i("parseXML", "Rootelement:" + doc.getDocumentElement().getNodeName());
 	
-					if (p_RequestType == 3)
+					if (p_RequestType == TaxiApplication.ERequestTypeRegistration)
 					{
 						parseRegistration(doc);
 					}
-					else if(p_RequestType==1)
+					else if(p_RequestType==TaxiApplication.ERequestTypeTaxiCall)
 					{
 						parseTaxiCall(doc);
 					}
-					else if(p_RequestType==2)
+					else if(p_RequestType==TaxiApplication.ERequestTypePollingTaxi)
 					{
 						parsePolling(doc);
 					}

@@ -237,9 +237,9 @@ public class TaxiService extends Service
 					this.serverRequest.transportError = TaxiApplication.ServerCall.TransportError.ERROR_PARSE_RESPONSE;
 					InputStream stream = connection.getInputStream();
 					Log.v(TAG, "connection.getInputStream()");
-					// A requesttype of -1 means a generic parse. Any other type is mapped through
+					// A requesttype of ERequestTypeOther means a generic parse. Any other type is mapped through
 					// the responseData object already held by the call.
-					if (this.serverRequest.requesttype == -1) {
+					if (this.serverRequest.requesttype == TaxiApplication.ERequestTypeOther) {
 						this.serverRequest.responseData = TaxiButtonResponse.parseXML(stream);
 					} else {
 						this.serverRequest.responseData = this.serverRequest.responseData.mapXMLResponse(stream, this.serverRequest.requesttype);
