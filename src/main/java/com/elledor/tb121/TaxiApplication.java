@@ -251,7 +251,7 @@ public final class TaxiApplication extends Application
 			{
 				skipSplashActivity();
 			}
-		}, 4000L);
+		}, Interval_CheckContract);
 	}
 
 	/** Aufruf beim Beenden der Taxi-App */
@@ -290,7 +290,7 @@ public final class TaxiApplication extends Application
 	// SharedPreferences der App
 	public SharedPreferences getSharedPreferences()
 	{
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		return settings;
 	}
 
@@ -507,7 +507,7 @@ public final class TaxiApplication extends Application
 		Activity pendingActivity;
 
 		// Optionen für verschiedene Requesttypen
-		public int requesttype = -1;
+		public int requesttype = ERequestTypeOther;
 
 		// dynamischer RequestBase für die abgeleiteten Klassen
 		// z.B. newServerCall.requestData = r;
@@ -1874,7 +1874,7 @@ public final class TaxiApplication extends Application
 			this.retryPushConnectionDelay = 0;
 			// A live connection resets the back-off and keeps the link alive every 10 min (600000
 			// ms).
-			this.tService.startKeepAliveTimer(10 * 60 * 1000L);
+			this.tService.startKeepAliveTimer(TaxiService.PUSH_KEEP_ALIVE_INTERVALL);
 		}
 		else if (this.getPushRegistrationData() != null)
 		{

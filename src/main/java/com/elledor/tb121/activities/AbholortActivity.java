@@ -94,7 +94,7 @@ public final class AbholortActivity extends MapActivity implements LocationListe
     }
 
 	private void doTestForInitialHelp() {
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		if (p.getBoolean("firstStart", true)) {
 			p.edit().putBoolean("firstStart", false).commit();
 			new AlertDialog.Builder(this)

@@ -59,15 +59,15 @@ public class BeschwerenActivity extends Activity implements View.OnClickListener
 
         switch (reasonID) {
             case (R.id.Beschweren_BlockTaxi_Absent):
-                r.reason = 1;
+                r.reason = TaxiButtonRequest.Misuse.REASON_Absent;
                 break;
 
             case (R.id.Beschweren_BlockTaxi_Other):
-                r.reason = 10;
+                r.reason = TaxiButtonRequest.Misuse.REASON_Other;
                 break;
 
             case (R.id.Beschweren_BlockTaxi_NotLikeDesired):
-                r.reason = 4;
+                r.reason = TaxiButtonRequest.Misuse.REASON_NotLikeDesired;
                 break;
         }
 

@@ -239,10 +239,10 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
                 TextView line1 = view.getText1();
                 TextView line2 = view.getText2();
 
-                Store.Taxi ezi = historyTaxiList.get(position); 
+                Store.Taxi taxi = historyTaxiList.get(position); 
 
         		String format = HistoryActivity.this.getText(R.string.ListItem_History_Line1).toString();
-        		String text = String.format(format, ezi.nickName);
+        		String text = String.format(format, taxi.nickName);
         		line1.setText(text);
  
                 // The date format comes from a string resource and is built once per adapter.
@@ -250,7 +250,7 @@ public class HistoryActivity extends Activity implements AdapterView.OnItemClick
                 	df = new SimpleDateFormat(HistoryActivity.this.getText(R.string.ListItem_History_Line2_dateFormat).toString());
                 }
                 
-                text = (ezi.lastTour != null) ? df.format(ezi.lastTour) : "";
+                text = (taxi.lastTour != null) ? df.format(taxi.lastTour) : "";
                 line2.setText(text);
 
                 return view; 

@@ -162,7 +162,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 			// Versuche String in ein Datum zu parsen
 			Date date;
 			try {
-				date = (Date) inputFormatter.parse(eingabe);
+				date = inputFormatter.parse(eingabe);
 
 				// Konnte die Eingabe in ein Datum geparsed werden?
 				if (date != null) {

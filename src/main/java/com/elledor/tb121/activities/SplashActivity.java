@@ -94,20 +94,20 @@ public class SplashActivity extends Activity implements View.OnClickListener, Lo
        }else if((deltaX>=0)&&(deltaY<0)){
     	   //Too tall: fit the height, keep the aspect ratio
     	   newDrawHeight = drawHeight+deltaY;
-    	   newDrawWidth = (double) newDrawHeight * imgRatio;
+    	   newDrawWidth = newDrawHeight * imgRatio;
        }else if((deltaX<0)&&(deltaY>=0)){
     	   //Too wide: fit the width, keep the aspect ratio
     	   newDrawWidth = drawWidth+deltaX;
-    	   newDrawHeight =  (double)newDrawWidth/imgRatio;
+    	   newDrawHeight =  newDrawWidth/imgRatio;
        }else if((deltaX<0)&&(deltaY<0)){
     	   //Too wide and too tall: fit the side that overflows more
     	   if(deltaX>=deltaY){
         	   newDrawHeight = drawHeight+deltaY;
-        	   newDrawWidth = (double) newDrawHeight * imgRatio;   
+        	   newDrawWidth = newDrawHeight * imgRatio;   
     		   
     	   }else{
         	   newDrawWidth = drawWidth+deltaX;
-        	   newDrawHeight =  (double)newDrawWidth/imgRatio;    
+        	   newDrawHeight =  newDrawWidth/imgRatio;    
     		   
     	   }
     	   

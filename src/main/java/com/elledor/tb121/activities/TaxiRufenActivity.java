@@ -262,8 +262,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 			jobb = new JSONObject(response);
 	    	// Expected shape: ResultSet.Results[0] with latitude and longitude.
 	    	jobx = jobb.getJSONObject("ResultSet");
-	    	JSONArray jay = jobx.getJSONArray("Results");
-	    	jobx = jay.getJSONObject(0);
+	    	JSONArray results = jobx.getJSONArray("Results");
+	    	jobx = results.getJSONObject(0);
 	    	String latitude = "",longitude ="";
 	    	latitude = getJSONString(jobx, "latitude");
 	    	longitude = getJSONString(jobx, "longitude");
@@ -287,8 +287,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 			doPrepareRequest_TaxiEvaluate();  		
 			break;
 		case R.id.optionbutton:
-			Intent fbi = new Intent(this, MoreOptionsActivity.class);		            
-			this.startActivity(fbi);
+			Intent intentOptions = new Intent(this, MoreOptionsActivity.class);		            
+			this.startActivity(intentOptions);
 
 		}
 	}

@@ -3,6 +3,7 @@ package com.elledor.tb121.service;
 import android.util.Log;
 
 import com.elledor.tb121.DataManager;
+import com.elledor.tb121.TaxiApplication;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
@@ -323,7 +324,7 @@ public final class TaxiButtonResponse {
 	}
 	
 	/**
-	 * Fills this instance: type 1 reads a taxi call, 2 polling and 3 registration, while other
+	 * Fills this instance by type (taxi call, polling or registration), while other
 	 * values only parse. Returns null only when reading the stream fails. A parse error is logged,
 	 * and this is returned unfilled.
 	 */
@@ -368,11 +369,11 @@ public final class TaxiButtonResponse {
 					Log.i("parseXML", "Rootelement:" +doc.getDocumentElement().getNodeName());					
 
 					//parse next Datas
-					if(type==3) {
+					if(type==TaxiApplication.ERequestTypeRegistration) {
 						parseRegistration(doc);
-					} else if(type==1) {
+					} else if(type==TaxiApplication.ERequestTypeTaxiCall) {
 						parseTaxiCall(doc);
-					} else if(type==2) {
+					} else if(type==TaxiApplication.ERequestTypePollingTaxi) {
 						parsePolling(doc);
 					}
 					

@@ -294,9 +294,9 @@ public class TaxiService extends Service{
 				InputStream is = connection.getInputStream();
 				Log.v(TAG, "connection.getInputStream()");
 				
-				// A requesttype of -1 means the generic parser is used. Any other value maps into
+				// A requesttype of ERequestTypeOther means the generic parser is used. Any other value maps into
 				// the existing responseData, which must then be non-null.
-				if( serverRequest.requesttype == -1 )
+				if( serverRequest.requesttype == TaxiApplication.ERequestTypeOther )
 				{
 					
 					serverRequest.responseData = TaxiButtonResponse.parseXML(is);
