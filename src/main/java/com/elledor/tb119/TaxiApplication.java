@@ -419,7 +419,7 @@ public final class TaxiApplication extends Application {
 	private void doStartHomeScreen() {
 		Intent i = new Intent(Intent.ACTION_MAIN);
 		i.addCategory(Intent.CATEGORY_HOME);
-		i.addFlags(Intent.FLAG_ACTIVITY_ONLY_IF_NEEDED).addFlags(
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET).addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 		if (this.myTopActivity != null)
