@@ -186,7 +186,10 @@ public class MoreJobsTest {
         fix.setLongitude(9.73930);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         map.findViewById(R.id.abholort_aktuelle_pos_btn).performClick();
-        assertEquals("Hannover, Bahnhofstra\u00dfe 5", ((TextView) map.findViewById(R.id.abholort_strasse_text)).getText().toString());
+        TextView street = (TextView) map.findViewById(R.id.abholort_strasse_text);
+        assertEquals("", street.getText().toString()); // the lookup runs off the UI thread
+        StandIns.waitFor(() -> street.getText().length() > 0);
+        assertEquals("Hannover, Bahnhofstra\u00dfe 5", street.getText().toString());
         map.findViewById(R.id.abholort_fav_hinzufuegen_btn).performClick();
         Dialog named = ShadowDialog.getLatestDialog();
         ((EditText) named.findViewById(R.id.dialog_fav_hizufuegen_fav_name_edit)).setText("Bahnhof");

@@ -51,6 +51,8 @@ public final class AbholortActivity extends MapActivity implements
 	// Members
 	private String locInfo;
 	private Store.FavouriteLocation currentLocation;
+	// The map point of the latest update; a lookup's answer for an older point is dropped.
+	private GeoPoint lookupPoint;
 	private boolean infoComplete;
 
 	private MyOverlay overlay;
@@ -101,20 +103,26 @@ public final class AbholortActivity extends MapActivity implements
 
 		/**
 		 * Resets locInfo and currentLocation first, so a failed or skipped lookup leaves no stale
-		 * address behind. OK and the favourite button then report that locating failed.
+		 * address behind. OK and the favourite button then report that locating failed, also while
+		 * the lookup still runs: it may go over the network, so it runs off the UI thread.
 		 */
-		public void update(MapView map, boolean queryLocation, GeoPoint gp) {
+		public void update(MapView map, boolean queryLocation, final GeoPoint gp) {
 			locInfo = "";
 			currentLocation = null;
-			if (queryLocation) {
+			lookupPoint = gp;
+			if (queryLocation) new Thread() { public void run() {
 				try {
 					// GeoPoint stores microdegrees, e.g. 48137154 / 1E6 = 48.137154.
-					double latitude = gp.getLatitudeE6() / 1E6;
-					double longitude = gp.getLongitudeE6() / 1E6;
+					final double latitude = gp.getLatitudeE6() / 1E6;
+					final double longitude = gp.getLongitudeE6() / 1E6;
 					Geocoder geocoder = new Geocoder(getApplicationContext());
 					// At most one address is requested; an empty list leaves currentLocation null.
-					List<Address> addresses = geocoder.getFromLocation(
+					final List<Address> addresses = geocoder.getFromLocation(
 							latitude, longitude, 1);
+					// The answer is taken on the UI thread, and only while gp is still the latest
+					// point, so that an older lookup can't overwrite a newer one.
+					runOnUiThread(new Runnable() { public void run() {
+					if (gp != lookupPoint) return;
 					Iterator<Address> i = addresses != null ? addresses.iterator()
 							: new ArrayList<Address>().iterator();
 					if (i.hasNext()) {
@@ -154,11 +162,14 @@ public final class AbholortActivity extends MapActivity implements
 							locInfo = "" + getText(R.string.Notice_MapView_UnknownLocation);
 						}
 						currentLocation = newLocation;
+						((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+						addOverlay(new OverlayItem(gp, locInfo, ""));
 					}
+					}});
 				} catch (IOException ex) {
 					Log.e(TAG, "Failed to get location info", ex);
 				}
-			}
+			}}.start();
 			TextView results = (TextView) findViewById(R.id.abholort_strasse_text);
 			results.setText(locInfo);
 			addOverlay(new OverlayItem(gp, locInfo, ""));
