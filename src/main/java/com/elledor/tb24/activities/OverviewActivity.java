@@ -283,7 +283,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 			intentFilterGPS = new IntentFilter(
 					"com.elledor.taxibutton.intent.action.BROADCASTREVGEO");
 			registeredRevGeoReceiver = overlay.mRevGeocodeReceiver;
-	        getApplicationContext().registerReceiver(registeredRevGeoReceiver, intentFilterGPS);
+	        // The permission is the app's own signature permission, so other apps cannot send to this receiver.
+	        getApplicationContext().registerReceiver(registeredRevGeoReceiver, intentFilterGPS, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 
 		doTestForInitialHelp();

@@ -105,8 +105,9 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 		if (intentFilterGPS == null) {
 			Log.d(TAG, "register intentFilterGPS");
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTGEO);
+			// The permission is the app's own signature permission, so other apps cannot send to this receiver.
 			getApplicationContext().registerReceiver(mGeocodeReceiver,
-					intentFilterGPS);
+					intentFilterGPS, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 
 	}

@@ -468,7 +468,8 @@ public class OverviewActivity extends Activity implements
         mOSMap.invalidate();
 
         final IntentFilter intentFilterGPS=new IntentFilter(ACTION_BROADCASTREVGEO);
-        getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+        // The permission is the app's own signature permission, so other apps cannot send to this receiver.
+        getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 
         doTestForInitialHelp();

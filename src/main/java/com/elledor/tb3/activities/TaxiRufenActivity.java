@@ -118,11 +118,11 @@ public final class TaxiRufenActivity extends Activity implements
 				ACTION_BROADCASTGEO);
 		
 		// Context.RECEIVER_NOT_EXPORTED exists from Android 13 (TIRAMISU) and keeps the receiver
-		// from getting broadcasts sent by other apps.
+		// from getting broadcasts sent by other apps. Below it, the app's own signature permission does that.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			getApplicationContext().registerReceiver(mGeocodeReceiver,intentFilterGPS,Context.RECEIVER_NOT_EXPORTED);
 		else
-			getApplicationContext().registerReceiver(mGeocodeReceiver,intentFilterGPS);
+			getApplicationContext().registerReceiver(mGeocodeReceiver,intentFilterGPS,getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",null);
 	}
     
     @Override

@@ -282,11 +282,11 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 				intentFilterGPS = new IntentFilter(ACTION_BROADCASTREVGEO);
 				revGeoReceiver = overlay.mRevGeocodeReceiver;
 				// From API 33 a runtime receiver can be marked not exported, so only this app's
-				// own broadcasts reach it.
+				// own broadcasts reach it. Below API 33 the app's own signature permission does that.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS, Context.RECEIVER_NOT_EXPORTED);
 				else
-					getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS); 
+					getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null); 
 			}
 			
 			doTestForInitialHelp();

@@ -129,7 +129,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
             Log.d(TAG, "register intentFilterGPS");
         	
             intentFilterGPS = new IntentFilter(ACTION_BROADCASTGEO); 
-			getApplicationContext().registerReceiver(mGeocodeReceiver, intentFilterGPS);
+			// The permission is the app's own signature permission, so other apps cannot send to this receiver.
+			getApplicationContext().registerReceiver(mGeocodeReceiver, intentFilterGPS, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }     	
  	}
 

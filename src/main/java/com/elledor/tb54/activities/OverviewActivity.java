@@ -241,11 +241,11 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 	      intentFilterGPS = new IntentFilter (ACTION_BROADCASTREVGEO);
 	      registeredRevGeoReceiver = overlay.mRevGeocodeReceiver;
 	      // RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps away
-	      // from the receiver.
+	      // from the receiver. Below API 33 the app's own signature permission does that.
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	        this.getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS, Context.RECEIVER_NOT_EXPORTED);
 	      } else {
-	        this.getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS);
+	        this.getApplicationContext().registerReceiver(overlay.mRevGeocodeReceiver, intentFilterGPS, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	      }
 	    }
 	    

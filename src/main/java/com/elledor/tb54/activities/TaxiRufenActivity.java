@@ -139,7 +139,7 @@ public final class TaxiRufenActivity extends Activity implements
 		optionBT.setOnClickListener(this);
 		// intentFilterGPS starts null in each new instance, so every onCreate registers the
 		// receiver again on the application context. RECEIVER_NOT_EXPORTED, available from API 33,
-		// keeps other apps' broadcasts out.
+		// and below it the app's own signature permission keep other apps' broadcasts out.
 		if (intentFilterGPS == null) {
 			Log.d(TAG, "register intentFilterGPS");
 			intentFilterGPS = new IntentFilter(ACTION_BROADCASTGEO);
@@ -148,7 +148,7 @@ public final class TaxiRufenActivity extends Activity implements
 						intentFilterGPS, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				getApplicationContext().registerReceiver(mGeocodeReceiver,
-						intentFilterGPS);
+						intentFilterGPS, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 		}
 
