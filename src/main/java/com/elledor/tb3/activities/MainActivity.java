@@ -22,7 +22,7 @@ public final class MainActivity extends Activity {
 
     private static final String TAG = "Taxi-eng";
     
-    private final String FirstStartUrl = "http://firststart.example/t.php";
+    private final String FirstStartUrl = "https://firststart.example/t.php";
     
     @Override
     public void onResume() {

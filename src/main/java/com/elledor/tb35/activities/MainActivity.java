@@ -94,7 +94,7 @@ public final class MainActivity extends Activity {
             // finish this activity.
             if (store.FirstStartFlag != 1) {
                 String deviceID = myApplication.getDeviceID();
-                String FirstStartUrl = "http://taxibutton.example/t.php?add=1&deviceid=" + deviceID;
+                String FirstStartUrl = "https://taxibutton.example/t.php?add=1&deviceid=" + deviceID;
                 Log.d(TAG, "FirstStartUrl: " + FirstStartUrl);
                 store.FirstStartFlag = 1;
                 myApplication.storeAppData();
