@@ -174,9 +174,9 @@ public class DataManager extends Object {
     }
 
     /**
-     * Downloads from strConfigUrl, so parseJSONURL must have set it first. Returns false only when
-     * the download yields null. Parse failures still return true and leave the affected fields
-     * null or unchanged.
+     * Downloads from strConfigUrl, so parseJSONURL must have set it first. Returns false when
+     * the download yields null or the text is not a JSON object. Later parse failures still return
+     * true and leave the affected fields null or unchanged.
      */
     public boolean parseWhiteLabelJSON(String strCompareJSON) {
 
@@ -197,6 +197,7 @@ public class DataManager extends Object {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(TAG, "No JSON object");
+            return(false);
         }
 
         if (jobjAll != null) {
