@@ -101,7 +101,7 @@ public class TaxiService extends Service {
     public void onStart(Intent intent, int startId) {
         Log.i(TAG, "onStart t=" + Thread.currentThread() + " o=" + this);
         Log.i(TAG, "intent=" + intent + " startId=" + startId);
-        Log.i(TAG, "action=" + intent.getAction());
+        Log.i(TAG, "action=" + (intent != null ? intent.getAction() : null));
         super.onStart(intent, startId);
 
         Log.i(TAG, "mPushListenerThread=" + mPushListenerThread);
@@ -236,7 +236,7 @@ public class TaxiService extends Service {
                 }
             }
 
-            engine.parseHTTPResponse(responsestring, type);
+            TaxiApplication.getInstance(TaxiService.this).parseHTTPResponse(responsestring, type);
 
         }
     }
@@ -324,8 +324,9 @@ public class TaxiService extends Service {
             }
 
             // Called on success and on failure alike; the caller tells them apart by
-            // transportError.
-            engine.processServerResponse(serverRequest);
+            // transportError. The application is asked directly, since engine is null once the
+            // service is destroyed.
+            TaxiApplication.getInstance(TaxiService.this).processServerResponse(serverRequest);
         }
 
     }
@@ -413,7 +414,7 @@ public class TaxiService extends Service {
             Log.i(TAG, "handlePushConnectionEvent=" + isConnected);
             if (isConnected) {
                 this.isConnected = true;
-                engine.processPushConnectionEvent(isConnected);
+                TaxiApplication.getInstance(TaxiService.this).processPushConnectionEvent(isConnected);
             } else {
                 // getAndSet makes the failure path run only once even if several disconnect events
                 // arrive; clearing mPushListenerThread lets the next onStart build a new listener.
@@ -423,7 +424,7 @@ public class TaxiService extends Service {
                         pushClient.disconnect();
                     }
 
-                    engine.processPushConnectionEvent(isConnected);
+                    TaxiApplication.getInstance(TaxiService.this).processPushConnectionEvent(isConnected);
                 }
             }
         }
@@ -432,7 +433,7 @@ public class TaxiService extends Service {
             try {
                 PushMessage msg = PushMessage.parseXML(pushMessageBody);
 
-                engine.processPushMessage(msg);
+                TaxiApplication.getInstance(TaxiService.this).processPushMessage(msg);
             } catch (Exception e) {
                 Log.v(TAG, "pushMessageBody=" + pushMessageBody);
                 Log.e(TAG, "handlePushMessage", e);
