@@ -222,8 +222,8 @@ public class TaxiWaehlenActivity extends Activity implements ListView.OnItemClic
 
     /**
      * Handles one poll result. A null response drops the request token with no retry. A missing
-     * polling block retries after 5 s. A job that is not final repeats the poll, "accepted" starts
-     * the call, and "error" or "rejected" shows a dialog.
+     * polling block retries after 5 s. A job that is not final repeats the poll, "accepted" with a
+     * provider starts the call, and "error", "rejected" or "accepted" without one shows a dialog.
      */
     public void handleGetTaxis(TaxiButtonResponse response)
     {
@@ -285,6 +285,12 @@ public class TaxiWaehlenActivity extends Activity implements ListView.OnItemClic
                         if (progress != null)
                             progress.setVisibility(View.GONE);
                         
+                        // An accepted job without a provider cannot be called and is handled as
+                        // "error".
+                        if (!(jobstatus == null) && jobstatus.equals("accepted")
+                            && (response.polling.jobs.get(0).providers == null || response.polling.jobs.get(0).providers.isEmpty()))
+                            jobstatus = "error";
+
                         if (!(jobstatus == null) && jobstatus.equals("accepted"))
                         {
                             DataManager.deleteRequestToken(this);
