@@ -46,10 +46,12 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 	private final static String TAG = "Taxi-Map";
 
 	/**
-	 * Null whenever the last lookup gave no address or failed, because update() clears it before
-	 * each lookup.
+	 * Null while a lookup runs and whenever the last lookup gave no address or failed, because
+	 * update() clears it before each lookup.
 	 */
 	private Store.FavouriteLocation currentLocation;
+	/** The point of the latest update; a lookup's answer for an older point is dropped. */
+	private GeoPoint lookupPoint;
 	/**
 	 * True only when the last address had both a street and a city. An empty lookup result leaves
 	 * the previous value.
@@ -284,21 +286,26 @@ public final class AbholortActivity extends MapActivity implements LocationListe
         	update(map, refreshInfo, map.getMapCenter());
         }
         
-        public void update(MapView map, boolean refreshInfo, GeoPoint point) {
+        public void update(MapView map, boolean refreshInfo, final GeoPoint point) {
         	// Reset first, so a skipped, empty or failed lookup leaves an empty label and a null
         	// currentLocation.
         	locInfo = "";
         	currentLocation = null;
-        	if (refreshInfo) {
+        	lookupPoint = point;
+        	if (refreshInfo) new Thread() { public void run() {
         		try {
         			// Microdegrees to degrees, e.g. 13404954 gives 13.404954.
-        			double lat = point.getLatitudeE6()/1E6;
-					double lon = point.getLongitudeE6()/1E6;
+        			final double lat = point.getLatitudeE6()/1E6;
+					final double lon = point.getLongitudeE6()/1E6;
         		  // At most one result is requested. An empty list skips the block below.
-        		  List<Address> addresses = new Geocoder(getApplicationContext()).getFromLocation(
+        		  final List<Address> addresses = new Geocoder(getApplicationContext()).getFromLocation(
         				  lat,
 	        							  lon, 
 	        							  1);
+        		  // The lookup may go over the network, so only it runs off the UI thread. Its answer
+        		  // is taken on the UI thread, and only while point is still the latest one.
+        		  runOnUiThread(new Runnable() { public void run() {
+        		  if (point != lookupPoint) return;
         		  Iterator<Address> it = addresses.iterator();
         		  if (it.hasNext() == true) {
         			  Address address = it.next();
@@ -335,13 +342,16 @@ public final class AbholortActivity extends MapActivity implements LocationListe
         			  // Set even when incomplete, so OK can still return a location without street
         			  // or city.
         			  currentLocation = newLocation;
+        			  ((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+        			  addOverlay(new OverlayItem(point, locInfo, ""));
         		  }
+        		  }});
         		  
         		} catch (IOException e) {
         		  // A failed lookup leaves currentLocation null.
         		  Log.e(TAG, "Failed to get location info", e);
         		}
-        	}  
+        	}}.start();
         	TextView results = (TextView) findViewById(R.id.abholort_strasse_text); 
             results.setText(locInfo);
             

@@ -49,6 +49,9 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 
     private Store.FavouriteLocation currentLocation;
 
+    // The map point of the latest update; a lookup's answer for an older point is dropped.
+    private GeoPoint lookupPoint;
+
     private MyOverlay overlay;
 
     private String locInfo;
@@ -91,8 +94,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
             favSelectButton.setOnClickListener(this);
             okButton.setOnClickListener(this);
 
-            // Reverse-geocodes the initial map center on this thread, so the address line is
-            // filled before the first touch.
+            // Reverse-geocodes the initial map center in the background, so the address line is
+            // filled without a touch.
             overlay.update(map, true);
 
             doTestForInitialHelp();
@@ -249,18 +252,23 @@ public final class AbholortActivity extends MapActivity implements LocationListe
             update(mapView, refreshInfo, mapView.getMapCenter());
         }
 
-        public void update(MapView map, boolean refreshInfo, GeoPoint geoPoint) {
+        public void update(MapView map, boolean refreshInfo, final GeoPoint geoPoint) {
             // Cleared first, so a skipped or failed lookup leaves no selected location and an
             // empty address line.
             locInfo = ""; //$NON-NLS-1$
             currentLocation = null;
-            if (refreshInfo) {
+            lookupPoint = geoPoint;
+            if (refreshInfo) new Thread() { public void run() {
                 try {
-                    double latitude = geoPoint.getLatitudeE6() / 1E6;
-                    double longitude = geoPoint.getLongitudeE6() / 1E6;
+                    final double latitude = geoPoint.getLatitudeE6() / 1E6;
+                    final double longitude = geoPoint.getLongitudeE6() / 1E6;
                     Geocoder gc = new Geocoder(AbholortActivity.this.getApplicationContext());
-                    List<Address> results = gc.getFromLocation(latitude, longitude, 1);
+                    final List<Address> results = gc.getFromLocation(latitude, longitude, 1);
 
+                    // The lookup may go over the network, so only it runs off the UI thread. Its
+                    // answer is taken on the UI thread, and only while geoPoint is still the latest.
+                    runOnUiThread(new Runnable() { public void run() {
+                    if (geoPoint != lookupPoint) return;
                     Iterator<Address> iterator = results.iterator();
                     if (iterator.hasNext()) {
                         Address address = iterator.next();
@@ -297,13 +305,16 @@ public final class AbholortActivity extends MapActivity implements LocationListe
                             locInfo = "" + getText(R.string.Notice_MapView_UnknownLocation); //$NON-NLS-1$
                         }
                         currentLocation = newLocation;
+                        ((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+                        addOverlay(new OverlayItem(geoPoint, locInfo, "")); //$NON-NLS-1$
                     }
+                    }});
                 } catch (IOException ex) {
                     // A geocoder failure is only logged, and the marker is still placed with an
                     // empty title.
                     Log.e(TAG, "Failed to get location info", ex); //$NON-NLS-1$
                 }
-            }
+            }}.start();
             TextView results = (TextView) findViewById(R.id.abholort_strasse_text);
             results.setText(locInfo);
             addOverlay(new OverlayItem(geoPoint, locInfo, "")); //$NON-NLS-1$

@@ -58,6 +58,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
    * address.
    */
   private Store.FavouriteLocation currentLocation;
+  // The map point of the latest update; a lookup's answer for an older point is dropped.
+  private GeoPoint lookupPoint;
 
 
   @Override
@@ -106,8 +108,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
       btnFav.setOnClickListener(this);
       btnOK.setOnClickListener(this);
 
-      // Geocodes the initial map centre at once, so the text and the marker are filled in before
-      // the first touch.
+      // Starts geocoding the initial map centre, so the text and the marker are filled in without
+      // a touch.
       overlay.update(mapView,true);
 
       doTestForInitialHelp();
@@ -323,22 +325,28 @@ public final class AbholortActivity extends MapActivity implements LocationListe
       update(mapView,reverseGeocode,mapView.getMapCenter());
     }
 
-    public void update(MapView mapView,boolean reverseGeocode,GeoPoint pointToUse)
+    public void update(MapView mapView,boolean reverseGeocode,final GeoPoint pointToUse)
     {
       // Every update starts empty, so an address from a previous point never survives a move.
       locInfo = "";
       currentLocation = null;
+      lookupPoint = pointToUse;
 
-      if(reverseGeocode)
+      if(reverseGeocode) new Thread() { public void run()
       {
         try
         {
           // Microdegrees back to degrees: 52520008 / 1e6 = 52.520008.
-          double lat = ((double) pointToUse.getLatitudeE6())/1000000d;
-          double lng = ((double) pointToUse.getLongitudeE6())/1000000d;
+          final double lat = ((double) pointToUse.getLatitudeE6())/1000000d;
+          final double lng = ((double) pointToUse.getLongitudeE6())/1000000d;
           Geocoder geoCoder = new Geocoder(getApplicationContext());
           // Asks for at most one result. An empty list leaves currentLocation null.
-          List<Address> geocodeResults = geoCoder.getFromLocation(lat,lng,1);
+          final List<Address> geocodeResults = geoCoder.getFromLocation(lat,lng,1);
+          // The lookup may go over the network, so only it runs off the UI thread. Its answer is
+          // taken on the UI thread, and only while pointToUse is still the latest point.
+          runOnUiThread(new Runnable() { public void run()
+          {
+          if(pointToUse != lookupPoint) return;
           Iterator<Address> locations = geocodeResults.iterator();
 
           if(locations.hasNext())
@@ -375,14 +383,17 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 
             // Partial results are kept too, with street or city possibly null.
             currentLocation = newFav;
+            ((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+            addOverlay(new OverlayItem(pointToUse,locInfo,""));
           }
+          }});
         }
         catch(IOException e)
         {
           // Only logged; currentLocation stays null.
           Log.e(TAG,"Failed to get location info",e);
         }
-      }
+      }}.start();
 
       TextView results = (TextView) findViewById(R.id.abholort_strasse_text);
       results.setText(locInfo);
