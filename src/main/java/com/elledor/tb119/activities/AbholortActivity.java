@@ -47,6 +47,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 	private MyOverlay overlay;
 	
 	private Store.FavouriteLocation currentLocation;
+	// The map point of the latest update; a lookup's answer for an older point is dropped.
+	private GeoPoint lookupPoint;
 	private boolean infoComplete;
 	private String locInfo;
 	
@@ -262,20 +264,26 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 			update(mapView , needUpdate , mapView.getMapCenter());
 		}
 		
-		public void update(MapView map, boolean getLocInfoFromGeocoder, GeoPoint mapCenter)	{
+		public void update(MapView map, boolean getLocInfoFromGeocoder, final GeoPoint mapCenter)	{
 			
 			// Reset first, so when no address is returned or the geocoder throws, currentLocation
-			// stays null and the text is empty.
+			// stays null and the text is empty. The same holds while the lookup still runs: it may
+			// go over the network, so it runs off the UI thread.
 			locInfo = "";
 			currentLocation = null;
-			if (getLocInfoFromGeocoder) {
+			lookupPoint = mapCenter;
+			if (getLocInfoFromGeocoder) new Thread() { public void run() {
 				try {
 					// Back to degrees, for example 52520000 becomes 52.52.
-					double lat = (double) mapCenter.getLatitudeE6() / 1E6;
-					double lon = (double) mapCenter.getLongitudeE6() / 1E6;
+					final double lat = (double) mapCenter.getLatitudeE6() / 1E6;
+					final double lon = (double) mapCenter.getLongitudeE6() / 1E6;
 					
-					List<Address> addresses = new Geocoder(getApplicationContext()).getFromLocation(lat, lon, 1);
+					final List<Address> addresses = new Geocoder(getApplicationContext()).getFromLocation(lat, lon, 1);
 					
+					// The answer is taken on the UI thread, and only while mapCenter is still the
+					// latest point, so that an older lookup can't overwrite a newer one.
+					runOnUiThread(new Runnable() { public void run() {
+					if (mapCenter != lookupPoint) return;
 					Iterator<Address> it = addresses.iterator();
 					if (it.hasNext()) {
 						
@@ -311,13 +319,16 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 						else
 							locInfo = "" + getText(R.string.Notice_MapView_UnknownLocation);
 						currentLocation = loc;
+						((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+						addOverlay(new OverlayItem(mapCenter, locInfo, ""));
 					}
+					}});
 
 				} catch (IOException e) {
 					// currentLocation stays null after a geocoder failure.
 					Log.e(TAG, "Failed to get location info", e);
 				}
-			}
+			}}.start();
 			TextView t = (TextView) findViewById(R.id.abholort_strasse_text);
 			t.setText(locInfo);
 			addOverlay(new OverlayItem(mapCenter, locInfo, ""));

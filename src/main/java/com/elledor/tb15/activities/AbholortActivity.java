@@ -51,6 +51,9 @@ public final class AbholortActivity extends MapActivity implements  LocationList
 	
 	private Store.FavouriteLocation currentLocation;
 	
+	// The map point of the latest update; a lookup's answer for an older point is dropped.
+	private GeoPoint lookupPoint;
+	
 	public void onResume() {
 		super.onResume();
 		TaxiApplication.handleTopActivityResumed(this);
@@ -269,20 +272,26 @@ public final class AbholortActivity extends MapActivity implements  LocationList
     	/**
     	 * Clears locInfo and currentLocation first. When b is false, the lookup returns nothing or
     	 * it throws, no location is left selected, and OK and "add favourite" report failure.
-    	 * getFromLocation blocks until the lookup returns.
+    	 * getFromLocation blocks until the lookup returns, so it runs off the UI thread, and OK and
+    	 * "add favourite" report failure until its answer is taken.
     	 */
-    	public void update(MapView map, boolean b,GeoPoint gp) {
+    	public void update(MapView map, boolean b,final GeoPoint gp) {
     		locInfo = "";
     		currentLocation = null;
-    		if (b) {
+    		lookupPoint = gp;
+    		if (b) new Thread() { public void run() {
     			// Resolve the address of the new position
     			try {
     				// Microdegrees back to degrees, e.g. 52520000 / 1E6 = 52.52.
-    				double  latitude = (double) gp.getLatitudeE6() / 1E6;
-    				double  longitude = (double) gp.getLongitudeE6() / 1E6;
+    				final double  latitude = (double) gp.getLatitudeE6() / 1E6;
+    				final double  longitude = (double) gp.getLongitudeE6() / 1E6;
     				Geocoder gc = new Geocoder(getApplicationContext());
     				// At most one result is requested. An empty list leaves currentLocation null.
-    				List<Address> geocodeResults = gc.getFromLocation(latitude, longitude, 1);
+    				final List<Address> geocodeResults = gc.getFromLocation(latitude, longitude, 1);
+    				// The answer is taken on the UI thread, and only while gp is still the latest
+    				// point, so that an older lookup can't overwrite a newer one.
+    				runOnUiThread(new Runnable() { public void run() {
+    				if (gp != lookupPoint) return;
     				Iterator<Address> locations = geocodeResults.iterator();
     				if (locations.hasNext()) {
     					Address loc = locations.next();
@@ -314,12 +323,15 @@ public final class AbholortActivity extends MapActivity implements  LocationList
                     	else
                     		locInfo = String.valueOf(getText( R.string.Notice_MapView_UnknownLocation));
                     	currentLocation = newLocation;
+                    	((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+                    	addOverlay(new OverlayItem(gp, locInfo, ""));
     				}
+    				}});
     				
     			} catch (IOException e1) {
     				Log.e(TAG, "Failed to get location info", e1);
     			}
-    		} 
+    		}}.start();
     		
     		TextView results = (TextView)findViewById(R.id.abholort_strasse_text);
         	results.setText(locInfo);

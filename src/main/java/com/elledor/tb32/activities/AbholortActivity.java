@@ -45,6 +45,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 	private MyOverlay overlay;
 	private String locInfo;
 	private Store.FavouriteLocation currentLocation;
+	// The map point of the latest update; a lookup's answer for an older point is dropped.
+	private GeoPoint lookupPoint;
 	private boolean infoComplete;
 
 	@Override
@@ -142,6 +144,10 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 		} else if (id == R.id.abholort_fav_hinzufuegen_btn) {
 			doHandle_abholort_fav_hinzufuegen_btn();
 		} else if (id == R.id.abholort_ok_btn) {
+			if (currentLocation == null) {
+				Toast.makeText(this, R.string.TOAST_LocatingFails, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent result = new Intent();
 			result.putExtra(RESULT_LOCATION, currentLocation.toXML());
 			setResult(RESULT_OK, result);
@@ -239,22 +245,28 @@ public final class AbholortActivity extends MapActivity implements LocationListe
         	update(mapView,doLocationLookup,mapCenter);
         }
         /**
-         * locInfo and currentLocation are reset first. Without a lookup, or when it fails or finds
-         * nothing, currentLocation stays null and the label is blank. infoComplete changes only
+         * locInfo and currentLocation are reset first. Without a lookup, while it runs (off the UI
+         * thread, as it may go over the network), or when it fails or finds nothing,
+         * currentLocation is null and the label is blank. infoComplete changes only
          * when an address comes back, so otherwise it keeps its last value.
          */
-        public void update(MapView map, boolean doLocationLookup, GeoPoint newPoint) {
+        public void update(MapView map, boolean doLocationLookup, final GeoPoint newPoint) {
            // reset the location
         	locInfo = "";
         	currentLocation = null;
-         	if (doLocationLookup) {
+        	lookupPoint = newPoint;
+         	if (doLocationLookup) new Thread() { public void run() {
 	        	try {
 					// Back from microdegrees: 48137154 / 1E6 = 48.137154.
-					double latitude = newPoint.getLatitudeE6() / 1E6;
-					double longitude = newPoint.getLongitudeE6() / 1E6;
+					final double latitude = newPoint.getLatitudeE6() / 1E6;
+					final double longitude = newPoint.getLongitudeE6() / 1E6;
 					Geocoder reverseGeocoder = new Geocoder(getApplicationContext());
 					// At most one address is requested. An empty list leaves currentLocation null.
-					List<Address> locations = reverseGeocoder.getFromLocation(latitude, longitude, 1);
+					final List<Address> locations = reverseGeocoder.getFromLocation(latitude, longitude, 1);
+					// The answer is taken on the UI thread, and only while newPoint is still the
+					// latest point, so that an older lookup can't overwrite a newer one.
+					runOnUiThread(new Runnable() { public void run() {
+					if (newPoint != lookupPoint) return;
 					Iterator<Address> iter = locations.iterator();
 					if (iter.hasNext()) {
 		        		Address next = iter.next();
@@ -291,13 +303,16 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 		        			AbholortActivity.this.locInfo = "" + getText(R.string.Notice_MapView_UnknownLocation);
 		        		}
 		        		currentLocation = newLocation;
+		        		((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+		        		addOverlay(new OverlayItem(newPoint, locInfo, ""));
 					}
+					}});
 				} catch (IOException e) {
 					// The lookup failure is only logged. currentLocation stays null and the label
 					// stays empty.
 					Log.e(TAG, "Failed to get location info", e);
 				}
-	        }
+	        }}.start();
 	      	// update our overlay
 	    	TextView text = (TextView) findViewById(R.id.abholort_strasse_text);
 			text.setText(locInfo);	

@@ -126,19 +126,25 @@ public final class AbholortActivity extends MapActivity implements
 
 		/**
 		 * Clears locInfo and currentLocation first, so when geocoding is off, throws, or finds no
-		 * address, the label is empty and nothing is selected.
+		 * address, the label is empty and nothing is selected; so too while the lookup runs, off the
+		 * UI thread as it may go over the network.
 		 */
-		public void update(MapView map, boolean geocode, GeoPoint point) {
+		public void update(MapView map, boolean geocode, final GeoPoint point) {
 			locInfo = "";
 			currentLocation = null;
-			if (geocode) {
+			lookupPoint = point;
+			if (geocode) new Thread() { public void run() {
 				try {
 					// GeoPoint keeps microdegrees, e.g. 52520000 / 1E6 = 52.52 degrees.
-					double latitude = point.getLatitudeE6() / 1E6;
-					double longitude = point.getLongitudeE6() / 1E6;
+					final double latitude = point.getLatitudeE6() / 1E6;
+					final double longitude = point.getLongitudeE6() / 1E6;
 					Geocoder gcd = new Geocoder(getApplicationContext());
-					List<Address> geocodeResults;
+					final List<Address> geocodeResults;
 					geocodeResults = gcd.getFromLocation(latitude, longitude, 1);
+					// The answer is taken on the UI thread, and only while point is still the latest
+					// point, so that an older lookup can't overwrite a newer one.
+					runOnUiThread(new Runnable() { public void run() {
+					if (point != lookupPoint) return;
 					Iterator<Address> locations = geocodeResults.iterator();
 					if (locations.hasNext()) {
 						Address loc = locations.next();
@@ -176,12 +182,15 @@ public final class AbholortActivity extends MapActivity implements
 									+ getText(R.string.Notice_MapView_UnknownLocation);
 						}
 						currentLocation = newLocation;
+						((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+						addOverlay(new OverlayItem(point, locInfo, ""));
 					}
+					}});
 				} catch (IOException e) {
 					Log
 							.e(TAG, "Failed to get location info", e);
 				}
-			}
+			}}.start();
 			// The label and marker are refreshed even when no address was found.
 			TextView results = (TextView) findViewById(R.id.abholort_strasse_text);
 			results.setText(locInfo);
@@ -200,6 +209,8 @@ public final class AbholortActivity extends MapActivity implements
 	private String locInfo;
 	private boolean infoComplete;
 	private Store.FavouriteLocation currentLocation;
+	// The map point of the latest update; a lookup's answer for an older point is dropped.
+	private GeoPoint lookupPoint;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -296,6 +307,11 @@ public final class AbholortActivity extends MapActivity implements
 			doHandle_abholort_fav_hinzufuegen_btn();
 			break;
 		case R.id.abholort_ok_btn:
+			if (currentLocation == null) {
+				Toast.makeText(this, R.string.TOAST_LocatingFails,
+						Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent result = new Intent();
 			// The location travels as XML; the receiver is expected to read it back with
 			// FavouriteLocation.parseXML.
