@@ -1781,7 +1781,8 @@ public void attachOptionsToRoot(Document doc) {
 	 * When connected, the error notification is cleared, the backoff is reset and the keep-alive
 	 * interval is 600000 ms, i.e. 10 minutes. Each failure adds 60 s to the retry delay, up to
 	 * 1800000 ms, i.e. 30 minutes. The delay is 60 s, then 120 s, and so on, reaching the cap on
-	 * the 30th failure. Both paths need tService to be set.
+	 * the 30th failure. The connected path needs tService to be set; without it the failure path
+	 * starts no timer.
 	 */
 	private void doHandlePushConnectionEvent(boolean isConnected) {
 
@@ -1797,7 +1798,9 @@ public void attachOptionsToRoot(Document doc) {
 			if (this.retryPushConnectionDelay > 1800 * 1000)
 				this.retryPushConnectionDelay = 1800 * 1000;
 			Log.d(TAG, "try reconnect in after="	+ this.retryPushConnectionDelay);
-			tService.startKeepAliveTimer(this.retryPushConnectionDelay);
+			// processServiceDestroyed clears tService before it reports the lost connection.
+			if (tService != null)
+				tService.startKeepAliveTimer(this.retryPushConnectionDelay);
 			
 			notificationManager.cancel(NOTIFICATION_ID_PUSH_AVAILABLE);
 
