@@ -241,11 +241,17 @@ public class DataManager extends Object {
 
         if (jobjInfo != null) {
             strInfostring = getJSONString(jobjInfo, "infostring");
-            // When "info" exists, both keys must hold numeric text. A missing key gives parseFloat
-            // a null, which throws NullPointerException. Text such as "fast" throws
-            // NumberFormatException.
-            fInfostringSpeed = Float.parseFloat(getJSONString(jobjInfo, "infostringspeed"));
-            fRadarinterval = Float.parseFloat(getJSONString(jobjInfo, "radarinterval"));
+            // A missing key leaves that value in place. Text such as "fast" ends the parse of
+            // these two numbers here, and is logged.
+            String strSpeed = getJSONString(jobjInfo, "infostringspeed");
+            String strInterval = getJSONString(jobjInfo, "radarinterval");
+            try {
+                if (strSpeed != null) fInfostringSpeed = Float.parseFloat(strSpeed);
+                if (strInterval != null) fRadarinterval = Float.parseFloat(strInterval);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                Log.d(TAG, "No number in info object");
+            }
         }
 
         // A saved form from preferences replaces the server "form" only when checkJSONEquality

@@ -340,11 +340,14 @@ public class DataManager {
      	
      	if(infoobject != null){
      		strInfostring = getJSONString(infoobject, "infostring");
-     		// A missing key gives null from getJSONString, so Float.parseFloat throws
-     		// NullPointerException. A non-numeric value throws NumberFormatException. Neither is
-     		// caught here.
-     		fInfostringSpeed = Float.parseFloat(getJSONString(infoobject, "infostringspeed"));
-     		fRadarinterval = Float.parseFloat(getJSONString(infoobject, "radarinterval"));
+     		// A missing key gives null from getJSONString and leaves the previous value in place.
+     		// A non-numeric value throws NumberFormatException, which is not caught here.
+     		String strSpeed = getJSONString(infoobject, "infostringspeed");
+     		if (strSpeed != null)
+     			fInfostringSpeed = Float.parseFloat(strSpeed);
+     		String strInterval = getJSONString(infoobject, "radarinterval");
+     		if (strInterval != null)
+     			fRadarinterval = Float.parseFloat(strInterval);
      	}
      	
      	
