@@ -42,6 +42,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 	private static final String TAG = "Taxi-Map";
 	
 	private FavouriteLocation currentLocation;
+	// The map point of the latest update; a lookup's answer for an older point is dropped.
+	private GeoPoint lookupPoint;
 	private String locInfo;
 	private boolean infoComplete;
 	private MyOverlay overlay;
@@ -179,20 +181,25 @@ public final class AbholortActivity extends MapActivity implements LocationListe
     			
     	}
     		
-    	public void update(MapView map, boolean fling, GeoPoint gp) {
+    	public void update(MapView map, boolean fling, final GeoPoint gp) {
     			
     		locInfo = "";
     		currentLocation = null;
+    		lookupPoint = gp;
 
-            if (fling) {
+            if (fling) new Thread() { public void run() {
             	
 	    		try {
 
-	    			double latitude = gp.getLatitudeE6()/1E6;
-	    			double longitude = gp.getLongitudeE6()/1E6;
+	    			final double latitude = gp.getLatitudeE6()/1E6;
+	    			final double longitude = gp.getLongitudeE6()/1E6;
 	    			
 	    			Geocoder geocoder = new Geocoder(getApplicationContext());
-	    			List<Address> aresults = geocoder.getFromLocation(latitude, longitude, 1);
+	    			final List<Address> aresults = geocoder.getFromLocation(latitude, longitude, 1);
+	    			// The answer is taken on the UI thread, and only while gp is still the latest
+	    			// point, so that an older lookup can't overwrite a newer one.
+	    			runOnUiThread(new Runnable() { public void run() {
+	    			if (gp != lookupPoint) return;
 		    		for (Address address : aresults) {
 		    		   FavouriteLocation newLocation = new FavouriteLocation();
 		    		   newLocation.latitude = latitude;
@@ -215,14 +222,17 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 		    		   else
 		    			   locInfo = "" + getText(R.string.Notice_MapView_UnknownLocation);
 		       			currentLocation = newLocation;
+		    		   ((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+		    		   addOverlay(new OverlayItem(gp, locInfo, ""));
 		    		   break; // take the first item in the list
         		}
+	    			}});
 	    		
 	    		} catch (IOException ex) {
 	    			Log.e(TAG, "Failed to get location info", ex);
 	    		}
 
-            }
+            }}.start();
 
 		    TextView results = (TextView) findViewById(R.id.abholort_strasse_text);
 		    results.setText(locInfo);

@@ -88,21 +88,27 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 		}
 
 		/**
-		 * locInfo and currentLocation are cleared first. Without lookup, or when the geocoder
-		 * throws or finds nothing, the label stays empty and currentLocation stays null.
+		 * locInfo and currentLocation are cleared first. Without lookup, while it runs (off the UI
+		 * thread, as it may go over the network), or when the geocoder throws or finds nothing, the
+		 * label stays empty and currentLocation stays null.
 		 */
-		public void update( MapView map, boolean lookup, GeoPoint gp ) {
+		public void update( MapView map, boolean lookup, final GeoPoint gp ) {
 			locInfo = "";
 			currentLocation = null;
+			lookupPoint = gp;
 
-			if ( lookup ) {
+			if ( lookup ) new Thread() { public void run() {
 				try {
 
 					// E6 integers to degrees, e.g. 52520000 / 1E6 = 52.52.
-					double latitude = gp.getLatitudeE6() / 1E6;
-					double longitude = gp.getLongitudeE6() / 1E6;
+					final double latitude = gp.getLatitudeE6() / 1E6;
+					final double longitude = gp.getLongitudeE6() / 1E6;
 					Geocoder geocoder = new Geocoder( getApplicationContext() );
-					List<Address> _details = geocoder.getFromLocation( latitude, longitude, 1 );
+					final List<Address> _details = geocoder.getFromLocation( latitude, longitude, 1 );
+					// The answer is taken on the UI thread, and only while gp is still the latest
+					// point, so that an older lookup can't overwrite a newer one.
+					runOnUiThread(new Runnable() { public void run() {
+					if ( gp != lookupPoint ) return;
 					Iterator<Address> locations =_details.iterator();
 
 					if ( locations.hasNext() ) {
@@ -149,12 +155,15 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 						// Set even when incomplete, so OK can return it. Saving as a favourite is
 						// refused through infoComplete.
 						currentLocation = newLocation;
+						((TextView) findViewById( R.id.abholort_strasse_text )).setText( locInfo );
+						addOverlay( new OverlayItem( gp, locInfo, "" ) );
 
 					}
+					}});
 				}catch (IOException ex) {
 					Log.e(TAG, "Failed to get location info",ex);
 				}
-			}
+			}}.start();
 
 			TextView res = (TextView) findViewById( R.id.abholort_strasse_text );
 			res.setText( locInfo );
@@ -179,6 +188,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 	private MyOverlay overlay;
 
 	private Store.FavouriteLocation currentLocation;
+	// The map point of the latest update; a lookup's answer for an older point is dropped.
+	private GeoPoint lookupPoint;
 
 	private boolean infoComplete;
 
@@ -229,7 +240,8 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 		favSelectButton.setOnClickListener( this );
 		okButton.setOnClickListener( this );
 
-		// Initial lookup of the map centre, so the label and marker show before the first drag.
+		// Starts the initial lookup of the map centre, so the label and marker are filled without
+		// a drag.
 		overlay.update( map, true );
 		
 		doTestForInitialHelp();
@@ -279,8 +291,9 @@ public final class AbholortActivity extends MapActivity implements LocationListe
 				GeoPoint newPoint = new GeoPoint( latitude, longitude );
 				mapControl.animateTo( newPoint );
 				// newPoint is passed because animateTo moves the centre gradually, and
-				// getMapCenter() would still give the old point. update() then replaces
-				// currentLocation with the geocoded result, or null if the lookup fails.
+				// getMapCenter() would still give the old point. update() then clears
+				// currentLocation until the geocoded result comes back, and it stays null if the
+				// lookup fails.
 				overlay.update( map, true, newPoint );
 				Toast toast = Toast.makeText( this, R.string.TOAST_LocatingSuccess, Toast.LENGTH_SHORT );
 				toast.show();

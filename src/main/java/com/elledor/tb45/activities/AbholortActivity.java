@@ -48,6 +48,8 @@ public final class AbholortActivity extends MapActivity implements
 	private MyOverlay overlay;
 	private static final String TAG = "Taxi-Map";
 	private Store.FavouriteLocation currentLocation;
+	// The map point of the latest update; a lookup's answer for an older point is dropped.
+	private GeoPoint lookupPoint;
 	private boolean infoComplete;
 	private String locInfo;
 
@@ -92,8 +94,8 @@ public final class AbholortActivity extends MapActivity implements
 		positionButton.setOnClickListener(this);
 		favSelectButton.setOnClickListener(this);
 		okButton.setOnClickListener(this);
-		// Reverse-geocodes the initial map centre, so the address text and the marker show before
-		// the first touch.
+		// Starts reverse-geocoding the initial map centre, so the address text and the marker are
+		// filled without a touch.
 		overlay.update(map, true);
 		doTestForInitialHelp();
 		
@@ -282,19 +284,25 @@ public final class AbholortActivity extends MapActivity implements
 
 		/**
 		 * Clears locInfo and currentLocation first. When geocoding is off, finds nothing or
-		 * throws, they stay "" and null, while the marker is still placed.
+		 * throws, they stay "" and null, while the marker is still placed; so too while the lookup
+		 * runs, off the UI thread as it may go over the network.
 		 */
-		public void update(final MapView map, final boolean reverseGeocode, GeoPoint point) {
+		public void update(final MapView map, final boolean reverseGeocode, final GeoPoint point) {
 			locInfo = "";			
 			currentLocation = null;
+			lookupPoint = point;
 
-			if (reverseGeocode) {
+			if (reverseGeocode) new Thread() { public void run() {
 				try {
 					// Converts microdegrees back to degrees: 52520000 / 1E6 = 52.52.
 					final double latitude = (double) point.getLatitudeE6() / 1E6;
 					final double longitude = (double) point.getLongitudeE6() / 1E6;
 					final List<Address> geocodeResults = new Geocoder(getApplicationContext())
 							.getFromLocation(latitude, longitude, 1);
+					// The answer is taken on the UI thread, and only while point is still the latest
+					// point, so that an older lookup can't overwrite a newer one.
+					runOnUiThread(new Runnable() { public void run() {
+					if (point != lookupPoint) return;
 					final Iterator<Address> locations = geocodeResults == null ? null : geocodeResults.iterator();
 					if (locations != null && locations.hasNext()) {
 						final Address loc = locations.next();
@@ -330,13 +338,16 @@ public final class AbholortActivity extends MapActivity implements
 							locInfo += getText(R.string.Notice_MapView_UnknownLocation);
 						}
 						currentLocation = newLocation;
+						((TextView) findViewById(R.id.abholort_strasse_text)).setText(locInfo);
+						addOverlay(new OverlayItem(point, locInfo, ""));
 					}
+					}});
 				} catch (IOException ex) {
 					// Only IOException is caught here, and the marker is still drawn with empty
 					// text.
 					Log.e(TAG, "Failed to get location info", ex);
 				}
-			}
+			}}.start();
 			
 			final TextView results = (TextView) findViewById(R.id.abholort_strasse_text);
 			results.setText(locInfo);
