@@ -200,6 +200,13 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
 						progress.setVisibility(View.GONE);
 					}
 
+					// An accepted job without a provider cannot be called and is handled as
+					// "error".
+					if(jobstatus != null && jobstatus.equals("accepted")
+						&& (response.polling.jobs.get(0).providers == null || response.polling.jobs.get(0).providers.isEmpty())) {
+						jobstatus = "error";
+					}
+
 					// If job has been accepted send callTaxi request.
 					if(jobstatus != null && jobstatus.equals("accepted")) {
 						// The request token is dropped on every terminal outcome: accepted, error,

@@ -314,6 +314,13 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
                                 progressV.setVisibility(View.GONE);
                             }
 
+                            // An accepted job without a provider cannot be called and is handled
+                            // as "error".
+                            if(jobstatus != null && jobstatus.equals("accepted")
+                                    && (response.polling.jobs.get(0).providers == null || response.polling.jobs.get(0).providers.isEmpty())){
+                                jobstatus = "error";
+                            }
+
                             if(jobstatus != null && jobstatus.equals("accepted")){
 
                                 // The request token is dropped once the job is accepted, so the
