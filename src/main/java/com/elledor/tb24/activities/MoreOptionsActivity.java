@@ -50,6 +50,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	String _xmlname;
 	
 	ArrayList<TextView> allResultTexts = new ArrayList<TextView>();
+	ArrayList<EditText> allEditTexts = new ArrayList<EditText>();
 	
 
 	@Override
@@ -201,6 +202,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					// The tag carries the field name so listeners can find its JSON object and
 					// save into it.
 					et.setTag(xmlname);
+					allEditTexts.add(et);
 					// Wenn die Nutzerin den Vorgang beendet, wird der eingegebene Wert in einem String gespeichert
 					et.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 						
@@ -249,6 +251,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					TextView tv = (TextView)view.findViewById(R.id.dynDateText);
 					EditText et = (EditText)view.findViewById(R.id.dynDateEdit);
 					et.setTag(xmlname);
+					allEditTexts.add(et);
 					et.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 
 						@Override
@@ -618,6 +621,19 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Text and date fields left without the Done action, e.g. by Back, are saved here when
+		// they differ from the stored answer. A date is saved only if checkDateString accepts it.
+		for(int i = 0; i < allEditTexts.size();i++)
+		{
+			EditText et = allEditTexts.get(i);
+			String xmlname = (String) et.getTag();
+			String eingabe = et.getText().toString();
+			if(!eingabe.equals(getJSONObjectWithName(xmlname).optString("answer"))
+					&& (et.getId()!=R.id.dynDateEdit || checkDateString(eingabe)))
+			{
+				saveStringAsAnswer(eingabe, xmlname);
+			}
+		}
 	}
 	
 	/**
@@ -773,7 +789,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	public void onClick(View v) {
 		if(v.getId()==R.id.optionsBackButton)
 		{
-			// Nothing needs saving here. Every change was already written by saveStringAsAnswer.
+			// Text and date fields not yet confirmed with Done are saved in onPause.
 			finish();
 		}
 		

@@ -54,6 +54,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	protected CharSequence[]	_values;
 	String _xmlname; // XML name for result write-back in dialog;
 	ArrayList<TextView> allResultTexts = new ArrayList<TextView>();
+	ArrayList<EditText> allEditTexts = new ArrayList<EditText>();
 	
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -216,6 +217,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 		 			TextView tv = (TextView) view.findViewById(R.id.textView1);
 		 			final EditText et = (EditText) view.findViewById(R.id.editText1);
 		 			et.setTag(xmlname);
+		 			allEditTexts.add(et);
 		 			
 		 			// Focus und Tastendruck nach "Fertig" abfangen, um an anderer Stelle den Wert zu halten
 		 			et.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -231,8 +233,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 		 				    	EditText e = (EditText) v;
 		 				    	String xmlname = (String) e.getTag();
 		 				    	
-		 				    	// The text is stored only when Done is pressed. Edits left without
-		 				    	// pressing Done are not written back.
+		 				    	// The text is stored when Done is pressed. Edits left without
+		 				    	// pressing Done are written back in onPause.
 		 				    	saveStringAsAnswer( v.getText().toString(), xmlname );
 		 				        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		 				        imm.hideSoftInputFromWindow(e.getWindowToken(), 0);
@@ -276,6 +278,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 		 			TextView tv = (TextView) view.findViewById(R.id.dynDateText);
 		 			final EditText et = (EditText) view.findViewById(R.id.dynDateEdit);
 		 			et.setTag(xmlname);
+		 			allEditTexts.add(et);
 		 			
 		 			// Focus und Tastendruck nach "Fertig" abfangen, um an anderer Stelle den Wert zu halten
 		 			et.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -670,7 +673,19 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	protected void onPause()
 	{
 		super.onPause();
-
+		// Text and date fields left without the Done action, e.g. by Back, are saved here when
+		// they differ from the stored answer. A date is saved only if checkDateString accepts it.
+		for ( int i = 0; i < allEditTexts.size(); i++ )
+		{
+			EditText et = allEditTexts.get(i);
+			String xmlname = (String) et.getTag();
+			String eingabe = et.getText().toString();
+			if( !eingabe.equals( getJSONObjectWithName( xmlname ).optString("answer") )
+					&& ( et.getId() != R.id.dynDateEdit || checkDateString( eingabe )))
+			{
+				saveStringAsAnswer( eingabe, xmlname );
+			}
+		}
 	}
 
 	@Override
@@ -837,7 +852,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View v)
 	{
-		// Answers are saved as each field changes, so leaving needs no extra save step.
+		// Text and date fields not yet confirmed with Done are saved in onPause.
 		if( v.getId() == R.id.optionsBackButton)
 		{
 			finish();

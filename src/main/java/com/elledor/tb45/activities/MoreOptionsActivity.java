@@ -153,9 +153,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				if(myDate != null)
 				{
 					Log.d(TAG, "String is of date format");
-					Date jetzt = new Date();
-					// The parsed date is midnight of that day, so entering today's date counts as
-					// past and is refused.
+					Date jetzt = inputFormatter.parse(inputFormatter.format(new Date()));
+					// The parsed date is midnight of that day and is compared with midnight of
+					// today, so today's date is accepted.
 					if(myDate.before(jetzt))
 					{
 						Toast myToast = Toast.makeText(this, R.string.TOAST_DateInPast, Toast.LENGTH_SHORT);

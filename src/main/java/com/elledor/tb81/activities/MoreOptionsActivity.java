@@ -128,8 +128,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Accepts only dd.MM.yyyy dates not earlier than now. A parsed date is midnight of that day,
-	 * so today's date counts as earlier than now and is rejected. SimpleDateFormat is lenient by
+	 * Accepts only dd.MM.yyyy dates not earlier than today. A parsed date is midnight of that day
+	 * and is compared with today's midnight, so today is accepted. SimpleDateFormat is lenient by
 	 * default, so an out-of-range day such as 32 rolls into the next month. A ParseException
 	 * returns false without a toast.
 	 */
@@ -141,7 +141,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 				Date date = inputFormatter.parse(eingabe);
 				if (date != null) {
 					Log.d(TAG,"String is of date format");
-					Date now = new Date();
+					Date now = inputFormatter.parse(inputFormatter.format(new Date()));
 					if (!date.before(now)) {
 						Log.d(TAG,"Date is not before now");
 						return true;
