@@ -75,6 +75,10 @@ public class TaxiService extends Service {
 
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        final PushListener listener = mPushListenerThread;
+        if (listener != null) {
+            listener.handlePushConnectionEvent(false);
+        }
         engine.processServiceDestroyed();
         engine = null;
         super.onDestroy();

@@ -96,7 +96,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
     }
 
     /**
-     * Only a normal close reports disconnected. The error and reconnect callbacks below only log.
+     * A normal close and a close on error report disconnected. The reconnect callbacks below only log.
      */
     public void connectionClosed() {
         Log.d(TAG, "connectionClosed()");
@@ -105,6 +105,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 
     public void connectionClosedOnError(final Exception e) {
         Log.d(TAG, "connectionClosedOnError()" + e);
+        listener.handlePushConnectionEvent(false);
     }
 
     public void reconnectingIn(final int i) {
@@ -121,7 +122,7 @@ public class TaxiPushClient implements PacketListener, ConnectionListener {
 
     interface TaxiPushListener {
         /**
-         * true after a successful login, false after a normal close.
+         * true after a successful login, false after a normal close or a close on error.
          */
         void handlePushConnectionEvent(boolean connectedOrDisconnected);
 
