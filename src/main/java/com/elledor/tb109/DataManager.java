@@ -393,13 +393,23 @@ public class DataManager {
 		    iObjectmarkers = getJSONInt(radar, "objectmarkers");
 	    }
 	    
-	    // Both speed and interval must be present as numbers whenever "info" exists, since each is
-	    // parsed from its string form.
+	    // A missing speed or interval leaves that value in place. Text such as "fast" ends the
+	    // parse of these two numbers here, and is logged.
 	    if (info != null)
 	    {
 	    	strInfostring = getJSONString(info, "infostring");
-	        fInfostringSpeed = Float.parseFloat(getJSONString(info, "infostringspeed"));
-	        fRadarinterval = Float.parseFloat(getJSONString(info, "radarinterval"));
+	    	String strSpeed = getJSONString(info, "infostringspeed");
+	    	String strInterval = getJSONString(info, "radarinterval");
+	    	try
+	    	{
+	    		if (strSpeed != null) fInfostringSpeed = Float.parseFloat(strSpeed);
+	    		if (strInterval != null) fRadarinterval = Float.parseFloat(strInterval);
+	    	}
+	    	catch (NumberFormatException e)
+	    	{
+	    		e.printStackTrace();
+	    		Log.d(TAG, "No number in info object");
+	    	}
 	    }
 			
 		// A saved form is kept only when it still matches the downloaded "form" array entry for

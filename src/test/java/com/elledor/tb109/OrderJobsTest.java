@@ -36,7 +36,10 @@ import com.elledor.tb109.activities.SplashActivity;
 import com.elledor.tb109.activities.TaxiRufenActivity;
 import com.elledor.tb109.activities.TaxiWaehlenActivity;
 import com.elledor.tb109.dialogs.TimeDialog;
+import com.elledor.tb109.service.TaxiButtonResponse;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,6 +126,12 @@ public class OrderJobsTest {
         moveMap(overview, 52.37661, 9.73048);
         StandIns.waitFor(() -> street(overview).equals("Lange Laube 20\n30159 Hannover"));
         assertEquals("Lange Laube", TaxiApplication.currentLocation.street);
+
+        long now = SystemClock.uptimeMillis();
+        overview.mOSMap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        overview.mOSMap.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("a tap on the moved map keeps the screen", false, overview.isFinishing());
     }
 
     @Test
@@ -163,8 +172,9 @@ public class OrderJobsTest {
         assertEquals(date + String.format(" %02d:%02d", hour, clock.getMinute()), text(order, R.id.taxi_rufen_zeit));
         long pickup = DataManager.dateTime.getTime();
 
-        MoreOptionsActivity options = Robolectric.buildActivity(MoreOptionsActivity.class,
-                next(order, R.id.optionbutton)).setup().get();
+        ActivityController<MoreOptionsActivity> optionsScreen = Robolectric.buildActivity(MoreOptionsActivity.class,
+                next(order, R.id.optionbutton)).setup();
+        MoreOptionsActivity options = optionsScreen.get();
         ((Spinner) options.findViewById(R.id.dynSelSpinner)).setSelection(3); // Großraumtaxi
         options.findViewById(R.id.dynSwitchToggle).performClick();
         options.findViewById(R.id.dynMultiButton).performClick();
@@ -176,10 +186,10 @@ public class OrderJobsTest {
         note.setText("Bitte klingeln");
         note.onEditorAction(EditorInfo.IME_ACTION_DONE);
         EditText back = options.findViewById(R.id.dynDateEdit);
-        back.setText(date);
-        back.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        back.setText(date); // left with Back, without Done
         StandIns.waitFor(() -> true);
         options.findViewById(R.id.optionsBackButton).performClick();
+        optionsScreen.pause();
         assertEquals("Kindersitz", text(options, R.id.dynMultiAuswahl));
         String kept = app.getSharedPreferences().getString("dynoptions", "");
         for (String answer : new String[] { "van", "1", "childseat", "Bitte klingeln", date }) {
@@ -265,6 +275,19 @@ public class OrderJobsTest {
         assertEquals("Bei der Verbindung mit dem Server ist ein Fehler aufgetreten.\nERROR_PARSE_RESPONSE",
                 shadowOf(dialog("Fehler")).getMessage().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(DataManager.token);
+    }
+
+    @Test
+    public void anAcceptedJobWithoutATaxiShowsTheNoTaxiDialog() {
+        TaxiWaehlenActivity choose = Robolectric.buildActivity(TaxiWaehlenActivity.class, order(orderForm().get()))
+                .setup().get();
+        StandIns.waitFor(() -> text(choose, R.id.Taxi_waehlen_text).startsWith("Ihre Anfrage wurde gesendet"));
+        choose.handleGetTaxis(new TaxiButtonResponse().mapXMLResponse(new ByteArrayInputStream(
+                "<response><status>ok</status><jobs><job><status>accepted</status></job></jobs></response>"
+                        .getBytes(StandardCharsets.UTF_8)), TaxiApplication.ERequestTypePollingTaxi));
+        assertEquals("Bei der Taxisuche ist ein Fehler aufgetreten. Bitte wenden Sie sich an eine Taxizentrale.",
+                shadowOf(dialog("Information")).getMessage().toString());
         assertNull(DataManager.token);
     }
 

@@ -206,17 +206,17 @@ public class OrderRulesTest {
     }
 
     @Test
-    public void dateRowAcceptsOnlyADayAfterToday() {
+    public void dateRowAcceptsTodayOrALaterDayOnly() {
         DataManager.jarrMoreOptions = new JSONArray();
         MoreOptionsActivity options = Robolectric.buildActivity(MoreOptionsActivity.class).setup().get();
         SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
         Calendar day = Calendar.getInstance();
         assertFalse(options.checkDateString(""));
         assertEquals("Bitte geben Sie ein g\u00fcltiges Datum ein (TT.MM.JJJJ).", ShadowToast.getTextOfLatestToast());
-        assertFalse("today's midnight has passed", options.checkDateString(f.format(day.getTime())));
+        assertTrue("today, though its midnight has passed", options.checkDateString(f.format(day.getTime())));
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        assertFalse(options.checkDateString(f.format(day.getTime())));
         assertEquals("Das Datum liegt in der Vergangenheit.", ShadowToast.getTextOfLatestToast());
-        day.add(Calendar.DAY_OF_YEAR, 1);
-        assertTrue(options.checkDateString(f.format(day.getTime())));
         assertFalse(options.checkDateString("morgen"));
     }
 }

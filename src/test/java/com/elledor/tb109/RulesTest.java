@@ -99,6 +99,10 @@ public class RulesTest {
         assertEquals("Pause", DataManager.strMessage);
         assertEquals(9, DataManager.iMaxtaxis);
         assertEquals("3 Taxis", DataManager.strInfostring);
+        assertTrue(parseConfig("{\"status\":\"active\",\"info\":{\"infostring\":\"2 Taxis\"}}", ""));
+        assertTrue(parseConfig("{\"status\":\"active\",\"info\":{\"infostring\":\"2 Taxis\",\"radarinterval\":\"oft\"}}", ""));
+        assertEquals("2 Taxis", DataManager.strInfostring);
+        assertEquals(30f, DataManager.fRadarinterval, 0);
         assertSame(form, DataManager.jarrMoreOptions);
 
         assertFalse("cut off: a load failure", parseConfig("{\"status\":\"act", ""));

@@ -56,6 +56,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
   String _xmlname;
 
   ArrayList<TextView> allResultTexts = new ArrayList<TextView>();
+  ArrayList<EditText> allEditTexts = new ArrayList<EditText>();
   
   /**
    * Builds the multi-choice dialog from whatever _dialogname, _options and _selections hold at the
@@ -124,7 +125,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
   }
   
   /**
-   * Accepts a non-empty string in dd.MM.yyyy form that does not lie before the current moment. It
+   * Accepts a non-empty string in dd.MM.yyyy form that does not lie before today. It
    * shows a toast for an empty or past date. A ParseException only logs and returns false.
    */
   public boolean checkDateString(String eingabe) {
@@ -143,9 +144,9 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
           Log.d(TAG,"String is of date format");
           
           // Check if it is in the past
-          Date now = new Date();
-          // A parsed date is midnight of that day, so today's date is already before now and is
-          // rejected. Only dates from tomorrow onward pass.
+          Date now = inputFormatter.parse(inputFormatter.format(new Date()));
+          // A parsed date is midnight of that day and is compared with today's midnight, so
+          // dates from today onward pass.
           if (!date.before(now)) {
             Log.d(TAG,"Date is not before now");
             success=true;
@@ -259,6 +260,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
             TextView tv = (TextView)view.findViewById(R.id.textView1);
             EditText et = (EditText)view.findViewById(R.id.editText1);
             et.setTag(xmlname);
+            allEditTexts.add(et);
             // Set an editor action listener to get input
             et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
               public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -306,6 +308,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
             TextView tv = (TextView)view.findViewById(R.id.dynDateText);
             EditText et = (EditText)view.findViewById(R.id.dynDateEdit);
             et.setTag(xmlname);
+            allEditTexts.add(et);
             // Set an editor action listener to get input
             et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
               public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -673,6 +676,17 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
     @Override
     protected void onPause() {
        super.onPause();
+       // Text and date fields left without the Done action, e.g. by Back, are saved here when
+       // they differ from the stored answer. A date is saved only if checkDateString accepts it.
+       for (int i=0; i<allEditTexts.size(); i++) {
+         EditText et = allEditTexts.get(i);
+         String xmlname = (String) et.getTag();
+         String eingabe = et.getText().toString();
+         if (!eingabe.equals(getJSONObjectWithName(xmlname).optString("answer"))
+             && (et.getId()!=R.id.dynDateEdit || checkDateString(eingabe))) {
+           saveStringAsAnswer(eingabe,xmlname);
+         }
+       }
     }
     
     /**
@@ -825,8 +839,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Only the back button is routed here, and it closes the screen. Answers are already saved as
-     * each one changes.
+     * Only the back button is routed here, and it closes the screen. Text and date fields not yet
+     * confirmed with Done are saved in onPause.
      */
     public void onClick(View v) {
       if (v.getId()==R.id.optionsBackButton) {

@@ -574,7 +574,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public int size() {
-			return mOverlays.size();
+			return 0;
 		}
 
 		@Override

@@ -205,6 +205,13 @@ public class TaxiWaehlenActivity extends Activity implements AdapterView.OnItemC
     					if(progress != null)
     						progress.setVisibility(View.GONE);
     					
+    					// An accepted job without a provider cannot be called and is handled as
+    					// "error".
+    					if (jobstatus != null && jobstatus.equals("accepted")
+    							&& (response.polling.jobs.get(0).providers == null || response.polling.jobs.get(0).providers.isEmpty())) {
+    						jobstatus = "error";
+    					}
+
     					// Taxi gefunden?
     					if (jobstatus != null && jobstatus.equals("accepted")) {
     						// Fahrt ist bestellt; Request-Token loeschen
